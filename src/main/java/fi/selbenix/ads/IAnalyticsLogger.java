@@ -1,0 +1,5 @@
+package fi.selbenix.ads;
+
+public interface IAnalyticsLogger {
+    void addAnalyticsEvent(Event event);
+}

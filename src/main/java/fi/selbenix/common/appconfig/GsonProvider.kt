@@ -1,0 +1,24 @@
+package fi.selbenix.common.appconfig
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import fi.selbenix.common.Guid
+import java.net.URL
+import java.util.Date
+
+object GsonProvider {
+
+    /**
+     * Built once on first use and shared; adapters must be registered before create().
+     */
+    val defaultGson: Gson by lazy {
+        val builder = GsonBuilder()
+
+        // Dates use the throwing parser, so an unparseable date fails the whole deserialization
+        // instead of yielding null.
+        builder.registerTypeAdapter(Date::class.java, ThrowingDateParser())
+        builder.registerTypeAdapter(Guid::class.java, GuidParser())
+        builder.registerTypeAdapter(URL::class.java, UrlParser())
+        builder.create()
+    }
+}

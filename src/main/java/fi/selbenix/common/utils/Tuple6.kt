@@ -1,0 +1,6 @@
+package fi.selbenix.common.utils
+
+/**
+ * Six-value holder; componentN functions allow destructuring in declaration order.
+ */
+data class Tuple6<A, B, C, D, E, F>(val first: A, val second: B, val third: C, val fourth: D, val fifth: E, val sixth: F)

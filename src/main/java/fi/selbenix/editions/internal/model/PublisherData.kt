@@ -1,0 +1,12 @@
+package fi.selbenix.editions.internal.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Field name follows the server JSON key given in SerializedName.
+ */
+internal data class PublisherData(
+
+    @SerializedName("PublisherDisplayName")
+    val publisherDisplayName: String?
+)

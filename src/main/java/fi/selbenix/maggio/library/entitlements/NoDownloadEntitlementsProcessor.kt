@@ -1,0 +1,16 @@
+package fi.selbenix.maggio.library.entitlements
+
+import fi.selbenix.editions.internal.catalog.CatalogEntry
+import fi.selbenix.maggio.library.paywall.PaywallViewPresenterHolder
+
+class NoDownloadEntitlementsProcessor {
+
+    /**
+     * Does nothing when no paywall presenter has been registered.
+     */
+    fun processIssueWithNoAccessToDownload(entry: CatalogEntry) {
+        val paywallViewPresenter = PaywallViewPresenterHolder.getPaywallViewPresenter()
+        paywallViewPresenter?.showPaywallViewIfNeeded(entry, emptyMap())
+    }
+
+}

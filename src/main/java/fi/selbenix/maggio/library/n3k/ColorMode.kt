@@ -1,0 +1,8 @@
+package fi.selbenix.maggio.library.n3k
+
+/**
+ * Light and dark colour appearance.
+ */
+internal enum class ColorMode {
+    DARK, LIGHT
+}

@@ -1,0 +1,45 @@
+package fi.selbenix.maggio.library.news
+
+import fi.selbenix.rxjava.Observable
+import fi.selbenix.rxjava.subjects.PublishSubject
+
+class SearchNewsInteractor(urlTemplate: String, private val id:String?) : NewsFeedProvider.NewsFeedUpdateListener {
+
+    private val urlProvider = SearchFeedURLProvider(urlTemplate)
+    private val feedProviderFactory = NewsFeedProviderFactoryHolder.factory
+    private val skipLayoutSubject: PublishSubject<SearchResult> = PublishSubject.create()
+    private var currentSearchResultFeedProvider:NewsFeedProvider? = null
+
+    fun update(text: String){
+        val url = urlProvider.getUrl(text)
+        if (url==null){
+            return
+        }
+        // With no factory set, or no provider for the URL, the query is dropped silently and the
+        // previous provider stays current for refresh.
+        feedProviderFactory?.getTemporalFeedProvider(url, id)?.let {feedProvider->
+            feedProvider.addListener(this)
+            feedProvider.update()
+            // The older provider keeps this listener, so its later updates still reach
+            // subscribers.
+            currentSearchResultFeedProvider = feedProvider
+        }
+    }
+
+    fun getContentAvailable(): Observable<SearchResult> {
+        return skipLayoutSubject
+    }
+
+    override fun onNewsFeedUpdated(url: String, feed: NewsFeed?) {
+        // A null feed is still emitted, so subscribers see failed or empty searches.
+        skipLayoutSubject.onNext(SearchResult(feed))
+    }
+
+    fun refresh() {
+        currentSearchResultFeedProvider?.update()
+    }
+
+    data class SearchResult(
+        val feed : NewsFeed?
+    )
+}

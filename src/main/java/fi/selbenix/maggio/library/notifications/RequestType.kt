@@ -1,0 +1,9 @@
+package fi.selbenix.maggio.library.notifications
+
+/**
+ * Distinguishes a registration request from a deregistration request.
+ */
+internal enum class RequestType {
+    REGISTER,
+    DEREGISTER
+}

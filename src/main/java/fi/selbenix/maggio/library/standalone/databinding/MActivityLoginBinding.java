@@ -1,0 +1,243 @@
+package fi.selbenix.maggio.library.standalone.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Space;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.R$dimen;
+import androidx.appcompat.widget.AppCompatEditText;
+
+import fi.selbenix.maggio.library.standalone.R;
+
+/**
+ * Holds the login layout's sixteen views: text fields, information and progress areas, button rows
+ * and the form itself.
+ */
+public final class MActivityLoginBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final LinearLayout mBottomButtons;
+
+  @NonNull
+  public final AppCompatEditText mEmail;
+
+  @NonNull
+  public final AppCompatEditText mField3;
+
+  @NonNull
+  public final AppCompatEditText mField4;
+
+  @NonNull
+  public final AppCompatEditText mField5;
+
+  @NonNull
+  public final AppCompatEditText mField6;
+
+  @NonNull
+  public final TextView mGenericInformation;
+
+  @NonNull
+  public final LinearLayout mGenericInformationContainer;
+
+  @NonNull
+  public final TextView mGenericInformationTitle;
+
+  @NonNull
+  public final Space mLoginButtonsPaddingView;
+
+  @NonNull
+  public final ScrollView mLoginForm;
+
+  @NonNull
+  public final LinearLayout mLoginProgress;
+
+  @NonNull
+  public final TextView mLoginProgressText;
+
+  @NonNull
+  public final AppCompatEditText mPassword;
+
+  @NonNull
+  public final TextView mTitle;
+
+  @NonNull
+  public final LinearLayout mTopButtons;
+
+  private MActivityLoginBinding(@NonNull LinearLayout rootView,
+      @NonNull LinearLayout mBottomButtons, @NonNull AppCompatEditText mEmail,
+      @NonNull AppCompatEditText mField3, @NonNull AppCompatEditText mField4,
+      @NonNull AppCompatEditText mField5, @NonNull AppCompatEditText mField6,
+      @NonNull TextView mGenericInformation, @NonNull LinearLayout mGenericInformationContainer,
+      @NonNull TextView mGenericInformationTitle, @NonNull Space mLoginButtonsPaddingView,
+      @NonNull ScrollView mLoginForm, @NonNull LinearLayout mLoginProgress,
+      @NonNull TextView mLoginProgressText, @NonNull AppCompatEditText mPassword,
+      @NonNull TextView mTitle, @NonNull LinearLayout mTopButtons) {
+    this.rootView = rootView;
+    this.mBottomButtons = mBottomButtons;
+    this.mEmail = mEmail;
+    this.mField3 = mField3;
+    this.mField4 = mField4;
+    this.mField5 = mField5;
+    this.mField6 = mField6;
+    this.mGenericInformation = mGenericInformation;
+    this.mGenericInformationContainer = mGenericInformationContainer;
+    this.mGenericInformationTitle = mGenericInformationTitle;
+    this.mLoginButtonsPaddingView = mLoginButtonsPaddingView;
+    this.mLoginForm = mLoginForm;
+    this.mLoginProgress = mLoginProgress;
+    this.mLoginProgressText = mLoginProgressText;
+    this.mPassword = mPassword;
+    this.mTitle = mTitle;
+    this.mTopButtons = mTopButtons;
+  }
+
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static MActivityLoginBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static MActivityLoginBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // parent only lends layout parameters; whether the root is added to it depends on
+    // attachToParent.
+    View root = inflater.inflate(R.layout.m_activity_login, parent, false);
+    if (attachToParent) {
+      // A true attachToParent with a null parent throws here.
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static MActivityLoginBinding bind(@NonNull View rootView) {
+    // id holds the view being looked up, so a missing one can be reported by name.
+    int id;
+    // Lookups run in declaration order; breaking out at the first null keeps id pointing at that
+    // view for the error message.
+    missingId: {
+      id = R.id.m_bottom_buttons;
+      LinearLayout mBottomButtons = R$dimen.findChildViewById(rootView, id);
+      if (mBottomButtons == null) {
+        break missingId;
+      }
+
+      id = R.id.m_email;
+      AppCompatEditText mEmail = R$dimen.findChildViewById(rootView, id);
+      if (mEmail == null) {
+        break missingId;
+      }
+
+      // mField3 to mField6 are each required like the named fields; a layout lacking any of them
+      // makes bind throw.
+      id = R.id.m_field3;
+      AppCompatEditText mField3 = R$dimen.findChildViewById(rootView, id);
+      if (mField3 == null) {
+        break missingId;
+      }
+
+      id = R.id.m_field4;
+      AppCompatEditText mField4 = R$dimen.findChildViewById(rootView, id);
+      if (mField4 == null) {
+        break missingId;
+      }
+
+      id = R.id.m_field5;
+      AppCompatEditText mField5 = R$dimen.findChildViewById(rootView, id);
+      if (mField5 == null) {
+        break missingId;
+      }
+
+      id = R.id.m_field6;
+      AppCompatEditText mField6 = R$dimen.findChildViewById(rootView, id);
+      if (mField6 == null) {
+        break missingId;
+      }
+
+      id = R.id.m_generic_information;
+      TextView mGenericInformation = R$dimen.findChildViewById(rootView, id);
+      if (mGenericInformation == null) {
+        break missingId;
+      }
+
+      id = R.id.m_generic_information_container;
+      LinearLayout mGenericInformationContainer = R$dimen.findChildViewById(rootView, id);
+      if (mGenericInformationContainer == null) {
+        break missingId;
+      }
+
+      id = R.id.m_generic_information_title;
+      TextView mGenericInformationTitle = R$dimen.findChildViewById(rootView, id);
+      if (mGenericInformationTitle == null) {
+        break missingId;
+      }
+
+      // The padding view is a Space, so the layout must declare this id on a Space or a subclass
+      // of it.
+      id = R.id.m_login_buttons_padding_view;
+      Space mLoginButtonsPaddingView = R$dimen.findChildViewById(rootView, id);
+      if (mLoginButtonsPaddingView == null) {
+        break missingId;
+      }
+
+      id = R.id.m_login_form;
+      ScrollView mLoginForm = R$dimen.findChildViewById(rootView, id);
+      if (mLoginForm == null) {
+        break missingId;
+      }
+
+      id = R.id.m_login_progress;
+      LinearLayout mLoginProgress = R$dimen.findChildViewById(rootView, id);
+      if (mLoginProgress == null) {
+        break missingId;
+      }
+
+      id = R.id.m_login_progress_text;
+      TextView mLoginProgressText = R$dimen.findChildViewById(rootView, id);
+      if (mLoginProgressText == null) {
+        break missingId;
+      }
+
+      id = R.id.m_password;
+      AppCompatEditText mPassword = R$dimen.findChildViewById(rootView, id);
+      if (mPassword == null) {
+        break missingId;
+      }
+
+      id = R.id.m_title;
+      TextView mTitle = R$dimen.findChildViewById(rootView, id);
+      if (mTitle == null) {
+        break missingId;
+      }
+
+      id = R.id.m_top_buttons;
+      LinearLayout mTopButtons = R$dimen.findChildViewById(rootView, id);
+      if (mTopButtons == null) {
+        break missingId;
+      }
+
+      // Every argument is non-null at this point; the cast requires the root to be a LinearLayout.
+      return new MActivityLoginBinding((LinearLayout) rootView, mBottomButtons, mEmail, mField3,
+          mField4, mField5, mField6, mGenericInformation, mGenericInformationContainer,
+          mGenericInformationTitle, mLoginButtonsPaddingView, mLoginForm, mLoginProgress,
+          mLoginProgressText, mPassword, mTitle, mTopButtons);
+    }
+    // The resource name gives the full id of the missing view, which is clearer than the raw
+    // integer.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,56 @@
+package fi.selbenix.maggio.library.ui
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+/**
+ * Stops the swipe-refresh spinner when a library sync of the latest issues ends; a swipe only
+ * calls the callback and never ends the spinner itself.
+ */
+internal class LambdaRefreshController(private var refreshContainer: SwipeRefreshLayout, private var onRefreshCallback: () -> Unit) : SwipeRefreshLayout.OnRefreshListener {
+
+    private var broadcastReceiver: BroadcastReceiver? = null
+
+    init {
+        listenToLibraryUpdates()
+        refreshContainer.setOnRefreshListener(this)
+    }
+
+    private fun listenToLibraryUpdates() {
+        // Without a context no receiver is registered, and the spinner is then never cleared by a
+        // sync broadcast.
+        val context = refreshContainer.context ?: return
+        val filter = IntentFilter("fi.selbenix.maggio.library.intent.action.SYNC_END")
+        broadcastReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                // Despite its name, this is true only for the sync-end action.
+                val isLibrarySyncStartHappening =
+                    ("fi.selbenix.maggio.library.intent.action.SYNC_END" == intent.action)
+                // sync type 300 marks the latest issues update
+                val isLatestIssuesUpdateHappening = (
+                    300 ==
+                        intent.getIntExtra(
+                            "fi.selbenix.maggio.library.intent.extra.SYNC_TYPE",
+                            0
+                        )
+                    )
+                // Other sync types leave the spinner running.
+                if (isLibrarySyncStartHappening && isLatestIssuesUpdateHappening) {
+                    refreshContainer.isRefreshing = false
+                }
+            }
+        }
+        // The receiver is registered on the local broadcast manager here and is never unregistered
+        // in this class.
+        LocalBroadcastManager.getInstance(context)
+            .registerReceiver(broadcastReceiver!!, filter)
+    }
+
+    override fun onRefresh() {
+        onRefreshCallback()
+    }
+}

@@ -1,0 +1,28 @@
+package fi.selbenix.richiefetch;
+
+import fi.selbenix.maggio.library.news.News3000ListController;
+
+// Shared runnable that picks the task to run by its id
+public final class TaskDispatcher implements Runnable {
+    public final int taskId;
+    public final Object target;
+
+    public TaskDispatcher(Object target, int taskId) {
+        this.taskId = taskId;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.taskId) {
+            case 0:
+                // Schedules the folder cleanup on Fetch's file-system executor rather than running
+                // it on this queue.
+                Fetch.cleanUpOnCompleteDownload((Fetch) this.target);
+                return;
+            default:
+                News3000ListController.$r8$lambda$E0xvSbt9QIg_mGKE4GD_6TO8M7o((News3000ListController) this.target);
+                return;
+        }
+    }
+}
