@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.net.ConnectivityManager
@@ -826,6 +828,7 @@ open class AdManager : AdManagerInternal, AdLoading, AdManagerListening, Applica
             )
         }
 
+        @JvmStatic
         private fun create(
             application: Application,
             applicationIdentifier: String,
@@ -865,7 +868,8 @@ open class AdManager : AdManagerInternal, AdLoading, AdManagerListening, Applica
             containerDir: File,
             drawDebugText: Boolean
         ): Bitmap? {
-            return PlaceholderImages.getPlaceholderImage(identifier, containerDir, drawDebugText)
+            val isPortrait = Resources.getSystem().configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            return PlaceholderImages.getPlaceholderImage(identifier, containerDir, isPortrait)
         }
 
         @JvmStatic
@@ -1097,7 +1101,7 @@ open class AdManager : AdManagerInternal, AdLoading, AdManagerListening, Applica
             mExecutor,
             mraidBaseUrl + "analytics-upload/v2/events",
             mAppdataNetworking,
-            *plugins
+            plugins
         )
         // Starts uploading right away. The global parameter store and the event processor are
         // created after this.

@@ -48,14 +48,14 @@ class MraidManager {
 
         URLDownload download = mDownloadQueue.getUrlDownloadFactory().downloadToMemory(url);
         download.setCanTryResume(false);
-        download.setListener((download1, wasSuccessfull, completionError) -> {
+        download.setListener(new URLDownload.Listener() { @Override public void onCompletion(URLDownload download1, boolean wasSuccessfull, Exception completionError) {
             // Only 200 and 206 carry a new body; a 304 reply to If-Modified-Since is also
             // successful but leaves the cached file in place.
             if (wasSuccessfull && (download1.getHttpStatusCode() == 200 || download1.getHttpStatusCode() == 206)) {
                 String mraidValue = download1.getResponseAsUTF8String();
                 mraidDownloaded(mraidValue);
             }
-        });
+        }});
 
         return download;
     }

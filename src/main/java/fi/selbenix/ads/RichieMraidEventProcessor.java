@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Sends messages from ad JavaScript, keyed by a base name, to analytics, the URL opener, app
  * events and callbacks.
  */
-class RichieMraidEventProcessor {
+public class RichieMraidEventProcessor {
     public static final String RICHIE_ANALYTICS_EVENT = "richie.analyticsevent";
     public static final String RICHIE_OPEN_URL        = "fi.selbenix.openUrlNotification";
 

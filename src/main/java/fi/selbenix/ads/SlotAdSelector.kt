@@ -20,7 +20,7 @@ class SlotAdSelector(adSelectorJavascript: String, globalParameters: ReadWriteKe
             override fun setRichieGlobalParams(key: String?, value: String?, ttl: Int) {
                 if (key != null) {
                     if (ttl > 0) {
-                        globalParameters.set(key, value, ttl)
+                        globalParameters.set(key, value, ttl.toDouble())
                     } else {
                         globalParameters.set(key, value)
                     }

@@ -116,7 +116,7 @@ public class WebViewWrapper {
 
         // Each setting is applied only when the installed WebView reports support for it.
         if (WebViewFeatureInternal.isSupported("FORCE_DARK"))
-            WebSettingsCompat.setForceDark(mWebView.getSettings());
+            WebSettingsCompat.setForceDark(mWebView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
 
         if (WebViewFeatureInternal.isSupported("FORCE_DARK_STRATEGY"))
             WebSettingsCompat.setForceDarkStrategy(mWebView.getSettings(), WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);

@@ -4,9 +4,9 @@ import android.content.Context
 
 object WebViewWrapperFactory {
     @JvmOverloads
-    fun webViewWrapper(context: Context, baseURL: String?, transparentBackground: Boolean = false): WebViewWrapper {
-        val wrapper = WebViewWrapper(context, baseURL, transparentBackground)
-        val customUserAgent = CustomWebViewUserAgentHolder.customWebViewUserAgent()
+    fun webViewWrapper(context: Context, baseURL: String?, transparentWebViewBackground: Boolean = false): WebViewWrapper {
+        val wrapper = WebViewWrapper(context, baseURL, transparentWebViewBackground)
+        val customUserAgent = CustomWebViewUserAgentHolder.INSTANCE.customWebViewUserAgent()
         customUserAgent?.let {
             wrapper.view.settings.userAgentString = it
         }

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import androidx.core.util.AtomicFile;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -2,10 +2,12 @@ package fi.selbenix.common
 
 import android.content.Context
 import android.net.Uri
+import android.os.StatFs
 import com.squareup.picasso.Downloader
 import com.squareup.picasso.NetworkPolicy
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.urldownload.CronetFactory
+import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -77,4 +79,23 @@ class PicassoCronetDownloader(private val cronetEngine: CronetEngine,
             cronetEngine.shutdown()
         }
     }
+}
+
+private const val MIN_DISK_CACHE_SIZE = 5L * 1024 * 1024
+private const val MAX_DISK_CACHE_SIZE = 50L * 1024 * 1024
+
+private fun cacheDir(context: Context, cacheDirName: String): File =
+    File(context.applicationContext.cacheDir, cacheDirName).apply { mkdirs() }
+
+/**
+ * Picasso's former default cache directory.
+ */
+private fun legacyCacheDir(context: Context): File = File(context.applicationContext.cacheDir, "picasso-cache")
+
+/**
+ * 2% of the disk that holds the directory, kept between 5 and 50 MB.
+ */
+private fun calculateDiskCacheSize(dir: File): Long {
+    val size = tryCatch { StatFs(dir.absolutePath).let { it.blockCountLong * it.blockSizeLong } / 50 } ?: MIN_DISK_CACHE_SIZE
+    return size.coerceIn(MIN_DISK_CACHE_SIZE, MAX_DISK_CACHE_SIZE)
 }

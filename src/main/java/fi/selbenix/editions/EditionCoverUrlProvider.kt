@@ -15,5 +15,5 @@ interface EditionCoverUrlProvider {
      * Used to provide cover images to the standalone download list.
      */
     @Throws(MalformedURLException::class)
-    fun coverUrlForEdition(id: UUID, size: IntSize): URL
+    fun coverUrlForEdition(id: UUID, size: IntSize): URL?
 }

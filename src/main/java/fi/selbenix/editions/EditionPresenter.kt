@@ -30,13 +30,13 @@ interface EditionPresenter {
      *
      * @return A [Cancelable] to allow edition browser to abort the download. 
      */
-    fun downloadEdition(id: UUID, progressCallback: DownloadProgressListener): Cancelable
+    fun downloadEdition(id: UUID, progressCallback: DownloadProgressListener): Cancelable?
 
     /**
      * Default opening path: a non-null intent is launched from the given context; otherwise the
      * error is reported, falling back to OpenError.ERROR when none was supplied.
      */
-    fun openEdition(id: UUID, context: Context, onError: (OpenError) -> Unit) {
+    fun openEdition(id: UUID, context: Context, onError: (OpenError?) -> Unit) {
         // Launch happens inside the callback, so it may run later than this call returns.
         getOpenEditionIntent(id) { intent, error ->
             if (intent != null) {
@@ -52,7 +52,7 @@ interface EditionPresenter {
      * Same as the overload above but forwards requestCode to intent creation; startActivity itself
      * still ignores it.
      */
-    fun openEdition(id: UUID, context: Context, requestCode: Int, onError: (OpenError) -> Unit) {
+    fun openEdition(id: UUID, context: Context, requestCode: Int, onError: (OpenError?) -> Unit) {
         getOpenEditionIntent(id, requestCode) { intent, error ->
             if (intent != null) {
                 context.startActivity(intent)

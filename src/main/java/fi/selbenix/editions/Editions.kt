@@ -48,7 +48,8 @@ import fi.selbenix.editions.internal.provider.DistributionServiceProvider
 import fi.selbenix.editions.internal.provider.EditionsListProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.service.LibrarySyncHolder
-import fi.selbenix.editions.internal.service.MaggioPrivateApi
+import fi.selbenix.editions.internal.service.injectEnableCrosswords
+import fi.selbenix.editions.internal.service.injectPreplacedAdsMode
 import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.editions.internal.util.LocaleContextHolder
@@ -99,9 +100,9 @@ class Editions {
 
     private val mainThreadExecutor: UiThreadExecutor = UiThreadExecutor
 
-    private val backgroundExecutor: Executor = ExecutorPool.getCpuExecutor()
+    private val backgroundExecutor: Executor = ExecutorPool.cpuExecutor
 
-    private val fsBackgroundExecutor: Executor = ExecutorPool.getFsExecutor()
+    private val fsBackgroundExecutor: Executor = ExecutorPool.fsExecutor
 
     private lateinit var issuesEtagStore: IssuesEtagStore
 
@@ -251,7 +252,7 @@ class Editions {
         // Analytics are configured only when a listener was given; with null, AnalyticsEventWriter
         // is left untouched.
         val analyticsListener = analyticsListener ?: return
-        AnalyticsEventWriter.configure(enabled = true, EventSink(analyticsListener), catalog)
+        AnalyticsEventWriter.INSTANCE.configure(true, EventSink(analyticsListener), catalog)
     }
 
     private fun configureEditionsListProvider(appconfig: Appconfig) {
@@ -263,29 +264,29 @@ class Editions {
         editionsListProvider = EditionsListProvider(
             context = context,
             editionsIssueListUrlTemplate = editionsIssueListUrlTemplate,
-            editionsOrgs = editionsOrgs.toList(),
-            networking = AppdataNetworkingHolder.appdataNetworking,
-            etagStore = issuesEtagStore,
+            editionOrgs = editionsOrgs.toList(),
+            downloadQueue = AppdataNetworkingHolder.appdataNetworking,
+            issuesEtagStore = issuesEtagStore,
             issuesHashStore = issuesHashStore,
-            fsExecutor = ExecutorPool.getFsExecutor()
+            backgroundExecutor = ExecutorPool.fsExecutor
         ) { StorageOption.INTERNAL }
     }
 
     private fun configureMaggio(adPlacementMode: EpaperAdPlacementMode, enableCrosswords: Boolean) {
         Maggio.configureInstance(
             AdManagerHolder.adManager(),
-            AndroidVersionUtils.display(context = context)!!,
+            AndroidVersionUtils.display(context)!!,
             context
         )
 
         // Preplaced ads mode is switched on only for the DYNAMIC placement mode; every other mode
         // passes false.
-        MaggioPrivateApi.injectPreplacedAdsMode(
+        injectPreplacedAdsMode(
             Maggio.getInstance(),
             adPlacementMode == EpaperAdPlacementMode.DYNAMIC
         )
         // Crosswords default to off when the app configuration leaves enableCrosswords unset.
-        MaggioPrivateApi.injectEnableCrosswords(Maggio.getInstance(), enableCrosswords)
+        injectEnableCrosswords(Maggio.getInstance(), enableCrosswords)
 
     }
 
@@ -296,11 +297,11 @@ class Editions {
         val issueCatalog = IssueCatalogHolder.configure(
             allIssuesLoader = AllIssuesLoader(
                 context = context,
-                uiThreadExecutor = UiThreadExecutor,
-                fsExecutor = ExecutorPool.getFsExecutor(),
+                mainExecutor = UiThreadExecutor,
+                backgroundExecutor = ExecutorPool.fsExecutor,
                 storageLocationProvider = storageLocationProvider,
-                onFailure = {
-                    issuesEtagStore.setEtag(null)
+                issuesParsingErrorHandler = {
+                    issuesEtagStore.etag = null
                 }
             )
         )
@@ -314,7 +315,7 @@ class Editions {
 
         // The etag and hash stores must be assigned before anything calls AllIssuesLoader's
         // onFailure, which clears the etag through issuesEtagStore.
-        preferences = AndroidVersionUtils.legacyPreferences(context = context)
+        preferences = AndroidVersionUtils.legacyPreferences(context)
         issuesEtagStore = IssuesEtagStore(preferences)
         issuesHashStore = IssuesHashStore(preferences)
         AppdataNetworkingHolder.configure(networking = networking)
@@ -326,14 +327,14 @@ class Editions {
         LibrarySyncHolder.configure(
             context = context,
             issueCatalog = issueCatalog,
-            broadcaster = broadcaster,
-            isAppStarted = { true },
-            isUserLoggedIn = { true },
-            etagStore = issuesEtagStore,
+            syncBroadcaster = broadcaster,
+            isMaggioEnabledProvider = { true },
+            canSyncIssuesProvider = { true },
+            issuesEtagStore = issuesEtagStore,
             storageLocationProvider = storageLocationProvider,
-            subscriptionService = null,
-            fsExecutor = ExecutorPool.getFsExecutor(),
-            editionsListProvider = { editionsListProvider })
+            errorReporter = null,
+            backgroundExecutor = ExecutorPool.fsExecutor,
+            editionsListProviderFactory = { editionsListProvider })
 
         // The app configuration is kept in its own private preferences file, separate from the
         // legacy preferences used by the etag and hash stores.
@@ -345,40 +346,40 @@ class Editions {
 
         appConfigUpdater = AppConfigUpdater(
             context = context,
-            appIdentifier = appId,
-            networking = AppdataNetworkingHolder.appdataNetworking,
-            appdataNetworking = AppdataNetworkingHolder.appdataNetworking,
+            appId = appId,
+            downloadFactory = AppdataNetworkingHolder.appdataNetworking,
+            downloadQueue = AppdataNetworkingHolder.appdataNetworking,
             appconfigStore = appconfigStore,
-            sharedPreferences = appconfigPreferences,
+            preferences = appconfigPreferences,
             networkStateProvider = NetworkStateProvider(context = context)
         )
         editionUpdater = EditionUpdater(
             context = context,
             librarySync = LibrarySyncHolder.librarySync(),
-            catalog = issueCatalog
+            issueCatalog = issueCatalog
         )
-        editionDisplayInfoProvider = EditionDisplayInfoProviderImpl(catalog = issueCatalog)
-        editionProductsProvider = EditionProductsProviderImpl(catalog = issueCatalog)
-        editionProvider = EditionProviderImpl(catalog = issueCatalog)
-        editionCoverUrlProvider = EditionCoverUrlProviderImpl(catalog = issueCatalog)
+        editionDisplayInfoProvider = EditionDisplayInfoProviderImpl(issueCatalog = issueCatalog)
+        editionProductsProvider = EditionProductsProviderImpl(issueCatalog = issueCatalog)
+        editionProvider = EditionProviderImpl(issueCatalog = issueCatalog)
+        editionCoverUrlProvider = EditionCoverUrlProviderImpl(issueCatalog = issueCatalog)
         downloadedEditionsProvider = DownloadedEditionsProviderImpl(issueCatalog)
         editionPresenter = EditionPresenterImpl(
             context = context,
-            catalog = issueCatalog,
+            issueCatalog = issueCatalog,
             downloadedEditionsProvider = downloadedEditionsProvider
         )
         downloadedEditionsManager = DownloadedEditionsManagerImpl(
             context = context,
             downloadedEditionsProvider = downloadedEditionsProvider,
-            catalog = issueCatalog,
+            issueCatalog = issueCatalog,
             mainThreadExecutor = mainThreadExecutor,
-            fsBackgroundExecutor = fsBackgroundExecutor
+            backgroundExecutor = fsBackgroundExecutor
         )
         editionsDiskUsageProvider = EditionsDiskUsageProviderImpl(
             context = context,
             storageLocationProvider = storageLocationProvider,
             mainThreadExecutor = mainThreadExecutor,
-            fsBackgroundExecutor = fsBackgroundExecutor
+            backgroundExecutor = fsBackgroundExecutor
         )
     }
 
@@ -416,10 +417,10 @@ class Editions {
 
                     adManager = AdsPrivateApi.createAdManager(
                         application = application,
-                        richieAppId = richieAppId,
-                        storageOption = StorageOption.INTERNAL,
-                        networking = AppdataNetworkingHolder.appdataNetworking,
-                        dfpAdsEnabled = true
+                        applicationIdentifier = richieAppId,
+                        dataDirLocation = StorageOption.INTERNAL,
+                        appdataNetworking = AppdataNetworkingHolder.appdataNetworking,
+                        useHttps = true
                     )
                     adManager?.setUsesSlotAds()
                 }
@@ -437,36 +438,36 @@ class Editions {
             AdManagerHolder.configure(adManager = adManager)
             DistributionServiceProvider.configure(
                 issuesEtagStore = issuesEtagStore,
-                applicationIdProvider = { null },
-                richieServerNameProvider = { appconfig.serverName },
-                networking = AppdataNetworkingHolder.appdataNetworking,
-                richieAppIdentifier = "",
+                authProvider = { "" },
+                serverNameProvider = { appconfig.serverName },
+                downloadQueue = AppdataNetworkingHolder.appdataNetworking,
+                serviceEndpoint = "",
                 editionsIssueListUrlProvider = { appconfig.editionsIssueListUrl?.toString() }
             )
             // The dist URL host is only configured when the app configuration names a server.
             appconfig.serverName?.let { serverName ->
                 DistUrlProvider.configure(
-                    host = serverName
+                    serverName = serverName
                 )
             }
             DistEntitlementsInitializer.configure(
                 null,
                 null,
-                bearerTokenProvider = { null },
-                refreshBearerToken = { null },
-                entitlementsBearerToken = null,
-                filteredProductIdentifiers = null,
-                productToEntitlementIdentifiers = null,
-                subscriptionGroupToEntitlements = null,
-                editionsOrgs = null,
-                networking = AppdataNetworkingHolder.appdataNetworking,
-                tokenProvider = JwtTokenProvider(tokenProvider),
-                preferences = preferences,
+                httpAuthorizationProvider = { null },
+                maggioTokenProvider = { null },
+                entitlementsChangeListener = null,
+                authorizationErrorListener = null,
+                notificationTypeProvider = null,
+                authorizationResponseListener = null,
+                iapTokenProvider = null,
+                appdataNetworking = AppdataNetworkingHolder.appdataNetworking,
+                jwtProvider = JwtTokenProvider(tokenProvider),
+                sharedPreferences = preferences,
                 context = context,
                 mainThreadExecutor = mainThreadExecutor,
                 backgroundExecutor = backgroundExecutor,
-                metadataUrl = appconfig.editionsIssueMetadataUrl,
-                editionsIssueListUrlAvailable = appconfig.serverName != null
+                maggioContentService = appconfig.editionsIssueMetadataUrl,
+                entitlementsEnabled = appconfig.serverName != null
             )
 
             val epaperAdPlacementMode = getEpaperAdPlacementMode(appconfig.epaperAdPlacementMode)
@@ -489,13 +490,13 @@ class Editions {
                     return false
                 }
 
-                override fun dataEncryptionKey(): String {
+                override fun dataEncryptionKey(): String? {
                     // The data encryption key and IV come straight from the app configuration that
                     // was loaded for this init.
                     return appconfig.key
                 }
 
-                override fun dataEncryptionIv(): String {
+                override fun dataEncryptionIv(): String? {
                     return appconfig.iv
                 }
 
@@ -518,12 +519,12 @@ class Editions {
                 override fun onProcessingResumed(issueValues: ContentValues) {}
             }
 
-            IssueDownloader.configure(
-                context = context,
-                storageLocationProvider = StorageOption.INTERNAL,
-                issueCatalog = catalog,
-                configProvider = issueDownloaderConfigProvider,
-                eventListener = eventListener,
+            IssueDownloader.INSTANCE.configure(
+                context,
+                StorageOption.INTERNAL,
+                catalog,
+                issueDownloaderConfigProvider,
+                eventListener,
                 { _, _ -> },
                 { }
             )
@@ -539,7 +540,7 @@ class Editions {
         // The result is cached in initSubject only while this init attempt is unresolved; once it
         // resolves it is cleared, so a later initialize() after a failure starts a fresh app
         // configuration download.
-        result.doFinally { initSubject = null }
+        result.doFinally { initSubject = null }.subscribe()
         return result
     }
 }

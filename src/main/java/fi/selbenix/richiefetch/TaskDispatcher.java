@@ -1,7 +1,5 @@
 package fi.selbenix.richiefetch;
 
-import fi.selbenix.maggio.library.news.News3000ListController;
-
 // Shared runnable that picks the task to run by its id
 public final class TaskDispatcher implements Runnable {
     public final int taskId;
@@ -19,9 +17,6 @@ public final class TaskDispatcher implements Runnable {
                 // Schedules the folder cleanup on Fetch's file-system executor rather than running
                 // it on this queue.
                 Fetch.cleanUpOnCompleteDownload((Fetch) this.target);
-                return;
-            default:
-                News3000ListController.$r8$lambda$E0xvSbt9QIg_mGKE4GD_6TO8M7o((News3000ListController) this.target);
                 return;
         }
     }

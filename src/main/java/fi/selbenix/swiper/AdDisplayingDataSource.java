@@ -16,7 +16,7 @@ public class AdDisplayingDataSource implements Swiper, Swiper.DataSource, Swiper
 
 	private final AdViewDisplayPolicy mAdViewPolicy;
 
-	private boolean mIsFirstAppearance;
+	private boolean mIsFirstAppearance = true;
 	private int mLastNonAdPageIndex;
 
 	private Swiper mSwiper;

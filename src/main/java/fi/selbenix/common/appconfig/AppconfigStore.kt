@@ -45,7 +45,7 @@ class AppconfigStore(private val preferences: SharedPreferences) {
      */
     fun setAppConfig(json: String): Boolean {
         val appconfig: Appconfig = parseAppconfig(json) ?: return false
-        preferences.editAndApply { putString(PREF_APPCONFIG, json) }
+        preferences.editAndApply { it.putString(PREF_APPCONFIG, json) }
         this.appconfigJsonString = json
         this.appconfig = appconfig
         updateSubject(appconfig)

@@ -29,7 +29,7 @@ public class Untar extends Extractor {
 
         @Override
         public CompressedEntry getNextEntry() throws IOException {
-            TarArchiveEntry tarArchiveEntry = mTarInputStream.getNextEntry();
+            TarArchiveEntry tarArchiveEntry = mTarInputStream.getNextTarEntry();
             if (tarArchiveEntry == null) {
                 return null;
             } else {

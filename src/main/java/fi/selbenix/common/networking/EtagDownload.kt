@@ -14,7 +14,8 @@ class EtagDownload(private val download: URLDownload,
 
   interface Delegate {
     fun onDownloadCompleted(download: URLDownload, result: Result)
-    var etag: String
+    fun getEtag(): String?
+    fun setEtag(etag: String?)
   }
 
   enum class Result {
@@ -31,20 +32,20 @@ class EtagDownload(private val download: URLDownload,
     }
 
     // Set the etag header
-    val etag = delegate.etag
+    val etag = delegate.getEtag()
     download.setRequestHeader("If-None-Match", etag)
 
     // Always download the whole document from the beginning instead of resuming a partial one.
     download.setCanTryResume(false)
 
-    download.setListener(object : URLDownload.Listener {
+    download.setListener(object : URLDownload.Listener() {
       override fun onCompletion(download: URLDownload, successful: Boolean, e: Exception?) {
         isDownloading = false
         // The flag is cleared before the delegate runs, so the delegate may start a new download
         // from its callback.
         val result = result(download, successful)
         if (result == Result.SUCCESS) {
-          delegate.etag = download.etag
+          delegate.setEtag(download.etag)
         }
         if (result == Result.FAILED) {
           Log.error(e ?: Exception("Unknown error in download. HTTP status code: ${download.httpStatusCode}"))

@@ -11,7 +11,7 @@ class ImpressionBeaconPoster(private val callBeacon: (URL) -> Unit) {
       // Each beacon is a fire-and-forget queued download.
       return ImpressionBeaconPoster { url ->
         val download = URLDownload(url, null)
-        download.setListener(object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
           override fun onCompletion(completedDownload: URLDownload, successful: Boolean, e: Exception?) {
             // The beacon response is not used.
           }

@@ -31,16 +31,15 @@ class URLSingleFactory(private val makeMemory: (URLDownloadRequest) -> Single<UR
                     download.setContentType(it)
                 }
 
-                urlDownloadRequest.bytesToUpload?.let {
+                urlDownloadRequest.body?.let {
                     download.setBytesToUpload(it)
                 }
 
-                urlDownloadRequest.timeoutInMilliseconds?.let {
-                    // The Long timeout is truncated by toInt, so values above Int range wrap.
-                    download.setCallTimeout(it.toInt())
+                urlDownloadRequest.timeout?.let {
+                    download.setCallTimeout(it)
                 }
 
-                download.setListener(object : URLDownload.Listener {
+                download.setListener(object : URLDownload.Listener() {
                     override fun onCompletion(
                         completedDownload: URLDownload,
                         success: Boolean,

@@ -49,5 +49,5 @@ interface TokenProvider
     /**
      * Requests token.
      */
-    fun token(requestReason: RequestReason, triggeringFeature: TokenRequestTrigger, callback: (token: String) -> Unit)
+    fun token(requestReason: RequestReason, triggeringFeature: TokenRequestTrigger, callback: (token: String?) -> Unit)
 }

@@ -5,7 +5,7 @@ import fi.selbenix.common.IntSize
 import fi.selbenix.common.Log
 import fi.selbenix.common.extensions.QueryKeyValuePair
 import fi.selbenix.common.extensions.queryParams
-import fi.selbenix.common.networking.NetworkUtils
+import fi.selbenix.common.networking.queryStringFromQueryParams
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -65,7 +65,7 @@ object ScaledImageUrlProvider {
         }
 
         val queryParams = centeredQueryParamsByModifyingOriginalParams(url, centerX, centerY)
-        val updatedUrl = urlStringByReplacingQuery(url, NetworkUtils.queryStringFromQueryParams(queryParams))
+        val updatedUrl = urlStringByReplacingQuery(url, queryStringFromQueryParams(queryParams))
         return updatedUrl
     }
 
@@ -94,7 +94,7 @@ object ScaledImageUrlProvider {
         }
 
         val queryParams = queryParamsByModifyingOriginalParams(url, width, height, scale, mode)
-        val updatedUrl = urlStringByReplacingQuery(url, NetworkUtils.queryStringFromQueryParams(queryParams))
+        val updatedUrl = urlStringByReplacingQuery(url, queryStringFromQueryParams(queryParams))
 
         urlCache.put(cacheKey, updatedUrl)
         return updatedUrl

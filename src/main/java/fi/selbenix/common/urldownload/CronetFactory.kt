@@ -75,7 +75,7 @@ object CronetFactory  {
 
         cacheConfig?.let {
             // The storage path has to exist before a disk cache can use it.
-            ensureDirExists(cacheConfig.cacheDir)
+            cacheConfig.cacheDir.ensureDirExists()
             builder.setStoragePath(cacheConfig.cacheDir.absolutePath)
             builder.enableHttpCache(CronetEngine.Builder.HTTP_CACHE_DISK, it.cacheSize)
         }

@@ -119,7 +119,7 @@ internal class CronetRequestCallback private constructor(
         when (cancelReason) {
             CancelReason.UNSATISFIABLE_RANGE -> {
                 Log.debug { "Failing request due to unsatisfiable range." }
-                download.checkForFullFileInNextRetry = true
+                download.setCheckForFullFileInNextRetry(true)
                 onFailed(request, info, UnsatisfiableRangeException())
             }
             CancelReason.FULL_FILE_ON_DISK -> {
@@ -240,7 +240,7 @@ internal class CronetRequestCallback private constructor(
             contentLength = it.firstOrNull()?.toLong() ?: 0L
         }
 
-        download.expectedContentLength = contentLength
+        download.setExpectedContentLength(contentLength)
 
         download.notifyListenerOnReceivedResponse()
 

@@ -89,7 +89,7 @@ class CronetRequestFactory(
     }
 
     @JvmOverloads
-    fun request(
+    internal fun request(
         download: URLDownload,
         retryHandler: CronetRetryHandler? = null,
         rangeStartExclusive: Boolean = false,

@@ -19,7 +19,7 @@ internal class CronetRequestTimeoutHandler(private val urlDownload: URLDownload)
     private var callTimeoutHandler: Handler? = null
 
     init {
-        urlDownload.didTimeout = false
+        urlDownload.setDidTimeout(false)
     }
 
     private fun clearTimeouts() {
@@ -50,7 +50,7 @@ internal class CronetRequestTimeoutHandler(private val urlDownload: URLDownload)
         connectTimeoutHandler = null
         readTimeoutHandler = null
         callTimeoutHandler = null
-        urlDownload.didTimeout = true
+        urlDownload.setDidTimeout(true)
 
         request?.cancel()
         request = null
@@ -87,9 +87,9 @@ internal class CronetRequestTimeoutHandler(private val urlDownload: URLDownload)
     }
 
     private val connectTimeout: Long
-        get() = urlDownload.connectTimeout
+        get() = urlDownload.connectTimeout.toLong()
     private val readTimeout: Long
-        get() = urlDownload.readTimeout
+        get() = urlDownload.readTimeout.toLong()
     private val callTimeout: Long
-        get() = urlDownload.callTimeout
+        get() = urlDownload.callTimeout.toLong()
 }

@@ -42,7 +42,7 @@ internal class CronetRetryHandler(
      * Returns the work to run for the next attempt, or null when retries are used up or the error
      * is not worth retrying.
      */
-    fun retryRequest(e: CronetException): (() -> Unit)? {
+    fun retryRequest(e: CronetException?): (() -> Unit)? {
         if (retryCount >= maxRetryCount) {
             return null
         }
@@ -51,9 +51,8 @@ internal class CronetRetryHandler(
         if (e is UnsatisfiableRangeException && download.checkForFullFileInNextRetry()) {
             Log.debug { "Checking if file already exists on disk in full" }
             return {
-                // Resetting the temp file restarts the download from zero after a range the server
-                // rejected.
-                requestFactory.request(download, this, resetTempFile = true).start()
+                // Starting the range one byte early gets a 1-byte answer when the file is whole.
+                requestFactory.request(download, this, rangeStartExclusive = true).start()
             }
         }
         if (e is NetworkException) {

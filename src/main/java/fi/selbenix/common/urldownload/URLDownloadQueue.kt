@@ -92,7 +92,7 @@ class URLDownloadQueue @JvmOverloads constructor(
     @Synchronized override fun queueDownload(download: URLDownload, atHead: Boolean) {
         backgroundExecutor.execute {
             // reset() runs before enqueueing, so a requeued download starts fresh.
-            download.queue = this
+            download.setQueue(this)
             download.reset()
             if (atHead) {
                 urlDownloads.addFirst(download)
@@ -118,7 +118,7 @@ class URLDownloadQueue @JvmOverloads constructor(
                 return@execute
             }
             runningURLDownloads.add(nextInLine)
-            nextInLine.queue = this
+            nextInLine.setQueue(this)
             Log.debug("Starting download for URL: " + nextInLine.url)
             nextInLine.notifyListenerOnStart()
 

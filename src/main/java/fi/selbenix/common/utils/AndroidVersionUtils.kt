@@ -1,5 +1,3 @@
-@file:JvmName("AndroidVersionUtils")
-
 package fi.selbenix.common.utils
 
 import android.app.PendingIntent
@@ -12,6 +10,8 @@ import android.os.Looper
 import android.view.Display
 import android.view.WindowManager
 
+object AndroidVersionUtils {
+
 // <editor-fold desc="Connectivity APIs">
 /**
  * Check for current network availability.
@@ -19,7 +19,7 @@ import android.view.WindowManager
  * @return `true` when connected or connecting to some network
  */
 @Suppress("DEPRECATION")
-fun isInternetConnectionAvailable(connectivityManager: ConnectivityManager): Boolean
+@JvmStatic fun isInternetConnectionAvailable(connectivityManager: ConnectivityManager): Boolean
     = connectivityManager.activeNetworkInfo?.isConnectedOrConnecting == true
 
 /**
@@ -27,13 +27,13 @@ fun isInternetConnectionAvailable(connectivityManager: ConnectivityManager): Boo
  * false when there is no active network.
  */
 @Suppress("DEPRECATION")
-fun isOnlyCellularAvailable(connectivityManager: ConnectivityManager): Boolean
+@JvmStatic fun isOnlyCellularAvailable(connectivityManager: ConnectivityManager): Boolean
     = connectivityManager.activeNetworkInfo?.let { it.isConnected && it.type == ConnectivityManager.TYPE_MOBILE } == true
 // </editor-fold>
 
 // <editor-fold desc="Display APIs">
 @Suppress("DEPRECATION")
-fun display(context: Context): Display? {
+@JvmStatic fun display(context: Context): Display? {
     // Returns null when the context yields no WindowManager instead of throwing on the cast.
     return (context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.defaultDisplay
 }
@@ -43,20 +43,21 @@ fun display(context: Context): Display? {
 /**
  * Preferences stored in the `{package_name}_preferences` file.
  */
-fun legacyPreferences(context: Context): SharedPreferences
+@JvmStatic fun legacyPreferences(context: Context): SharedPreferences
     = context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)
 // </editor-fold>
 
-fun currentLooperHandler(): Handler = Handler(Looper.myLooper()!!)
+@JvmStatic fun currentLooperHandler(): Handler = Handler(Looper.myLooper()!!)
 
 /**
  * Posts to the main thread no matter which thread calls it; the current looper variant throws on a
  * thread without a looper.
  */
-fun mainLooperHandler(): Handler = Handler(Looper.getMainLooper())
+@JvmStatic fun mainLooperHandler(): Handler = Handler(Looper.getMainLooper())
 
 /**
  * Below API 23 no immutable flag exists, so 0 adds nothing when OR-ed into other flags.
  */
-fun immutableFlag(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE
+@JvmStatic fun immutableFlag(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE
                       else 0
+}

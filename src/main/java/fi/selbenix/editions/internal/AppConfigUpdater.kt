@@ -27,7 +27,7 @@ class AppConfigUpdater(
         UrlProvider.configure(context, appId)
 
         appconfigDownload = AppconfigDownload(
-            UrlProvider.getAppconfigUrl(), downloadFactory, downloadQueue,
+            UrlProvider.appconfigUrl, downloadFactory, downloadQueue,
             appconfigStore, preferences, networkStateProvider)
     }
 

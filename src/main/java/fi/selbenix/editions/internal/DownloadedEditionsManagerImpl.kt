@@ -19,9 +19,9 @@ class DownloadedEditionsManagerImpl(
     override fun deleteAllDownloadedEditions(onDeletedEdition: (UUID) -> Unit, completion: () -> Unit) {
         // Runs on the caller's thread and does not wait for each directory cleanup, since a null
         // completion is passed.
-        IssueDownloader.deleteAllIssues()
+        IssueDownloader.INSTANCE.deleteAllIssues()
         for (editionId in downloadedEditionsProvider.downloadedEditions()) {
-            IssueDownloader.cleanIssueDownloadDir(
+            IssueDownloader.INSTANCE.cleanIssueDownloadDir(
                 context, editionId.toString(),
                 AdManagerHolder.adManager(), null
             )
@@ -37,8 +37,8 @@ class DownloadedEditionsManagerImpl(
     override fun deleteEdition(editionId: UUID, completion: () -> Unit) {
         backgroundExecutor.execute {
             // The issue is dropped before its files are removed, all off the main thread.
-            IssueDownloader.deleteIssue(editionId)
-            IssueDownloader.cleanIssueDownloadDir(
+            IssueDownloader.INSTANCE.deleteIssue(editionId)
+            IssueDownloader.INSTANCE.cleanIssueDownloadDir(
                 context, editionId.toString(), AdManagerHolder.adManager()
             ) {
                 // Refresh the catalog on the main thread once the files are gone, then report completion there

@@ -60,7 +60,7 @@ internal class EditionPresenterImpl(
                 }
             }
 
-            override fun editionDidFailDownload(editionId: UUID, exception: Exception) {
+            override fun editionDidFailDownload(editionId: UUID, exception: Exception?) {
                 Log.debug { "edition id: $editionId, exception: $exception" }
                 downloadOperations.remove(editionId)
                 downloadProgressListener.editionDidFailDownload(editionId, exception)
@@ -180,7 +180,7 @@ internal class EditionPresenterImpl(
         issueDownloaderListeners[editionId] = downloadCallbacks
 
         // Start opening edition
-        IssueDownloader.download(editionId, downloadCallbacks)
+        IssueDownloader.INSTANCE.download(editionId, downloadCallbacks)
     }
 
     /**
@@ -248,7 +248,7 @@ internal class EditionPresenterImpl(
         issueDownloaderListeners[editionId] = downloadCallbacks
 
         // Start opening edition
-        IssueDownloader.download(editionId, downloadCallbacks)
+        IssueDownloader.INSTANCE.download(editionId, downloadCallbacks)
     }
 
     /**

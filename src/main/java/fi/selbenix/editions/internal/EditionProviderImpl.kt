@@ -12,7 +12,7 @@ internal class EditionProviderImpl(private val issueCatalog: IssueCatalog) :
     EditionProvider {
 
     override fun editionsForProduct(
-        productTag: String,
+        productTag: String?,
         callback: (Array<UUID>) -> Unit
     ) {
         val filteredIssues = issueCatalog.filteredIssues { it.productTag == productTag }
@@ -25,8 +25,8 @@ internal class EditionProviderImpl(private val issueCatalog: IssueCatalog) :
      * match gives an empty array.
      */
     override fun editionsForProductInOrganization(
-        productTag: String,
-        organizationTag: String,
+        organizationTag: String?,
+        productTag: String?,
         callback: (Array<UUID>) -> Unit
     ) {
         val filteredIssues = issueCatalog.filteredIssues {

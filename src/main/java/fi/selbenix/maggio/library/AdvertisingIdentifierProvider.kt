@@ -18,12 +18,12 @@ object AdvertisingIdentifierProvider {
             // Creates the client with a 30 second timeout; blocking work, hence the computation
             // scheduler above.
             val client = AdvertisingIdClient(context, 30_000L, false, false)
-            client.zza(true)
+            client.start()
 
             // Identifier and limit-tracking flag come from the fetched info; any thrown error maps
             // to a null identifier.
-            return@map AdvertisingInfo(client.info.zzq, client.info.zzr)
+            return@map AdvertisingInfo(client.info.id, client.info.isLimitAdTrackingEnabled)
         }
         .onErrorReturn { AdvertisingInfo(null, false) }
-        .observeOn(UiScheduler.getScheduler())
+        .observeOn(UiScheduler.scheduler)
 }

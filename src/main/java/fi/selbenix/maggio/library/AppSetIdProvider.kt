@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library
 
 import android.content.Context
-import com.google.android.gms.internal.appset.zzr
+import com.google.android.gms.appset.AppSet
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.rxjava.Single
 
@@ -14,12 +14,12 @@ object AppSetIdProvider {
             .create<AppSetInfo> {
                 // Task listeners deliver the result; either success or failure completes the
                 // Single exactly once.
-                zzr(context)
+                AppSet.getClient(context)
                     .appSetIdInfo
                     .apply {
                         addOnSuccessListener { appSetIdInfo ->
-                            val id = appSetIdInfo.zza
-                            val scope = appSetIdInfo.zzb
+                            val id = appSetIdInfo.id
+                            val scope = appSetIdInfo.scope
 
                             it.onSuccess(AppSetInfo(id, scope))
                         }
@@ -28,5 +28,5 @@ object AppSetIdProvider {
                     }
             }
             .onErrorReturn { AppSetInfo.empty() }
-            .observeOn(UiScheduler.getScheduler())
+            .observeOn(UiScheduler.scheduler)
 }

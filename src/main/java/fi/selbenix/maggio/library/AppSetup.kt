@@ -57,7 +57,7 @@ class AppSetup(private val application: Application) {
             VersionChecks.create(application, issuesEtagStore, oldIssuesJsonFile).performClearEtagAndIssuesJsonFor201911039()
         }
 
-        PushNotificationConfigProviderHolder.setPushNotificationConfigProvider(PushNotificationConfigProvider(userProfile))
+        PushNotificationConfigProviderHolder.pushNotificationConfigProvider = PushNotificationConfigProvider(userProfile)
 
         NotificationsManagerHolder.configure(application, application, userProfile)
         // Read only after configure(), which is what fills in the holder's manager.
@@ -67,12 +67,12 @@ class AppSetup(private val application: Application) {
         // after setup.
         val issuesJsonFileProvider = { userProfile.storageLocation() }
         val allIssuesLoader = AllIssuesLoader(
-            application = application,
-            notify = UiThreadExecutor,
-            compute = ExecutorPool.fsExecutor,
-            issuesJsonFileProvider = issuesJsonFileProvider,
-            clearIssuesEtag = {
-                userProfile.issuesEtagStore.setEtag(null)
+            context = application,
+            mainExecutor = UiThreadExecutor,
+            backgroundExecutor = ExecutorPool.fsExecutor,
+            storageLocationProvider = issuesJsonFileProvider,
+            issuesParsingErrorHandler = {
+                userProfile.issuesEtagStore.etag = null
             },
         )
         val issueCatalog = IssueCatalogHolder.configure(allIssuesLoader)
@@ -84,12 +84,12 @@ class AppSetup(private val application: Application) {
             context = application,
             issueCatalog = issueCatalog,
             syncBroadcaster = syncBroadcaster,
-            fetchAppConfigEnabled = { userProfile.getAppConfig()?.isMaggioEnabled ?: false },
-            isAppConfigAvailable = { userProfile.hasAppConfig() },
+            isMaggioEnabledProvider = { userProfile.getAppConfig()?.isMaggioEnabled ?: false },
+            canSyncIssuesProvider = { userProfile.hasAppConfig() },
             issuesEtagStore = userProfile.issuesEtagStore,
-            issuesJsonFileProvider = issuesJsonFileProvider,
-            sendError = { message, throwable -> Librarian.reportError(message, throwable) },
-            onIssuesUpdated = { eTag, wasModified ->
+            storageLocationProvider = issuesJsonFileProvider,
+            errorReporter = { message, throwable -> Librarian.reportError(message, throwable) },
+            onIssuesUpdatedCallback = { eTag, wasModified ->
                 if (wasModified) {
                     // Size is re-read from disk after the update; with no file it is reported as
                     // 0.
@@ -107,15 +107,15 @@ class AppSetup(private val application: Application) {
                     }
                 }
             },
-            compute = ExecutorPool.fsExecutor,
-            editionsListProvider = { editionsListProvider() },
+            backgroundExecutor = ExecutorPool.fsExecutor,
+            editionsListProviderFactory = { editionsListProvider() },
         )
 
         AppConfigUpdaterHolder.configure(
             context = application,
-            packageName = application.packageName,
+            appId = application.packageName,
             userProfile = userProfile,
-            featuredIssuesSync = { LibrarySyncHolder.librarySync().syncIssues() },
+            onAppSyncCompletedCallback = { LibrarySyncHolder.librarySync().syncIssues() },
             syncBroadcaster = syncBroadcaster,
             appConfigUpdate = AppConfigUpdate,
         )

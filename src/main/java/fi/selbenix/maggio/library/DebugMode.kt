@@ -144,7 +144,7 @@ object DebugMode {
     private fun updateDebugMode(isEnabled: Boolean) {
         // Enabling debug mode also disables certificate pinning, so both switches always move
         // together.
-        AlphaBuildSettings.setIsAlphaBuild(isEnabled)
+        AlphaBuildSettings.INSTANCE.setIsAlphaBuild(isEnabled)
         UrlDownloadQueueSettingsPrivateApi.setCertificatePinningDisabled(isEnabled)
     }
 

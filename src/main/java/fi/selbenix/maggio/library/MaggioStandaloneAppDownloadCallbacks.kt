@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library
 
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.editions.internal.io.DistributionServiceHelper
 import fi.selbenix.editions.internal.service.IssueDownloader
 
 /**
@@ -10,7 +9,8 @@ import fi.selbenix.editions.internal.service.IssueDownloader
  */
 class MaggioStandaloneAppDownloadCallbacks private constructor() : URLDownload.ResponseInterceptor, IssueDownloader.ErrorHandler {
     override fun shouldDownloadBody(statusCode: Int, method: URLDownload.RequestMethod, headers: Map<String, String>): Boolean {
-        return DistributionServiceHelper.shouldDownload(statusCode, method, headers)
+        // Every response is accepted, whatever its status, as the dist service's own requests do.
+        return true
     }
 
     override fun onIssuePreparationFailed(issueId: String, throwable: Throwable) {

@@ -8,6 +8,6 @@ import fi.selbenix.maggio.library.notifications.LatestNotificationTypeHolder
  */
 internal object MaggioStandaloneAppNotificationTypeProvider : () -> NotificationType {
     override fun invoke(): NotificationType {
-        return LatestNotificationTypeHolder.notificationType
+        return LatestNotificationTypeHolder.notificationType ?: NotificationType.UNKNOWN
     }
 }

@@ -9,6 +9,6 @@ internal object MaggioStandaloneAppSignedTokenProvider : () -> String? {
         // The provider is read only when the holder reports it is configured; otherwise the token
         // is null.
         val provider: IapVerifyEntitlementsProvider? = if (holder.isConfigured) holder.iapVerifyEntitlementsProvider else null
-        return provider?.signedToken
+        return provider?.getSignedToken()
     }
 }

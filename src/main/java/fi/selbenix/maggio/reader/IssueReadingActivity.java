@@ -12,7 +12,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -79,10 +78,9 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
         if (pagesFragment == null) {
             pagesFragment = PagesFragment.newInstance(getIntent().getStringExtra("MaggioReaderIssuePresentationIdentifier"),
                     getIntent().getBooleanExtra(ENABLE_CROSSWORDS, false));
-            BackStackRecord backStackRecord = new BackStackRecord(fragmentManager);
-            // 1 = add operation
-            backStackRecord.doAddOp(R.id.maggioReaderIssueContentLayout, pagesFragment, TAG_PAGES_FRAGMENT, 1);
-            backStackRecord.commit();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.maggioReaderIssueContentLayout, pagesFragment, TAG_PAGES_FRAGMENT);
+            fragmentTransaction.commit();
             // The transaction is executed immediately so the fragment is attached before
             // mPagesFragment is used by TOC taps or grid callbacks.
             fragmentManager.executePendingTransactions();
@@ -145,7 +143,7 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
             tocWidth = (int) Helpers.convertDpToPixels(this, 320.0f);
         }
 
-        DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(tocWidth);
+        DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(tocWidth, DrawerLayout.LayoutParams.MATCH_PARENT);
         // LEFT rather than START keeps the drawer on the left in right-to-left locales as well,
         // hence the lint suppression.
         params.gravity = Gravity.LEFT;
@@ -372,7 +370,7 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
         mThumbnailGridFragment.setListener(this);
         mThumbnailGridFragment.setBookmarksGateway(Maggio.getInstance().getBookmarksGateway());
 
-        FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(resourceId, mThumbnailGridFragment, "thumbnails");
         // Adding to the back stack lets back or popBackStackImmediate return to the pages
         // fragment.

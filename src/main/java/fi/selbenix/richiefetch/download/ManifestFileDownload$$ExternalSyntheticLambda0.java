@@ -1,10 +1,7 @@
 package fi.selbenix.richiefetch.download;
 
-import fi.selbenix.maggio.library.assetpacks.AssetPackRequest;
-import fi.selbenix.maggio.library.localnews.FeedsUpdateTracker;
-
 /**
- * Runnable shared by three call sites; $r8$classId chooses which target method runs on f$0.
+ * Runnable; $r8$classId 0 starts the actual download of the ManifestFileDownload in f$0.
  */
 public final class ManifestFileDownload$$ExternalSyntheticLambda0 implements Runnable {
     public final int $r8$classId;
@@ -22,13 +19,6 @@ public final class ManifestFileDownload$$ExternalSyntheticLambda0 implements Run
         switch ($r8$classId) {
             case 0:
                 ((ManifestFileDownload) f$0).startActualDownloadBody();
-                return;
-            case 1:
-                AssetPackRequest.$r8$lambda$aC3YdwI4o_myh53_fVAwDTrYITQ((AssetPackRequest) f$0);
-                return;
-            // Any id other than 0 or 1 takes this branch.
-            default:
-                FeedsUpdateTracker.$r8$lambda$mTf6SzXcSWi1b_e_kkiy_ffJ6jE((FeedsUpdateTracker) f$0);
                 return;
         }
     }

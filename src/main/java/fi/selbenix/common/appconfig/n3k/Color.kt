@@ -20,7 +20,7 @@ data class Color(
      * Components are fractions in 0..1; the Float overload of argb exists only above API 25, so
      * older devices scale to 0..255 ints.
      */
-    fun getAsColorInt(): Int =
+    val asColorInt: Int get() =
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             android.graphics.Color.argb(alpha.toFloat(), red.toFloat(), green.toFloat(), blue.toFloat())
         } else {

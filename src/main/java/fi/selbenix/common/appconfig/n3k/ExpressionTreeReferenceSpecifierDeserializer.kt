@@ -53,8 +53,8 @@ class ExpressionTreeReferenceSpecifierDeserializer : JsonDeserializer<Expression
             // rather than a JsonParseException.
             return ExpressionTreeReferenceSpecifier.Name(
                 name = subJsonArray[0].asString,
-                memberReference = subJsonArray[1].asBoolean,
-                next = deserializeOptionalSpecifier(context, 2, subJsonArray)
+                optional = subJsonArray[1].asBoolean,
+                specifier = deserializeOptionalSpecifier(context, 2, subJsonArray)
             )
         } else if (jsonObject.has("index")) {
             val subJsonElement = jsonObject.get("index")
@@ -63,9 +63,9 @@ class ExpressionTreeReferenceSpecifierDeserializer : JsonDeserializer<Expression
             }
             val subJsonArray = subJsonElement.asJsonArray
             return ExpressionTreeReferenceSpecifier.Index(
-                expression = context.deserialize(subJsonArray[0], ExpressionTreeNode::class.java),
-                memberReference = subJsonArray[1].asBoolean,
-                next = deserializeOptionalSpecifier(context, 2, subJsonArray)
+                value = context.deserialize(subJsonArray[0], ExpressionTreeNode::class.java),
+                optional = subJsonArray[1].asBoolean,
+                specifier = deserializeOptionalSpecifier(context, 2, subJsonArray)
             )
         } else if (jsonObject.has("call")) {
             val subJsonElement = jsonObject.get("call")
@@ -78,8 +78,8 @@ class ExpressionTreeReferenceSpecifierDeserializer : JsonDeserializer<Expression
             val parameters = context.deserialize<Array<ExpressionTreeNode>>(subJsonArray[0], Array<ExpressionTreeNode>::class.java)
             return ExpressionTreeReferenceSpecifier.Call(
                 parameters = ArrayList(parameters.toList()),
-                memberReference = subJsonArray[1].asBoolean,
-                next = deserializeOptionalSpecifier(context, 2, subJsonArray)
+                optional = subJsonArray[1].asBoolean,
+                specifier = deserializeOptionalSpecifier(context, 2, subJsonArray)
             )
         } else {
             // An object with none of the three keys is rejected instead of defaulting to a

@@ -5,7 +5,7 @@ package fi.selbenix.common.appconfig.n3k
  * present; every other property may be null, and bindings and squeezeOrder are lists that may be
  * empty. As a data class, two nodes are equal when all properties are equal.
  */
-internal data class StylingContentNode(
+data class StylingContentNode(
     val anchor: ExpressionTreeNode?,
     val backgroundColor: ExpressionTreeNode?,
     val bindings: List<Map<String, ExpressionTreeNode>>,
@@ -33,7 +33,7 @@ internal data class StylingContentNode(
     /**
      * One positionSwitch entry: a condition paired with an x and a y, either of which may be null.
      */
-    internal data class ConditionalPositionNode(
+    data class ConditionalPositionNode(
         val condition: ExpressionTreeNode,
         val x: ExpressionTreeNode?,
         val y: ExpressionTreeNode?

@@ -31,7 +31,7 @@ enum class TextAlignment {
     }
 
     /** Android layout alignment corresponding to the alignment. */
-    fun getLayoutAlignment(): Layout.Alignment {
+    val layoutAlignment: Layout.Alignment get() {
         return when (this) {
             LEFT -> Layout.Alignment.ALIGN_NORMAL
             CENTER -> Layout.Alignment.ALIGN_CENTER
@@ -45,7 +45,7 @@ enum class TextAlignment {
     }
 
     /** Corresponding semantic text side. */
-    fun getSide(): TextSide {
+    val side: TextSide get() {
         return when (this) {
             LEFT -> TextSide.LEFT
             RIGHT -> TextSide.RIGHT

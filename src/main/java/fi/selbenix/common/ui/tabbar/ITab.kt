@@ -22,7 +22,7 @@ interface ITab {
     /**
      * The identification info for this tab.
      */
-    val identifierInfo: IdentifierInfo
+    val identifierInfo: IdentifierInfo?
 
     /**
      * The fragment associated with this tab.

@@ -51,7 +51,7 @@ internal class TabBarController(
     init {
         // Exactly one of the two bars must be given; passing both or neither throws
         // IllegalStateException.
-        check(topTabBar != null xor (bottomTabBar != null))
+        check((topTabBar != null) xor (bottomTabBar != null))
 
         bottomTabBar?.apply {
             labelVisibilityMode = if (showLabels) {

@@ -12,7 +12,7 @@ import java.util.Locale
  */
 internal fun getEpaperAdPlacementMode(mode: String?): EpaperAdPlacementMode = mode?.let {
     try {
-        EpaperAdPlacementMode.valueOf(it.toUpperCase(Locale.ROOT))
+        EpaperAdPlacementMode.valueOf(it.uppercase(Locale.ROOT))
     } catch (e: Exception) {
         Log.info("Unsupported ad placement mode $mode")
         null

@@ -10,48 +10,48 @@ import java.util.UUID
  * download state.
  */
 interface CatalogEntry {
-    fun getGuid(): String
+    val guid: String
 
-    fun getUuid(): UUID
+    val uuid: UUID
 
-    fun getName(): String
+    val name: String
 
-    fun getDescription(): String
+    val description: String?
 
-    fun getPurchasesDescription(): String
+    val purchasesDescription: String?
 
-    fun isAvailableFree(): Boolean
+    val isAvailableFree: Boolean
 
-    fun isReadyToBePreparedForPresentation(): Boolean
+    val isReadyToBePreparedForPresentation: Boolean
 
-    fun getCoverImageUrl(): String
+    val coverImageUrl: String?
 
-    fun getCoverImageSize(): IntSize
+    val coverImageSize: IntSize?
 
-    fun getBundleProductIdentifier(): String
+    val bundleProductIdentifier: String?
 
-    fun getSubscriptionProductIdentifiers(): Array<String>
+    val subscriptionProductIdentifiers: Array<String>?
 
-    fun getSingleProductIdentifier(): String
+    val singleProductIdentifier: String?
 
-    fun getDownloadDate(): Date?
+    val downloadDate: Date?
 
-    fun getPublishDate(): Date?
+    val publishDate: Date?
 
-    fun getPublishDateString(): String?
+    val publishDateString: String?
 
-    fun getProduct(): String?
+    val product: String?
 
-    fun getProductName(): String?
+    val productName: String?
 
-    fun getProductTag(): String
+    val productTag: String
 
     /**
      * Null when the entry carries no organization tag.
      */
-    fun getOrganizationTag(): String?
+    val organizationTag: String?
 
-    fun isOnDisk(): Boolean
+    val isOnDisk: Boolean
 
-    fun getContainsIapProducts(): Boolean
+    val containsIapProducts: Boolean
 }

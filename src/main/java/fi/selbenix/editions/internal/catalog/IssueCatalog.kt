@@ -6,7 +6,7 @@ import fi.selbenix.editions.internal.io.AllIssuesLoader
 import java.util.Date
 import java.util.UUID
 
-internal class IssueCatalog(
+class IssueCatalog(
     private val allIssuesLoader: AllIssuesLoader
 ) : MaggioIssueByIdProvider {
     private var loadedIssues: List<MaggioIssue>? = null
@@ -45,13 +45,13 @@ internal class IssueCatalog(
     ) {
         val issue = this.issues[issueId]
         // An unknown issueId changes nothing, but listeners are still notified.
-        issue?.onDisk = onDisk
+        issue?.isOnDisk = onDisk
         // A download date is only set when none was recorded before, so the first download time is
         // kept; passing null always clears it.
         if ((issue?.downloadDate == null && downloadDate != null) || downloadDate == null) {
             issue?.downloadDate = downloadDate
         }
-        issue?.readyToBePreparedForPresentation = readyToBePreparedForPresentation
+        issue?.isReadyToBePreparedForPresentation = readyToBePreparedForPresentation
         notifyListenersIssuesInformationUpdated()
     }
 

@@ -17,7 +17,7 @@ import java.util.UUID
  */
 class IssueDownloadCoordinator internal constructor(context: Context) {
 
-    private val issueDownloader: IssueDownloader = IssueDownloader
+    private val issueDownloader: IssueDownloader = IssueDownloader.INSTANCE
     private val downloadingIssues = mutableMapOf<UUID, Download>()
     private val broadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(context)
     private val queue = mutableListOf<Download>()
@@ -60,7 +60,7 @@ class IssueDownloadCoordinator internal constructor(context: Context) {
         // A live request for the same issue returns the existing download, so the new listener is
         // not attached; a cancelled one is replaced.
         val existingDownload = downloadingIssues[issueID] ?: queue.firstOrNull { it.uuid == issueID }
-        if (existingDownload != null && !existingDownload.isCanceled) {
+        if (existingDownload != null && !existingDownload.isCanceled()) {
             return existingDownload
         }
 
@@ -128,8 +128,8 @@ class IssueDownloadCoordinator internal constructor(context: Context) {
          * Once set this flag stays true; downloadIssue then treats this download as gone and
          * creates a new one for the same issue.
          */
-        override var isCanceled: Boolean = false
-            private set
+        private var isCanceled: Boolean = false
+        override fun isCanceled(): Boolean = isCanceled
 
         override fun cancel() {
             this.isCanceled = true
@@ -150,7 +150,7 @@ class IssueDownloadCoordinator internal constructor(context: Context) {
             indeterminate: Boolean
         )
 
-        fun editionDidFailDownload(issueID: UUID, error: Exception)
+        fun editionDidFailDownload(issueID: UUID, error: Exception?)
 
         fun editionDidFailDownloadWithNoEntitlements(issueID: UUID)
     }

@@ -11,7 +11,7 @@ import java.util.UUID
  * Relays download broadcasts for a single issue to the listener; broadcasts carrying any other
  * UUID are ignored.
  */
-internal class ProgressChangeHandler(
+class ProgressChangeHandler(
     private val issueId: UUID,
     private val listener: IssueDownloadCoordinator.DownloadProgressListener,
     private val downloadEnded: () -> Unit

@@ -13,7 +13,7 @@ class DistAuthorizationResponseProcessor(
     private val issuesJsonAlertConfigurationStore: IssuesJsonAlertConfigurationStore?,
     private val analyticsAttributesHandler: ((JSONObject) -> Unit)?,
 ) {
-    private val productAccessInformationProvider = ProductAccessInformationProvider
+    private val productAccessInformationProvider = ProductAccessInformationProvider.INSTANCE
 
     enum class Result {
         OK,
@@ -39,11 +39,11 @@ class DistAuthorizationResponseProcessor(
             }
 
             response.userDisplayName?.takeIf { it.isNotBlank() }?.let { userDisplayName ->
-                publisherDataStore?.setPublisherData(PublisherData(userDisplayName))
+                publisherDataStore?.publisherData = PublisherData(userDisplayName)
             }
 
             response.alertDescription?.let { alertDescription ->
-                issuesJsonAlertConfigurationStore?.setAlertConfiguration(alertDescription)
+                issuesJsonAlertConfigurationStore?.alertConfiguration = alertDescription
             }
 
             return when {

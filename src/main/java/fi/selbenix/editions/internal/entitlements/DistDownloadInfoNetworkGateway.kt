@@ -9,11 +9,11 @@ import java.nio.charset.Charset
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.deferred
 
-internal class DistDownloadInfoNetworkGateway(
+class DistDownloadInfoNetworkGateway(
     private val url: URL,
     private val urlType: EditionsDownloadInfoUrlType,
     private val appdataNetworking: IAppdataNetworking,
-    private val iapTokenProvider: (() -> String)?,
+    private val iapTokenProvider: (() -> String?)?,
     private val variants: Array<String>
 ) {
     enum class Error {

@@ -95,7 +95,7 @@ internal object DistEntitlementsInitializer {
             jwtProvider,
             entitlementsProvider,
             iapTokenProvider,
-            VariantConfigurator.buildPrioritizedSupportedVariantsList(context),
+            VariantConfigurator.buildPrioritizedSupportedVariantsList(context).toTypedArray(),
         )
         DistDownloadInfoProviderHolder.downloadInfoProvider = maggioDownloadInfoProvider
     }

@@ -15,7 +15,7 @@ import java.util.concurrent.Executor
  * Fetches login entitlements, keeps the latest authorization in memory and in cacheFile, and hands
  * out its blob to waiting callers.
  */
-internal class DistEntitlementsProvider(
+class DistEntitlementsProvider(
     private val httpAuthorizationProvider: () -> String?,
     private val maggioTokenProvider: () -> String?,
     private val onClearAuthorization: (() -> Unit)?,
@@ -43,7 +43,7 @@ internal class DistEntitlementsProvider(
     private val listeners = mutableListOf<IssueAccessInformationProvider.Listener>()
     private var authorization: DistAuthorization? = null
     private val waitingAuthorizationBlobCallbacks = mutableListOf<(String?, Exception?) -> Unit>()
-    private val productAccessInformationProvider = ProductAccessInformationProvider
+    private val productAccessInformationProvider = ProductAccessInformationProvider.INSTANCE
     /**
      * Raised by every network update; only the response whose number still matches is handled, so
      * an older request finishing late is ignored.
@@ -159,7 +159,7 @@ internal class DistEntitlementsProvider(
                 }
                 // Listeners and waiting blob callbacks are failed in every error case, after any
                 // sign-out.
-                notifyListenersOfError(error.error.getException())
+                notifyListenersOfError(error.error.exception)
             }
         }
     }
@@ -204,7 +204,7 @@ internal class DistEntitlementsProvider(
         listeners.remove(listener)
     }
 
-    override fun getIdentifier(): EntitlementsSource = EntitlementsSource.LOGIN
+    override val identifier: EntitlementsSource = EntitlementsSource.LOGIN
 
     /**
      * Another provider's update triggers a full refresh here, ignoring expiry.
@@ -286,6 +286,6 @@ internal class DistEntitlementsProvider(
     }
 
     internal fun resetProductAccessInformation() {
-        productAccessInformationProvider.productAccessInformation = null
+        productAccessInformationProvider.setProductAccessInformation(null as String?)
     }
 }

@@ -13,7 +13,7 @@ interface JwtProvider {
 
     class Exception (message : String) : java.lang.Exception(message)
 
-    fun provideValidJwt(correlationId: UUID, callback : (jwt : String?, error : Exception?) -> Unit)
+    fun provideValidJwt(correlationId: UUID?, callback : (jwt : String?, error : Exception?) -> Unit)
     fun jwtHasExpiredOrIsInvalid()
-    fun jwtDoesNotProvideEntitlements(correlationId: UUID)
+    fun jwtDoesNotProvideEntitlements(correlationId: UUID?)
 }

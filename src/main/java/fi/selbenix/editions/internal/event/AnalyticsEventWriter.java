@@ -127,8 +127,10 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
      */
     @Override
     public void onClosedTOC(AnalyticsInfo analyticsInfo, String orientation) {
-        // Unlike most handlers this does not check mConfigured, so it throws if called before
-        // configure().
+        if (!mConfigured) {
+            Log.debug("Not configured.");
+            return;
+        }
         mEventWriter.write(eventWithIssueInfo("Did close TOC list", analyticsInfo)
                 .withAttribute("Orientation", orientation));
     }
@@ -293,7 +295,10 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
      */
     @Override
     public void onOpenedTOC(AnalyticsInfo analyticsInfo, String orientation) {
-        // No mConfigured check, same as onClosedTOC.
+        if (!mConfigured) {
+            Log.debug("Not configured.");
+            return;
+        }
         mEventWriter.write(eventWithIssueInfo("Did open TOC list", analyticsInfo)
                 .withAttribute("Orientation", orientation));
     }

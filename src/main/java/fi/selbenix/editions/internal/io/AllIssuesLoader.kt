@@ -2,7 +2,6 @@ package fi.selbenix.editions.internal.io
 
 import android.content.Context
 import android.util.Log
-import androidx.core.util.AtomicFile
 import com.google.gson.stream.JsonReader
 import fi.selbenix.common.StorageOption
 import fi.selbenix.editions.internal.catalog.MaggioIssue
@@ -18,7 +17,7 @@ import java.util.concurrent.Executor
  * Parsing runs on backgroundExecutor and the result callback always runs on mainExecutor, even
  * when no issues file exists.
  */
-internal class AllIssuesLoader(private val context: Context, private val mainExecutor: Executor, private val backgroundExecutor: Executor, private val storageLocationProvider: () -> StorageOption, private val issuesParsingErrorHandler: () -> Unit) {
+class AllIssuesLoader(private val context: Context, private val mainExecutor: Executor, private val backgroundExecutor: Executor, private val storageLocationProvider: () -> StorageOption, private val issuesParsingErrorHandler: () -> Unit) {
     private val issuesJsonFile: File?
 
     init {
@@ -83,7 +82,7 @@ internal class AllIssuesLoader(private val context: Context, private val mainExe
                     // complete write, so it replaces the main file, and a .new beside a valid main
                     // file is an unfinished write and is removed.
                     if (backupFile.exists()) {
-                        AtomicFile.rename(backupFile, issuesJsonFile)
+                        backupFile.renameTo(issuesJsonFile)
                     }
                     if (newFile.exists() && issuesJsonFile.exists()) {
                         if (!newFile.delete()) {

@@ -87,7 +87,7 @@ internal fun configureCallback(download: URLDownload,
                       callback: DistributionServiceHelper.DistributionServiceCallback) {
 
     download.setListener(
-        object : URLDownload.Listener {
+        object : URLDownload.Listener() {
             // Every completion, successful or not, is forwarded unchanged to the callback.
             override fun onCompletion(completedDownload: URLDownload, success: Boolean, error: Exception?) {
                 callback.onRequestFinished(completedDownload, success, error)

@@ -8,13 +8,13 @@ import java.util.Locale
 /**
  * Every request carries the same etag and authorization given at construction.
  */
-internal class DistributionServiceHelper @JvmOverloads constructor(serverName: String?, private val downloadQueue: IUrlDownloadQueue, private val contentEndpointTemplate: String, private val versionPrefix: String, private val authorization: String? = null, private val etag: String? = null, private val editionsIssuesListUrl: String? = null) {
+class DistributionServiceHelper @JvmOverloads constructor(serverName: String?, private val downloadQueue: IUrlDownloadQueue, private val contentEndpointTemplate: String, private val versionPrefix: String, private val authorization: String? = null, private val etag: String? = null, private val editionsIssuesListUrl: String? = null) {
 
     interface DistributionServiceCallback {
-        fun onRequestFinished(request: URLDownload?, successful: Boolean, exception: Exception?)
+        fun onRequestFinished(request: URLDownload, successful: Boolean, exception: Exception?)
     }
 
-    private val urlString: String = formatEndpoint(serverName, contentEndpointTemplate)
+    private val urlString: String = serverName.formatEndpoint(contentEndpointTemplate)!!
 
     fun performGetAppConfigRequest(bundleIdentifier: String, clientVersion: String, buildVersion: String, deviceType: String, callback: DistributionServiceCallback): Cancelable {
         val path = appConfigPath(bundleIdentifier, clientVersion, buildVersion, deviceType)

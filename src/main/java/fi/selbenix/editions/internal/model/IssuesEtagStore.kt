@@ -7,6 +7,9 @@ import android.content.SharedPreferences
  * appended.
  */
 class IssuesEtagStore(private val sharedPreferences: SharedPreferences) {
+    companion object {
+        private const val KEY_ISSUES_ETAG = "fi.selbenix.maggio.library.UserProfile.KEY_ISSUES_ETAG"
+    }
 
     var etag: String?
         get() {

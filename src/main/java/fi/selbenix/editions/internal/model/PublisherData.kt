@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Field name follows the server JSON key given in SerializedName.
  */
-internal data class PublisherData(
+data class PublisherData(
 
     @SerializedName("PublisherDisplayName")
     val publisherDisplayName: String?

@@ -3,7 +3,7 @@ package fi.selbenix.editions.internal.model
 import android.content.SharedPreferences
 import com.google.gson.Gson
 
-internal class PublisherDataStore(private val sharedPreferences: SharedPreferences) {
+class PublisherDataStore(private val sharedPreferences: SharedPreferences) {
 
     companion object {
         private const val KEY_PUBLISHER_DATA = "fi.selbenix.maggio.library.UserProfile.publisherData"

@@ -8,7 +8,7 @@ import java.util.UUID
  * One step of a catalog diff. The guid identifies the issue at index for removals; issue holds the
  * raw JSON of the issue to add and is null for removals.
  */
-internal data class DiffOperation(
+data class DiffOperation(
     @SerializedName(value = "guid") val uuid: UUID,
     @SerializedName(value = "index") val index: Int,
     @SerializedName(value = "op") val operation: DiffOperationType,

@@ -9,7 +9,7 @@ import com.google.gson.stream.JsonWriter
  * Reads any JSON value back as its serialized text, and writes a string out as raw JSON instead of
  * a quoted string.
  */
-private class RawJsonAdapter : TypeAdapter<String>() {
+internal class RawJsonAdapter : TypeAdapter<String>() {
     override fun read(reader: JsonReader?): String {
         return JsonParser.parseReader(reader).toString()
     }

@@ -72,10 +72,10 @@ internal class SingleListProvider(private val url: String, private val downloadQ
             return
         }
 
-        val download = downloadQueue.getUrlDownloadFactory().downloadToMemory(url)
+        val download = downloadQueue.urlDownloadFactory.downloadToMemory(url)
         // Read timeout is 60 * 1000 ms, i.e. 60 seconds.
         download.setReadTimeout(60 * 1000)
-        download.setListener(object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) {
                 if (success) {
                     // The diff endpoint may answer with a complete catalog instead of a diff, and
@@ -92,7 +92,7 @@ internal class SingleListProvider(private val url: String, private val downloadQ
     private fun startFullCatalogUpdate(subject: SingleSubject<Boolean>) {
         // The stored ETag is sent so an unchanged catalog comes back as 304 with no body.
         val download = configureUrlDownload(url, downloadQueue, issuesEtagStore.etagForFeedId(feedId), null)
-        download.setListener(object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) {
                 if (success) processFullDownload(download, subject)
                 else subject.onError(error)

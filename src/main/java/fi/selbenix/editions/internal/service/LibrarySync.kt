@@ -30,7 +30,7 @@ internal class LibrarySync(
     private val issuesEtagStore: IssuesEtagStore,
     private val storageLocationProvider: () -> StorageOption,
     private val errorReporter: ((String, Throwable?) -> Unit)?,
-    private val editionsListProviderFactory: () -> EditionsListProvider,
+    private val editionsListProviderFactory: () -> EditionsListProvider?,
     private val onIssuesUpdatedCallback: ((String, Boolean) -> Unit)? = null
 ) {
     companion object {

@@ -36,7 +36,7 @@ internal object LibrarySyncHolder {
         errorReporter: ((String, Throwable?) -> Unit)?,
         onIssuesUpdatedCallback: ((String, Boolean) -> Unit)? = null,
         backgroundExecutor: Executor,
-        editionsListProviderFactory: () -> EditionsListProvider
+        editionsListProviderFactory: () -> EditionsListProvider?
     ) {
         // The shared DistributionServiceProvider object is passed in here, so callers cannot
         // choose another service provider.

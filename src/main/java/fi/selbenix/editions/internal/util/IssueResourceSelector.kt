@@ -55,7 +55,7 @@ class IssueResourceSelector private constructor(
 		fun from(context: Context): IssueResourceSelector {
 			return IssueResourceSelector(
 				/* preferredVariants = */
-				VariantConfigurator.buildPrioritizedSupportedVariantsList(context)
+				VariantConfigurator.buildPrioritizedSupportedVariantsList(context).toTypedArray()
 			)
 		}
 	}

@@ -52,7 +52,7 @@ internal fun setupBannerAdProviders(context: Context, adProviderConfig: String?)
 
     // The "richie" provider is registered before the resource list. Because the registry keeps the
     // first provider per id, a listed class whose getId() returns "richie" is ignored.
-    if (AdManagerHolder.isConfigured) {
+    if (AdManagerHolder.isConfigured()) {
         val provider = RichieAdViewProvider(AdManagerHolder.adManager())
         adViewProviderRegistry.registerAdProvider("richie", provider)
     }
@@ -60,6 +60,6 @@ internal fun setupBannerAdProviders(context: Context, adProviderConfig: String?)
     val adProviderClasses = context.resources.getStringArray(R.array.m_ad_view_providers)
     val adProviders = createAdProviders(adProviderClasses, adProviderConfig)
     for (provider in adProviders) {
-        adViewProviderRegistry.registerAdProvider(provider.getId(), provider)
+        adViewProviderRegistry.registerAdProvider(provider.id, provider)
     }
 }

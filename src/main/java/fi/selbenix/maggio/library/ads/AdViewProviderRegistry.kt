@@ -19,8 +19,8 @@ class AdViewProviderRegistry : PrivacyPolicyConsentListener {
      */
     override fun onPrivacyPolicyChanged(iabString: String, usString: String, acceptedKeys: List<String>) {
         registeredAdProviders.values.forEach {
-            it.setIabConsentString(iabString)
-            it.setUsPrivacyConsentString(usString)
+            it.iabConsentString = iabString
+            it.usPrivacyConsentString = usString
         }
     }
 
@@ -47,7 +47,7 @@ class AdViewProviderRegistry : PrivacyPolicyConsentListener {
      */
     fun updateContext(context: Context?) {
         for (adProvider in registeredAdProviders.values) {
-            adProvider.setContext(context)
+            adProvider.context = context
         }
     }
 

@@ -7,7 +7,7 @@ import kotlin.properties.Delegates
 
 class FrontSectionBannerAdViewProvider internal constructor(
     private val context: Context,
-    private val adViewProvider: (String?, String?) -> AdViewContainer?,
+    private val adViewProvider: (String, String) -> AdViewContainer?,
     val bannerAdViews: FrontSectionBannerAdStorage
 ) {
     /**

@@ -33,9 +33,9 @@ class RichieAdView(
         val layoutParams = FrameLayout.LayoutParams(
             Helpers.convertDpToPixels(
                 context,
-                width
+                width.toFloat()
             ).toInt(),
-            Helpers.convertDpToPixels( context, height).toInt()
+            Helpers.convertDpToPixels( context, height.toFloat()).toInt()
         )
 
         // Centering the ad

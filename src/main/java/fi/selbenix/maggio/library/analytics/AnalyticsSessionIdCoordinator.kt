@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * Sets a new 'SessionId' analytics attribute whenever a session starts or resumes.
  */
-internal class AnalyticsSessionIdCoordinator {
+class AnalyticsSessionIdCoordinator {
     private fun updateAnalyticsSessionId() {
         LibraryAnalytics.addExternalAttributes(mapOf(
             "SessionId" to UUID.randomUUID().toString()

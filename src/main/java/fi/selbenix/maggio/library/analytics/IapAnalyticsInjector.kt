@@ -19,8 +19,8 @@ internal class IapAnalyticsInjector(
     }
 
     private fun injectIapInformation(receipt: String?, purchaseToken: String?, orderId: String?, originalPurchaseDate: Date?) {
-        // The date may be null; it is passed to the formatter as it is.
-        val originalPurchaseDateString = DateFormatProvider.formatRFC3339(originalPurchaseDate)
+        // A missing date gives a null attribute value.
+        val originalPurchaseDateString = originalPurchaseDate?.let { DateFormatProvider.formatRFC3339(it) }
         // Null values are included in the map as they are rather than being filtered out.
         val entries = mapOf(
             "Receipt" to receipt,

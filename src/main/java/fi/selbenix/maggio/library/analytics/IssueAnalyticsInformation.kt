@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.analytics
 import android.content.ContentValues
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 
-internal class IssueAnalyticsInformation {
+class IssueAnalyticsInformation {
     var name: String? = null
         private set
     var productTag: String? = null

@@ -18,7 +18,7 @@ class AssetPackDownloader {
     }
 
     fun downloadAssetPack(context: Context, assetPackURL: String?, completion: (Boolean) -> Unit) {
-        val fetch = FetchHolder.getFetch()
+        val fetch = FetchHolder.fetch
         // With no URL or no fetch instance, an empty pack is still injected so observers receive a
         // value, and the call reports up to date.
         if (assetPackURL?.isNotEmpty() != true || fetch == null) {
@@ -29,11 +29,11 @@ class AssetPackDownloader {
 
         val rootFolder = assetPackRootFolder(context).absolutePath
         val assetPackRequest = AssetPackRequest(
-                url = assetPackURL,
-                rootFolder = rootFolder,
+                manifestUrl = assetPackURL,
+                baseDir = rootFolder,
                 fetch = fetch,
                 displayDpiScale = Helpers.getDisplayDpiScale(context),
-                displayMetrics = context.resources.displayMetrics
+                drawableTargetDensity = context.resources.displayMetrics
         )
 
         assetPackRequest.requestAssetPack { assetPack, isUpToDate ->

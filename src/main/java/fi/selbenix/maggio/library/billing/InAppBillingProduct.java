@@ -23,11 +23,11 @@ public class InAppBillingProduct {
     public InAppBillingProduct(final SkuDetails skuDetails) {
         this.identifier = skuDetails.getSku();
         this.type = skuDetails.getType();
-        this.price = skuDetails.zzb.optString("price");
-        this.priceAmountMicros = skuDetails.zzb.optLong("price_amount_micros");
-        this.priceCurrencyCode = skuDetails.zzb.optString("price_currency_code");
-        this.title = skuDetails.zzb.optString("title");
-        this.description = skuDetails.zzb.optString("description");
+        this.price = skuDetails.getPrice();
+        this.priceAmountMicros = skuDetails.getPriceAmountMicros();
+        this.priceCurrencyCode = skuDetails.getPriceCurrencyCode();
+        this.title = skuDetails.getTitle();
+        this.description = skuDetails.getDescription();
         this.skuDetails = skuDetails;
     }
 

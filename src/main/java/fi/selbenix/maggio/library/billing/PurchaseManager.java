@@ -177,17 +177,7 @@ public class PurchaseManager {
     ArrayList<String> purchaseProductIds = new ArrayList<>();
     // The newer productIds array takes precedence over the single productId field; a purchase with
     // neither yields no ids and is rejected.
-    if (purchase.zzc.has("productIds")) {
-      JSONArray productIds = purchase.zzc.optJSONArray("productIds");
-
-      if (productIds != null) {
-        for (int i = 0; i < productIds.length(); ++i) {
-          purchaseProductIds.add(productIds.optString(i));
-        }
-      }
-    } else if (purchase.zzc.has("productId")) {
-      purchaseProductIds.add(purchase.zzc.optString("productId"));
-    }
+    purchaseProductIds.addAll(purchase.getProducts());
 
     // Only purchases of exactly one product are accepted.
     if (purchaseProductIds.size() != 1) return false;

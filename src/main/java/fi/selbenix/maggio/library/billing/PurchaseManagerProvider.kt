@@ -32,13 +32,13 @@ object PurchaseManagerProvider {
         null
     } else {
         PurchaseManager(
-            activity = activity,
+            activity,
             singleProductIdentifier,
             bundleProductIdentifier,
             subscriptionProductIdentifiers,
-            events = events,
-            shouldFetchDetailsAutomatically = false,
-            listener = listener,
+            events,
+            false,
+            listener,
         )
     }
 }

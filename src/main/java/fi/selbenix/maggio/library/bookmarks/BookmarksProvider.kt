@@ -108,7 +108,7 @@ class BookmarksProvider(
         download.bytesToUpload = jsonStringBody.toByteArray(Charset.forName("UTF-8"));
         val bookmark = Bookmark(title, issueUuid, pageNumber, null)
 
-        download.listener = object : URLDownload.Listener() {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 // The counter is decremented on every completion, including failures, so a stuck
                 // request cannot block refreshes forever.
@@ -134,7 +134,7 @@ class BookmarksProvider(
                     }
                 }
             }
-        }
+        })
 
         editRequestsCount += 1
         bookmarksBeingAdded.add(bookmark)
@@ -152,7 +152,7 @@ class BookmarksProvider(
         // With a stored ETag a 304 reply falls into the else branch, leaving the cached list
         // untouched and still invoking completion.
         eTag?.let { download.setRequestHeader("If-None-Match", it) }
-        download.listener = object : URLDownload.Listener() {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?)
             {
                 if (editRequestsCount > 0) {
@@ -192,7 +192,7 @@ class BookmarksProvider(
                 }
                 this@BookmarksProvider.completion.invoke(getLastBookmarks())
             }
-        }
+        })
         downloadQueue.queueDownload(download)
     }
 
@@ -225,7 +225,7 @@ class BookmarksProvider(
         // Title is empty because the DELETE body identifies a bookmark only by issue and page.
         val bookmark = Bookmark("", issueUuid, pageNumber, null)
 
-        download.listener = object : URLDownload.Listener() {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 editRequestsCount -= 1
                 bookmarksBeingRemoved.remove(bookmark)
@@ -245,7 +245,7 @@ class BookmarksProvider(
                     }
                 }
             }
-        }
+        })
 
         editRequestsCount += 1
         bookmarksBeingRemoved.add(bookmark)

@@ -21,7 +21,7 @@ import fi.selbenix.rxjava.disposables.CompositeDisposable
 
 class BooksContainerFragment : Fragment(), TabVisibility {
     private val bookLibraryController: ProviderSingleWrapper<Optional<BookLibraryController>> =
-        Provider.getBookLibraryController()
+        Provider.bookLibraryController
     private var binding: MFragmentBooksBinding? = null
     internal val disposeBag = CompositeDisposable()
     private var userProfile: UserProfile? = null

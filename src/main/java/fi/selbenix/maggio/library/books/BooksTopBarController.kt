@@ -60,7 +60,7 @@ class BooksTopBarController(
 
         val appLogoView = tabbarContentView.findViewById<ImageView>(fi.joroistenlehti.R.id.m_app_logo)
 
-        val navigationMode: NavigationMode = userProfile.appConfig?.navigationMode
+        val navigationMode: NavigationMode = userProfile.appConfig?.getNavigationMode()
             ?: NavigationMode.AUTO
         // Button navigation always puts the logo on the left; otherwise the configured position is
         // used, defaulting to left.
@@ -94,26 +94,27 @@ class BooksTopBarController(
         } else {
             null
         }
-        actionBarView.setupTopBarInView(
-            topbarConfig = topbarConfig,
-            buttonIds = rightTopBarButtonIds,
-            buttonHandlers = buttonHandlers,
-            backButtonHandler = backButtonHandler,
+        setupTopBarInView(
+            view = actionBarView,
+            config = topbarConfig,
+            buttons = rightTopBarButtonIds,
+            callbacks = buttonHandlers,
+            onBackClickListener = backButtonHandler,
         )
 
         // The logo is adjusted only for the featured view, where no back button is shown.
         if (!isTabsVisible) {
             adjustAppLogo(
                 context = context,
-                appLogoImageView = appLogoView,
+                imageView = appLogoView,
                 appLogoProvider = appLogoProvider,
                 navigationMode = navigationMode,
-                logoPosition = appLogoPosition,
+                appLogoPosition = appLogoPosition,
             )
         }
         // Resolves to the miniplayer configured with the app's miniplayer config, wrapped as the
         // action bar's extra contents.
-        return (tabbarContentView as ViewGroup).miniplayerView().map { miniplayerView ->
+        return miniplayerView(tabbarContentView as ViewGroup).map { miniplayerView ->
             configureMiniplayerView(miniplayerView, userProfile.appConfig?.miniplayerConfig)
             ActionBarProvider.ExtraContents(miniplayerView)
         }

@@ -12,7 +12,7 @@ class ListAPICache(private val file: File) {
      * All disk access goes through one file-system executor, so writes, reads and deletes run off
      * the caller's thread.
      */
-    private val fsExecutor: Executor = ExecutorPool.getFsExecutor()
+    private val fsExecutor: Executor = ExecutorPool.fsExecutor
 
     /**
      * Fire-and-forget; a write failure is not reported to the caller.

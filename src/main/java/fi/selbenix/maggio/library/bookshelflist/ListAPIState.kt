@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.bookshelflist
 import java.util.LinkedHashSet
 
 data class ListAPIState(
-    var items: Set<ListAPIItem> = LinkedHashSet(),
+    var items: MutableSet<ListAPIItem> = LinkedHashSet(),
     val operations: MutableList<IdentifiableOperation> = mutableListOf()
 ) {
     // Items derived by replaying the queued add and delete operations in order

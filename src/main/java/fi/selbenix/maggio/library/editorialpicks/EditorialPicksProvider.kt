@@ -18,7 +18,7 @@ class EditorialPicksProvider(private val url: URL, private val downloadQueue: IU
         eTag?.let {
             download.setRequestHeader("If-None-Match", it)
         }
-        download.setListener(object: URLDownload.Listener {
+        download.setListener(object: URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 // A positive edit request count drops the response without calling completion.
                 if (editRequestsCount > 0)

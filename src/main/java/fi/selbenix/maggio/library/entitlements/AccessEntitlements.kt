@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.entitlements
 
 // Immutable access entitlements, without an expiry time.
 
-internal class AccessEntitlements private constructor(
+class AccessEntitlements private constructor(
     val accessToEverything: Boolean,
     val accessToProducts: List<String>?) {
 

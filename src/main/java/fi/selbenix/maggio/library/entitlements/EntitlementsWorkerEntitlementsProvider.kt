@@ -73,7 +73,7 @@ class EntitlementsWorkerEntitlementsProvider(
         }
 
     override fun provideValidJwt(
-        ofPurpose: UUID,
+        ofPurpose: UUID?,
         completion: (String?, JwtProvider.Exception?) -> Unit
     ) {
         // The callback is queued first, so a valid jwt, a failed start or a later fetch result all
@@ -93,7 +93,7 @@ class EntitlementsWorkerEntitlementsProvider(
         }
     }
 
-    override fun jwtDoesNotProvideEntitlements(jwtPurpose: UUID) = Unit
+    override fun jwtDoesNotProvideEntitlements(jwtPurpose: UUID?) = Unit
 
     override fun jwtHasExpiredOrIsInvalid() {
         // A fetch that succeeded since the last start already delivered a fresh jwt, so no new

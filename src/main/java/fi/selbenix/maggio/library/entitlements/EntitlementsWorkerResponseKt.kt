@@ -77,7 +77,7 @@ private fun parseAnalytics(json: JSONObject?): AnalyticsEntitlements? {
             Log.warn("Unable to parse address data")
             null
         }
-    } as? Map<*, *>
+    } as? Map<String, Any?>
 
     // Entitlements are sorted so that the same set always compares equal, whatever order the
     // server sends.

@@ -26,7 +26,7 @@ data class ExpiringEntitlements(
             ExpiringEntitlements(
                 entitlements = response.entitlements,
                 expiryDate = response.expiryDate
-                    ?: Date(Date().time + 1L.days),
+                    ?: Date(Date().time + days(1L)),
                 jwt = response.jwt,
                 analytics = response.analytics,
                 analyticsData = response.analyticsData,

@@ -31,7 +31,7 @@ class IapVerifyEntitlementsProvider(
 
     // IssueAccessInformationProvider
 
-    override fun getIdentifier(): EntitlementsSource = EntitlementsSource.IAP
+    override val identifier: EntitlementsSource = EntitlementsSource.IAP
 
     override fun addAccessInformationUpdatesListener(listener: IssueAccessInformationProvider.Listener) {
 
@@ -114,7 +114,7 @@ class IapVerifyEntitlementsProvider(
         // With no purchases or an empty list, cached product information is cleared instead of
         // calling the network.
         purchasedProductsGateway.getPurchasedProducts()
-            .takeIf { it?.isEmpty() == false }
+            .takeIf { it?.isEmpty == false }
             ?.let { getProductInformation(it, completion) }
             ?: forgetExistingProductInformation(completion)
     }

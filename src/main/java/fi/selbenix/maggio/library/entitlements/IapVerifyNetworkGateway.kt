@@ -26,7 +26,7 @@ internal class IapVerifyNetworkGateway constructor(
                 bytesToUpload = requestContent.jsonRepresentation().toByteArray()
 
                 UserTokenGateway.getToken()?.let {
-                    bearerToken = it
+                    setBearerToken(it)
                 }
             }
 
@@ -37,7 +37,7 @@ internal class IapVerifyNetworkGateway constructor(
     private fun purchasedProducts(download: URLDownload, iapDescriptions: InAppPurchaseDescriptions): Promise<Pair<IapVerifyResponse, String>, Exception> {
         val iapVerifyDownload = deferred<Pair<IapVerifyResponse, String>, Exception>()
 
-        download.listener = object : URLDownload.Listener() {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) {
                 val data = download.responseAsUTF8String
 
@@ -70,7 +70,7 @@ internal class IapVerifyNetworkGateway constructor(
                     iapVerifyDownload.reject(Exception(error))
                 }
             }
-        }
+        })
 
         // The listener is attached before queueing so the completion callback cannot be missed.
         appdataNetworking.queueDownload(download, true)

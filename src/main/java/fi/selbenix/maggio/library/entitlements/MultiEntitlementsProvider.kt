@@ -79,7 +79,7 @@ class MultiEntitlementsProvider(
      * Reports the first provider, in list order, that grants access to everything; NONE when none
      * does.
      */
-    override fun getIdentifier(): EntitlementsSource {
+    override val identifier: EntitlementsSource get() {
         for (entitlementsProvider in entitlementsProviders) {
             if (entitlementsProvider.accessToEverything() == IssueAccess.HAS_ACCESS) {
                 return entitlementsProvider.identifier

@@ -19,6 +19,10 @@ object MultiEntitlementsProviderHolder {
         return this._multiEntitlementsProvider ?: throw Exception("class not configured")
     }
 
+    /** Property form of getMultiEntitlementsProvider, for the Kotlin callers that read it so. */
+    val multiEntitlementsProvider: MultiEntitlementsProvider
+        @JvmName("multiEntitlementsProvider") get() = getMultiEntitlementsProvider()
+
     fun isConfigured(): Boolean {
         return this._multiEntitlementsProvider != null
     }

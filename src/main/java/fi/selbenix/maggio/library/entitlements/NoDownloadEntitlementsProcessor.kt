@@ -9,7 +9,7 @@ class NoDownloadEntitlementsProcessor {
      * Does nothing when no paywall presenter has been registered.
      */
     fun processIssueWithNoAccessToDownload(entry: CatalogEntry) {
-        val paywallViewPresenter = PaywallViewPresenterHolder.getPaywallViewPresenter()
+        val paywallViewPresenter = PaywallViewPresenterHolder.paywallViewPresenter
         paywallViewPresenter?.showPaywallViewIfNeeded(entry, emptyMap())
     }
 

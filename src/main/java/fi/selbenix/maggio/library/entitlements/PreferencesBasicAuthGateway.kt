@@ -8,7 +8,7 @@ import android.content.SharedPreferences
  */
 class PreferencesBasicAuthGateway(private val preferences: SharedPreferences) : BasicAuthGateway {
 
-    override fun getBasicAuth(): String? {
+    override val basicAuth: String? get() {
         val token = preferences.getString("fi.selbenix.maggio.library.UserProfile.AUTH", null)
         // A value with any other scheme, such as a bearer token, yields null.
         return if (token?.startsWith("Basic ") == true ) token else null

@@ -12,8 +12,8 @@ object UserProfilePurchasedProductsGateway : PurchasedProductsGateway {
         this.userProfile = userProfile
     }
 
-    fun isConfigured(): Boolean =
-        this.userProfile != null
+    val isConfigured: Boolean
+        get() = this.userProfile != null
 
     override fun getPurchasedProducts(): InAppPurchaseDescriptions? =
         userProfile?.inAppPurchaseDescriptions

@@ -20,11 +20,7 @@ object UserTokenGateway : TokenGateway {
         this.userProfile = userProfile
     }
 
-    /**
-     * Writes basicAuthorization, while getToken reads authorization, so a set token is not
-     * returned by getToken.
-     */
     override fun setToken(token: String?) {
-        userProfile?.basicAuthorization = token
+        userProfile?.setTokenAuthorization(token)
     }
 }

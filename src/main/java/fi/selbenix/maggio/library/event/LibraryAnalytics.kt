@@ -69,7 +69,7 @@ object LibraryAnalytics : EventWriter {
         mapFunctionToLoggers { logger -> logger.onEvent(event) }
     }
 
-    fun addExternalAttributes(attributes: Map<String, Any>) {
+    fun addExternalAttributes(attributes: Map<String, Any?>) {
         mapFunctionToLoggers { logger -> logger.addExternalAttributes(attributes) }
     }
 

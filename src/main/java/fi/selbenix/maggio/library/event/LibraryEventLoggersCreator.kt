@@ -20,7 +20,7 @@ import org.json.JSONObject
 fun createLoggers(context: Context, advertisingInfo: AdvertisingInfo?, appSetInfo: AppSetInfo?,
                   analyticsConfiguration: HttpAnalyticsConfiguration?,
                   downloadQueue: IUrlDownloadQueue, userAgent: String,
-                  privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface,
+                  privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?,
                   analyticsContextProviderCallback: (AnalyticsContextProvider) -> Unit): MutableList<LibraryEventLogger> {
     val loggers = mutableListOf<LibraryEventLogger>()
     // Read once and shared, so every logger gets the same stored attributes.
@@ -56,12 +56,12 @@ private fun getExtraGlobalAttributes(context: Context): JSONObject? {
 private fun createHttpEventLogger(context: Context, advertisingInfo: AdvertisingInfo?, appSetInfo: AppSetInfo?,
                                   extraGlobalAttributes: JSONObject?, analyticsConfiguration: HttpAnalyticsConfiguration?,
                                   urlDownloadQueue: IUrlDownloadQueue, userAgent: String,
-                                  privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface): HttpEventLogger? {
+                                  privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?): HttpEventLogger? {
     // "unknown" is sent when no push token has been stored yet.
     val pushNotificationToken = AndroidVersionUtils.legacyPreferences(context).getString("push_instance_token", "unknown")
 
-    val logger = HttpEventLogger(analyticsConfiguration, advertisingInfo?.getIdentifier(),
-        advertisingInfo?.isLimitTrackingEnabled ?: false, appSetInfo?.getIdentifier(),
+    val logger = HttpEventLogger(analyticsConfiguration, advertisingInfo?.identifier,
+        advertisingInfo?.isLimitTrackingEnabled ?: false, appSetInfo?.identifier,
         urlDownloadQueue, userAgent, { privacyPolicyConsentProvider() }, pushNotificationToken)
     logger.onCreate(context)
     logger.setGlobalAttributes(extraGlobalAttributes)

@@ -7,6 +7,7 @@ import androidx.core.content.edit
 import com.fasterxml.jackson.databind.ObjectMapper
 
 import fi.selbenix.common.analytics.Event
+import fi.selbenix.common.analytics.LibraryEventKeys.EVENT_FIRST_LAUNCH as FIRST_LAUNCH
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.analytics.libraryEventWithArticleParameters
 

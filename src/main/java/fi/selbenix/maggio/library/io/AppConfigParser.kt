@@ -43,7 +43,7 @@ import fi.selbenix.maggio.library.ui.config.colors.AppColorConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.ReaderColorConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.TabBarColorConfiguration
 import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
-import fi.selbenix.maggio.library.ui.view.styles.TypefaceFactory
+import fi.selbenix.maggio.library.ui.view.styles.typefaceFromName
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
@@ -67,7 +67,7 @@ class AppConfigParser(
     } ?: defaultColor
 
     private fun getColorString(key: String, json: JSONObject): String =
-        json.getString(key).getColorString()
+        getColorString(json.getString(key))
 
     /**
      * has() is checked first, but a present key whose group is incomplete still falls back,
@@ -501,7 +501,7 @@ class AppConfigParser(
                 json = json,
                 fallback = ContextCompat.getColor(context, R.color.m_special_button_text)
             ),
-            mainIssuesBackgrounGradiendColors = run {
+            mainIssuesBackgroundGradientColorsArray = run {
                 val array = mutableListOf<Int>()
                 // Without the key the gradient holds a single 0, a transparent color. A present
                 // but empty array gives an empty IntArray instead.
@@ -586,20 +586,20 @@ class AppConfigParser(
 
     private fun parseUIConfiguration(appConfig: AppConfig, json: JSONObject) {
         val uiConfig = AppUiConfiguration(
-            tabBarSelectionViewHeight = json.optInt("tab_bar_selection_view_height", 2),
-            tabBarViewTopPadding = json.optInt("tab_bar_view_top_padding", 20),
-            tabBarViewBottomPadding = json.optInt("tab_bar_view_bottom_padding", 20),
-            tabBarSelectedItemTextStyle = run {
+            tabBarSelectedIndicatorHeightDP = json.optInt("tab_bar_selection_view_height", 2),
+            tabBarViewTopPaddingDP = json.optInt("tab_bar_view_top_padding", 20),
+            tabBarViewBottomPaddingDP = json.optInt("tab_bar_view_bottom_padding", 20),
+            tabBarSelectedItemTitleStyle = run {
                 // The typeface is a lambda, so it is created only when the style is used, not
                 // while parsing.
                 TextViewStyle(
-                    typeface = {
+                    typefaceFactory = {
                         typefaceWith(
                             json.optString("tab_bar_selected_item_title_font_name").ifNotNullOrBlank(),
                             json.optString("tab_bar_selected_item_title_font_weight").ifNotNullOrBlank()
                         )
                     },
-                    fontSize = json.optDouble("tab_bar_selected_item_title_font_size", 18.0).toFloat(),
+                    textSizeSP = json.optDouble("tab_bar_selected_item_title_font_size", 18.0).toFloat(),
                     lineHeightMode = LineHeightMode.DEFAULT,
                     color = appConfig.colorsConfiguration?.tabBarColorConfiguration?.tabBarSelectedItemTitleColor ?: ColorGroup(
                         0
@@ -607,15 +607,15 @@ class AppConfigParser(
                     uppercase = false,
                 )
             },
-            tabBarUnselectedItemTextStyle = run {
+            tabBarUnselectedItemTitleStyle = run {
                 TextViewStyle(
-                    typeface = {
+                    typefaceFactory = {
                         typefaceWith(
                             json.optString("tab_bar_unselected_item_title_font_name").ifNotNullOrBlank(),
                             json.optString("tab_bar_unselected_item_title_font_weight").ifNotNullOrBlank()
                         )
                     },
-                    fontSize = json.optDouble("tab_bar_unselected_item_title_font_size", 18.0).toFloat(),
+                    textSizeSP = json.optDouble("tab_bar_unselected_item_title_font_size", 18.0).toFloat(),
                     lineHeightMode = LineHeightMode.DEFAULT,
                     color = appConfig.colorsConfiguration?.tabBarColorConfiguration?.tabBarUnselectedItemTitleColor ?: ColorGroup(
                         0
@@ -633,7 +633,7 @@ class AppConfigParser(
      */
     private fun typefaceWith(fontName: String?, fontWeight: String?): Typeface =
         if (fontName != null) {
-            TypefaceFactory.typefaceFromName(fontName)
+            typefaceFromName(fontName)
         } else {
             when (fontWeight) {
                 "regular" -> Typeface.create("sans-serif-regular", Typeface.NORMAL)
@@ -651,7 +651,7 @@ class AppConfigParser(
     private fun colorGroupParser(key: String, json: JSONObject): ColorGroup? {
         val innerJSON = json.optJSONObject(key) ?: run {
             return json.nonEmptyString(key)?.let { colorString: String ->
-                val color = Color.parseColor(colorString.getColorString())
+                val color = Color.parseColor(getColorString(colorString))
                 ColorGroup(color, color)
             }
         }
@@ -712,11 +712,11 @@ class AppConfigParser(
                 key = "background_color",
                 json = bottomTabBarJSON
             ),
-            activeIconColor = colorGroupParser(
+            activeColor = colorGroupParser(
                 key = "active_icon_color",
                 json = bottomTabBarJSON
             ),
-            inactiveIconColor = colorGroupParser(
+            inactiveColor = colorGroupParser(
                 key = "inactive_icon_color",
                 json = bottomTabBarJSON
             ),
@@ -725,7 +725,7 @@ class AppConfigParser(
                 // font_size stays null when absent. A non-numeric value throws.
                 bottomTabBarJSON.getDouble("font_size").toFloat()
             } else null,
-            separatorColor = colorGroupParser(
+            separatorBarColor = colorGroupParser(
                 key = "separator_color",
                 json = bottomTabBarJSON
             ),
@@ -754,7 +754,7 @@ class AppConfigParser(
         // Without a top_bar block, topBarConfig stays unset. With_buttons navigation only logs a
         // warning.
         if (!json.has("top_bar")) {
-            if (appConfig.navigationMode == NavigationMode.WITH_BUTTONS) {
+            if (appConfig.getNavigationMode() == NavigationMode.WITH_BUTTONS) {
                 Log.warn("Navigation mode specified as with_buttons, but no top_bar config found")
             }
             return
@@ -762,22 +762,22 @@ class AppConfigParser(
         val topBarJSON = json.getJSONObject("top_bar")
         val topBarConfig = TopBarConfig(
             backgroundColor = colorGroupParser("background_color", topBarJSON, ColorGroup.defaultBackground),
-            backButtonColors = colorGroupParser(
+            backButtonColor = colorGroupParser(
                 key = "back_button_colors",
                 json = topBarJSON,
                 defaultColor = ColorGroup.defaultForeground,
             ),
-            logoImage = topBarJSON.optString("logo", "AppLogo-48h"),
-            search = parseToBarSearchConfig(topBarJSON) ?: return,
-            settings = parseTopBarButtonConfig("settings", topBarJSON) ?: return,
-            notifications = parseTopBarButtonConfig("notifications", topBarJSON) ?: return,
-            share = parseTopBarButtonConfig("share", topBarJSON) ?: return,
-            bookmark = parseTopBarToggleButtonConfig("bookmark", topBarJSON) ?: return,
-            actionsMenu = parseTopBarButtonConfig(
+            logoAsset = topBarJSON.optString("logo", "AppLogo-48h"),
+            searchConfig = parseToBarSearchConfig(topBarJSON) ?: return,
+            settingsConfig = parseTopBarButtonConfig("settings", topBarJSON) ?: return,
+            notificationsConfig = parseTopBarButtonConfig("notifications", topBarJSON) ?: return,
+            shareArticleConfig = parseTopBarButtonConfig("share", topBarJSON) ?: return,
+            bookmarkConfig = parseTopBarToggleButtonConfig("bookmark", topBarJSON) ?: return,
+            downloadsConfig = parseTopBarButtonConfig(
                 key = "actions_menu",
                 json = topBarJSON,
             ),
-            podcast = parseTopBarButtonConfig(
+            audioPlayerConfig = parseTopBarButtonConfig(
                 key = "podcast",
                 json = topBarJSON,
             ),
@@ -793,8 +793,8 @@ class AppConfigParser(
         val iconColors = colorGroupParser("icon_colors", buttonJson) ?: return null
         // A button needs both a non-empty icon and a valid icon_colors group, or it is dropped.
         return if (!icon.isNullOrEmpty()) ButtonConfig(
-            icon = icon,
-            colors = iconColors,
+            asset = icon,
+            colorGroup = iconColors,
         ) else null
     }
 
@@ -818,9 +818,9 @@ class AppConfigParser(
         // Search needs an icon, a base URL and icon colors together. Any empty field drops it.
         return if (!icon.isNullOrEmpty() && !baseUrl.isNullOrEmpty()) {
             SearchConfig(
-                icon = icon,
-                baseUrl = baseUrl,
-                colors = colors,
+                asset = icon,
+                searchBaseUrlTemplate = baseUrl,
+                searchColorGroup = colors,
             )
         } else null
     }
@@ -875,27 +875,27 @@ class AppConfigParser(
             when (tab.name) {
                 "_bookmarks_" -> {
                     bookmarksConfig = SpecialTabConfig(
-                        title = tab.title, pinning = tab.pinning
+                        title = tab.title, pinning = tab.getPinning()
                     )
                 }
                 "_downloads_" -> {
                     downloadsConfig = SpecialTabConfig(
-                        title = tab.title, pinning = tab.pinning
+                        title = tab.title, pinning = tab.getPinning()
                     )
                 }
                 "_settings_" -> {
                     settingsConfig = SpecialTabConfig(
-                        title = tab.title, pinning = tab.pinning
+                        title = tab.title, pinning = tab.getPinning()
                     )
                 }
             }
         }
         // A special tab that is absent from the config still gets an entry, built with a null
-        // title.
+        // title and right pinning.
         appConfig.specialTabsConfiguration = SpecialTabsConfiguration(
-            bookmarks = bookmarksConfig ?: SpecialTabConfig(null),
-            downloads = downloadsConfig ?: SpecialTabConfig(null),
-            settings = settingsConfig ?: SpecialTabConfig(null),
+            bookmarks = bookmarksConfig ?: SpecialTabConfig(null, 2),
+            downloads = downloadsConfig ?: SpecialTabConfig(null, 2),
+            settings = settingsConfig ?: SpecialTabConfig(null, 2),
         )
     }
 
@@ -903,10 +903,10 @@ class AppConfigParser(
     private fun parseNewsConfig(appConfig: AppConfig, newsJSON: JSONObject?) {
         newsJSON ?: return
         val newsConfig = NewsConfig(
-            newsArticlesWeb = if (newsJSON.has("articles_base_url")) {
+            remoteArticlesConfig = if (newsJSON.has("articles_base_url")) {
                 RemoteArticlesConfig(
-                    baseURL = URL(newsJSON.getString("articles_base_url")),
-                    articlesDisplayConfiguration = run {
+                    remoteArticlesDownloadBaseUrl = URL(newsJSON.getString("articles_base_url")),
+                    singleArticleDisplayConfiguration = run {
                         // Starts from the news-level settings alone, with no feed layer.
                         var config = parseArticlesDisplayConfig(null, newsJSON)
                         // default_browser_colors replaces only the four browser colors. The
@@ -935,22 +935,22 @@ class AppConfigParser(
                                         light = "#EBEBEB".toColorInt(),
                                     )
                                 config = NewsArticlesDisplayConfiguration(
-                                    backgroundColor = colorGroupParser(
+                                    articleBrowserBackgroundColor = colorGroupParser(
                                         "article_browser_background_color",
                                         defaultJSON,
                                         defaultBackgroundColor
                                     ),
-                                    tintColor = colorGroupParser(
+                                    articleBrowserTintColor = colorGroupParser(
                                         "article_browser_tint_color",
                                         defaultJSON,
                                         defaultTintColor
                                     ),
-                                    foregroundColor = colorGroupParser(
+                                    articleBrowserForegroundColor = colorGroupParser(
                                         "article_browser_foreground_color",
                                         defaultJSON,
                                         defaultForegroundColor
                                     ),
-                                    dividerColor = colorGroupParser(
+                                    articleBrowserDividerColor = colorGroupParser(
                                         "article_browser_divider_color",
                                         defaultJSON,
                                         defaultDividerColor
@@ -965,7 +965,7 @@ class AppConfigParser(
                         }
                         config
                     },
-                    onDemandConfig = run {
+                    onDemandConfiguration = run {
                         // The on-demand flag is published to Provider only when articles_base_url
                         // exists. Without it this block never runs, and Provider keeps its
                         // previous value.
@@ -984,7 +984,7 @@ class AppConfigParser(
                 )
             } else null,
             universalLinkParserJs = newsJSON.optString("universal_link_parser_js").ifNotNullOrBlank(),
-            offlineDownloadMode = run {
+            defaultOfflineDownloadMode = run {
                 // The value is uppercased before the enum lookup, so "wifi" and "WIFI" both match.
                 // Unknown values are logged and fall back to WIFI.
                 val rawValue = "default_offline_download_mode".let { key ->
@@ -1000,7 +1000,7 @@ class AppConfigParser(
                     NewsOfflineDownloadMode.WIFI
                 }
             },
-            feedFilterJavaScript = newsJSON.optString("feed_filter_function").ifNotNullOrBlank(),
+            feedFilterFunctionJs = newsJSON.optString("feed_filter_function").ifNotNullOrBlank(),
             accessEntitlements = newsJSON.optJSONArray("access_entitlements")?.let { array ->
                 val list = mutableListOf<String>()
                 for (i in 0 until array.length()) {
@@ -1008,7 +1008,7 @@ class AppConfigParser(
                 }
                 list
             },
-            newsFeedConfig = parseFeedConfig(newsJSON.optJSONObject("news_feed_config")),
+            feedConfig = parseFeedConfig(newsJSON.optJSONObject("news_feed_config")),
             sectionBaseUrl = newsJSON.optString("section_base_url")
         )
 
@@ -1159,31 +1159,31 @@ class AppConfigParser(
             listLayoutType = listLayoutType,
             listBackgroundColor = listBackgroundColor,
             showSectionTitles = showSectionTitles,
-            compactConfiguration = compactConfig,
-            regularConfiguration = regularConfig,
-            bigSuperwideImagesConfiguration = bigSuperwideImageConfig,
-            bigSuperwideNoImagesConfiguration = bigSuperwideNoImageConfig,
-            bigRegularImagesConfiguration = bigRegularImageConfig,
-            bigRegularNoImagesConfiguration = bigRegularNoImageConfig,
-            bigCompactImagesConfiguration = bigCompactImageConfig,
-            bigCompactNoImagesConfiguration = bigCompactNoImageConfig,
-            smallCompactConfiguration = smallCompactConfig,
-            smallCompactNoImageConfiguration = smallCompactNoImageConfig,
-            smallRegularConfiguration = smallRegularConfig,
-            smallSuperwideConfiguration = smallSuperwideConfig,
-            featuredCompactConfiguration = featuredCompactConfig,
-            featuredRegularConfiguration = featuredRegularConfig,
-            featuredSuperwideConfiguration = featuredSuperwideConfig,
-            smallGroupItemCompactConfiguration = smallGroupItemCompactConfig,
-            smallGroupItemRegularConfiguration = smallGroupItemRegularConfig,
-            smallGroupItemSuperwideConfiguration = smallGroupItemSuperwideConfig,
-            fullWidthTextCompactConfiguration = fullWidthTextCompactConfig,
-            fullWidthTextRegularConfiguration = fullWidthTextRegularConfig,
-            fullWidthTextSuperwideConfiguration = fullWidthTextSuperwideConfig,
-            smallLandscapeImageCompactConfiguration = smallLandscapeImageCompactConfig,
-            smallLandscapeImageRegularConfiguration = smallLandscapeImageRegularConfig,
-            smallLandscapeImageSuperwideConfiguration = smallLandscapeImageSuperwideConfig,
-            displayFullWidthImagesInMobileLayout = displayFullWidthImages,
+            compactCellStyle = compactConfig,
+            regularCellStyle = regularConfig,
+            bigSuperwideImageCellStyle = bigSuperwideImageConfig,
+            bigSuperwideNoImageCellStyle = bigSuperwideNoImageConfig,
+            bigRegularImageCellStyle = bigRegularImageConfig,
+            bigRegularNoImageCellStyle = bigRegularNoImageConfig,
+            bigCompactImageCellStyle = bigCompactImageConfig,
+            bigCompactNoImageCellStyle = bigCompactNoImageConfig,
+            smallCompactCellStyle = smallCompactConfig,
+            smallCompactNoImageCellStyle = smallCompactNoImageConfig,
+            smallRegularCellStyle = smallRegularConfig,
+            smallSuperwideCellStyle = smallSuperwideConfig,
+            featuredCompactCellStyle = featuredCompactConfig,
+            featuredRegularCellStyle = featuredRegularConfig,
+            featuredSuperwideCellStyle = featuredSuperwideConfig,
+            smallGroupItemCompactCellStyle = smallGroupItemCompactConfig,
+            smallGroupItemRegularCellStyle = smallGroupItemRegularConfig,
+            smallGroupItemSuperwideCellStyle = smallGroupItemSuperwideConfig,
+            fullWidthTextItemCompactCellStyle = fullWidthTextCompactConfig,
+            fullWidthTextItemRegularCellStyle = fullWidthTextRegularConfig,
+            fullWidthTextItemSuperwideCellStyle = fullWidthTextSuperwideConfig,
+            smallLeftRightItemCompactStyle = smallLandscapeImageCompactConfig,
+            smallLeftRightItemRegularStyle = smallLandscapeImageRegularConfig,
+            smallLeftRightItemSuperwideStyle = smallLandscapeImageSuperwideConfig,
+            displayFullWidthImagesInSmallItemsSingleColumn = displayFullWidthImages,
         )
     }
 
@@ -1337,7 +1337,7 @@ class AppConfigParser(
             listItemDateStyle = listItemDateStyle,
             listItemTitleStyle = listItemTitleStyle,
             sectionDividerTitleStyle = sectionDividerTitleStyle,
-            lockedAsset = paywallNotSubscribedAsset,
+            noAccessItemAsset = paywallNotSubscribedAsset,
         )
     }
 
@@ -1352,29 +1352,29 @@ class AppConfigParser(
             .toString().run {
                 try {
                     @Suppress("UNCHECKED_CAST")
-                    mapper.readValue(this, HashMap::class.java) as? Map<String, Any?>
+                    mapper.readValue(this, HashMap::class.java) as? Map<String, Any>
                 } catch (e: Exception) {
                     null
                 }
                     .orEmpty()
             }
         val articlesDisplayConfig = NewsArticlesDisplayConfiguration(
-            backgroundColor = colorGroupParser(
+            articleBrowserBackgroundColor = colorGroupParser(
                 "article_browser_background_color",
                 newsFeedConfig,
                 ColorGroup(dark = "#000000".toColorInt(), light = "#FFFFFF".toColorInt())
             ),
-            tintColor = colorGroupParser(
+            articleBrowserTintColor = colorGroupParser(
                 "article_browser_tint_color",
                 newsFeedConfig,
                 ColorGroup(dark = "#FFFFFF".toColorInt(), light = "#000000".toColorInt())
             ),
-            foregroundColor = colorGroupParser(
+            articleBrowserForegroundColor = colorGroupParser(
                 "article_browser_foreground_color",
                 newsFeedConfig,
                 ColorGroup(dark = "#B5B5B5".toColorInt(), light = "#4A4A4A".toColorInt())
             ),
-            dividerColor = colorGroupParser(
+            articleBrowserDividerColor = colorGroupParser(
                 "article_browser_divider_color",
                 newsFeedConfig,
                 ColorGroup(dark = "#141414".toColorInt(), light = "#EBEBEB".toColorInt())
@@ -1515,10 +1515,10 @@ class AppConfigParser(
         }
 
         return NewsArticlesDisplayConfiguration(
-            backgroundColor = backgroundColor,
-            tintColor = tintColor,
-            foregroundColor = foregroundColor,
-            dividerColor = dividerColor,
+            articleBrowserBackgroundColor = backgroundColor,
+            articleBrowserTintColor = tintColor,
+            articleBrowserForegroundColor = foregroundColor,
+            articleBrowserDividerColor = dividerColor,
             showArticleCounter = showArticleCounter,
             paymeterBackgroundColor = paymeterBackgroundColor,
             paymeterTextColor = paymeterTextColor,

@@ -48,7 +48,7 @@ class AuthorizationTokenRefresher(
             }
         }
 
-        download.setListener(object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 // && binds tighter than ||. This therefore fails when the download failed or when
                 // the status is neither 200 nor 206.

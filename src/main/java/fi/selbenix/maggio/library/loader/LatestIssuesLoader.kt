@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.loader
 
 import fi.selbenix.editions.internal.catalog.IssueCatalog
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
-import fi.selbenix.editions.internal.catalog.MaggioIssue
+import fi.selbenix.editions.internal.catalog.CatalogEntry
 
 import java.util.ArrayList
 
@@ -37,7 +37,7 @@ class LatestIssuesLoader(
         // An empty products array yields no issues; only a null array falls back to every product
         // tag in the catalog.
         val usedProductTags = products?.toList() ?: issueCatalog.allProductTags()
-        val latestIssues = ArrayList<MaggioIssue>()
+        val latestIssues = ArrayList<CatalogEntry>()
         for (productTag in usedProductTags) {
             // Products without a latest issue are skipped, so the result can be shorter than the
             // tag list and keeps its order.
@@ -47,7 +47,7 @@ class LatestIssuesLoader(
         // A null organization tag keeps every latest issue; otherwise only exact matches remain,
         // possibly none.
         val filteredLatestIssues = organizationTag?.let {
-            val organizationIssues = ArrayList<MaggioIssue>()
+            val organizationIssues = ArrayList<CatalogEntry>()
             for (issue in latestIssues) {
                 if (organizationTag == issue.organizationTag) {
                     organizationIssues.add(issue)

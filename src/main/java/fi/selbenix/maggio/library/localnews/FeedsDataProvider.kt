@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.localnews
 import fi.selbenix.maggio.library.news.NewsFeedProvider
 import fi.selbenix.rxjava.Single
 
-internal class FeedsDataProvider(private val providers: List<NewsFeedProvider>) {
+class FeedsDataProvider(private val providers: List<NewsFeedProvider>) {
 
     private var tracker: FeedsUpdateTracker? = null
 

@@ -51,7 +51,7 @@ internal class FeedsUpdateTracker
 
     init {
 
-        fsExecutor = ExecutorPool.getFsExecutor()
+        fsExecutor = ExecutorPool.fsExecutor
         single = SingleSubject.create()
 
         // Listeners are registered before update() triggers the providers, so no early callback is
@@ -76,7 +76,7 @@ internal class FeedsUpdateTracker
         val feedsData = ArrayList<String>()
         for (feedProvider in feedProviders) {
             // Output follows provider order, not the order in which updates arrived.
-            updatedFeeds[feedProvider.getFeedUrl()]?.let {
+            updatedFeeds[feedProvider.feedUrl]?.let {
                 feedsData.addAll(deserializeGeneralData(it))
             }
         }

@@ -114,10 +114,10 @@ class LocalNews3000Fragment : Fragment(),
         val userProfile = (userProfile ?: return)
 
         val newsAccess = NewsAccess(
-            newsFeedConfiguration.getFreeFullArticleAccess(),
+            newsFeedConfiguration.freeFullArticleAccess,
             emptyArray(),
             MultiEntitlementsProviderHolder.multiEntitlementsProvider,
-            newsFeedConfiguration.getAccessEntitlementsList()
+            newsFeedConfiguration.accessEntitlementsList
         ).also { this.newsAccess = it }
 
         val tabGroupId: String? = tabGroupId
@@ -128,7 +128,7 @@ class LocalNews3000Fragment : Fragment(),
             newsFeedConfiguration,
             tabGroupId ?: "local",
             tabGroupId,
-            "id = \"" + (tabGroupId ?: "local"),
+            tabGroupId ?: "local",
             rootView,
             null,
             null,
@@ -241,7 +241,7 @@ class LocalNews3000Fragment : Fragment(),
                 AssetPackHtmlProvider
             )
         } ?: Log.error("Tab group config not set")
-        localNewsEditorPresenter?.setListener(this@LocalNews3000Fragment)
+        localNewsEditorPresenter?.listener = this@LocalNews3000Fragment
         rootView = binding.root
         return binding.root
     }
@@ -286,8 +286,7 @@ class LocalNews3000Fragment : Fragment(),
             val configuractions =
                 (userProfile?.getTabConfigurations()?.filter { tabConfig -> ids.contains(tabConfig.identifier) })
                     ?: emptyList()
-            val tabsConfiguration = CurrentTabListHolder.getTabsConfiguration()
-            tabsConfiguration.put(it, configuractions.toMutableList().toTypedArray())
+            CurrentTabListHolder.tabsConfiguration += it to configuractions.toMutableList().toTypedArray()
         }
         activity?.runOnUiThread { localNewsListViewController?.onFeedUpdated(feed) }
     }
@@ -316,9 +315,9 @@ class LocalNews3000Fragment : Fragment(),
         interactor?.update()
     }
 
-    override fun onCloseButtonClicked(shouldUpdateContent: Boolean) {
+    override fun onCloseButtonClicked(selectionDidChange: Boolean) {
         isEditorVisible = false
-        updateViews(shouldUpdateContent)
+        updateViews(selectionDidChange)
     }
 
     companion object {

@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.news.NewsFeedFrontImagesDownloadCoordinator
  * A coordinator in charge of exposing the front image and asset download coordinators for
  * local news custom content.
  */
-internal class LocalNewsContentDownloaderCoordinator
+class LocalNewsContentDownloaderCoordinator
     /**
      * Only holds the two coordinators; it adds no behaviour of its own.
      */

@@ -43,28 +43,28 @@ class LocalNewsEditorPresenter(
     private val context = containerView.context
     private var mraidWebViewWrapper: MraidWebViewWrapper? = null
     private val globalKeyValueStore = Maggio.getGlobalKeyValueStore(context)
-    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.getNativeRequestQueue()
-    private val localNewsFeedIdListManager = Provider.getLocalNewsFeedIdListManager()
+    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.nativeRequestQueue
+    private val localNewsFeedIdListManager = Provider.localNewsFeedIdListManager
 
     private var initialIds: Array<String>? = null
     private var selectionDidChange = false
 
     var listener: Listener? = null
 
-    private var fsExecutor: Executor = ExecutorPool.getFsExecutor()
-    private var uiExecutor = ExecutorPool.getUiExecutor()
+    private var fsExecutor: Executor = ExecutorPool.fsExecutor
+    private var uiExecutor = ExecutorPool.uiExecutor
 
-    private val assetPack = AssetPackHolder.getAssetPack()
+    private val assetPack = AssetPackHolder.assetPack
 
     private val webViewHttpEventProcessor = WebViewHttpEventProcessor()
 
     private val userProfile: UserProfile? = UserProfile.newInstance(context)
     private val pushNotificationSettings: PushNotificationSettings? = run {
-        val config = PushNotificationConfigProviderHolder.getPushNotificationConfigProvider().getPushNotificationConfig()
+        val config = PushNotificationConfigProviderHolder.pushNotificationConfigProvider.pushNotificationConfig
         if (userProfile != null && config != null) {
             PushNotificationSettings(
                 userProfile = userProfile,
-                pushNotificationsConfig = config
+                pushNotificationConfig = config
             )
         } else {
             null
@@ -93,8 +93,8 @@ class LocalNewsEditorPresenter(
 
         tabConfiguration?.relatedPushTopicId?.let {
             pushNotificationSettings?.setTopicEnabled(
-                topic = it,
-                enabled = true
+                id = it,
+                value = true
             )
         }
     }
@@ -118,7 +118,7 @@ class LocalNewsEditorPresenter(
             parentFile.toURI()
         )
 
-        val assetCommonUrl = "http://localhost:${httpServer.listeningPort}/global/app-assets/${fileLocalPath}"
+        val assetCommonUrl = "http://localhost:${httpServer.getListeningPort()}/global/app-assets/${fileLocalPath}"
 
         fsExecutor.execute {
             // A file that cannot be read loads as an empty page rather than being skipped.
@@ -151,7 +151,7 @@ class LocalNewsEditorPresenter(
             settings.domStorageEnabled = true
         }
 
-        wrapper.listener = object : MraidWebViewWrapper.Listener {
+        wrapper.setListener(object : MraidWebViewWrapper.Listener {
             override fun onPageCommitVisible(view: WebView, url: String) = Unit
 
             override fun contentInterceptedByClient(url: String): Boolean {
@@ -228,7 +228,7 @@ class LocalNewsEditorPresenter(
                 url: String?
             ) = Unit
 
-        }
+        })
 
         loadHtmlFile(wrapper, htmlFile)
 
@@ -283,7 +283,7 @@ class LocalNewsEditorPresenter(
         selectionDidChange = false
         // The snapshot may be filled in asynchronously, so a save arriving first compares against
         // null.
-        localNewsFeedIdListManager.get { this.initialIds = it.getIds() }
+        localNewsFeedIdListManager.get { this.initialIds = it.ids }
 
         // Calling this again without dispose adds a second web view and drops the reference to the
         // first.

@@ -13,7 +13,7 @@ class LocalNewsFeedIdListManager(private val preferences: SharedPreferences) {
     private val updatedIds = PublishSubject.create<List<String>>()
     val updatedIdsObservable: Observable<List<String>> = updatedIds
 
-    fun getIds(): Array<String> {
+    val ids: Array<String> get() {
         // No stored list yields an empty array; stored JSON "null" would make fromJson return null
         // despite the non-null return type.
         val jsonIds = preferences.getString("richie.local_feed_id_list", null) ?: return arrayOf()

@@ -19,13 +19,13 @@ class LocalNewsFeedInteractor(
 ) {
     private val localNewsFeedIdListManager: ProviderSingleWrapper<LocalNewsFeedIdListManager> =
         Provider.localNewsFeedIdListManager
-    private val feedProviderFactory: NewsFeedProviderFactory? = NewsFeedProviderFactoryHolder.getFactory()
+    private val feedProviderFactory: NewsFeedProviderFactory? = NewsFeedProviderFactoryHolder.factory
     /**
      * Listeners are held weakly, so an unreferenced listener is silently skipped on notify rather
      * than kept alive by this interactor.
      */
     private val listeners = mutableListOf<WeakReference<LocalNewsFeedInteractorListener>>()
-    private val assetPack: AssetPack? = AssetPackHolder.getAssetPack()
+    private val assetPack: AssetPack? = AssetPackHolder.assetPack
     private var localNewsFeedProvider: LocalNewsFeedProvider? = null
 
     interface LocalNewsFeedInteractorListener {
@@ -58,7 +58,7 @@ class LocalNewsFeedInteractor(
      * to listeners instead of thrown.
      */
     fun update() {
-        val feedsIds = localNewsFeedIdListManager.get()?.getIds()
+        val feedsIds = localNewsFeedIdListManager.get()?.ids
         when {
             feedsIds == null -> notifyListenersOnFailUpdatingContent(Exception("Unable to get local feeds ids"))
             feedsIds.isEmpty() -> notifyListenersOnFailUpdatingContent(Exception("Empty ids"))
@@ -89,7 +89,7 @@ class LocalNewsFeedInteractor(
                         tabGroupConfig.feedMergeFunctionFeedIdentifier,
                         dataProvider,
                         localNewsFeedsMerger,
-                        feedProviderFactory?.getFeedTransformer(),
+                        feedProviderFactory?.feedTransformer,
                     )
 
                 localNewsFeedProvider

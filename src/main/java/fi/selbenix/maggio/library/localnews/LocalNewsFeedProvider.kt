@@ -16,7 +16,7 @@ class LocalNewsFeedProvider(
     private val feedsMerger: LocalNewsFeedsMerger,
     private val feedTransformer: FeedTransformer?,
 ) {
-    private val cpuPoolExecutor = ExecutorPool.getCpuPoolExecutor()
+    private val cpuPoolExecutor = ExecutorPool.cpuPoolExecutor
 
     /**
      * Returns a subject that completes once: with the parsed merged feed, or with an error from

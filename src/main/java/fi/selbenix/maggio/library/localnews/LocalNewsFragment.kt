@@ -129,7 +129,7 @@ class LocalNewsFragment : Fragment(),
                                                         // Pull to refresh: the feed updates only when there
                                                         // is a connection, otherwise the refresh indicator
                                                         // is cancelled so it does not spin forever.
-                                                        runIfInternet(context, block = {
+                                                        runIfInternet(context, run = {
                                                             interactor?.update()
                                                         }) { localNewsListViewController?.cancelRefreshing() }
                                                     }
@@ -172,9 +172,9 @@ class LocalNewsFragment : Fragment(),
         }
     }
 
-    override fun onCloseButtonClicked(scrollToTop: Boolean) {
+    override fun onCloseButtonClicked(selectionDidChange: Boolean) {
         isEditorVisible = false
-        updateViews(scrollToTop)
+        updateViews(selectionDidChange)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -230,9 +230,7 @@ class LocalNewsFragment : Fragment(),
         val binding = MLocalNewsContainerBinding.inflate(inflater, container, false).apply {
             this@LocalNewsFragment.container = this.mLocalNewsContent
             this@LocalNewsFragment.editButton = this.localNewsToolbar.mLocalNewsEditButton
-            // title and editButton point at the same view, so the title text written below is
-            // overwritten by the edit label, or the reverse, depending on order.
-            this@LocalNewsFragment.title = this.localNewsToolbar.mLocalNewsEditButton
+            this@LocalNewsFragment.title = this.localNewsToolbar.mLocalNewsTitle
 
             editButton?.text = localeContext.getString(R.string.ui_local_news_edit_button)
             title?.text = tabGroupConfig?.name ?: ""
@@ -250,7 +248,7 @@ class LocalNewsFragment : Fragment(),
             )
         } ?: Log.error("Tab group config not set")
 
-        localNewsEditorPresenter?.setListener(this)
+        localNewsEditorPresenter?.listener = this
         rootView = binding.root
 
         // Picks editor or news for the fresh view; the shared flag keeps the editor open across
@@ -281,7 +279,7 @@ class LocalNewsFragment : Fragment(),
 
             // The global tab list for this group is rebuilt from the saved ids on every update, in
             // user profile order; unknown ids are dropped and no saved ids gives an empty array.
-            CurrentTabListHolder.getTabsConfiguration()[tabGroupId] = tabConfigurations.toTypedArray()
+            CurrentTabListHolder.tabsConfiguration += tabGroupId to tabConfigurations.toTypedArray()
         }
 
         // The interactor may call back off the main thread, and view work must run on it; if the

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.entitlements.JWT
 import fi.selbenix.maggio.library.entitlements.UserTokenGateway
 import java.util.Arrays
 
-internal class LoginStateProvider : IssueAccessInformationProvider.Listener {
+class LoginStateProvider : IssueAccessInformationProvider.Listener {
     private val loginStateListeners: MutableSet<Listener> = LinkedHashSet()
     private var previousToken: String? = currentToken
 
@@ -18,7 +18,7 @@ internal class LoginStateProvider : IssueAccessInformationProvider.Listener {
     val currentToken: String?
         get() = UserTokenGateway.token
 
-    internal interface Listener {
+    interface Listener {
         fun onUserLoggedInStatusChanged(currentState: LoginState)
     }
 
@@ -51,7 +51,7 @@ internal class LoginStateProvider : IssueAccessInformationProvider.Listener {
     override fun issueAccessInformationUpdateDidFailWithError(issueAccessInformationProvider: IssueAccessInformationProvider, e: Exception) {
     }
 
-    internal enum class LoginState {
+    enum class LoginState {
         LOGGED_IN,
         LOGGED_OUT,
         ENTITLEMENTS_CHANGED,

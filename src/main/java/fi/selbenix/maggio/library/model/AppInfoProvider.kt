@@ -52,7 +52,7 @@ class AppInfoProvider(
     /**
      * Read once at construction; orientation is later derived from this display object.
      */
-    val display: Display = AndroidVersionUtils.display(contextProvider())
+    val display: Display? = AndroidVersionUtils.display(contextProvider())
     val firebaseInstanceId = AndroidVersionUtils.legacyPreferences(contextProvider())
         .getString("push_instance_token", "unknown") ?: "unknown"
 

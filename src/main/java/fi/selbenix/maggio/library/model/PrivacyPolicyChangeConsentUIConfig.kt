@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Text for the prompt shown when the privacy policy changes.
  */
-internal data class PrivacyPolicyChangeConsentUIConfig(
+data class PrivacyPolicyChangeConsentUIConfig(
   @SerializedName("title")
   val title: String,
   @SerializedName("change_button_title")

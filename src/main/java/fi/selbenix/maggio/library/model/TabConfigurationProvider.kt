@@ -72,7 +72,7 @@ class TabConfigurationProvider(
         configurations?.forEach { tabConfiguration ->
             if (tabConfiguration.isNewsTab && !currentNewsContentStatus.containsKey(tabConfiguration.newsFeedConfig.url))  {
                 currentNewsContentStatus[tabConfiguration.newsFeedConfig.url] = true
-                NewsFeedProviderFactoryHolder.getFactory()?.getNewsFeedProvider(tabConfiguration.newsFeedConfig)?.addListener(this)
+                NewsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(tabConfiguration.newsFeedConfig)?.addListener(this)
             }
         }
     }
@@ -96,7 +96,7 @@ class TabConfigurationProvider(
         tabConfigurations = (tabConfigurations?.toMutableList()?.filter { tabConfig ->
             if (tabConfig.isNewsTab) {
                 // Filter out news tabs without a provider or whose loaded feed has no visible items
-                val newsFeedProvider = NewsFeedProviderFactoryHolder.getFactory()?.getNewsFeedProvider(tabConfig.newsFeedConfig)
+                val newsFeedProvider = NewsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(tabConfig.newsFeedConfig)
                 if (newsFeedProvider == null) {
                     false
                 } else {
@@ -128,6 +128,6 @@ class TabConfigurationProvider(
     }
 
     interface UpdateListener {
-        fun onTabConfigurationUpdated(tabConfigurations: Array<TabConfiguration>?)
+        fun onTabConfigurationUpdated(tabConfigurations: Array<TabConfiguration>)
     }
 }

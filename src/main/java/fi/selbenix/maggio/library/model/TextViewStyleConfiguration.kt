@@ -32,7 +32,7 @@ class TextViewStyleConfiguration(
             return TextViewStyleConfiguration(
                 fontName = parcel.readString()!!,
                 fontSize = parcel.readFloat(),
-                lineHeightMode = LineHeightMode.CREATOR.createFromParcel(parcel),
+                lineHeightMode = LineHeightMode.valueOf(parcel.readString()!!),
                 color = parcel.readParcelable<ColorGroup>(TextViewStyleConfiguration::class.java.classLoader) as ColorGroup,
                 uppercase = (parcel.readInt() != 0)
             )

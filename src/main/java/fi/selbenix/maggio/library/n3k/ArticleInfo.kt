@@ -52,9 +52,9 @@ data class ArticleInfo(
             else -> null
         }
 
-    fun isInsideCollection() = grouping == ArticleGrouping.INSIDE_COLLECTION
+    val isInsideCollection get() = grouping == ArticleGrouping.INSIDE_COLLECTION
 
-    fun isInsideCarousel() = grouping == ArticleGrouping.INSIDE_CAROUSEL
+    val isInsideCarousel get() = grouping == ArticleGrouping.INSIDE_CAROUSEL
 
-    fun isInsideSmallGroup() = grouping == ArticleGrouping.INSIDE_SMALL_GROUP
+    val isInsideSmallGroup get() = grouping == ArticleGrouping.INSIDE_SMALL_GROUP
 }

@@ -6,4 +6,4 @@ import fi.selbenix.maggio.library.n3k.ConfigSelector.N3KConfig
  * Keeps the loaded bytes with the config they came from. The asset is null when nothing was
  * loaded.
  */
-private data class AssetLoadResult(val config: N3KConfig, val asset: ByteArray?)
+internal data class AssetLoadResult(val config: N3KConfig, val asset: ByteArray?)

@@ -6,4 +6,4 @@ import fi.selbenix.maggio.library.n3k.ConfigSelector.N3KConfig
 /**
  * Keeps the processed spec with its config. The spec is null when no layout resulted.
  */
-private data class AssetProcessingResult(val config: N3KConfig, val spec: LayoutSpecification?)
+internal data class AssetProcessingResult(val config: N3KConfig, val spec: LayoutSpecification?)

@@ -3,6 +3,6 @@ package fi.selbenix.maggio.library.n3k
 /**
  * Light and dark colour appearance.
  */
-internal enum class ColorMode {
+enum class ColorMode {
     DARK, LIGHT
 }

@@ -29,10 +29,10 @@ internal fun parse3Color(input: String): Color? {
         val b = input.substring(2, 3).toInt(16)
 
         return Color(
-            r = (r * 16.0 + r) / 255.0,
-            g = (g * 16.0 + g) / 255.0,
-            b = (b * 16.0 + b) / 255.0,
-            a = 1.0,
+            red = (r * 16.0 + r) / 255.0,
+            green = (g * 16.0 + g) / 255.0,
+            blue = (b * 16.0 + b) / 255.0,
+            alpha = 1.0,
         )
     } catch (e: Exception) {
         // An invalid hex digit is logged and gives null rather than throwing.
@@ -53,10 +53,10 @@ internal fun parse4Color(input: String): Color? {
         val a = input.substring(3, 4).toInt(16)
 
         return Color(
-            r = (r * 16.0 + r) / 255.0,
-            g = (g * 16.0 + g) / 255.0,
-            b = (b * 16.0 + b) / 255.0,
-            a = (a * 16.0 + a) / 255.0,
+            red = (r * 16.0 + r) / 255.0,
+            green = (g * 16.0 + g) / 255.0,
+            blue = (b * 16.0 + b) / 255.0,
+            alpha = (a * 16.0 + a) / 255.0,
         )
     } catch (e: Exception) {
         Log.warn("Failed to parse color input", e)
@@ -76,10 +76,10 @@ internal fun parse6Color(input: String): Color? {
         val b = input.substring(4, 6).toInt(16)
 
         return Color(
-            r = r / 255.0,
-            g = g / 255.0,
-            b = b / 255.0,
-            a = 1.0,
+            red = r / 255.0,
+            green = g / 255.0,
+            blue = b / 255.0,
+            alpha = 1.0,
         )
     } catch (e: Exception) {
         Log.warn("Failed to parse color input", e)
@@ -99,10 +99,10 @@ internal fun parse8Color(input: String): Color? {
         val a = input.substring(6, 8).toInt(16)
 
         return Color(
-            r = r / 255.0,
-            g = g / 255.0,
-            b = b / 255.0,
-            a = a / 255.0,
+            red = r / 255.0,
+            green = g / 255.0,
+            blue = b / 255.0,
+            alpha = a / 255.0,
         )
     } catch (e: Exception) {
         Log.warn("Failed to parse color input", e)

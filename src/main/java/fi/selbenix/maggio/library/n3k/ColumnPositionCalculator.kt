@@ -16,7 +16,7 @@ class ColumnPositionCalculator(
      */
     private fun pickColumn(allocationState: MutableSet<Int>, side: FloatSide, requestedSpan: Int): ColumnPick {
         require(requestedSpan > 0)
-        val screenColumns = screenLayouter.numberOfColumns
+        val screenColumns = screenLayouter.getNumberOfColumns()
         when (side) {
             FloatSide.LEFT -> {
                 for (i in 0 until screenColumns) {
@@ -47,7 +47,7 @@ class ColumnPositionCalculator(
      * current row. Items that are not Styling are skipped and produce no output.
      */
     fun position(items: List<SizedItem>): List<ColumnPositionedItem> {
-        val screenColumns = screenLayouter.numberOfColumns
+        val screenColumns = screenLayouter.getNumberOfColumns()
         val allocationState = mutableSetOf<Int>()
 
         val positioned = mutableListOf<ColumnPositionedItem>()

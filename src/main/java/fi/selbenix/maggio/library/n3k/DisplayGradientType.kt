@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.common.appconfig.n3k.GradientKind
 
-internal enum class DisplayGradientType {
+enum class DisplayGradientType {
     AXIAL;
 
     companion object {

@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.news.styles.NewsListCellLayoutStyle
 import kotlin.math.max
 import kotlin.math.min
 
-internal sealed class DisplayItem {
+sealed class DisplayItem {
     abstract val tapTarget: Any?
 
     val nodeId: String?
@@ -86,7 +86,8 @@ internal sealed class DisplayItem {
          */
         override fun get(name: String): Any? {
             return when (name) {
-                "widthWithPadding", "heightWithPadding" -> size.height + padding.height
+                "widthWithPadding" -> size.width + padding.width
+                "heightWithPadding" -> size.height + padding.height
 
                 "width" -> size.width
                 "height" -> size.height
@@ -134,13 +135,13 @@ internal sealed class DisplayItem {
 
         val image: Drawable?
             get() = when (content) {
-                is ImageContent.DrawableImage -> content.image
+                is ImageContent.Image -> content.image
                 else -> null
             }
 
         sealed class ImageContent {
             data class URL(val url: java.net.URL) : ImageContent()
-            data class DrawableImage(val image: Drawable) : ImageContent() {
+            data class Image(val image: Drawable) : ImageContent() {
                 /**
                  * Replaces the generated data class text with this fixed "Image(image=...)" form.
                  */
@@ -173,30 +174,30 @@ internal sealed class DisplayItem {
      * changes its equality and hash code.
      */
     data class Styling(
-        var anchor: String?,
+        var anchor: String? = null,
         val backgroundColor: DisplayColorVariants,
-        val bindings: List<Map<String, ExpressionTreeNode>>,
-        val borderColor: DisplayColorVariants?,
-        val borderWidth: Double?,
+        val bindings: List<Map<String, ExpressionTreeNode>> = emptyList(),
+        val borderColor: DisplayColorVariants? = null,
+        val borderWidth: Double? = null,
         val childLayout: ChildLayout,
-        val cornerRadius: Double,
+        val cornerRadius: Double = 0.0,
         val children: List<DisplayItem>,
         val columnSpan: Int,
-        val float: FloatSide?,
-        val height: Double?,
+        val float: FloatSide? = null,
+        val height: Double? = null,
         val id: String?,
         val listLayoutStyle: NewsListCellLayoutStyle?,
-        val maxY: ExpressionTreeNode?,
-        val minHeight: ExpressionTreeNode?,
+        val maxY: ExpressionTreeNode? = null,
+        val minHeight: ExpressionTreeNode? = null,
         val padding: EdgeInsets,
-        val positionSwitch: List<StylingContentNode.ConditionalPositionNode>?,
-        val scrollBackground: DisplayColorVariants?,
-        val shadow: DisplayShadow?,
-        val squeezeOrder: List<String>,
-        override val tapTarget: Any?,
+        val positionSwitch: List<StylingContentNode.ConditionalPositionNode>? = null,
+        val scrollBackground: DisplayColorVariants? = null,
+        val shadow: DisplayShadow? = null,
+        val squeezeOrder: List<String> = emptyList(),
+        override val tapTarget: Any? = null,
         val width: Double?,
-        val x: ExpressionTreeNode?,
-        val y: ExpressionTreeNode?
+        val x: ExpressionTreeNode? = null,
+        val y: ExpressionTreeNode? = null
     ) : DisplayItem(), EvaluationNamespace {
         /**
          * FlowHorizontal places children in a row using the given alignment. LinearVertical stacks

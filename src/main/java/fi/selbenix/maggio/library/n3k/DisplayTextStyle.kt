@@ -5,7 +5,7 @@ import fi.selbenix.common.appconfig.n3k.TextAlignment
 import fi.selbenix.common.appconfig.n3k.TextStyle
 import fi.selbenix.common.appconfig.n3k.TextStyleValue
 
-internal data class DisplayTextStyle(
+data class DisplayTextStyle(
     val source: TextStyleValue?,
     val alignment: TextAlignment,
     val font: MeasuredFontDescriptor,
@@ -84,7 +84,7 @@ internal data class DisplayTextStyle(
                         else -> {
                             // A null value is logged as "(null)" because the metadata map holds
                             // non-null values.
-                            log.warn("Text style expression value was not a TextStyleValue", additionalMetadata = mapOf("value" to (value ?: "(null)")))
+                            log.warn("Text style expression value was not a TextStyleValue", additionalContext = mapOf("value" to (value ?: "(null)")))
                             null
                         }
                     }

@@ -35,7 +35,7 @@ data class DriverFactory(
             typefaceMetrics,
         )
             ?: run {
-                log.warn("Couldn't find a screen layout for view", info = mapOf("viewInfo" to viewInfo))
+                log.warn("Couldn't find a screen layout for view", additionalContext = mapOf("viewInfo" to viewInfo))
                 return null
             }
 
@@ -52,17 +52,17 @@ data class DriverFactory(
             typefaceMetrics,
         )
 
-        val columnalCalculator = ColumnPositionCalculator(screenLayout = layouter)
+        val columnalCalculator = ColumnPositionCalculator(screenLayouter = layouter)
 
         val placementCalculator = PlacementCalculator(
             assetAccess = assetAccess,
             dateFormatters = currentDateFormatters,
-            displayMetrics = layoutSpec,
-            getNamespaceForModel = baseContext::withOverlayNamespace,
+            layoutSpec = layoutSpec,
+            makeContext = baseContext::withOverlayNamespace,
             log = log,
             rounder = layouter.makeRounder(),
-            valueScaler = valueScaler,
-            screenLayout = layouter,
+            scaler = valueScaler,
+            screenLayouter = layouter,
             typefaceMetrics = typefaceMetrics,
         )
         val sizeCalculator = SizeCalculator.make(
@@ -70,10 +70,10 @@ data class DriverFactory(
             assetAccess = assetAccess,
             clock = clock,
             dateFormatters = currentDateFormatters,
-            displayMetrics = layoutSpec,
+            layoutSpec = layoutSpec,
             log = log,
-            valueScaler = valueScaler,
-            screenLayout = layouter,
+            scaler = valueScaler,
+            screenLayouter = layouter,
             typefaceMetrics = typefaceMetrics,
             viewInfo = viewInfo,
             savedArticles = savedArticles,

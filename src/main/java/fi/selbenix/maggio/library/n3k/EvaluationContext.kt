@@ -20,8 +20,8 @@ interface EvaluationContext {
             fonts = this.fonts,
             scaler = this.scaler,
             namespace = ReadOnlySplitNamespace(
-                primaryNamespace = this.namespace,
-                overlayNamespace = names,
+                constants = this.namespace,
+                localValues = names,
             ),
             typefaceMetrics = this.typefaceMetrics
         )

@@ -22,7 +22,7 @@ sealed class EvaluationError : Exception() {
 	 * Overrides the data class toString so the message gives only the size, not every element of
 	 * the list.
 	 */
-	data class IndexOutOfBounds(val indexable: List<Any>, val index: Int) : EvaluationError() {
+	data class IndexOutOfBounds(val indexable: List<Any?>, val index: Int) : EvaluationError() {
 		override fun toString(): String =
 			"Index $index out of bounds on indexable of size ${indexable.size}"
 	}

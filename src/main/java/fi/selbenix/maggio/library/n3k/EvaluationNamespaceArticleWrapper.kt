@@ -47,7 +47,7 @@ class EvaluationNamespaceArticleWrapper(
                 }
                 "status_label" -> statusLabel
                 "status_label_color" -> statusLabelColor()
-                "metered_paywall" -> EvaluationNamespaceMeteredPaywallAccessWrapper(meteredPaywallAccess)
+                "metered_paywall" -> EvaluationNamespaceMeteredPaywallAccessWrapper(meteredPaywallAccessType)
                 "raw" -> rawValuesNamespace
                 // Unknown names fall back to the article's raw values
                 else -> rawValues?.get(name)

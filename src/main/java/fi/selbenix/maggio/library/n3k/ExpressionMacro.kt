@@ -10,7 +10,7 @@ import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
  * The macro itself is then evaluated in a new [EvaluationContext] that is identical to the
  * one passed to [run], except that its namespace is layered on top with the [MapNamespace].
  */
-private data class ExpressionMacro(
+internal data class ExpressionMacro(
     val expression: ExpressionTreeNode,
     val templateParams: List<String>
 ) : Macro {
@@ -22,8 +22,8 @@ private data class ExpressionMacro(
         // zip truncates to the shorter list: extra args are dropped and missing ones leave their
         // parameters unbound, so lookups fall through to the underlying namespace.
         val evaluationContext = context.withOverlayNamespace(
-            namespace = MapNamespace(
-                map = mapOf(*templateParams.zip(args.map { evaluate(it, context) }).toTypedArray())
+            names = MapNamespace(
+                values = mapOf(*templateParams.zip(args.map { evaluate(it, context) }).toTypedArray())
             )
         )
 

@@ -90,7 +90,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
                 }
                 // Any value that asDouble cannot convert raises a conversion error naming
                 // parameter 0.
-                return args[0]?.asDouble() ?: throw RunError.ParameterConversionFailure(0, args[0], Double::class.toString())
+                return args[0]?.let(::asDouble) ?: throw RunError.ParameterConversionFailure(0, args[0], Double::class.toString())
             }
         },
         "floor" to wrapDoubleDoubleFunc1(::floor),
@@ -118,7 +118,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
                 }
                 // A null result from numberAsInt means the value could not be read as an Int, and
                 // it is reported as a conversion failure below.
-                val out: Int? = numberAsInt(args[0])
+                val out: Int? = args[0].numberAsInt()
                 
                 return out ?: throw RunError.ParameterConversionFailure(0, args[0], Int::class.toString())
             }

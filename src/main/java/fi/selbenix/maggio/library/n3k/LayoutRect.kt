@@ -14,10 +14,10 @@ data class LayoutRect(
 	init {
 		// NaN would pass or fail every comparison silently, so it is caught where the rect is
 		// built.
-		RAssert.assertWithoutBlock(!x.isNaN())
-		RAssert.assertWithoutBlock(!y.isNaN())
-		RAssert.assertWithoutBlock(!width.isNaN())
-		RAssert.assertWithoutBlock(!height.isNaN())
+		RAssert.assert(!x.isNaN())
+		RAssert.assert(!y.isNaN())
+		RAssert.assert(!width.isNaN())
+		RAssert.assert(!height.isNaN())
 	}
 
 	val origin: LayoutPoint get() = this

@@ -8,7 +8,7 @@ import fi.selbenix.common.appconfig.n3k.LayoutSpecification
  * Picks a layout for a feed item by testing each candidate's conditional in list order; the first
  * match wins, so list order is priority order.
  */
-internal class LayoutSelector(
+class LayoutSelector(
     private val layoutSpec: LayoutSpecification,
     private val log: StylingLog,
     private val makeContext: (namespace: EvaluationNamespace) -> EvaluationContext,

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal sealed class ListPositionedItem {
+sealed class ListPositionedItem {
     data class Article(val positionedArticle: PositionedArticle) : ListPositionedItem()
 
     data class SectionTitle(val title: PositionedSectionTitle) : ListPositionedItem()

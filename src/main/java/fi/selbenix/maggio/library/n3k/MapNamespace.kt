@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.n3k
 
 class MapNamespace
-    (values: Map<String, Any>) : EvaluationNamespace {
+    (values: Map<String, Any?>) : EvaluationNamespace {
 
     constructor() : this(emptyMap())
 

@@ -6,7 +6,7 @@ import android.graphics.Paint
  * Pairs a font with its measured platform metrics, so text height can be worked out without
  * measuring again.
  */
-internal data class MeasuredFontDescriptor(
+data class MeasuredFontDescriptor(
     val fontDescriptor: FontDescriptor,
     val metrics: Paint.FontMetrics,
 )

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 /**
  * Pairs a banner ad with where it was placed in the layout.
  */
-internal data class PositionedBannerAd(
+data class PositionedBannerAd(
     val bannerAdItem: BannerAdItem,
     val positionedItem: PositionedItem,
 )

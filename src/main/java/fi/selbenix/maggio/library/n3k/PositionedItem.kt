@@ -34,5 +34,5 @@ public data class PositionedItem(public val frame: LayoutRect, public val parent
         }
     }
 
-    public val nodeId: String get() = displayItem.nodeId
+    public val nodeId: String? get() = displayItem.nodeId
 }

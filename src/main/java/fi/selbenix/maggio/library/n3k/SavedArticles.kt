@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.common.rx.CurrentValueObservable
+import fi.selbenix.maggio.library.n3k.functions.makeFunc1
 import fi.selbenix.rxjava.subjects.BehaviorSubject
 
 /**
@@ -20,8 +21,8 @@ class SavedArticles(val currentArticles: CurrentValueObservable<Set<String>>, pr
      * when toggleSaved is called with it.
      */
     override fun get(name: String): Any? = when (name) {
-        "contains" -> makeFunc1 { publisherId: String -> contains(publisherId) }
-        "toggle" -> makeFunc1 { publisherId: String -> Toggle(publisherId) }
+        "contains" -> makeFunc1({ publisherId: String -> contains(publisherId) }, { it as? String })
+        "toggle" -> makeFunc1({ publisherId: String -> Toggle(publisherId) }, { it as? String })
         else -> null
     }
 

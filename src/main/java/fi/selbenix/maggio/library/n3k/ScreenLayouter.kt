@@ -121,7 +121,7 @@ class ScreenLayouter(
             val viewBounds = viewInfo.bounds
             // No root width means the view bounds are used unchanged.
             val root: Double = screenLayout.rootWidth ?: return viewBounds
-            if (root > 0) {
+            if (root <= 0) {
                 return viewBounds
             }
             val boundsWidth = viewBounds.width

@@ -35,8 +35,9 @@ import fi.selbenix.maggio.library.ui.view.styles.CustomTypefaceSpan
 import java.text.NumberFormat
 import java.util.Date
 import kotlin.math.roundToInt
+import java.util.Calendar
 
-internal class SizeCalculator(
+class SizeCalculator(
     val articleDateFormatter: NewsArticleDateFormatting,
     val assetAccess: AssetAccess,
     val clock: Clock,
@@ -53,7 +54,7 @@ internal class SizeCalculator(
     val viewInfo: ViewInfo,
     val constantNamespace: EvaluationNamespace,
 ) {
-    data class SizingResult(val item: SizedItem, val names: Map<String, Any>)
+    data class SizingResult(val item: SizedItem, val names: Map<String, Any?>)
 
     fun displayItems(
         itemInfos: List<ItemInfo>,
@@ -74,7 +75,7 @@ internal class SizeCalculator(
                             val title = itemInfo.info.article.title ?: "(no title)"
                             log.warn(
                                 "Couldn't find layout for article",
-                                metadata = mapOf(
+                                additionalContext = mapOf(
                                     "title" to title,
                                     "guid" to itemInfo.info.article.id,
                                 ),
@@ -83,7 +84,7 @@ internal class SizeCalculator(
                         is ItemInfo.Title -> {
                             log.warn(
                                 "Couldn't find layout for title",
-                                metadata = mapOf(
+                                additionalContext = mapOf(
                                     "title" to itemInfo.info.title,
                                 ),
                             )
@@ -91,7 +92,7 @@ internal class SizeCalculator(
                         is ItemInfo.BannerAd -> {
                             log.warn(
                                 "Couldn't find layout for banner ad",
-                                metadata = mapOf(
+                                additionalContext = mapOf(
                                     "id" to itemInfo.info.bannerAd.id,
                                 ),
                             )
@@ -108,7 +109,7 @@ internal class SizeCalculator(
          * layout, ignored items, and items whose sizing returned null are never added, so
          * "previous" skips them.
          */
-        val previous = mutableListOf<Map<String, Any>>()
+        val previous = mutableListOf<Map<String, Any?>>()
         return infoLayouts.mapNotNull { (info, layout) ->
             val sizingResult = displayItem(layoutModifiers, info, layout, previous)
             if (sizingResult != null) {
@@ -148,7 +149,7 @@ internal class SizeCalculator(
         layoutModifiers: StylingLayoutModifiers,
         info: ItemInfo,
         layout: ItemLayout,
-        previous: List<Map<String, Any>>,
+        previous: List<Map<String, Any?>>,
     ): SizingResult? {
         return when (info) {
             is ItemInfo.Article -> {
@@ -157,7 +158,7 @@ internal class SizeCalculator(
                 // sizing nested nodes can be traced to the article. The finally block pops it on
                 // every exit path.
                 log.addContext(
-                    metadata = mapOf(
+                    map = mapOf(
                         "title" to title,
                         "guid" to info.info.article.id,
                     ),
@@ -203,10 +204,10 @@ internal class SizeCalculator(
                                 item = SizedItem.Article(
                                     ArticleItem(
                                         articleInfo = info.info,
-                                        styling = item,
+                                        displayItem = item,
                                     ),
                                 ),
-                                names = namespace.getAllLocalValues(),
+                                names = namespace.allLocalValues,
                             )
                         } else {
                             null
@@ -221,7 +222,7 @@ internal class SizeCalculator(
 
             is ItemInfo.Title -> {
                 log.addContext(
-                    metadata = mapOf(
+                    map = mapOf(
                         "title" to info.info.title,
                         "type" to info.info.type,
                     ),
@@ -262,10 +263,10 @@ internal class SizeCalculator(
                                 item = SizedItem.Title(
                                     TitleItem(
                                         titleInfo = info.info,
-                                        styling = item,
+                                        displayItem = item,
                                     ),
                                 ),
-                                names = namespace.getAllLocalValues(),
+                                names = namespace.allLocalValues,
                             )
                         } else {
                             null
@@ -312,10 +313,10 @@ internal class SizeCalculator(
                             item = SizedItem.BannerAd(
                                 BannerAdItem(
                                     bannerAdInfo = info.info,
-                                    styling = item,
+                                    displayItem = item,
                                 ),
                             ),
-                            names = namespace.getAllLocalValues(),
+                            names = namespace.allLocalValues,
                         )
                     } else {
                         null
@@ -467,22 +468,21 @@ internal class SizeCalculator(
     ): DisplayItem.Text? {
         // The node's width and availableWidth are written into "self" before evaluation, so
         // expressions in the node can read them.
-        modifySelf(
-            namespace = namespace,
-            modifier = TextModifier(
-                width = width,
+        namespace.modifySelf(
+            ThrowingTextItemNamespace(
+                availableHeight = width,
                 availableWidth = availableWidth,
             ),
         )
 
         return inContextWithNamespace(
             namespace,
-            TextItemFunction(
+            ThrowingTextItemEvaluator(
                 node = node,
-                sizeCalculator = this,
+                calculator = this,
                 namespace = namespace,
-                info = info,
-                width = width,
+                itemInfo = info,
+                availableHeight = width,
                 availableWidth = availableWidth,
             ),
         )
@@ -500,7 +500,7 @@ internal class SizeCalculator(
         namespace: SplitNamespace,
     ): DisplayItem.Text? {
         log.addContext(
-            metadata = mapOf(
+            map = mapOf(
                 "text.id" to (node.id ?: "(no id)"),
                 "text.source" to (node.source ?: ""),
             ),
@@ -517,7 +517,7 @@ internal class SizeCalculator(
             log.warn(
                 "Error processing text",
                 exception,
-                metadata = mapOf(
+                additionalContext = mapOf(
                     "node" to node,
                 ),
             )
@@ -537,23 +537,22 @@ internal class SizeCalculator(
         layoutModifiers: StylingLayoutModifiers,
         namespace: SplitNamespace,
     ): DisplayItem.Styling? {
-        modifySelf(
-            namespace = namespace,
-            modifier = StylingModifier(
-                width = width,
+        namespace.modifySelf(
+            ThrowingStylingNamespaceFunction(
+                availableHeight = width,
                 availableWidth = availableWidth,
             ),
         )
 
         return inContextWithNamespace(
             namespace,
-            StylingItemFunction(
+            ThrowingStylingItemEvaluator(
                 node = node,
-                sizeCalculator = this,
+                calculator = this,
                 namespace = namespace,
-                height = height,
-                defaultAvailableWidth = availableWidth,
-                info = info,
+                forceHeight = height,
+                availableWidth = availableWidth,
+                itemInfo = info,
                 columnSpan = columnSpan,
                 layoutModifiers = layoutModifiers,
             ),
@@ -599,18 +598,17 @@ internal class SizeCalculator(
         availableWidth: Double,
         namespace: SplitNamespace,
     ): DisplayItem.Rectangle? {
-        modifySelf(
-            namespace = namespace,
-            modifier = RectangleModifier(
+        namespace.modifySelf(
+            ThrowingRectangleNamespaceFunction(
                 availableWidth = availableWidth,
             ),
         )
 
         return inContextWithNamespace(
             namespace = namespace,
-            block = RectangleItemFunction(
+            block = ThrowingRectangleItemFunction(
                 node = node,
-                sizeCalculator = this,
+                calculator = this,
                 availableWidth = availableWidth,
                 namespace = namespace,
             ),
@@ -655,10 +653,10 @@ internal class SizeCalculator(
     ): DisplayItem.Styling? {
         return inContextWithNamespace(
             namespace = namespace,
-            block = ForEachItemFunction(
+            block = SizeCalculatorForEachItem(
                 node = node,
-                sizeCalculator = this,
-                info = info,
+                calculator = this,
+                itemInfo = info,
                 columnSpan = columnSpan,
                 namespace = namespace,
                 availableWidth = availableWidth,
@@ -704,14 +702,14 @@ internal class SizeCalculator(
     ): DisplayItem.Styling? {
         return inContextWithNamespace(
             namespace = namespace,
-            block = FragmentItemFunction(
+            block = SizeCalculatorFragmentItem(
                 node = node,
-                sizeCalculator = this,
-                info = info,
+                calculator = this,
+                itemInfo = info,
                 availableWidth = availableWidth,
                 columnSpan = columnSpan,
                 layoutModifiers = layoutModifiers,
-                width = width,
+                availableHeight = width,
                 namespace = namespace,
             ),
         )
@@ -785,13 +783,13 @@ internal class SizeCalculator(
     ): DisplayItem.Image? {
         return inContextWithNamespace(
             namespace = namespace,
-            block = ImageItemFunction(
+            block = ThrowingImageItemFunction(
                 node = node,
-                sizeCalculator = this,
+                calculator = this,
                 namespace = namespace,
-                info = info,
-                defaultAvailableWidth = availableWidth,
-                width = width,
+                itemInfo = info,
+                availableWidth = availableWidth,
+                availableHeight = width,
                 layoutModifiers = layoutModifiers,
             ),
         )
@@ -806,7 +804,7 @@ internal class SizeCalculator(
         namespace: SplitNamespace,
     ): DisplayItem.Image? {
         log.addContext(
-            metadata = mapOf(
+            map = mapOf(
                 "image.id" to (node.id ?: "(no id)"),
                 "image.source" to node.source,
                 "node" to node,
@@ -893,17 +891,17 @@ internal class SizeCalculator(
         try {
             val context = makeEvaluationContext(namespace = namespace)
             val evaluate = evaluate(
-                tree = layout.content.columnSpan,
+                expression = layout.content.columnSpan,
                 context = context,
             )
             if (evaluate != null) {
-                val doubleValue = evaluate.asDouble()
+                val doubleValue = asDouble(evaluate)
                 if (doubleValue != null) {
                     return doubleValue.roundToInt()
                 } else {
                     log.warn(
                         "Could not cast column span value to double",
-                        metadata = mapOf(
+                        additionalContext = mapOf(
                             "value" to evaluate,
                         ),
                     )
@@ -913,8 +911,8 @@ internal class SizeCalculator(
             }
         } catch (exception: Exception) {
             log.warn(
-                item = "Error evaluating columnSpan",
-                throwable = exception,
+                message = "Error evaluating columnSpan",
+                tr = exception,
             )
         } finally {
             log.popContext()
@@ -928,19 +926,19 @@ internal class SizeCalculator(
      * name and the expression, then rethrows, so the surrounding xItem wrapper turns the error
      * into a dropped node.
      */
-    internal fun <Node> requireEvaluate(node: ExpressionTreeNode, nodeValue: Node, field: String, namespace: EvaluationNamespace): Any {
+    internal fun <Node : Any> requireEvaluate(node: ExpressionTreeNode, nodeValue: Node, field: String, namespace: EvaluationNamespace): Any {
         try {
             return requireEvaluate(
-                tree = node,
+                expression = node,
                 context = makeEvaluationContext(
                     namespace = namespace,
                 ),
             )
         } catch (exception: Exception) {
             log.warn(
-                item = "Evaluation error",
-                throwable = exception,
-                metadata = mapOf(
+                message = "Evaluation error",
+                tr = exception,
+                additionalContext = mapOf(
                     "node" to nodeValue,
                     "field" to field,
                     "expression" to node,
@@ -954,23 +952,23 @@ internal class SizeCalculator(
      * Returns null for a missing expression without evaluating it. Once evaluated, a null result
      * is returned as is, but an error, including any Throwable, is logged and rethrown.
      */
-    internal fun <Node> optionalEvaluate(node: ExpressionTreeNode?, nodeValue: Node, field: String, namespace: EvaluationNamespace): Any? {
+    internal fun <Node : Any> optionalEvaluate(node: ExpressionTreeNode?, nodeValue: Node, field: String, namespace: EvaluationNamespace): Any? {
         if (node == null) {
             return null
         }
 
         try {
             return evaluate(
-                tree = node,
+                expression = node,
                 context = makeEvaluationContext(
                     namespace = namespace,
                 ),
             )
         } catch (exception: Throwable) {
             log.warn(
-                item = "Evaluation error",
-                throwable = exception,
-                metadata = mapOf(
+                message = "Evaluation error",
+                tr = exception,
+                additionalContext = mapOf(
                     "node" to nodeValue,
                     "field" to field,
                     "expression" to node,
@@ -989,10 +987,10 @@ internal class SizeCalculator(
             is ParsedPadding.Value -> scaler.scale(padding.amount, padding.unit)
             is ParsedPadding.Expression -> {
                 val context = makeEvaluationContext(namespace)
-                evaluate(padding.expr, context)?.forceAsDouble() ?: run {
+                evaluate(padding.expr, context)?.let(::forceAsDouble) ?: run {
                     log.warn(
                         "Nil value for padding expression, returning 0",
-                        metadata = mapOf(
+                        additionalContext = mapOf(
                             "expression" to padding.expr,
                         ),
                     )
@@ -1027,9 +1025,9 @@ internal class SizeCalculator(
                 val leading = padding(padding.left, namespace)
                 EdgeInsets(
                     top = top,
-                    leading = leading,
+                    left = leading,
                     bottom = bottom,
-                    trailing = trailing,
+                    right = trailing,
                 )
             }
         }
@@ -1059,9 +1057,9 @@ internal class SizeCalculator(
             }
             else -> {
                 log.warn(
-                    item = "Can't convert a value to a color",
-                    metadata = mapOf(
-                        "value" to value,
+                    message = "Can't convert a value to a color",
+                    additionalContext = mapOf(
+                        "value" to (value ?: "(null)"),
                     ),
                 )
                 null
@@ -1086,9 +1084,9 @@ internal class SizeCalculator(
         return DisplayGradient(
             startPoint = LayoutPoint.fromGradientPoint(gradient.startPoint),
             endPoint = LayoutPoint.fromGradientPoint(gradient.endPoint),
-            kind = DisplayGradientType.fromGradientKind(gradient.kind),
+            type = DisplayGradientType.fromGradientKind(gradient.kind),
             colors = colors,
-            offsets = gradient.colors.map { it.position },
+            locations = gradient.colors.map { it.position },
         )
     }
 
@@ -1103,15 +1101,15 @@ internal class SizeCalculator(
             )
             return dateFormatters.formatDate(
                 date = date,
-                dateOnly = false,
+                isDateOnlyDate = false,
                 formatReference = formatReference,
                 context = context,
             )
         } catch (e: Throwable) {
             log.warn(
-                item = "Failed to format date",
-                throwable = e,
-                metadata = mapOf("formatReference" to formatReference),
+                message = "Failed to format date",
+                tr = e,
+                additionalContext = mapOf("formatReference" to formatReference),
             )
             return null
         }
@@ -1136,14 +1134,14 @@ internal class SizeCalculator(
         val dateText = try {
             dateFormatters.formatDate(
                 date = date,
-                dateOnly = date.isDateOnly(),
+                isDateOnlyDate = date.isDateOnly(),
                 formatReference = formatReference,
                 context = context,
             )
         } catch (e: Throwable) {
             log.warn(
-                item = "Error formatting date",
-                throwable = e,
+                message = "Error formatting date",
+                tr = e,
             )
             ""
         }
@@ -1159,7 +1157,7 @@ internal class SizeCalculator(
             if (updatedDate != null) {
                 updatedDateText = dateFormatters.formatDate(
                     date = updatedDate,
-                    dateOnly = updatedDate.isDateOnly(),
+                    isDateOnlyDate = updatedDate.isDateOnly(),
                     formatReference = formatReference,
                     context = makeEvaluationContext(
                         namespace = SplitNamespace(
@@ -1174,8 +1172,8 @@ internal class SizeCalculator(
             }
         } catch (e: Throwable) {
             log.warn(
-                item = "Error formatting updated date",
-                throwable = e,
+                message = "Error formatting updated date",
+                tr = e,
             )
         }
 
@@ -1209,8 +1207,8 @@ internal class SizeCalculator(
         val value = node.source ?: return null
         val textStyleValue = spannableStringEvaluate(context, node.textStyle) ?: run {
             log.warn(
-                item = "No text style found",
-                metadata = mapOf("expression" to node.textStyle),
+                message = "No text style found",
+                additionalContext = mapOf("expression" to node.textStyle),
             )
             return null
         }
@@ -1220,8 +1218,8 @@ internal class SizeCalculator(
             ?: defaultStyle
             ?: run {
                 log.warn(
-                    item = "No text style found",
-                    metadata = mapOf("expression" to node.textStyle),
+                    message = "No text style found",
+                    additionalContext = mapOf("expression" to node.textStyle),
                 )
                 return null
             }
@@ -1234,23 +1232,23 @@ internal class SizeCalculator(
             if (evaluateValue is Date) {
                 formatDate(evaluateValue, format, namespace) ?: run {
                     log.warn(
-                        item = "Failed to format date",
-                        metadata = mapOf("date" to evaluateValue, "format" to format),
+                        message = "Failed to format date",
+                        additionalContext = mapOf("date" to evaluateValue, "format" to format),
                     )
                     return null
                 }
             } else if (evaluateValue is EvaluationNamespaceArticleWrapper) {
                 formatText(evaluateValue.article, format, namespace) ?: run {
                     log.warn(
-                        item = "Failed to format text",
-                        metadata = mapOf("article" to evaluateValue.article, "format" to format),
+                        message = "Failed to format text",
+                        additionalContext = mapOf("article" to evaluateValue.article, "format" to format),
                     )
                     return null
                 }
             } else if (evaluateValue is Long) {
                 numberFormatter.format(evaluateValue)
             } else {
-                log.warn("Unsupported format source value type", metadata = mapOf("sourceValue" to (evaluateValue ?: "(null)")))
+                log.warn("Unsupported format source value type", additionalContext = mapOf("sourceValue" to (evaluateValue ?: "(null)")))
                 return null
             }
         } else {
@@ -1380,7 +1378,7 @@ internal class SizeCalculator(
 
             join.each.forEach { node ->
                 log.addContext(
-                    metadata = mapOf(
+                    map = mapOf(
                         "join.node.source" to node.source.toString(),
                     ),
                 )
@@ -1487,8 +1485,8 @@ internal class SizeCalculator(
             val layoutSelector = LayoutSelector(
                 layoutSpec,
                 log,
-                MakeLayoutSelectorFunction(
-                    evaluationContext = DefaultContext(
+                SizeCalculatorLayoutSelector(
+                    context = DefaultContext(
                         assetAccess = assetAccess,
                         dateFormatters = dateFormatters,
                         fonts = fonts,
@@ -1510,7 +1508,7 @@ internal class SizeCalculator(
                 scaler = scaler,
                 screenLayouter = screenLayouter,
                 typefaceMetrics = typefaceMetrics,
-                backgroundColor = backgroundColor,
+                variants = backgroundColor,
             )
 
             return SizeCalculator(
@@ -1532,4 +1530,45 @@ internal class SizeCalculator(
             )
         }
     }
+}
+
+/**
+ * A missing condition includes the item; a condition that throws excludes it, after logging a
+ * warning.
+ */
+fun evaluateIncludeIf(
+    includeIf: ExpressionTreeNode?,
+    log: StylingLog,
+    context: EvaluationContext,
+): Boolean {
+    if (includeIf == null) {
+        return true
+    }
+    return try {
+        evaluateConditional(includeIf, context)
+    } catch (e: Exception) {
+        log.warn("Error evaluating includeIf", e, mapOf("conditional" to includeIf))
+        false
+    }
+}
+
+/**
+ * Uses the default time zone and ignores milliseconds, so a midnight timestamp in another zone is
+ * not date-only.
+ */
+fun Date.isDateOnly(): Boolean {
+    val calendar = Calendar.getInstance()
+    calendar.time = this
+    val hour = calendar[Calendar.HOUR_OF_DAY]
+    val minute = calendar[Calendar.MINUTE]
+    val second = calendar[Calendar.SECOND]
+    return hour == 0 && minute == 0 && second == 0
+}
+
+/**
+ * Does nothing when "self" is absent or is not a mutable map.
+ */
+fun <NS : EvaluationNamespaceWritable> NS.modifySelf(modify: (MutableMap<String, Any>) -> Unit) {
+    @Suppress("UNCHECKED_CAST")
+    modify(this["self"] as? MutableMap<String, Any> ?: return)
 }

@@ -21,34 +21,34 @@ internal class SizeCalculatorElementStyling(
      * grow to fit their content.
      */
     public override fun invoke(ns: SplitNamespace): DisplayItem.Styling {
-        var elements = ArrayList<DisplayItem.Styling>()
+        var elements = ArrayList<DisplayItem>()
         for (childNode in node.content.content) {
             // A child node may yield zero or many items, so their lists are joined in the child
             // nodes' order.
             elements.addAll(
                 calculator.displayItem(
-                    layoutNode = childNode,
-                    itemInfo = itemInfo,
-                    availableHeight = null,
+                    node = childNode,
+                    info = itemInfo,
+                    width = null,
                     availableWidth = availableWidth,
                     columnSpan = columnSpan,
                     layoutModifiers = layoutModifiers,
-                    elementNamespace = ns,
+                    namespace = ns,
                 ),
             )
         }
         // The wrapper adds no padding or background and sets no width, so its size comes from the
         // stacked children alone.
         return DisplayItem.Styling(
-            idIfNone = null,
-            background = DisplayColorVariants.clear,
-            vStackElements = emptyList(),
+            id = null,
+            backgroundColor = DisplayColorVariants.clear,
+            bindings = emptyList(),
             childLayout = DisplayItem.Styling.ChildLayout.LinearVertical,
             width = null,
             columnSpan = columnSpan,
-            listLayoutStyleType = itemListLayoutStyle,
+            listLayoutStyle = itemListLayoutStyle,
             padding = EdgeInsets.zero,
-            elements = elements,
+            children = elements,
         )
     }
 }

@@ -40,7 +40,7 @@ internal class SizeCalculatorForEachItem(
                     "foreachItem" to item,
                     "foreachCount" to sourceValue.size,
                 ),
-                parentContext = evaluationContext,
+                evaluationContext = evaluationContext,
             )
             // Each item starts from a fresh split with an empty overlay map, so one item's
             // bindings never reach the next item.
@@ -64,23 +64,23 @@ internal class SizeCalculatorForEachItem(
                     calculator.log
                         .warn(message = "No width specified for foreach node with flowHorizontal childLayout")
                 }
-                DisplayItem.Styling.ChildLayout.FlowHorizontal(alignment = FlowAlignment.CENTER)
+                DisplayItem.Styling.ChildLayout.FlowHorizontal(flowAlignment = FlowAlignment.CENTER)
             }
             else -> DisplayItem.Styling.ChildLayout.LinearVertical
         }
 
         return DisplayItem.Styling(
-            idIfNone = null,
-            background = DisplayColorVariants.clear,
-            vStackElements = emptyList(),
+            id = null,
+            backgroundColor = DisplayColorVariants.clear,
+            bindings = emptyList(),
             childLayout = childLayout,
-            width = node.width?.let { calculator.optionalEvaluate(it, node, "width", namespace) }?.forceAsDouble()?.let { space ->
+            width = node.width?.let { calculator.optionalEvaluate(it, node, "width", namespace) }?.let(::forceAsDouble)?.let { space ->
                 calculator.rounder(space)
             },
             columnSpan = columnSpan,
-            listLayoutStyleType = itemListLayoutStyle,
+            listLayoutStyle = itemListLayoutStyle,
             padding = EdgeInsets.zero,
-            elements = elements,
+            children = elements,
         )
     }
 }

@@ -6,15 +6,15 @@ package fi.selbenix.maggio.library.n3k
  */
 class SplitNamespace(
     val constants: EvaluationNamespace,
-    localValues: Map<String, Any> = mapOf(),
+    localValues: Map<String, Any?> = mapOf(),
 ) : EvaluationNamespaceWritable {
 
-    private val localValues: MutableMap<String, Any> = localValues.toMutableMap()
+    private val localValues: MutableMap<String, Any?> = localValues.toMutableMap()
 
     /**
      * Returns the live map, so changes through it change this namespace.
      */
-    val allLocalValues: MutableMap<String, Any>
+    val allLocalValues: MutableMap<String, Any?>
         get() = localValues
 
     /**
@@ -32,11 +32,11 @@ class SplitNamespace(
      */
     override fun get(name: String): Any? = localValues[name] ?: constants[name]
 
-    fun putAll(map: Map<String, Any>) {
+    fun putAll(map: Map<String, Any?>) {
         this.localValues.putAll(map)
     }
 
-    override fun set(name: String, value: Any) {
+    override fun set(name: String, value: Any?) {
         this.localValues[name] = value
     }
 }

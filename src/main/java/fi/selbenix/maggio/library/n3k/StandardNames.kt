@@ -12,8 +12,8 @@ fun makeStandardNames(
     screenLayouter: ScreenLayouter,
     typefaceMetrics: TypefaceMetrics,
     variants: DisplayColorVariants?,
-): Map<String, Any> {
-    val bindings = mutableMapOf<String, Any>()
+): Map<String, Any?> {
+    val bindings = mutableMapOf<String, Any?>()
 
     bindings.putAll(makeStandardFunctionsMap())
 
@@ -24,9 +24,9 @@ fun makeStandardNames(
     bindings.putAll(Templates(layoutSpec).macros)
 
     val colors = layoutSpec.colors.map { it.name to DisplayColorVariants.specColors(it.variants) }
-    val colorBindings: Map<String, Any> = mapOf(
+    val colorBindings: Map<String, Any?> = makeNamespaceMapWithStringListToAny(mapOf(
         *colors.toTypedArray()
-    ).makeNamespaceMapWithStringListToAny()
+    ))
 
     // Text styles are evaluated against the bindings gathered so far plus the colors; the section
     // variants, text styles and date formats are not yet visible to them.
@@ -46,10 +46,10 @@ fun makeStandardNames(
     val textStyles: Map<String, Any> = mapOf(
         *layoutSpec.textStyles.mapNotNull { (name, textStyle) ->
             DisplayTextStyle.make(
-                textStyle = textStyle,
+                specTextStyle = textStyle,
                 log = log,
                 typefaceMetrics = typefaceMetrics,
-                evaluationContext = namespace,
+                context = namespace,
             )?.let { displayTextStyle ->
                 name to EvaluationNamespaceTextStyleWrapper(displayTextStyle)
             }

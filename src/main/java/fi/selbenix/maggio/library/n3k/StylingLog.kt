@@ -19,7 +19,7 @@ public class StylingLog public constructor(
         type: Int,
         string: String,
         tr: Throwable?,
-        additionalContext: Map<String, Any?>? = null
+        additionalContext: Map<String, Any>? = null
     ) {
         // Lower numbers are more severe: error is 2, warn 3, info 4, debug 5, verbose 6. With
         // level 5, only verbose is dropped.
@@ -35,7 +35,7 @@ public class StylingLog public constructor(
             additionalContext?.let {
                 localContext.toMutableList().apply { add(it) }
             } ?: localContext
-        }.flatten().entries.map { "${it.key}: ${it.value}" }.joinToString()
+        }.fold(emptyMap<String, Any>()) { acc, map -> acc + map }.entries.map { "${it.key}: ${it.value}" }.joinToString()
 
         // A leading space separates the joined context from the message, for example "loaded a: 1,
         // b: 2"; no context adds nothing.

@@ -6,7 +6,7 @@ import fi.selbenix.common.appconfig.n3k.Template
 import fi.selbenix.common.appconfig.n3k.TemplateBody
 import fi.selbenix.common.appconfig.n3k.TextAlignment
 
-private val textAlignmentsNamespace: Lazy<MapNamespace> = lazy {
+internal val textAlignmentsNamespace: MapNamespace by lazy {
     MapNamespace(
         mapOf(
             "left" to TextAlignment.LEFT,
@@ -23,8 +23,8 @@ private val textAlignmentsNamespace: Lazy<MapNamespace> = lazy {
  */
 private fun makeMacro(template: Template): Macro {
     return when (val body = template.body) {
-        is TemplateBody.Expression -> ExpressionMacro(expr = body.expr, parameters = template.parameters)
-        is TemplateBody.TextStyle -> TextStyleMacro(textStyleTemplate = body.textStyleTemplate, parameters = template.parameters)
+        is TemplateBody.Expression -> ExpressionMacro(expression = body.expr, templateParams = template.parameters)
+        is TemplateBody.TextStyle -> TextStyleMacro(template = body.textStyleTemplate, templateParams = template.parameters)
     }
 }
 

@@ -12,7 +12,7 @@ import fi.selbenix.common.appconfig.n3k.TextStyleValue
  * Macro that builds a DisplayTextStyle from a template; each field comes from the template, else
  * from the base style, else evaluation fails with IncompleteValue.
  */
-private data class TextStyleMacro(
+internal data class TextStyleMacro(
     val template: TextStyleTemplate,
     val templateParams: List<String>,
 ) : Macro {
@@ -125,7 +125,7 @@ private data class TextStyleMacro(
                 source = textStyle,
                 alignment = alignment,
                 font = measuredFontDescriptor,
-                lineHeightFactor = template.lineHeightMultiplier ?: textStyle?.lineHeightMultiplier,
+                lineHeightMultiplier = template.lineHeightMultiplier ?: textStyle?.lineHeightMultiplier,
                 lineSpacing = template.lineSpacing ?: textStyle?.lineSpacing,
                 color = colors,
             )

@@ -19,17 +19,17 @@ class ThrowingImageItemFunction(
     private val availableWidth: Double,
     private val availableHeight: Double?,
     private val layoutModifiers: StylingLayoutModifiers,
-) : (initialNamespace: EvaluationContext) -> DisplayItem.Image? {
+) : (EvaluationContext) -> DisplayItem.Image? {
     override fun invoke(evaluationContext: EvaluationContext): DisplayItem.Image? {
         if (!evaluateIncludeIf(node.includeIf, calculator.log, evaluationContext)) return null
 
-        namespace.modifySelf(ImageSizeModifier(availableHeight = availableHeight, availableWidth = availableWidth))
+        namespace.modifySelf(SizeCalculatorImageNamespace(availableHeight = availableHeight, availableWidth = availableWidth))
 
-        val backgroundColor = node.backgroundColor?.let { it.evaluate(evaluationContext) }?.let { calculator.color(it) }
+        val backgroundColor = node.backgroundColor?.let { evaluate(it, evaluationContext) }?.let { calculator.color(it) }
 
         var imageSelectionInfo: ImageSelectionInfo? = null
 
-        val source = node.source.evaluate(evaluationContext)
+        val source = evaluate(node.source, evaluationContext)
 
         if (source is URL) {
             imageSelectionInfo = ImageSelectionInfo(DisplayItem.Image.ImageContent.URL(source), isFallback = false)
@@ -123,14 +123,14 @@ class ThrowingImageItemFunction(
             }
 
         // Only reports a NaN height; execution continues with that value.
-        RAssert.assertWithoutBlock(!height.isNaN())
+        RAssert.assert(!height.isNaN())
 
         var padding = node.padding?.let { calculator.edgeInsets(it, namespace) }?.rounded(calculator.rounder)
                 ?: EdgeInsets.zero
 
         val item = DisplayItem.Image(
             backgroundColor = backgroundColor ?: DisplayColorVariants.clear,
-            imageContent = imageSelection.imageContent,
+            content = imageSelection.imageContent,
             id = node.id,
             midY = node.midY,
             mode = node.mode,
@@ -139,7 +139,7 @@ class ThrowingImageItemFunction(
             positionSwitch = node.positionSwitch,
             size = Size(width, height),
             sizeParameters = node.sizeParameters,
-            tapTarget = node.tapTarget?.let { it.evaluate(evaluationContext) },
+            tapTarget = node.tapTarget?.let { evaluate(it, evaluationContext) },
             x = node.x,
             y = node.y,
         )
@@ -150,8 +150,8 @@ class ThrowingImageItemFunction(
         return item
     }
 
-    @Suppress("NOTHING_TO_INLINE") private inline fun invokeForceAsRounded(calculator: SizeCalculator, value: Any?): Double = calculator.rounder(invokeForceAsDouble(value))
+    @Suppress("NOTHING_TO_INLINE") private inline fun invokeForceAsRounded(calculator: SizeCalculator, value: Any): Double = calculator.rounder(invokeForceAsDouble(value))
 
-    @Suppress("NOTHING_TO_INLINE") private inline fun invokeForceAsDouble(value: Any?): Double = forceAsDouble(value)
+    @Suppress("NOTHING_TO_INLINE") private inline fun invokeForceAsDouble(value: Any): Double = forceAsDouble(value)
 
 }

@@ -10,11 +10,11 @@ class ThrowingRectangleItemFunction(
     private val calculator: SizeCalculator,
     private val availableWidth: Double,
     private val namespace: SplitNamespace,
-) : (initialNamespace: EvaluationContext) -> DisplayItem.Rectangle? {
+) : (EvaluationContext) -> DisplayItem.Rectangle? {
     override fun invoke(evaluationContext: EvaluationContext): DisplayItem.Rectangle? {
         if (!evaluateIncludeIf(node.includeIf, calculator.log, evaluationContext)) return null
 
-        val backgroundColor = node.backgroundColor?.let { it.evaluate(evaluationContext) }?.let { calculator.color(it) }
+        val backgroundColor = node.backgroundColor?.let { evaluate(it, evaluationContext) }?.let { calculator.color(it) }
         val displayGradient = node.gradient?.let { calculator.displayGradient(it, namespace) }
         // A gradient takes precedence over the background color; without either the background is
         // clear.
@@ -35,7 +35,7 @@ class ThrowingRectangleItemFunction(
             midY = node.midY,
             positionSwitch = node.positionSwitch,
             size = Size(width, height),
-            tapTarget = node.tapTarget?.let { it.evaluate(evaluationContext) },
+            tapTarget = node.tapTarget?.let { evaluate(it, evaluationContext) },
             x = node.x,
             y = node.y,
         )
@@ -46,7 +46,7 @@ class ThrowingRectangleItemFunction(
         return item
     }
 
-    @Suppress("NOTHING_TO_INLINE") private inline fun invokeForceAsRounded(calculator: SizeCalculator, value: Any?): Double = calculator.rounder(invokeForceAsDouble(value))
+    @Suppress("NOTHING_TO_INLINE") private inline fun invokeForceAsRounded(calculator: SizeCalculator, value: Any): Double = calculator.rounder(invokeForceAsDouble(value))
 
-    @Suppress("NOTHING_TO_INLINE") private inline fun invokeForceAsDouble(value: Any?): Double = forceAsDouble(value)
+    @Suppress("NOTHING_TO_INLINE") private inline fun invokeForceAsDouble(value: Any): Double = forceAsDouble(value)
 }

@@ -2,11 +2,11 @@ package fi.selbenix.maggio.library.n3k
 
 class ThrowingRectangleNamespaceFunction(
     private val availableWidth: Double,
-) : (initialNamespace: MutableMap<String, Any?>) -> Unit {
+) : (MutableMap<String, Any>) -> Unit {
     /**
      * Exposes the available width under "availableWidth" for the rectangle's expressions.
      */
-    override fun invoke(ns: MutableMap<String, Any?>) {
+    override fun invoke(ns: MutableMap<String, Any>) {
         ns["availableWidth"] = availableWidth
     }
 }

@@ -47,7 +47,7 @@ internal class ThrowingStylingItemEvaluator(
      */
     internal fun forceAsRounded(
       calculator: SizeCalculator,
-      exp: Any?
+      exp: Any
     ): Double {
       return calculator.rounder(forceAsDouble(exp))
     }

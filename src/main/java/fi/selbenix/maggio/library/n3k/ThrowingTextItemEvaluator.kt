@@ -165,8 +165,8 @@ internal class ThrowingTextItemEvaluator(
       ),
       tapTarget = node.tapTarget?.let { evaluateWith(evaluationContext, it) },
       spannableString = text,
-      descent = -evaluatedTextStyle.font.metrics.ascent.toDouble(),
-      baseline = effectiveHeight - evaluatedTextStyle.font.metrics.descent,
+      textFirstBaseline = -evaluatedTextStyle.font.metrics.ascent.toDouble(),
+      textLastBaseline = effectiveHeight - evaluatedTextStyle.font.metrics.descent,
       x = node.x,
       y = node.y
     )
@@ -182,13 +182,13 @@ internal class ThrowingTextItemEvaluator(
     return evaluate(node, context)
   }
 
-  private fun evaluateJoin(calculator: SizeCalculator, style: DisplayTextStyle, namespace: SplitNamespace, join: TextNodeJoin): SpannableString {
+  private fun evaluateJoin(calculator: SizeCalculator, style: DisplayTextStyle, namespace: SplitNamespace, join: TextNodeJoin): SpannableString? {
     return calculator.joinedText(join, style, namespace)
   }
 
   private fun forceAsRounded(
     calculator: SizeCalculator,
-    exp: kotlin.Any?
+    exp: kotlin.Any
   ): Double {
     return calculator.rounder(forceAsDouble(exp))
   }

@@ -11,7 +11,7 @@ internal fun makeTranslateX(base: LayoutPoint) =
                 if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
                 // A null argument passes through as null rather than failing conversion.
                 if (args[0] == null) return null
-                val value = asDouble(args[0]) ?: throw RunError.ParameterConversionFailure(0, args[0], Double::class.toString())
+                val value = args[0]?.let(::asDouble) ?: throw RunError.ParameterConversionFailure(0, args[0], Double::class.toString())
                 return value - base.x
             }
         }
@@ -25,7 +25,7 @@ internal fun makeTranslateY(base: LayoutPoint) =
             override fun run(args: List<Any?>): Any? {
                 if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
                 if (args[0] == null) return null
-                val value = asDouble(args[0]) ?: throw RunError.ParameterConversionFailure(0, args[0], Double::class.toString())
+                val value = args[0]?.let(::asDouble) ?: throw RunError.ParameterConversionFailure(0, args[0], Double::class.toString())
                 return value - base.y
             }
         }

@@ -14,7 +14,7 @@ class TypefaceMetrics {
         // wins, which is harmless for equal results.
         return cache[descriptor] ?: run {
             val paint = Paint()
-            paint.typeface = descriptor.getTypeface()
+            paint.typeface = descriptor.typeface
             paint.textSize = descriptor.size.toFloat()
             paint.fontMetrics.also {
                 cache[descriptor] = it

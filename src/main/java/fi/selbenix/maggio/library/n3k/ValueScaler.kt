@@ -5,7 +5,7 @@ import fi.selbenix.common.appconfig.n3k.SizeUnit
 /**
  * Converts layout values to points: pixels divide by screenScale, sp multiply by textScale.
  */
-internal data class ValueScaler(val screenScale: Double, val textScale: Double) {
+data class ValueScaler(val screenScale: Double, val textScale: Double) {
     fun scale(valueUnit: ValueUnit) = scale(valueUnit.value, valueUnit.unit)
 
     fun scale(value: Double, unit: SizeUnit) =

@@ -5,4 +5,4 @@ import fi.selbenix.common.appconfig.n3k.SizeUnit
 /**
  * A number tagged with its unit, resolved later by ValueScaler.
  */
-internal data class ValueUnit(val value: Double, val unit: SizeUnit)
+data class ValueUnit(val value: Double, val unit: SizeUnit)

@@ -12,7 +12,7 @@ import fi.selbenix.maggio.library.event.WebViewHttpEventProcessor
  * Routes the events of one article's MRAID web view to the pager listener, the HTTP event
  * processor and the holder's progress bar.
  */
-fun configureArticleMraidWebViewWrapper(
+internal fun configureArticleMraidWebViewWrapper(
     webViewHolder: WebViewHolder,
     article: NewsArticle,
     isArticleLoadedFromLink: Boolean,
@@ -74,7 +74,7 @@ fun configureArticleMraidWebViewWrapper(
         override fun onProgressChanged(view: WebView, newProgressPercents: Int) {
             // Only on-demand articles show the spinner while loading, and only until the first
             // commit.
-            if (article.isOnDemandArticle && !onPageCommittedVisible) {
+            if (article.isOnDemandArticle() && !onPageCommittedVisible) {
                 webViewHolder.progressBar.visibility = View.VISIBLE
             }
         }

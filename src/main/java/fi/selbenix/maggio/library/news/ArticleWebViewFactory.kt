@@ -24,7 +24,7 @@ import fi.selbenix.maggio.reader.Maggio
  */
 class ArticleWebViewFactory constructor(private val context: Context, private val allowWebViewUserZoom: Boolean) {
     private val globalKeyValueStore: KeyValueStore = Maggio.getGlobalKeyValueStore(context)
-    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.getNativeRequestQueue()
+    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.nativeRequestQueue
 
     fun createWebViewWrapper(article: NewsArticle): WebViewHolder {
         // Defaults the top margin to the action bar height so content starts below the bar.

@@ -90,7 +90,7 @@ class ArticleWebViewListener : NewsPagerAdapter.WebViewListener {
         // The click is reported before any navigation happens.
         onLinkClickedFromArticle(url, article)
 
-        val universalLinkOpener: IUniversalLinkOpener? = Provider.getUniversalLinkOpener().value
+        val universalLinkOpener: IUniversalLinkOpener? = Provider.universalLinkOpener.value
 
         // With a universal link opener, a loading indicator is shown until its callback answers;
         // if the app does not handle the link, it opens as a plain URL.

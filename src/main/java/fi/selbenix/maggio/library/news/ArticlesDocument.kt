@@ -10,5 +10,5 @@ internal data class ArticlesDocument(
     /**
      * Articles in the document.
      */
-    @SerializedName("articles") val articles: List<Map<String, Any>>?
+    @SerializedName("articles") val articles: List<MutableMap<String, Any>>?
 )

@@ -28,7 +28,7 @@ class DateFormatter(use24Hour: Boolean)
         val thisYearString = localeContext.getString(R.string.ui_date_format_this_year)
         val dateOnlyString = localeContext.getString(R.string.ui_date_format_date_only)
 
-        val locale = localeContext.getLocale()
+        val locale = localeContext.locale
 
         todayDateFormat = SimpleDateFormat(todayString, locale)
         thisYearDateFormat = SimpleDateFormat(thisYearString, locale)

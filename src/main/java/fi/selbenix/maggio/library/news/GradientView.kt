@@ -88,3 +88,13 @@ class GradientView(context: Context) : FrameLayout(context) {
         background = gradient
     }
 }
+
+// Gradient points lie in the unit square: x 0 is the left edge, y 0 the top edge, 0.5 the middle.
+private fun LayoutPoint.isTop() = x == 0.5 && y == 0.0
+private fun LayoutPoint.isBottom() = x == 0.5 && y == 1.0
+private fun LayoutPoint.isLeft() = x == 0.0 && y == 0.5
+private fun LayoutPoint.isRight() = x == 1.0 && y == 0.5
+private fun LayoutPoint.isTopLeft() = x == 0.0 && y == 0.0
+private fun LayoutPoint.isTopRight() = x == 1.0 && y == 0.0
+private fun LayoutPoint.isBottomLeft() = x == 0.0 && y == 1.0
+private fun LayoutPoint.isBottomRight() = x == 1.0 && y == 1.0

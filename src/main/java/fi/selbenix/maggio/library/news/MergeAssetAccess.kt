@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPack
  * An abstraction above the actual asset pack so that [MergeCaller]
  * can access the assets it needs by file name.
  */
-internal data class MergeAssetAccess(private val dataForFile: (String) -> ByteArray?) {
+data class MergeAssetAccess(private val dataForFile: (String) -> ByteArray?) {
     /**
      * Returns null when the underlying lookup has no file of that name.
      */

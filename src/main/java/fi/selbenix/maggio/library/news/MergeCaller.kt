@@ -7,6 +7,8 @@ import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
 import fi.selbenix.rxjava.Scheduler
 import fi.selbenix.rxjava.Single
 import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
 
@@ -15,7 +17,7 @@ import java.util.concurrent.TimeUnit
  *
  * The actual run is done by a [MergeCallerMerge].
  */
-internal class MergeCaller(
+class MergeCaller(
     private val assetAccess: MergeAssetAccess,
     private val config: NewsFeedMergeConfiguration,
     private val makeMerge: (feed: String, merge: String) -> MergeCallerMerge = MergeCallerMerge.Companion::duktape,
@@ -82,3 +84,14 @@ internal class MergeCaller(
                 Single.just(str)
             }
 }
+
+/**
+ * Strict UTF-8 decoding: a decoder reports malformed input, which gives null instead of
+ * replacement characters.
+ */
+private fun ByteArray.asOptionalUTF8(): String? =
+    try {
+        Charset.forName("UTF-8").newDecoder().decode(ByteBuffer.wrap(this)).toString()
+    } catch (e: CharacterCodingException) {
+        null
+    }

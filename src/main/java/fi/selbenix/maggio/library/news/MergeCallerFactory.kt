@@ -19,7 +19,7 @@ data class MergeCallerFactory(
         // fails too.
         return assetAccess.map { access ->
             MergeCaller(
-                access = access,
+                assetAccess = access,
                 config = config,
                 scheduler = scheduler,
                 urlSingleFactory = urlSingleFactory,

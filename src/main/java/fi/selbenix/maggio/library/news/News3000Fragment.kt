@@ -100,7 +100,7 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
         // Authorized feeds are refetched on every emitted token so the feed matches the current
         // sign-in state.
         if (isAuthSection) {
-            Provider.getJwtProvider().get { jwtProvider ->
+            Provider.jwtProvider.get { jwtProvider ->
                 jwtProvider?.jwtObservable?.subscribeBy {
                     startFeedUpdate()
                 }?.disposeIn(disposeBag)
@@ -118,7 +118,7 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
         // Runs before onCreateView, when the list controller is still null, so this call never
         // reaches a controller here; the cached feed is applied later through the provider and
         // view model.
-        newsFeedProvider?.getLastSuccessfulUpdate()?.let { newsListController?.onFeedUpdated(it) }
+        newsFeedProvider?.lastSuccessfulUpdate?.let { newsListController?.onFeedUpdated(it) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -138,8 +138,8 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
             { adProvider, adId ->
                 val rootView = containerReference.get() ?: return@FrontSectionBannerAdViewProvider null
 
-                val width: Int = Helpers.convertPixelsToDp(context, rootView.width).toInt()
-                val height: Int = Helpers.convertPixelsToDp(context, rootView.height).toInt()
+                val width: Int = Helpers.convertPixelsToDp(context, rootView.width.toFloat()).toInt()
+                val height: Int = Helpers.convertPixelsToDp(context, rootView.height.toFloat()).toInt()
 
                 // A container not yet laid out has zero width; no ad view is created until a real
                 // size is known.
@@ -161,7 +161,7 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
         // Selection may have happened before the ad provider existed, so its visibility is synced
         // from the current state.
         if (isActiveForTheUser) {
-            bannerAdViewProvider.setAdsAreVisible(true)
+            bannerAdViewProvider.adsAreVisible = true
         }
 
         val frontSectionChangeNotifierHolder = FrontSectionChangeNotifierHolder
@@ -197,7 +197,7 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
             newsFeedProvider,
             isDynamicContent,
             bannerAdViewProvider = bannerAdViewProvider,
-            isAuthSection = isAuthSection,
+            isAuthContent = isAuthSection,
         )
 
         // A pull-to-refresh without connectivity stops the refresh indicator instead of leaving it
@@ -205,8 +205,8 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
         newsListController.requestFeedRefreshObservable.subscribeBy {
             runIfInternet(
                 context,
-                onSuccess = { startFeedUpdate() },
-                onNoInternetConnection = { this.newsListController?.cancelRefreshing() }
+                run = { startFeedUpdate() },
+                runElse = { this.newsListController?.cancelRefreshing() }
             )
         }.disposeIn(disposeBag)
 
@@ -223,7 +223,7 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
     }
 
     private fun setUpImpressionBeacons(newsListController: News3000ListController) {
-        val impressionBeaconPoster = this.newsFeedProviderFactoryHolder.factory?.getImpressionBeaconPoster()
+        val impressionBeaconPoster = this.newsFeedProviderFactoryHolder.factory?.impressionBeaconPoster
                 ?: return
 
         val emptyDefault = VisibleArticles(emptyList(), emptyList())
@@ -234,7 +234,7 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
         // yields [A] again, because only the immediately preceding visible set is excluded.
         val visibleArticlesNotLoadedBefore = Observable.combineLatest(
                         isActivePublisher,
-                        newsListController.getVisibleNewsArticlesObservable(),
+                        newsListController.visibleNewsArticlesObservable,
                         ::CombinedValues,
                 )
                 .filter { it.isActive }
@@ -249,7 +249,7 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
         visibleArticlesNotLoadedBefore.subscribeBy(
                 onNext = { articles ->
                     articles.forEach { article ->
-                        article.getImpressionBeacons()?.let {
+                        article.impressionBeacons?.let {
                             impressionBeaconPoster.postToBeacons(it)
                         }
                     }
@@ -363,10 +363,10 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
     override fun onPageSelected(newPage: Int) {
         if (isActiveForTheUser && position != newPage) {
             isActiveForTheUser = false
-            bannerAdViewProvider?.setAdsAreVisible(false)
+            bannerAdViewProvider?.adsAreVisible = false
         } else if (!isActiveForTheUser && position == newPage) {
             isActiveForTheUser = true
-            bannerAdViewProvider?.setAdsAreVisible(true)
+            bannerAdViewProvider?.adsAreVisible = true
         }
 
         // Always publishes, even without a transition, so the impression stream is re-evaluated on

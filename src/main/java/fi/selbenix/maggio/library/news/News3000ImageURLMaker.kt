@@ -30,7 +30,7 @@ class News3000ImageURLMaker(
                 call = { url, size, scale, mode ->
                     try {
                         val urlString = ScaledImageUrlProvider.scaledImageUrl(
-                            url = url.toString(),
+                            imageUrl = url.toString(),
                             targetSize = IntSize(size.width.toInt(), size.height.toInt()),
                             scale = scale,
                             mode = mode,

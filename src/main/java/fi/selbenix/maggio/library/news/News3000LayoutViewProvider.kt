@@ -44,7 +44,7 @@ import fi.selbenix.maggio.library.n3k.SavedArticles
 import fi.selbenix.maggio.library.n3k.colorMode
 import fi.selbenix.maggio.library.n3k.dpToPixels
 import fi.selbenix.maggio.library.n3k.pxToPoints
-import fi.selbenix.maggio.library.n3k.setFrame
+import fi.selbenix.maggio.library.n3k.frame
 import fi.selbenix.maggio.library.n3k.setOrigin
 import fi.selbenix.maggio.library.news.banner.NewsBannerAd
 import fi.selbenix.maggio.library.ui.view.styles.CustomClickableSpan
@@ -170,11 +170,11 @@ class News3000LayoutViewProvider(
                 candidates.add(
                     Pair(
                         LayoutRect(
-                            pxToPoints(localRect.left),
-                            pxToPoints(localRect.top),
-                            pxToPoints(localRect.width()),
-                            pxToPoints(localRect.height())
-                        ).moving(0.0, pxToPoints(scrollView.scrollY)),
+                            localRect.left.toDouble().pxToPoints(),
+                            localRect.top.toDouble().pxToPoints(),
+                            localRect.width().toDouble().pxToPoints(),
+                            localRect.height().toDouble().pxToPoints()
+                        ).moving(0.0, scrollView.scrollY.toDouble().pxToPoints()),
                         span
                     )
                 )
@@ -293,15 +293,15 @@ class News3000LayoutViewProvider(
         realRoot.offsetDescendantRectToMyCoords(v, labelFrameOnScreen)
 
         val labelFrame = LayoutRect(
-            pxToPoints(labelFrameOnScreen.left),
-            pxToPoints(labelFrameOnScreen.top),
-            pxToPoints(labelFrameOnScreen.width()),
-            pxToPoints(labelFrameOnScreen.height())
+            labelFrameOnScreen.left.toDouble().pxToPoints(),
+            labelFrameOnScreen.top.toDouble().pxToPoints(),
+            labelFrameOnScreen.width().toDouble().pxToPoints(),
+            labelFrameOnScreen.height().toDouble().pxToPoints()
         )
 
         return labelFrame.moving(
             0.0,
-            pxToPoints(scrollView.scrollY)
+            scrollView.scrollY.toDouble().pxToPoints()
         ).contains(p)
     }
 
@@ -357,8 +357,8 @@ class News3000LayoutViewProvider(
                     if (rect != null) {
                         // Layout frames are in dp, while smoothScrollBy takes a pixel delta from
                         // the current scroll position.
-                        val x = dpToPixels(rect.x)
-                        val y = dpToPixels(rect.y)
+                        val x = rect.x.toDouble().dpToPixels()
+                        val y = rect.y.toDouble().dpToPixels()
                         scrollView?.smoothScrollBy(
                             x.toInt() - scrollView.scrollX,
                             y.toInt() - scrollView.scrollY
@@ -461,8 +461,8 @@ class News3000LayoutViewProvider(
             itemFrameView.addView(frameLayout)
             // The outer item view takes the item's frame, and the inner container is placed at
             // zero inside it, so children are laid out relative to the item.
-            itemFrameView.setFrame(item.frame)
-            frameLayout.setFrame(item.frame)
+            itemFrameView.frame = item.frame
+            frameLayout.frame = item.frame
             frameLayout.setOrigin(LayoutPoint.zero)
             frameLayout.setBackgroundColor(i.backgroundColor.color(colorMode))
             showItems(item.children, frameLayout, frameLayout, colorMode)
@@ -484,7 +484,7 @@ class News3000LayoutViewProvider(
                     view.clipToOutline = false
                     view.clipToPadding = false
                     frameLayout.addView(view)
-                    view.setFrame(item.frame)
+                    view.frame = item.frame
                     // The label fills the wrapper minus the text padding, in the wrapper's own
                     // coordinates.
                     val viewBounds = LayoutRect(0.0, 0.0, item.frame.width, item.frame.height)
@@ -512,10 +512,10 @@ class News3000LayoutViewProvider(
                         // Text is set after the spacing and break settings, so the first layout
                         // uses them.
                         text = i.spannableString
-                        setFrame(viewBounds.inset(i.padding))
+                        frame = viewBounds.inset(i.padding)
                     }
 
-                    view.setFrame(item.frame)
+                    view.frame = item.frame
                     view.setBackgroundColor(i.backgroundColor.color(colorMode))
                 }
                 is DisplayItem.Image ->
@@ -526,11 +526,11 @@ class News3000LayoutViewProvider(
                         }
                         // Views come from a pool, so a reused view may still hold an old image or
                         // a cancelled token. These states are only logged.
-                        if (cancelToken.isCancelled) {
+                        if (cancelToken.isCancelled()) {
                             Log.debug("Image loading has been cancelled for this image")
                         }
                         frameLayout.addView(imageItemView)
-                        imageItemView.setFrame(item.frame)
+                        imageItemView.frame = item.frame
                         imageItemView.setCardBackgroundColor(i.backgroundColor.color(colorMode))
                         imageItemView.elevation = 0.0f
                         when (i.mode) {
@@ -545,14 +545,14 @@ class News3000LayoutViewProvider(
                             // The radius is half the width in pixels, which makes a square frame a
                             // circle. For example, 80 dp at scale 2 gives a radius of 80 px.
                             ImageNode.Crop.CIRCLE ->
-                                imageItemView.radius = (dpToPixels(item.frame.width) / 2.0).toFloat()
+                                imageItemView.radius = (item.frame.width.toDouble().dpToPixels() / 2.0).toFloat()
                             else -> {}
                         }
                         // Cancelling the token also cancels any Picasso request still targeting
                         // this image view.
                         cancelToken.whenCancelled {
                             picasso.success {
-                                it.cancelExistingRequest(imageItemView.imageView)
+                                it.cancelRequest(imageItemView.imageView)
                             }
                         }
 
@@ -566,7 +566,7 @@ class News3000LayoutViewProvider(
                                             imageItemView.imageView.setImageBitmap(bitmap)
                                         } else {
                                             picasso.success { picassoInstance ->
-                                                if (!cancelToken.isCancelled) {
+                                                if (!cancelToken.isCancelled()) {
                                                     picassoInstance.load(url.toString()).let { creator ->
                                                         creator.priority(Picasso.Priority.HIGH)
                                                         creator.tag(cancelToken)
@@ -609,24 +609,24 @@ class News3000LayoutViewProvider(
                     }
 
                     frameLayout.addView(view1)
-                    view1.setFrame(item.frame)
+                    view1.frame = item.frame
                 }
                 is DisplayItem.Styling -> {
                     val view1: PlainCardView = viewPool.dequeueStyleView().also { view1 ->
-                        view1.setFrame(item.frame)
+                        view1.frame = item.frame
                         view1.setCardBackgroundColor(i.backgroundColor.color(colorMode))
 
                         val borderColor = i.borderColor
                         val borderWidth = i.borderWidth
                         if (borderColor != null && borderWidth != null) {
-                            view1.setBorderColor(borderColor.color(colorMode))
-                            view1.setBorderWidth(dpToPixels(borderWidth.toDouble().toFloat()))
+                            view1.borderColor = borderColor.color(colorMode)
+                            view1.borderWidth = borderWidth.toDouble().dpToPixels().toFloat()
                         }
                         // A non-zero corner radius clips children to the rounded card. With no
                         // radius, clipping is turned off, so children and shadows may draw outside
                         // the bounds.
                         if (!i.cornerRadius.isAlmostZero()) {
-                            view1.radius = dpToPixels(i.cornerRadius).toFloat()
+                            view1.radius = i.cornerRadius.toDouble().dpToPixels().toFloat()
                             view1.clipChildren = true
                             view1.clipToOutline = true
                             view1.clipToPadding = true
@@ -640,7 +640,7 @@ class News3000LayoutViewProvider(
                             // Shadow radius in dp becomes the card's elevation in pixels, and no
                             // shadow resets elevation to zero, as pooled views may carry an old
                             // value.
-                            view1.elevation = dpToPixels(it.radius).toFloat()
+                            view1.elevation = it.radius.toDouble().dpToPixels().toFloat()
                         } ?: run {
                             view1.elevation = 0.0f
                         }
@@ -673,7 +673,7 @@ class News3000LayoutViewProvider(
                 }
                 val padding: EdgeInsets? = (positionedItem.positionedItem.displayItem as? DisplayItem.Styling)?.padding
 
-                adView.setHeightChangeListener { height ->
+                adView.heightChangeListener = { height ->
                     val paddingHeightOrZero = when (height > 1) {
                         true -> padding?.height ?: 0.0
                         false -> 0.0
@@ -683,7 +683,7 @@ class News3000LayoutViewProvider(
                     // new layout for this index.
                     feedStylingController.changeItemHeight(
                         index,
-                        paddingHeightOrZero + Helpers.convertPixelsToDp(context, height)
+                        paddingHeightOrZero + Helpers.convertPixelsToDp(context, height.toFloat())
                     )
                 }
                 itemFrameView.addView(adView)

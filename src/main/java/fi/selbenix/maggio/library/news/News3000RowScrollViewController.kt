@@ -10,7 +10,7 @@ import fi.selbenix.maggio.library.n3k.LayoutRect
 import fi.selbenix.maggio.library.n3k.LayoutSize
 import fi.selbenix.maggio.library.n3k.dpToPixels
 import fi.selbenix.maggio.library.n3k.removeFromParent
-import fi.selbenix.maggio.library.n3k.setFrame
+import fi.selbenix.maggio.library.n3k.frame
 import java.lang.ref.WeakReference
 
 /**
@@ -81,7 +81,7 @@ class News3000RowScrollViewController constructor(context: Context) {
         if (view != null) {
             // Assumes index is within row; visibleIndexes only yields indexes of the current row.
             val frame = row[index]
-            view.setFrame(frame)
+            view.frame = frame
             views[index] = view
             contentView.addView(view)
         }
@@ -108,7 +108,7 @@ class News3000RowScrollViewController constructor(context: Context) {
     }
 
     fun setRowData(rects: List<LayoutRect>, rowIndex: Int) {
-        val originNormalized = rects.normalizeYOrigin()
+        val originNormalized = normalizeYOrigin(rects)
         row = originNormalized
         // Scroll resets only when the controller moves to a different row index; new data for the
         // same row keeps the scroll offset.

@@ -114,8 +114,8 @@ internal class News3000ViewPool(private val context: Context) {
         // Corner radius and border are cleared so a reused card carries no style from its previous
         // item.
         view.setRadius(0.0f)
-        view.setBorderColor(null)
-        view.setBorderWidth(null)
+        view.borderColor = null
+        view.borderWidth = null
         styleViews.add(view)
     }
 

@@ -308,7 +308,7 @@ class NewsArticle(
 
     }
 
-  override fun getItemType(): NewsItem.NewsItemType = NewsItem.NewsItemType.ARTICLE
+  override val itemType: NewsItem.NewsItemType get() = NewsItem.NewsItemType.ARTICLE
 
   enum class ImagePosition {
     TOP,
@@ -367,7 +367,7 @@ class NewsArticle(
   override fun writeToParcel(
     out: Parcel,
     flags: Int
-  ) = with(out) {
+  ): Unit = with(out) {
 
     writeString(id)
     writeString(analytics_id)

@@ -63,7 +63,6 @@ class NewsArticleHttpServer(
     }
 
     override fun handleRequest(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
-        session as NanoHTTPD.HTTPSession
         Log.debug("NewsArticleHttpServer: Handling request ${session.uri}")
 
         // A leading "/" makes the first element empty, so "/<uuid>/a.png" splits into ["", uuid,
@@ -127,7 +126,7 @@ class NewsArticleHttpServer(
                 when {
                     // On-demand article HTML errors are served as a status-OK page with a readable
                     // message, so the web view shows text instead of its own error page.
-                    article.isOnDemandArticle && fileName.isEmpty() -> {
+                    article.isOnDemandArticle() && fileName.isEmpty() -> {
                         return when (val result = newsNetworking?.fetchArticleHtml(article)) {
                             null -> okBadRequestResponse()
                             is NewsNetworkingResult.ContentError -> okInternalErrorResponse()
@@ -156,7 +155,7 @@ class NewsArticleHttpServer(
 
                     // Only non-empty file names reach this point, because the empty name was
                     // handled above. Here errors get real HTTP statuses, unlike the HTML case.
-                    article.isOnDemandArticle -> {
+                    article.isOnDemandArticle() -> {
                         return when (val result = newsNetworking?.fetchArticleAsset(article, fileName)) {
                             null -> badRequestResponse()
                             is NewsNetworkingResult.ContentError -> internalErrorResponse()
@@ -229,7 +228,7 @@ class NewsArticleHttpServer(
                 null
             )
 
-        val aggregator = NewsArticleAnalyticsDataAggregator.getConfiguredInstance()
+        val aggregator = NewsArticleAnalyticsDataAggregator.configuredInstance
         val contextMap = aggregator?.analyticsContextJson(uuid) ?: emptyMap<String, Any>()
 
         val mutableContext = contextMap.toMutableMap()

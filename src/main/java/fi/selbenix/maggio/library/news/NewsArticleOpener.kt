@@ -46,15 +46,15 @@ class NewsArticleOpener(
     fun openRemoteArticle(article: NewsArticle, completion: (Boolean) -> Unit) {
         // Contentless articles are fetched by publisher id through the remote presenter; if no
         // presenter exists, completion is never called.
-        if (article.isContentless) {
+        if (article.isContentless()) {
             remoteArticlesPresenter?.presentArticleWithId(
-                articleUid = article.publisherId,
+                articleId = article.publisherId,
                 activity = activity,
                 navigationSource = SECTION_FRONT,
                 updateFrontTab = false,
                 userProfile = userProfile,
                 accessEntitlements = null,
-                presentArticleCompletion = completion
+                completion = completion
             )
         } else {
             completion(
@@ -62,8 +62,8 @@ class NewsArticleOpener(
                     NewsArticleReaderFragment.pushArticleFragment(
                         activity = activity,
                         article = article,
-                        displayConfiguration = remoteArticlesPresenter?.config?.singleArticleDisplayConfiguration!!,
-                        categoryId = "",
+                        newsArticlesDisplayConfiguration = remoteArticlesPresenter?.config?.singleArticleDisplayConfiguration!!,
+                        section = "",
                         navigationSource = SECTION_FRONT,
                         paywallContext = null,
                     )
@@ -71,9 +71,9 @@ class NewsArticleOpener(
                     NewsArticleFragment.pushNewsArticleFragmentForRemoteArticle(
                         activity = activity,
                         article = article,
-                        displayConfiguration = remoteArticlesPresenter?.config?.singleArticleDisplayConfiguration,
+                        newsArticlesDisplayConfiguration = remoteArticlesPresenter?.config?.singleArticleDisplayConfiguration,
                         navigationSource = SECTION_FRONT,
-                        updateFrontTab = false,
+                        updateFrontTabTracker = false,
                         userProfile = userProfile,
                         accessEntitlements = null,
                     )
@@ -102,13 +102,13 @@ class NewsArticleOpener(
                 // feed config was found.
                 if (article == null && remoteArticlesPresenter != null) {
                     remoteArticlesPresenter.presentArticleWithId(
-                        articleUid = id,
+                        articleId = id,
                         activity = activity,
                         navigationSource = navigationSource,
                         updateFrontTab = updateFrontTab,
                         userProfile = userProfile,
                         accessEntitlements = access.accessEntitlements,
-                        presentArticleCompletion = completion,
+                        completion = completion,
                     )
                     return@refresh
                 }
@@ -124,15 +124,15 @@ class NewsArticleOpener(
                     val success = NewsArticleReaderFragment.pushArticleFragment(
                         activity = activity,
                         article = article,
-                        displayConfiguration = feedConfig.articlesDisplayConfiguration!!,
-                        categoryId = "",
+                        newsArticlesDisplayConfiguration = feedConfig.articlesDisplayConfiguration!!,
+                        section = "",
                         navigationSource = navigationSource,
                         paywallContext = PaywallContext(
-                            paywall = paywall,
+                            newsPaywall = paywall,
                             newsAccess = access,
                             navigationSource = SECTION_FRONT,
                             userProfile = userProfile,
-                            accessEntitlement = null,
+                            signInCallbacks = null,
                             localeContext = localeContext,
                         ),
                     )
@@ -161,18 +161,18 @@ class NewsArticleOpener(
                     }
                     val success = NewsArticleFragment.pushNewsArticleFragment(
                         activity = activity,
-                        access = access,
+                        newsAccess = access,
                         userProfile = userProfile,
-                        feedDisplayConfiguration = feedConfig.articlesDisplayConfiguration,
-                        categoryId = feedConfig.adSlotIdentifier,
+                        newsArticlesDisplayConfiguration = feedConfig.articlesDisplayConfiguration,
+                        globalAdsSlotId = feedConfig.adSlotIdentifier,
                         localeContext = localeContext,
-                        signInCallbacks = signInCallbacks,
+                        callbacks = signInCallbacks,
                         navigationSource = navigationSource,
                         article = article,
                         paywall = paywall,
                         groupId = groupId,
-                        menuDisabled = forceSingleArticle,
-                        updateFrontTab = updateFrontTab,
+                        disableSwipe = forceSingleArticle,
+                        updateFrontTabTracker = updateFrontTab,
                         true
                     )
                     completion?.invoke(success)

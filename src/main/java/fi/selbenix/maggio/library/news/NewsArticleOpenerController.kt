@@ -39,10 +39,10 @@ class NewsArticleOpenerController(
             newsAccessProvider = { feedConfig ->
                 val isFree = feedConfig?.freeFullArticleAccess ?: true
                 NewsAccess(
-                    freeAccess = isFree,
-                    availableDefaultProductsIdentifiers = userProfile.appConfig?.allAccessEntitlementProductTags ?: emptyArray(),
-                    issueAccessProvider = issueAccessProvider,
-                    overriddenEntitlementIdentifiers = feedConfig?.accessEntitlementsList
+                    freeFullArticleAccess = isFree,
+                    allAccessEntitlementProductTags = userProfile.appConfig?.allAccessEntitlementProductTags ?: emptyArray(),
+                    entitlementsProvider = issueAccessProvider,
+                    accessEntitlements = feedConfig?.accessEntitlementsList
                 )
             }
         )

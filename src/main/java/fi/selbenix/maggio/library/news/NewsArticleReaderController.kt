@@ -80,7 +80,7 @@ internal class NewsArticleReaderController(
         articleWebViewListener.openGalleryObservable
             .subscribe { (photos, indexToOpen, article) ->
                 val photoNewsFragment = photos.let { PhotoGalleryFragment.newInstance(ArrayList(photos), indexToOpen, article, null, sectionName, "article") }
-                Provider.libraryFragmentPresenter.getValue()?.pushFragment(photoNewsFragment, "photo_gallery")
+                Provider.libraryFragmentPresenter.value?.pushFragment(photoNewsFragment, "photo_gallery")
             }
             .disposeIn(disposeBag)
 

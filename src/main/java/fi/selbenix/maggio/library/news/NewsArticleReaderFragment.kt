@@ -81,20 +81,20 @@ public class NewsArticleReaderFragment : Fragment() {
             val overlayContainer = view.findViewById<ViewGroup>(R.id.m_overlay_container)
 
             val newsArticleReaderController = NewsArticleReaderController(
-                activity = activity,
-                fragmentView = view,
-                paymeterContainer = paymeterContainer,
+                context = activity,
+                view = view,
+                meterContainerView = paymeterContainer,
                 overlayContainer = overlayContainer,
                 article = article,
                 section ?: "",
                 navigationSource = source,
                 userProfile = userProfile!!,
-                configuration = newsArticlesDisplayConfiguration
+                newsArticlesDisplayConfiguration = newsArticlesDisplayConfiguration
             )
 
             // Shared by the close tap and the paywall close event. Every paymeter field falls back
             // to 0 or false when the controller has no paywall, so the close event is always sent.
-            val dismiss = {
+            val dismiss: () -> Unit = {
                 screenTracker.currentScreenChanged("CloseArticleSwiper")
                 newsArticleReaderController.previousAnalyticsDataTracker?.run {
                     // Restores the previous screen's analytics context so the screen shown after
@@ -103,16 +103,16 @@ public class NewsArticleReaderFragment : Fragment() {
                 }
                 onArticlesViewClosed(
                     article = article,
-                    navigationSourceType = source,
+                    navigationSource = source,
                     gesture = Gesture.TAP,
-                    navigationSource = section ?: "",
-                    paymeterRemaining = newsArticleReaderController.paywallController.paywall?.numberOfRemainingFreeArticles
+                    section = section ?: "",
+                    paymeterRemainingCount = newsArticleReaderController.paywallController.paywall?.numberOfRemainingFreeArticles
                         ?: 0,
-                    paymeterUsed = newsArticleReaderController.paywallController.paywall?.numberOfUsedFreeArticles
+                    paymeterConsumedCount = newsArticleReaderController.paywallController.paywall?.numberOfUsedFreeArticles
                         ?: 0,
-                    paymeterLimit = newsArticleReaderController.paywallController.paywall?.numberOfFreeArticlesForPeriod
+                    paymeterFreeArticlesForPeriod = newsArticleReaderController.paywallController.paywall?.numberOfFreeArticlesForPeriod
                         ?: 0,
-                    paymeterConsumedByArticle = newsArticleReaderController.paywallController.paywall?.paymeterConsumedByArticle(
+                    paymeterConsumed = newsArticleReaderController.paywallController.paywall?.paymeterConsumedByArticle(
                         article
                     ) ?: false
                 )
@@ -269,13 +269,13 @@ public class NewsArticleReaderFragment : Fragment() {
                     if (accessState == CAN_BE_ACCESSED_VIA_METERED_PAYWALL) {
                         onArticlePaymeterConsumed(
                             article = article,
-                            navigationSourceType = paywallContext.navigationSource,
+                            navigationSource = paywallContext.navigationSource,
                             gesture = Gesture.TAP,
-                            navigationSource = section,
-                            paymeterRemaining = newsPaywall.numberOfRemainingFreeArticles,
-                            paymeterUsed = newsPaywall.numberOfUsedFreeArticles,
-                            paymeterLimit = newsPaywall.numberOfFreeArticlesForPeriod,
-                            paymeterConsumedByArticle = newsPaywall.paymeterConsumedByArticle(
+                            section = section,
+                            paymeterRemainingCount = newsPaywall.numberOfRemainingFreeArticles,
+                            paymeterConsumedCount = newsPaywall.numberOfUsedFreeArticles,
+                            paymeterFreeArticlesForPeriod = newsPaywall.numberOfFreeArticlesForPeriod,
+                            paymeterConsumed = newsPaywall.paymeterConsumedByArticle(
                                 article
                             )
                         )
@@ -291,7 +291,7 @@ public class NewsArticleReaderFragment : Fragment() {
                 // Without a news paywall, the article's own metered flag decides. FREE articles
                 // open for anyone, and everything else needs full-article access or shows the
                 // no-access alert.
-                if (article.meteredPaywallAccess == MeteredPaywallAccess.FREE &&
+                if (article.meteredPaywallAccessType == MeteredPaywallAccess.FREE &&
                     paywallContext.newsAccess.userHasAccessToFullArticles.not()
                 ) {
                     return true
@@ -312,11 +312,11 @@ public class NewsArticleReaderFragment : Fragment() {
                 paywallContext.userProfile.appConfig?.paywallConfiguration?.paywallDisplayConfiguration
                     ?.noNewsAccessPaywallConfiguration
             showNoNewsAccessPaywallAlert(
-                activity = activity,
+                context = activity,
                 localeContext = localeContext,
-                noNewsAccessPaywallConfiguration = paywallDisplayConfiguration,
-                shouldShowLogin = shouldShowLogin,
-                signInCallbacks = paywallContext.signInCallbacks
+                noNewsAccessView = paywallDisplayConfiguration,
+                haveCredentials = shouldShowLogin,
+                callbacks = paywallContext.signInCallbacks
             )
         }
 

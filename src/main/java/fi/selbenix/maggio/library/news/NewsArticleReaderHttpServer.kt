@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library.news
 
 import android.webkit.MimeTypeMap
 import fi.iki.elonen.NanoHTTPD
-import fi.iki.elonen.NanoHTTPD.HTTPSession
 import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.joroistenlehti.R
@@ -142,7 +141,7 @@ class NewsArticleReaderHttpServer(
         return htmlResponse(NanoHTTPD.Response.Status.OK, errorHTML)
     }
     override fun handleRequest(session: IHTTPSession): Response {
-        val session = session as HTTPSession
+        val session = session
         Log.debug("NewsArticleHttpServer: Handling request " + session.uri)
 
         // The URI starts with "/", so components[0] is empty, components[1] is the article UUID or
@@ -284,35 +283,4 @@ class NewsArticleReaderHttpServer(
     companion object {
         const val AUTO = 0
     }
-}
-
-private fun hasAsset(article: NewsArticle, name: String): Boolean {
-    if (article.photoGalleries?.any { photos ->
-            photos.any { photo ->
-                photo.localName == name
-            }
-        } == true) {
-        return true
-    }
-    if (article.assets?.any { it.localName == name } == true) {
-        return true
-    }
-    return false
-}
-
-private fun typeOfAsset(article: NewsArticle, name: String): NewsArticleAssetType {
-    article.photoGalleries?.forEach { gallery ->
-        gallery.forEach {
-            if (it.localName == name) {
-                // Gallery photos take priority over assets with the same local name.
-                return if (it.requiredByHtml) NewsArticleAssetType.PHOTOS_REQUIRED_BY_HTML else NewsArticleAssetType.GALLERY_PHOTOS
-            }
-        }
-    }
-    if (article.assets?.any { it.localName == name } == true) {
-        return NewsArticleAssetType.ASSETS
-    }
-    // Names found in no gallery are also reported as ASSETS, so the check above does not change
-    // the result.
-    return NewsArticleAssetType.ASSETS
 }

@@ -57,7 +57,7 @@ internal class NewsArticleReaderPaywallController(
 	 * Can be null. In that case no strip is added and no listeners are registered, so the
 	 * controller does nothing for this article.
 	 */
-	val paywall = NewsPaywallHolder.getPaywall()
+	val paywall = NewsPaywallHolder.paywall
 	private val newsPaywallHtmlProvider = AssetPackHtmlProvider
 	private val subscriptionRestoreUiNotifier = SubscriptionRestoreUiNotifier({ context })
 
@@ -68,8 +68,8 @@ internal class NewsArticleReaderPaywallController(
 
 	private val paywallIapContext =
 		PaywallIapContext(
-			productsAllowed = { true },
-			subscriptionRestoreIntervalHandler = subscriptionRestoreUiNotifier::notifyUserIfNeeded
+			restoreIsTriggeredByUser = { true },
+			onRestoreSubscriptionCallback = subscriptionRestoreUiNotifier::notifyUserIfNeeded
 		)
 
 	private val productDetailManagerProvider = PurchaseManagerProvider
@@ -82,10 +82,10 @@ internal class NewsArticleReaderPaywallController(
 
 	private val paywallMeterOverlay = PaywallMeterOverlay(
 		context = context,
-		keyValueStore = globalKeyValueStore,
+		globalKeyValueStore = globalKeyValueStore,
 		listener = this,
-		meterOverlayActionsListener = this,
-		paywallIapContext = paywallIapContext
+		paywallInfoProvider = this,
+		iapContext = paywallIapContext
 	) { paywall?.accessHtmlContextStateForArticle(article) ?: "unknown" }
 
 	private var purchaseFlowViewPresenter: PurchaseFlowViewPresenter? = null
@@ -129,12 +129,12 @@ internal class NewsArticleReaderPaywallController(
 			{ paywall?.accessHtmlContextStateForArticle(article) ?: "unknown" },
 			context.value
 		).also {
-			it.setListener(this)
+			it.listener = this
 			it.presentView(
 				article,
 				PurchaseFlowViewPresenter.InjectionContext(
-					pageContext = null,
-					meterActionContext = additionalContext
+					catalogEntry = null,
+					additionalContext = additionalContext
 				)
 			)
 		}
@@ -160,8 +160,8 @@ internal class NewsArticleReaderPaywallController(
 				resources.getDimensionPixelSize(R.dimen.m_paywall_meter_strip_height)
 			)
 
-			paywallMeterStripView?.setText(text)
-			paywallMeterStripView?.setGetAccessText(getAccessText)
+			paywallMeterStripView?.text = text
+			paywallMeterStripView?.getAccessText = getAccessText
 		} else {
 			updateMeterVerticalSpace(0)
 		}
@@ -232,7 +232,7 @@ internal class NewsArticleReaderPaywallController(
 		val product = paywallIapContext.productForIdentifier(productIdentifier) ?: return
 
 		// Purchase errors are sent to the flow currently on screen, which may be null.
-		paywallIapContext.setPurchaseErrorListener(purchaseFlowViewPresenter)
+		paywallIapContext.purchaseErrorListener = purchaseFlowViewPresenter
 
 		// Does nothing when no purchase manager was created for this context.
 		purchaseManager?.purchase(product)

@@ -25,7 +25,7 @@ fun share(article: NewsArticle, context: Context) {
 	// From API 22 a chooser callback broadcast reports which target was picked. The receiver reads
 	// the article set just before. Older versions show a plain chooser with no callback.
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-		ArticleShareIntentReceiver.setCurrentArticle(article)
+		ArticleShareIntentReceiver.currentArticle = article
 		val pendingIntent = PendingIntent.getBroadcast(
 			context,
 			0,

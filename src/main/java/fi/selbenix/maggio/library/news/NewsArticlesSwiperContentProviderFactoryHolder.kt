@@ -60,9 +60,9 @@ object NewsArticlesSwiperContentProviderFactoryHolder {
         }
 
         return NewsFullArticlesFeedProvider(
-            tabsConfigurations = tabsConfiguration,
-            enableOnDemandLoading = singleArticleMode,
-            articleExcludingPolicy = excludePolicy,
+            activeTabs = tabsConfiguration,
+            deduplicateArticles = singleArticleMode,
+            excludeArticlePolicy = excludePolicy,
         )
     }
 
@@ -161,13 +161,13 @@ object NewsArticlesSwiperContentProviderFactoryHolder {
                 val manifest = NewsArticleAssetProvider.manifestFromArticle(
                     article = articleToDownloadAssetsFor,
                     assetType = assetType,
-                    displayResolution = displayResolution,
-                    screenScale = screenScale,
+                    screenSize = displayResolution,
+                    scale = screenScale,
                 )
                 // Each article's assets are written to its own directory keyed by its UUID string.
                 NewsArticleAssetProvider(
                     manifest = manifest,
-                    destinationDir = feedAssetDir.assetDirPathForArticle(articleToDownloadAssetsFor.uuid().toString()),
+                    assetDir = feedAssetDir.assetDirPathForArticle(articleToDownloadAssetsFor.uuid().toString()),
                     fetch = fetch,
                 )
             },
@@ -179,7 +179,7 @@ object NewsArticlesSwiperContentProviderFactoryHolder {
             NewsRemoteArticleContentProvider(coordinator)
         return NewsFullRemoteArticlesProvider(
             articles = listOf(article),
-            remoteArticleProvider = remoteArticleProvider,
+            contentProvider = remoteArticleProvider,
             feedAssetDir = feedAssetDir,
         )
     }

@@ -23,7 +23,7 @@ data class NewsConfig(
         null,
         feedConfig.adSlotIdentifier,
         feedConfig.mergeConfig,
-        accessEntitlements = accessEntitlements,
-        colorsConfig = feedConfig.colorsConfig
+        accessEntitlementsList = accessEntitlements,
+        articlesDisplayConfiguration = feedConfig.colorsConfig
     )
 }

@@ -11,7 +11,7 @@ public class NewsDynamicFeedFullArticlesProvider (
      */
     override val sections : List<TocViewEntry> = listOf()
 
-    override fun getArticles(): List<NewsArticle> {
+    override val articles: List<NewsArticle> get() {
         val feed = feedProvider.lastSuccessfulUpdate
         val articles = feed?.articles
 
@@ -21,7 +21,7 @@ public class NewsDynamicFeedFullArticlesProvider (
     }
 
     override fun articleForUuid(uuid: UUID): NewsArticle? {
-        val articles = getArticles()
+        val articles = this.articles
 
         // Linear scan over the current feed, so a lookup fails once a newer feed drops the
         // article.
@@ -38,7 +38,7 @@ public class NewsDynamicFeedFullArticlesProvider (
     }
 
     override fun feedAssetDirForArticle(articleUuid: UUID): FeedAssetDir {
-        return feedProvider.getAssetDir()
+        return feedProvider.assetDir
     }
 
 }

@@ -50,7 +50,7 @@ public class NewsFeed(
      * already-built arrays.
      */
     private fun injectUrlInArticle(article: NewsArticle, url: String?) {
-        article.setSourceFeedUrl(url)
+        article.sourceFeedUrl = url
         article.children?.forEach { injectUrlInArticle(it, url) }
     }
 }

@@ -10,7 +10,7 @@ import fi.selbenix.rxjava.schedulers.Schedulers
 import fi.selbenix.rxjava.subjects.SingleSubject
 import java.util.concurrent.Executor
 
-internal class NewsFeedDownloader @JvmOverloads constructor(private val feedUrl: String,
+class NewsFeedDownloader @JvmOverloads constructor(private val feedUrl: String,
                                   private val downloadQueue: IUrlDownloadQueue,
                                   private val feedDownload: URLDownload,
                                   private val feedCache: NewsFeedCache,

@@ -50,7 +50,7 @@ class NewsFeedFrontImageLoader(
                     return@execute
                 }
 
-                picasso.success { it.cancelExistingRequest(imageView) }
+                picasso.success { it.cancelRequest(imageView) }
                 loadImageFromPath(imagePathInStore)
             }
         }
@@ -58,7 +58,7 @@ class NewsFeedFrontImageLoader(
 
     fun invalidate() {
         invalidated = true
-        picasso.success { it.cancelExistingRequest(imageView) }
+        picasso.success { it.cancelRequest(imageView) }
     }
 
     fun loadArticleFrontImage(article: NewsArticle) {
@@ -67,7 +67,7 @@ class NewsFeedFrontImageLoader(
         // Clearing only when the path changes keeps the current image visible when the same
         // article is requested again.
         if (requestedImagePath != path) {
-            picasso.success { it.cancelExistingRequest(imageView) }
+            picasso.success { it.cancelRequest(imageView) }
             imageView.setImageDrawable(null)
         }
 
@@ -90,7 +90,7 @@ class NewsFeedFrontImageLoader(
         picasso.success {
             val builder = it.load("file://$path")
                 .config(Bitmap.Config.RGB_565)
-                .deferred()
+                .fit()
                 .centerCrop()
 
             // Keep showing the current image until the new one has loaded
@@ -98,7 +98,7 @@ class NewsFeedFrontImageLoader(
             // Reusing the current drawable as placeholder without fading avoids a blank flash when
             // a larger size replaces a smaller one.
             if (currentImage != null) {
-                builder.placeholderDrawable(currentImage)
+                builder.placeholder(currentImage)
                 builder.noFade()
             }
 

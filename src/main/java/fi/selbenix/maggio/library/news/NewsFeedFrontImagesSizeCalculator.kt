@@ -83,7 +83,7 @@ class NewsFeedFrontImagesSizeCalculator(
         val listDisplayConfig = headlinesConfig.listDisplayConfig
             ?: error("no news list configuration")
 
-        return if (context.shouldUseSingleColumnLayout(listDisplayConfig)) {
+        return if (shouldUseSingleColumnLayout(context, listDisplayConfig)) {
             sizeForSingleColumnFullPageLayout(newsArticle, screenWidth, listDisplayConfig, density)
         } else {
             sizeForMultiColumnFullPageLayout(newsArticle, screenWidth, listDisplayConfig, density)
@@ -142,7 +142,7 @@ class NewsFeedFrontImagesSizeCalculator(
             val viewType = layous.getViewTypeForArticle(newsArticle)
             // Width spanned by the columns of the article's view type
             val columnWidth =
-                screenWidth.toFloat() / layous.spanCount * layous.getSpanSizeForViewType(viewType.ordinal)
+                screenWidth.toFloat() / layous.getSpanCount() * layous.getSpanSizeForViewType(viewType.ordinal)
             outSize = when (viewType) {
                 NewsListAdapter.ViewType.TOP_IMAGE -> IntSize(
                     columnWidth.toInt(),

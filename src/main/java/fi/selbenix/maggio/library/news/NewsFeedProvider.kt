@@ -119,7 +119,7 @@ class NewsFeedProvider(
             }
 
             // Everything else under the feed base dir goes, except the feed caches and front images
-            val rootDir = File(assetDir.getFeedBaseDir())
+            val rootDir = File(assetDir.feedBaseDir)
             // listFiles returns null when the base directory is missing or unreadable, and then
             // nothing is deleted.
             val rootArticles = rootDir.listFiles()

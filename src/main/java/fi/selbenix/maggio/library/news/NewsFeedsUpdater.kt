@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
  * the completion on the main thread once all of them report back.
  */
 internal class NewsFeedsUpdater(private val userProfile: UserProfile, private val sharedPreferences: SharedPreferences) {
-    private val backgroundExecutor = ExecutorPool.getCpuExecutor()
+    private val backgroundExecutor = ExecutorPool.cpuExecutor
     private val mainThreadExecutor = UiThreadExecutor
 
     fun updateNewsFeeds(completion: () -> Unit) {
@@ -34,7 +34,7 @@ internal class NewsFeedsUpdater(private val userProfile: UserProfile, private va
                 // still has its url kept, so it is spared by the purge below.
                 val newsFeedConfiguration = tabConfiguration.newsFeedConfig ?: continue
                 urls.add(newsFeedConfiguration.url)
-                val providerFactory = NewsFeedProviderFactoryHolder.getFactory()
+                val providerFactory = NewsFeedProviderFactoryHolder.factory
                 val newsFeedProvider = providerFactory?.getNewsFeedProvider(newsFeedConfiguration) ?: continue
                 providers.add(newsFeedProvider)
             }
@@ -74,7 +74,7 @@ internal class NewsFeedsUpdater(private val userProfile: UserProfile, private va
             }
             // Runs right after preloading starts, without waiting for the updates; folders for
             // urls not in this list are handed over for purging.
-            NewsFeedProviderFactoryHolder.getFactory()?.purgeOldFeedFolders(urls.toTypedArray())
+            NewsFeedProviderFactoryHolder.factory?.purgeOldFeedFolders(urls.toTypedArray())
         }
     }
 }

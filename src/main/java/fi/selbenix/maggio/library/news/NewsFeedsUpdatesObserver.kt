@@ -35,7 +35,7 @@ internal class NewsFeedsUpdatesObserver(private val userProfile: UserProfile, pr
      * Rebuilds the provider set whenever the saved local feed ids change, and once up front.
      */
     init {
-        localNewsFeedIdListManager.getUpdatedIdsObservable().subscribeBy {
+        localNewsFeedIdListManager.updatedIdsObservable.subscribeBy {
             updateFeedsListener()
         }.disposeIn(disposeBag)
         updateFeedsListener()
@@ -67,7 +67,7 @@ internal class NewsFeedsUpdatesObserver(private val userProfile: UserProfile, pr
         list?.plusAssign(ids.mapNotNull { id -> userProfile.tabConfigurations?.find { tabConfig -> tabConfig.identifier == id } })
         for (tabConfiguration in list.orEmpty()) {
             val newsFeedConfiguration = tabConfiguration.newsFeedConfig ?: continue
-            val newsFeedProvider = NewsFeedProviderFactoryHolder.getFactory()?.getNewsFeedProvider(newsFeedConfiguration) ?: continue
+            val newsFeedProvider = NewsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(newsFeedConfiguration) ?: continue
             newsFeedProviders.add(newsFeedProvider)
         }
 

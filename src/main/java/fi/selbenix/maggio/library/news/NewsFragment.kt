@@ -80,7 +80,7 @@ class NewsFragment : Fragment(), ViewModelUpdater.Listener, TabConfigEquality,
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (activity is SignInCallbacks) {
-            newsListController?.setSignInCallbacks(activity as SignInCallbacks)
+            newsListController?.signInCallbacks = activity as SignInCallbacks
         } else {
             throw IllegalStateException(activity.toString() + " does not implement " + SignInCallbacks::class.java)
         }
@@ -122,22 +122,22 @@ class NewsFragment : Fragment(), ViewModelUpdater.Listener, TabConfigEquality,
         val ctx = requireContext()
         bannerAdViewProvider = FrontSectionBannerAdViewProvider(
             context = ctx,
-            adViewProviderFactory = { provider, data ->
+            adViewProvider = { provider, data ->
                 val rootView = root.parent as View
-                val width = Helpers.convertPixelsToDp(ctx, rootView.width).toInt()
-                val height = Helpers.convertPixelsToDp(ctx, rootView.height).toInt()
+                val width = Helpers.convertPixelsToDp(ctx, rootView.width.toFloat()).toInt()
+                val height = Helpers.convertPixelsToDp(ctx, rootView.height.toFloat()).toInt()
                 if (width == 0) {
                     null
                 } else {
                     AdViewProviderRegistryHolder.adViewProviderRegistry.createAdView(provider, data, width, height)
                 }
             },
-            storage = FrontSectionBannerAdStorage()
+            bannerAdViews = FrontSectionBannerAdStorage()
         )
         // onPageSelected may already have run before the view was built, so ads start visible if
         // this page is already active.
         if (isActiveForTheUser) {
-            bannerAdViewProvider?.setAdsAreVisible(true)
+            bannerAdViewProvider?.adsAreVisible = true
         }
 
         // Without an impression beacon poster the fragment builds no view at all. Because this
@@ -159,10 +159,10 @@ class NewsFragment : Fragment(), ViewModelUpdater.Listener, TabConfigEquality,
                 // the refresh indicator so it does not spin forever.
                 runIfInternet(
                     this.context,
-                    action = {
+                    run = {
                         startFeedUpdate()
                     },
-                    noInternetAction = {
+                    runElse = {
                         newsListController?.cancelRefreshing()
                     },
                 )
@@ -208,10 +208,10 @@ class NewsFragment : Fragment(), ViewModelUpdater.Listener, TabConfigEquality,
         // runs on every page event, so the controller always gets the current state.
         if (isActiveForTheUser && getPosition() != page) {
             isActiveForTheUser = false
-            bannerAdViewProvider?.setAdsAreVisible(false)
+            bannerAdViewProvider?.adsAreVisible = false
         } else if (!isActiveForTheUser && getPosition() == page) {
             isActiveForTheUser = true
-            bannerAdViewProvider?.setAdsAreVisible(true)
+            bannerAdViewProvider?.adsAreVisible = true
         }
         newsListController?.setActive(isActiveForTheUser)
     }

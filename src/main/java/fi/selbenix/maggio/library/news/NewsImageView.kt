@@ -26,7 +26,7 @@ internal class NewsImageView(context: Context): CardView(context) {
     fun cancel() {
         cancelToken.cancel()
         // Blocks the calling thread until the Picasso instance is available.
-        val picasso = PicassoHolder.getPicasso().blockingGet()
+        val picasso = PicassoHolder.picasso.blockingGet()
         picasso.cancelTag(cancelToken)
         cancelToken = CancelToken()
     }

@@ -1,9 +1,9 @@
 package fi.selbenix.maggio.library.news
 
 /**
- * Sealed so a feed item is always one of the types declared in this module.
+ * A feed item: an article or a banner ad (news.banner).
  */
-sealed interface NewsItem {
+interface NewsItem {
     enum class NewsItemType {
         ARTICLE,
         AD

@@ -298,7 +298,7 @@ class NewsListAdapter(
 
             val isOverlay = (viewType == ViewType.RIGHT_IMAGE_OVERLAY || viewType == ViewType.TOP_IMAGE_OVERLAY)
             val noAccessToArticle =
-                article.meteredPaywallAccess == NewsArticle.MeteredPaywallAccess.NO_ACCESS
+                article.meteredPaywallAccessType == NewsArticle.MeteredPaywallAccess.NO_ACCESS
             val noAccessItemAsset = cellStyle.noAccessItemAsset
 
             if (noAccessToArticle && noAccessItemAsset != null) {
@@ -401,7 +401,7 @@ class NewsListAdapter(
         viewType: ViewType
     ) {
         if (viewType == ViewType.SMALL_LEFT_RIGHT_IMAGE) {
-            val imagePosition = article.imagePosition
+            val imagePosition = article.imagePositionType
             when (imagePosition) {
                 NewsArticle.ImagePosition.LEFT -> {
                     // These casts require the left-right layout to have a text container and an
@@ -729,7 +729,7 @@ class NewsListAdapter(
 
             ViewType.SMALL_TOP_IMAGE -> {
                 createViewHolderFromLayout(R.layout.m_list_item_news_image_top, parent).apply {
-                    val padding = layouter.innerPaddingForSmallItems
+                    val padding = layouter.getInnerPaddingForSmallItems()
                     textContainer?.setPadding(padding, textContainer.paddingTop, padding, textContainer.paddingBottom)
                 }
             }
@@ -948,12 +948,12 @@ class NewsListAdapter(
     }
 
     private fun isFirstRow(position: Int, viewType: ViewType): Boolean {
-        return if (viewType.isFullWidthCellViewType()) {
+        return if (isFullWidthCellViewType(viewType)) {
             // Full-width cells fill a row by themselves, so only the item right after the header
             // is in the first row.
             position == 1 // Position 0 is the section header.
         } else {
-            (position - 1).toFloat() / layouter.spanCount < 1.0f
+            (position - 1).toFloat() / layouter.getSpanCount() < 1.0f
         }
     }
 
@@ -969,7 +969,7 @@ class NewsListAdapter(
         if (firstRow && cellStyle.needsToUseCustomTopPaddingOnFirstRow) {
             holder.topSpacing?.layoutParams = holder.topSpacing?.layoutParams?.apply {
                 height = Helpers.convertDpToPixels(
-                    context, cellStyle.firstRowPaddingTop
+                    context, cellStyle.firstRowPaddingTop.toFloat()
                 ).toInt()
             }
         } else {
@@ -1017,7 +1017,7 @@ class NewsListAdapter(
     ): NewsListCellStyle {
         val viewFormat = viewFormat(parentWidthDp)
         val listLayoutStyleType = article.listLayoutStyleType
-        val imagePosition = article.imagePosition
+        val imagePosition = article.imagePositionType
         val isSmallLeftRightImage = (listLayoutStyleType == NewsListCellLayoutStyle.SMALL &&
             (imagePosition == NewsArticle.ImagePosition.LEFT ||
                 imagePosition == NewsArticle.ImagePosition.RIGHT))

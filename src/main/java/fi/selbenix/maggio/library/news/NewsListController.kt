@@ -38,7 +38,7 @@ import fi.selbenix.rxjava.subjects.PublishSubject
 import java.net.URL
 import java.util.concurrent.TimeUnit
 
-internal class NewsListController(
+class NewsListController(
     view: View,
     private val activity: Activity,
     private val imageLoaderFactory: NewsFeedFrontImageLoaderFactory,
@@ -58,7 +58,7 @@ internal class NewsListController(
     private val disposeBag = CompositeDisposable()
 
     private val newsListContainer: SwipeRefreshLayout = view.findViewById(R.id.m_news_list_refresh_container)
-    private val newsPaywall: NewsPaywall = NewsPaywallHolder.paywall
+    private val newsPaywall: NewsPaywall? = NewsPaywallHolder.paywall
 
     var recyclerView: RecyclerView = view.findViewById(R.id.m_news_grid)
     private val progressBar: ProgressBar = view.findViewById(R.id.m_news_progressbar)
@@ -80,7 +80,7 @@ internal class NewsListController(
         val gridView = recyclerView
         // Width is read lazily from the measured grid, so it is 0 dp until the RecyclerView has
         // been measured.
-        val availableWidthProvider = { Helpers.convertPixelsToDp(activity, gridView.measuredWidth).toInt() }
+        val availableWidthProvider = { Helpers.convertPixelsToDp(activity, gridView.measuredWidth.toFloat()).toInt() }
         val shouldUseSingleColumnLayout = shouldUseSingleColumnLayout(activity, listDisplayConfig)
         val layouter: NewsListColumnLayouter = if (shouldUseSingleColumnLayout) {
             NewsListSingleColumnLayouter(activity, availableWidthProvider, listDisplayConfig)
@@ -145,7 +145,7 @@ internal class NewsListController(
                 article,
                 newsPaywall,
                 groupId,
-                sectionTitle = sectionTitle
+                forcedBackTitle = sectionTitle
             )
         }
     }
@@ -165,7 +165,7 @@ internal class NewsListController(
             }
             .distinctUntilChanged()
             .map { indices ->
-                val listItems = newsListAdapter.getListItems()
+                val listItems = newsListAdapter.listItems
                 // With no list items yet, the visible set is empty; the next non-empty emission
                 // then treats every visible article as new.
                 if (listItems == null) {

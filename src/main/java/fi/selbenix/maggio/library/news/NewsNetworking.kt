@@ -115,11 +115,11 @@ class NewsNetworking(
         return fetchArticleContent(article) { sucessArticle ->
             val assetURL = sucessArticle.assets?.firstOrNull { a -> a.localName == path }?.url
                 ?.let { URL(it) }
-            if (assetURL != null) return@fetchArticleContent fetchAsset(assetURL, path.mimeType(mimeTypeMap))
+            if (assetURL != null) return@fetchArticleContent fetchAsset(assetURL, mimeType(path, mimeTypeMap))
             val photoURL =
                 sucessArticle.photoGalleries?.flatMap { gallery -> gallery.asIterable() }
                     ?.firstOrNull { photo -> photo.localName == path }?.url?.let { URL(it) }
-            if (photoURL != null) return@fetchArticleContent fetchAsset(photoURL, path.mimeType(mimeTypeMap))
+            if (photoURL != null) return@fetchArticleContent fetchAsset(photoURL, mimeType(path, mimeTypeMap))
             // No asset or photo has a matching localName.
             return@fetchArticleContent NewsNetworkingResult.ContentError
         }
@@ -136,6 +136,6 @@ class NewsNetworking(
     fun fetchPhoto(url: String): NewsNetworkingResult =
         fetchAsset(
             url = URL(url),
-            mimeType = (Uri.parse(url).path ?: "").mimeType(mimeTypeMap)
+            mimeType = mimeType(Uri.parse(url).path ?: "", mimeTypeMap)
         )
 }

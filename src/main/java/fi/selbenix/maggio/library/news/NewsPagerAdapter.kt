@@ -53,7 +53,7 @@ class NewsPagerAdapter(
         context = context,
         globalKeyValueStore = globalKeyValueStore,
         paywallInfoProvider = paywallInfoProvider,
-        paywallMeterOverlayListener = paywallMeterOverlayListener,
+        listener = paywallMeterOverlayListener,
         iapContext = iapContext,
         accessInformationProvider = accessInformationProvider
     ) else null
@@ -83,9 +83,9 @@ class NewsPagerAdapter(
             webViewHolders.forEach { holder ->
                 val webViewHolderArticle = holder.article
                 paywallMeterOverlay.adjustViewsForPaywall(
-                    container = holder.containerView,
+                    containerView = holder.containerView,
                     webView = holder.webView,
-                    webViewHolderArticle = webViewHolderArticle,
+                    article = webViewHolderArticle,
                 )
             }
         }
@@ -112,7 +112,7 @@ class NewsPagerAdapter(
             return View(this.context)
         }
         val article: NewsArticle = articles[position]
-        val holder = if (article.isOnDemandArticle) {
+        val holder = if (article.isOnDemandArticle()) {
             createWebView(
                 shouldBeLoadedFromExternalUrl = false,
                 article = article
@@ -154,9 +154,9 @@ class NewsPagerAdapter(
         // The paywall overlay is applied on every fresh or reused holder, since a recycled one may
         // carry state from an earlier article.
         paywallMeterOverlay?.adjustViewsForPaywall(
-            container = holder.containerView,
+            containerView = holder.containerView,
             webView = holder.webView,
-            webViewHolderArticle = holder.article,
+            article = holder.article,
         )
 
         return holder.containerView
@@ -205,7 +205,7 @@ class NewsPagerAdapter(
         // that callback would use port 0.
         dataSourceListener?.run { onDataChanged() }
         this.httpServer = httpServer
-        paywallMeterOverlay?.setHttpServer(httpServer)
+        paywallMeterOverlay?.httpServer = httpServer
     }
 
     private fun createWebView(shouldBeLoadedFromExternalUrl: Boolean, article: NewsArticle): WebViewHolder {
@@ -216,9 +216,9 @@ class NewsPagerAdapter(
             articleWebViewFactory.createWebViewWrapper(article)
         }
         configureArticleMraidWebViewWrapper(
-            holder = wrapper,
+            webViewHolder = wrapper,
             article = article,
-            shouldBeLoadedFromExternalUrl = shouldBeLoadedFromExternalUrl,
+            isArticleLoadedFromLink = shouldBeLoadedFromExternalUrl,
             webViewListener = webViewListener,
             httpEventProcessor = httpEventProcessor
         )
@@ -240,7 +240,7 @@ class NewsPagerAdapter(
         if (retryCount >= MAX_NUM_RETRIES_LOADING_HTML) return
         contentProvider.downloadAssetsForArticle(
             article = article,
-            type = NewsArticleAssetType.ASSETS
+            assetType = NewsArticleAssetType.ASSETS
         ) { isSuccess ->
             if (isSuccess) {
                 // The download callback may arrive off the main thread, and WebView calls must run
@@ -271,7 +271,7 @@ class NewsPagerAdapter(
         articlesProvider.articleContentProviderForArticle(article.uuid())?.let { contentProvider ->
             contentProvider.downloadAssetsForArticle(
                 article = article,
-                type = NewsArticleAssetType.PHOTOS_REQUIRED_BY_HTML
+                assetType = NewsArticleAssetType.PHOTOS_REQUIRED_BY_HTML
             ) { isSuccess ->
                 if (!isSuccess) {
                     downloadImagesForArticle(article, retryCount + 1)
@@ -298,7 +298,7 @@ class NewsPagerAdapter(
             // Same guard as for links: skip loading if the page was removed meanwhile, but still
             // go on to fetch the images the HTML needs.
             if (webViewHolders.contains(holder)) {
-                val url = localhostUrl(httpServer?.listeningPort ?: 0, article).also { holder.baseUrl = it }
+                val url = localhostUrl(httpServer?.getListeningPort() ?: 0, article).also { holder.baseUrl = it }
                 holder.webView.loadDataWithBaseURL(
                     url,
                     contentHtmlDocument ?: "",
@@ -317,7 +317,7 @@ class NewsPagerAdapter(
     ) {
         AndroidVersionUtils.mainLooperHandler().postDelayed(0L) {
             if (webViewHolders.contains(holder)) {
-                val url = localhostUrl(httpServer?.listeningPort ?: 0, articleToLoad).also { holder.baseUrl = it }
+                val url = localhostUrl(httpServer?.getListeningPort() ?: 0, articleToLoad).also { holder.baseUrl = it }
                 holder.webView.loadUrl(url)
             }
         }

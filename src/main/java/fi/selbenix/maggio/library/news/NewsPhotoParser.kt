@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library.news
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import java.lang.reflect.Type
 
@@ -44,13 +45,26 @@ class NewsPhotoParser : JsonDeserializer<NewsPhoto> {
         }
 
         return NewsPhoto(
-            remoteUrl = remoteUrl,
+            url = remoteUrl,
             caption = caption,
             localName = localName,
-            publisherRemoteUrl = publisherRemoteUrl,
+            publisherUrl = publisherRemoteUrl,
             requiredByHtml = requiredByHtml,
             analyticsData = analyticsData,
-            scaleToDeviceDimensions = scaleToDeviceDimensions,
+            canScale = scaleToDeviceDimensions,
         )
     }
+}
+
+internal fun parseString(key: String, dict: JsonObject): String? = parseString(dict.get(key))
+
+/**
+ * Yields null unless the element is a JSON string; numbers and booleans are never converted.
+ */
+internal fun parseString(element: JsonElement?): String? {
+    if (element == null) return null
+    if (!element.isJsonPrimitive) return null
+    val primitive = element.asJsonPrimitive
+    if (!primitive.isString) return null
+    return primitive.asString
 }

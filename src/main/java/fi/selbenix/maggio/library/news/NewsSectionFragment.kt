@@ -30,11 +30,11 @@ class NewsSectionFragment : Fragment() {
         val inflatedLayout = inflater.inflate(R.layout.m_news_section_fragment, container, false)
         inflatedLayout.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
 
-        setupTopBarInView(inflatedLayout, userProfile?.appConfig?.topBarConfig) {
+        manageMiniplayer(setupTopBarInView(inflatedLayout, userProfile?.appConfig?.topBarConfig) {
             val presenter = Provider.libraryFragmentPresenter.value
             // Closing from the top bar pops this fragment only when a presenter is available.
             presenter?.popFragment(this)
-        }.manageMiniplayer(userProfile?.appConfig?.miniplayerConfig).disposeIn(disposeBag)
+        }, userProfile?.appConfig?.miniplayerConfig).disposeIn(disposeBag)
 
         // Grab the URL from the arguments and plug the News3000 fragment into this one.
         val arguments = requireArguments()

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult
 
-internal class NewsSectionOpener(private val sectionBaseUrl: String) {
+class NewsSectionOpener(private val sectionBaseUrl: String) {
     fun openSection(id: UniversalLinkParserResult.SectionFrontUrl) {
         val presenter = Provider.libraryFragmentPresenter.value
         // Without a presenter the request is dropped. The section URL is resolved against

@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.ui.SignInCallbacks
 /**
  * Bundles the paywall dependencies into one value; newsPaywall and signInCallbacks may be absent.
  */
-internal class PaywallContext(
+class PaywallContext(
     val newsPaywall: NewsPaywall?,
     val newsAccess: NewsAccess,
     val navigationSource: PageViewEventListener.PageViewEventNavigationSource,

@@ -2,10 +2,10 @@ package fi.selbenix.maggio.library.news
 
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 
-internal interface PaywallInfoProvider {
+interface PaywallInfoProvider {
     /**
-     * A null result means no view model is available for the article.
+     * The paywall state shown for the article: overlay files, meter strip texts.
      */
-    fun paywallViewModel(article: NewsArticle): ViewModel?
+    fun paywallViewModel(article: NewsArticle): ViewModel
     fun requestMeteredAccessToArticle(article: NewsArticle)
 }

@@ -180,9 +180,9 @@ class PhotoGalleryFragment : Fragment() {
             arguments.putInt(START_INDEX_KEY, max(0, startIndex))
             arguments.putString(CONTAINER_ARTICLE_UUID, containerArticle.uuid().toString())
             arguments.putString(ASSET_DIR_PATH_FOR_ARTICLE, assetsDirPath)
-            arguments.putBoolean(IS_ON_DEMAND_ARTICLE, containerArticle.isOnDemandArticle)
+            arguments.putBoolean(IS_ON_DEMAND_ARTICLE, containerArticle.isOnDemandArticle())
 
-            val analyticsAttributes = containerArticle.analyticsParametersFromArticle().toMutableMap()
+            val analyticsAttributes = analyticsParametersFromArticle(containerArticle).toMutableMap()
             analyticsAttributes["Section"] = section
             // The map is stored as a JSON string so the bundle holds only a String, whatever value
             // types the map contains.

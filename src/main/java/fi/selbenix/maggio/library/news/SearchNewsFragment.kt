@@ -39,7 +39,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     private var searchView: SearchView? = null
     var interactor: SearchNewsInteractor? = null
     private var newsAccess: NewsAccess? = null
-    private var tabGroupConfigProvider: ProviderSingleWrapper<TabGroupConfigProvider> = Provider.getTabGroupConfigProvider()
+    private var tabGroupConfigProvider: ProviderSingleWrapper<TabGroupConfigProvider> = Provider.tabGroupConfigProvider
     private var tabGroupConfig: TabGroupConfig? = null
     var newsListViewController: News3000ListController? = null
     private var tabGroupId: String? = null
@@ -69,7 +69,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
             rootView, null, null, false, tabGroupConfig?.name, false,
             { article: NewsArticle ->
                 newsListViewController?.setViewModel(ViewModel.newLoadingViewModel())
-                val opener = Provider.getNewsArticleOpenerFactory().value?.newArticleOpener()
+                val opener = Provider.newsArticleOpenerFactory.value?.newArticleOpener()
                 if (opener != null) {
                     opener.openRemoteArticle(article) { _ ->
                         newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(null))
@@ -80,8 +80,8 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
         )
         // A pull-to-refresh only reaches the interactor when there is connectivity. Otherwise the
         // spinner is cancelled so it does not stay stuck.
-        newsListController.getRequestFeedRefreshObservable().subscribeBy(onNext = {
-            runIfInternet(context, action = {
+        newsListController.requestFeedRefreshObservable.subscribeBy(onNext = {
+            runIfInternet(context, run = {
                 interactor?.refresh()
             }) {
                 newsListViewController?.cancelRefreshing()
@@ -99,7 +99,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
 
         newsListController.viewDidAppear()
         setInactiveColor()
-        newsListController.getExternalUrlOpenObservable().subscribeBy(onNext = { url ->
+        newsListController.externalUrlOpenObservable.subscribeBy(onNext = { url ->
             context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) }
         }).disposeIn(disposeBag)
     }
@@ -149,7 +149,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     }
 
     private fun setActiveColor() {
-        newsListViewController?.setBackgroundColor(ColorGroup.getDefaultBackground().colorForCurrentTheme(context))
+        newsListViewController?.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
     }
 
     private fun showEmptyResultsToast() {
@@ -212,7 +212,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
         val searchViewMock = searchView.findViewById<SearchView>(R.id.m_search_news_search_view)
         val closeButton: Button? = searchView.findViewById(R.id.m_search_close_button)
         val toolbar = searchView.findViewById<View>(R.id.m_search_toolbar)
-        toolbar.setBackgroundColor(ColorGroup.getDefaultBackground().colorForCurrentTheme(context))
+        toolbar.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
 
         // Retain query on rotations
         searchViewMock?.setQuery(currentQuery, false)
@@ -223,7 +223,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
         if (backgroundColor != null) {
             searchView.setBackgroundColor(backgroundColor.colorForCurrentTheme(context))
         } else {
-            searchView.setBackgroundColor(ColorGroup.getDefaultBackground().colorForCurrentTheme(context))
+            searchView.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
         }
 
         val showCloseButton = arguments?.getBoolean(SHOW_CLOSE_BUTTON_KEY)
@@ -236,11 +236,11 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
         if (toolbarTintColor != null && closeButton != null) {
             closeButton?.setTextColor(toolbarTintColor.colorForCurrentTheme(context))
         } else {
-            closeButton?.setTextColor(ColorGroup.getDefaultForeground().colorForCurrentTheme(context))
+            closeButton?.setTextColor(ColorGroup.defaultForeground.colorForCurrentTheme(context))
         }
 
         closeButton?.setOnClickListener {
-            Provider.getLibraryFragmentPresenter().value?.popFragment(this)
+            Provider.libraryFragmentPresenter.value?.popFragment(this)
         }
         closeButton?.text = localeContext.getString(R.string.ui_close_button)
         return searchView

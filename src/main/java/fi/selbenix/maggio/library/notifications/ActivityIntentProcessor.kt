@@ -34,7 +34,7 @@ class ActivityIntentProcessor(
 				if (intentSource == IntentSource.NOTIFICATION) {
 					userDidTapAPushNotification(PushArticleTapInfo(
 							publisherItemId = publisherItemId,
-							didOpenArticle = didOpenArticle,
+							wasFound = didOpenArticle,
 					))
 				}
 			}

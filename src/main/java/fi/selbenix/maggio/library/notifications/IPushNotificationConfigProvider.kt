@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.notifications.config.PushNotificationsConfigur
  * which may be null.
  */
 interface IPushNotificationConfigProvider {
-    val pushNotificationConfig: PushNotificationsConfiguration
+    val pushNotificationConfig: PushNotificationsConfiguration?
     fun createPushNotificationDataHandler(context: Context): PushNotificationDataHandler
-    fun getPushNotificationDataKeys(): Array<out String>?
+    val pushNotificationDataKeys: Array<String>
 }

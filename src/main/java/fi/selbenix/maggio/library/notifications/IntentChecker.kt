@@ -35,13 +35,13 @@ class IntentChecker(
             IntentArticleOpener(
                 activity,
                 NewsArticleOpener(
-                    provider = it,
+                    newsArticleProvider = it,
                     userProfile = userProfile,
                     localeContext = localeContext,
                     signInCallbacks = activity as SignInCallbacks,
-                    context = activity,
-                    newsRemoteArticlePresenter = remoteArticlesPresenter,
-                    newsAccessBuilder = { feedConfig: NewsFeedClientConfiguration? ->
+                    activity = activity,
+                    remoteArticlesPresenter = remoteArticlesPresenter,
+                    newsAccessProvider = { feedConfig: NewsFeedClientConfiguration? ->
                         NewsAccess(
                             feedConfig?.freeFullArticleAccess ?: false,
                             appConfig?.allAccessEntitlementProductTags,
@@ -71,7 +71,7 @@ class IntentChecker(
             intentIssueBookmarkOpener = issueOpener,
             intentUrlOpener = IntentUrlOpener(activity),
             intentTabOpener = IntentTabOpener(showTab),
-            intentSectionUrlOpener = IntentSectionUrlOpener(openSectionUrl)
+            sectionFrontUrlOpener = IntentSectionUrlOpener(openSectionUrl)
         ).checkForOpenData(intent)
     }
 }

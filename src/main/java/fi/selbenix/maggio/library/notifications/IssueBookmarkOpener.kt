@@ -69,7 +69,7 @@ class IssueBookmarkOpener(
             return
         }
 
-        IssueDownloader.download(issue.uuid, this)
+        IssueDownloader.INSTANCE.download(issue.uuid, this)
 
         // Stored after starting the download; onIssueReady relies on it to know which entry to
         // open.
@@ -98,7 +98,7 @@ class IssueBookmarkOpener(
     }
 
     override fun onIssueDownloadFailedWithNoEntitlements(uuid: UUID) {
-        noDownloadEntitlementsProcessor.processIssueWithNoAccessToDownload(issue)
+        issue?.let { noDownloadEntitlementsProcessor.processIssueWithNoAccessToDownload(it) }
 
         cleanAndClose()
     }

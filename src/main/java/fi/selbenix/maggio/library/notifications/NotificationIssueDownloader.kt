@@ -124,7 +124,7 @@ class NotificationIssueDownloader(val context: Context) :
     }
 
     override fun onIssueDownloadFailedWithNoEntitlements(uuid: UUID) {
-        noDownloadEntitlementsProcessor.processIssueWithNoAccessToDownload(issue)
+        issue?.let { noDownloadEntitlementsProcessor.processIssueWithNoAccessToDownload(it) }
         cleanAndClose()
     }
 
@@ -142,7 +142,7 @@ class NotificationIssueDownloader(val context: Context) :
             return
         }
 
-        IssueDownloader.download(issue.uuid, this)
+        IssueDownloader.INSTANCE.download(issue.uuid, this)
         this.issue = issue
         // The loader is closed but the receiver stays registered until a download callback calls
         // cleanAndClose.
@@ -154,6 +154,6 @@ class NotificationIssueDownloader(val context: Context) :
     }
 
     companion object : PushNotificationDataHandlerDataKeyProvider {
-        override fun getDataKeys(): Array<out String> = arrayOf(NEW_ISSUE_GUID_KEY)
+        override fun getDataKeys(): Array<String> = arrayOf(NEW_ISSUE_GUID_KEY)
     }
 }

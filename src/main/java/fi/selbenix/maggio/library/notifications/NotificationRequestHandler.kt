@@ -53,7 +53,7 @@ object NotificationRequestHandler {
                 requestMethod = URLDownload.RequestMethod.POST
                 contentType = "application/json"
                 bytesToUpload = request.body.toString().toByteArray(Charset.forName("UTF-8"))
-                listener = object : URLDownload.Listener {
+                setListener(object : URLDownload.Listener() {
                     override fun onCompletion(download: URLDownload, succeeded: Boolean, error: Exception?) {
                         val httpStatusCode = download.httpStatusCode
                         // Only 200, 201 and 206 count as success; the outcome is only logged, and
@@ -64,7 +64,7 @@ object NotificationRequestHandler {
                             Log.debug("Sending request failed: $request")
                         }
                     }
-                }
+                })
             }
 
             downloadQueue.queueDownload(download)

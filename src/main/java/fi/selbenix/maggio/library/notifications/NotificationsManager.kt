@@ -33,7 +33,7 @@ class NotificationsManager(
 
     private fun handleNotification(data: Map<String, String?>) {
         val handler = pushNotificationConfigProvider.createPushNotificationDataHandler(contextProvider())
-          handler.handleNotification(data)
+          handler.handleNotification(data.filterValues { it != null } as Map<String, String>)
     }
 
     /**

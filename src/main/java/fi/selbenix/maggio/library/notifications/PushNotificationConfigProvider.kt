@@ -11,8 +11,8 @@ class PushNotificationConfigProvider(val userProfile: UserProfile) : IPushNotifi
      */
     override val pushNotificationDataKeys: Array<String>
         get() {
-            val issueDownloaderKeys = NotificationIssueDownloader.dataKeys
-            val alertDescriptionKeys = NotificationAlertDescription.dataKeys
+            val issueDownloaderKeys = NotificationIssueDownloader.getDataKeys()
+            val alertDescriptionKeys = NotificationAlertDescription.getDataKeys()
             return issueDownloaderKeys + alertDescriptionKeys
         }
 

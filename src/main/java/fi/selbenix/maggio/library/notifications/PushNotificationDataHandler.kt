@@ -1,9 +1,9 @@
 package fi.selbenix.maggio.library.notifications
 
 /**
- * Receives the notification's data as key to value. Values may be null when a key was requested
- * but absent.
+ * Receives the notification's data as key to value; keys that were requested but absent are left
+ * out.
  */
 interface PushNotificationDataHandler {
-    fun handleNotification(data: Map<String, String?>)
+    fun handleNotification(data: Map<String, String>)
 }

@@ -4,5 +4,5 @@ package fi.selbenix.maggio.library.notifications
  * Lists the data keys a handler needs copied out of a notification bundle.
  */
 interface PushNotificationDataHandlerDataKeyProvider {
-    val dataKeys: Array<String>
+    fun getDataKeys(): Array<String>
 }

@@ -202,7 +202,7 @@ class PushNotificationRegisterer(private val context: Context, private val appli
                 try {
                     sendNotificationsSubscriptionStatus(
                         token,
-                        *currentActiveTopics.toTypedArray()
+                        currentActiveTopics.toTypedArray()
                     )
                 } catch (e: Exception) {
                     Log.error("Error sending notification subscription status: ${e.message}")
@@ -239,7 +239,7 @@ class PushNotificationRegisterer(private val context: Context, private val appli
         // Updating the cached token and topics here means a later call with the same state will
         // not re-register for that reason.
         if (futureToken != null && subscriptionStatusChanged) {
-            sendNotificationsSubscriptionStatus(futureToken, *futureTopics.toTypedArray())
+            sendNotificationsSubscriptionStatus(futureToken, futureTopics.toTypedArray())
             currentToken = futureToken
             currentActiveTopics = futureTopics
         }

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.notifications
 /**
  * Distinguishes a registration request from a deregistration request.
  */
-internal enum class RequestType {
+enum class RequestType {
     REGISTER,
     DEREGISTER
 }

@@ -28,7 +28,7 @@ class NewsPaywall(
         accessInformationProvider.addAccessInformationUpdatesListener(this)
 
         // A new meter period can reopen access for every article, so all listeners are told.
-        this.meter.setPeriodChangeListener {
+        this.meter.periodChangeListener = {
             notifyAllListenersOfChangedArticleStates()
             notifyAllStateListenersDidChangeState()
         }
@@ -99,7 +99,7 @@ class NewsPaywall(
         if (meter.hasAccessTo(article.uuid())) return NewsArticleAccessState.HAS_ACCESS
         else if (meter.areAllFreeArticlesUsed) return NewsArticleAccessState.METERED_PAYWALL_FULL
 
-        when (article.meteredPaywallAccess) {
+        when (article.meteredPaywallAccessType) {
             NewsArticle.MeteredPaywallAccess.FREE -> return NewsArticleAccessState.HAS_ACCESS
             NewsArticle.MeteredPaywallAccess.METERED -> {
                 // No required entitlements means the meter is open to everyone.
@@ -116,17 +116,19 @@ class NewsPaywall(
     fun paymeterConsumedByArticle(article: NewsArticle) = meter.hasAccessTo(article.uuid())
 
     val remainingFreeArticlesStateText: String
-        get() = meter.remainingFreeArticlesStateText
+        get() = meter.getRemainingFreeArticlesStateText()
 
     val numberOfUsedFreeArticles: Int
         get() = meter.numberOfUsedFreeArticles()
 
     val numberOfFreeArticlesForPeriod: Int
-        get() = meter.freeArticlesPerPeriod
+        get() = meter.getFreeArticlesPerPeriod()
 
-    fun getNumberOfRemainingFreeArticles() = meter.numberOfRemainingFreeArticles()
+    val numberOfRemainingFreeArticles: Int
+        get() = meter.numberOfRemainingFreeArticles()
 
-    fun getGetAccessText() = meter.getAccessText
+    val getAccessText: String?
+        get() = meter.getGetAccessText()
 
     fun debug_resetMeter() {
         meter.debug_resetMeter()
@@ -141,7 +143,7 @@ class NewsPaywall(
      */
     fun accessStateForArticle(article: NewsArticle): NewsArticleAccessState {
         if (article.newsFeedAccessConfig?.freeFullArticleAccess == true ||
-            article.meteredPaywallAccess == NewsArticle.MeteredPaywallAccess.FREE) {
+            article.meteredPaywallAccessType == NewsArticle.MeteredPaywallAccess.FREE) {
             return NewsArticleAccessState.HAS_ACCESS
         }
 
@@ -153,7 +155,7 @@ class NewsPaywall(
             return NewsArticleAccessState.HAS_ACCESS
         }
 
-        if (article.meteredPaywallAccess == NewsArticle.MeteredPaywallAccess.NO_ACCESS) {
+        if (article.meteredPaywallAccessType == NewsArticle.MeteredPaywallAccess.NO_ACCESS) {
             return NewsArticleAccessState.NEEDS_PREMIUM_ACCESS
         }
 

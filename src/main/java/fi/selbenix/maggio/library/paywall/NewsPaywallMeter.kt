@@ -132,7 +132,7 @@ class NewsPaywallMeter(
         return meterConfig.freeArticlesPerPeriod
     }
 
-    fun getGetAccessText(): String {
+    fun getGetAccessText(): String? {
         return meterConfig.getAccessString
     }
 

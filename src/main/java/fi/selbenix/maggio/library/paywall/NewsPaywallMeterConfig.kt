@@ -24,7 +24,7 @@ data class NewsPaywallMeterConfig(
     val freeArticlesFormatString: PluralFormatString
         get() = displayConfig.freeArticlesText
 
-    val getAccessString: String
+    val getAccessString: String?
         get() = displayConfig.getAccessText
 
     /**

@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
  * Bridges PurchaseManager events to paywall analytics, entitlement refresh and the restore
  * callbacks; only one purchase is tracked at a time through productBeingPurchased.
  */
-internal class PaywallIapContext(
+class PaywallIapContext(
     private val restoreIsTriggeredByUser: () -> Boolean,
     private val onRestoreSubscriptionCallback: ((InAppPurchaseDescriptions?, Boolean) -> Unit)? = null
 ) : PurchaseManager.Events {
@@ -217,7 +217,7 @@ internal class PaywallIapContext(
 
     override fun onDistRestoreStarted() {}
 
-    override fun onDistRestore(purchaseInfo: String) {}
+    override fun onDistRestore(purchaseInfo: String?) {}
 
     override fun onDistRestoreFailed() {}
 
@@ -225,7 +225,7 @@ internal class PaywallIapContext(
 
     override fun onPurchaseProcessingFailed() {}
 
-    internal interface PurchaseErrorListener {
+    interface PurchaseErrorListener {
 
         fun onPurchaseError(productIdentifier: String)
     }

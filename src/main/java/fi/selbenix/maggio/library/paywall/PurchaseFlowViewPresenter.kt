@@ -98,23 +98,23 @@ class PurchaseFlowViewPresenter(
     private val entitlementsWorkerEntitlementsProvider: EntitlementsWorkerEntitlementsProvider = EntitlementsWorkerEntitlementsProviderHolder.entitlementsWorkerEntitlementsProvider()
     private val multiEntitlementsProvider: MultiEntitlementsProvider = MultiEntitlementsProviderHolder.getMultiEntitlementsProvider()
     private val userTokenGateway: UserTokenGateway = UserTokenGateway
-    private val iapVerifyEntitlementsProvider: IapVerifyEntitlementsProvider? = if (IapVerifyEntitlementsProviderHolder.isConfigured) IapVerifyEntitlementsProviderHolder.getIapVerifyEntitlementsProvider() else null
+    private val iapVerifyEntitlementsProvider: IapVerifyEntitlementsProvider? = if (IapVerifyEntitlementsProviderHolder.isConfigured) IapVerifyEntitlementsProviderHolder.iapVerifyEntitlementsProvider else null
     private val webViewHttpEventProcessor: WebViewHttpEventProcessor = WebViewHttpEventProcessor()
     private val userProfile: UserProfile = UserProfile.newInstance(containerView.context) ?: throw Exception("no userprofile")
-    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.getNativeRequestQueue()
-    private val screenTracker: ScreenTracker = ScreenTrackerHolder.getScreenTracker()
-    private val distEntitlementsProvider: DistEntitlementsProvider? = DistEntitlementsProviderHolder.getDistEntitlementsProvider()
+    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.nativeRequestQueue
+    private val screenTracker: ScreenTracker = ScreenTrackerHolder.screenTracker
+    private val distEntitlementsProvider: DistEntitlementsProvider? = DistEntitlementsProviderHolder.distEntitlementsProvider
 
     private var mraidWebViewWrapper: MraidWebViewWrapper? = null
     private var iapProducts: List<SimpleIapProduct>? = null
-    private var fsExecutor: Executor = ExecutorPool.getFsExecutor()
-    private var uiExecutor: Executor = ExecutorPool.getUiExecutor()
+    private var fsExecutor: Executor = ExecutorPool.fsExecutor
+    private var uiExecutor: Executor = ExecutorPool.uiExecutor
     var listener: Listener? = null
 
     private var state: State = State.UNKNOWN
 
     init {
-        iapContext?.setOnUpdateIapProductsCallback { updateHtmlContext() }
+        iapContext?.onUpdateIapProductsCallback = { updateHtmlContext() }
         distEntitlementsProvider?.addAccessInformationUpdatesListener(this)
     }
 
@@ -125,7 +125,7 @@ class PurchaseFlowViewPresenter(
      * list is empty.
      */
     private fun iapProducts(): List<SimpleIapProduct> {
-        return iapVerifyEntitlementsProvider?.allProducts?.map { product ->
+        return iapVerifyEntitlementsProvider?.getAllProducts()?.map { product ->
             if (product.state != SimpleIapProduct.State.PURCHASED) {
                 val webViewProduct = iapProducts?.find { p: SimpleIapProduct -> p.id == product.id }
                 if (webViewProduct != null) {
@@ -141,7 +141,7 @@ class PurchaseFlowViewPresenter(
         fun onRegisterClicked()
         fun onSignInClicked()
         fun onRestorePurchases()
-        fun onStartPurchase(productIdentifier: String?)
+        fun onStartPurchase(productIdentifier: String)
         fun onCloseViewRequest()
         fun onResetMeterClicked()
     }
@@ -224,7 +224,7 @@ class PurchaseFlowViewPresenter(
      * The default product list is evaluated at call time, so each call without arguments re-merges
      * the verifier's products. Nothing happens until a WebView exists.
      */
-    private fun updateHtmlContext(webViewProducts: List<SimpleIapProduct>? = iapProducts(), isRestore: Boolean = false) {
+    private fun updateHtmlContext(webViewProducts: List<SimpleIapProduct> = iapProducts(), isRestore: Boolean = false) {
         mraidWebViewWrapper?.let {
             // A missing paywall is reported to the page as zero remaining free articles.
             PaywallHtmlContext.updateContext(it, paywall?.numberOfRemainingFreeArticles ?: 0,
@@ -377,7 +377,7 @@ class PurchaseFlowViewPresenter(
      * Presenting again while the current WebView is still attached to the container does nothing,
      * which prevents stacking duplicate views.
      */
-    fun presentView(article: NewsArticle? = null, context: InjectionContext? = null) {
+    fun presentView(article: NewsArticle? = null, injectionContext: InjectionContext? = null) {
         mraidWebViewWrapper?.webView?.let {
             if (containerView.indexOfChild(it) != -1) {
                 return
@@ -387,7 +387,7 @@ class PurchaseFlowViewPresenter(
         screenTracker.currentScreenChanged("PurchaseFlowDisplayed")
         // A new wrapper replaces the field without disposing the old one, so callers are expected
         // to dispose first when the old view is detached.
-        mraidWebViewWrapper = webView(initialHtml, article, context)
+        mraidWebViewWrapper = webView(initialHtml, article, injectionContext)
         mraidWebViewWrapper?.webView?.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT

@@ -32,9 +32,9 @@ class WelcomeViewPresenter(
      * presenting an empty view.
      */
     init {
-        val welcomeViewFile: File = htmlProvider.getWelcomeScreenFile()
+        val welcomeViewFile: File = htmlProvider.welcomeScreenFile
                 ?: throw Exception("welcome view file not found")
-        val port = httpServer.listeningPort
+        val port = httpServer.getListeningPort()
 
         purchaseFlowViewPresenter = PurchaseFlowViewPresenter(
                 port,
@@ -57,7 +57,7 @@ class WelcomeViewPresenter(
                 }
         )
 
-        purchaseFlowViewPresenter.setListener(welcomeViewInteractor)
+        purchaseFlowViewPresenter.listener = welcomeViewInteractor
     }
 
     /**

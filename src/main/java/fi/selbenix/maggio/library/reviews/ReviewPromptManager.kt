@@ -66,7 +66,7 @@ class ReviewPromptManager(private val config: ReviewPromptConfig,
      * With minimumDaysBetweenPrompts 30, a prompt shown 10 days ago blocks any new prompt.
      */
     fun opportunityToDisplayPrompt(activity: Context) {
-        val lastPromptDate = tracker.lastPromptDate
+        val lastPromptDate = tracker.getLastPromptDate()
         if (lastPromptDate != null) {
             val dateFromConfig = Calendar.getInstance()
             dateFromConfig.add(Calendar.DAY_OF_YEAR, -config.minimumDaysBetweenPrompts)
@@ -75,7 +75,7 @@ class ReviewPromptManager(private val config: ReviewPromptConfig,
             }
         }
 
-        val appLaunchDates = tracker.appLaunches
+        val appLaunchDates = tracker.getAppLaunches()
         var filteredAppLaunchDates = appLaunchDates
         // Only the newest times launches are examined, e.g. with times 3 and 5 stored launches,
         // indices 2 to 4.
@@ -95,7 +95,7 @@ class ReviewPromptManager(private val config: ReviewPromptConfig,
             }
         }
 
-        val meetIssuesReadCriteria = tracker.issuesRead >= config.editionsIssuesRead
+        val meetIssuesReadCriteria = tracker.getIssuesRead() >= config.editionsIssuesRead
 
         if (meetLaunchesCriteria || meetIssuesReadCriteria) {
             showPrompt(activity)

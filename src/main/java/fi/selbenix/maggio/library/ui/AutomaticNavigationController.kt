@@ -5,5 +5,5 @@ package fi.selbenix.maggio.library.ui
  * threads needs outside coordination.
  */
 object AutomaticNavigationController {
-    val swiperScrollers = mutableMapOf<String, SwiperScroller>()
+    internal val swiperScrollers = mutableMapOf<String, SwiperScroller>()
 }

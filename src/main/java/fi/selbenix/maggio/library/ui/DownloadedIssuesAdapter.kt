@@ -27,6 +27,8 @@ class DownloadedIssuesAdapter @JvmOverloads constructor(
         fun isSelected(position: Int): Boolean
     }
 
+    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+
     private val inflater = LayoutInflater.from(context)
 
     /**
@@ -95,7 +97,7 @@ class DownloadedIssuesAdapter @JvmOverloads constructor(
 
                     viewHolder.setTitle(issue.name)
 
-                    viewHolder.setIssueId(issue.uuid)
+                    viewHolder.issueId = issue.uuid
 
                     // The delegate is asked by issue index, not adapter position; with no delegate
                     // nothing is shown as selected.

@@ -1,5 +1,3 @@
-@file:JvmName("ImageLoading")
-
 package fi.selbenix.maggio.library.ui
 
 import android.content.Context
@@ -19,12 +17,15 @@ import fi.selbenix.maggio.reader.util.DisplayResolution
 
 private const val MAX_THUMBNAIL_WIDTH = 200
 
+object ImageLoading {
+@JvmStatic
 fun displayResolution(context: Context): DisplayResolution {
     // Throws if no display is available for this context, unlike displaySize which tolerates it.
     val display = AndroidVersionUtils.display(context)!!
     return DisplayResolution(display, context)
 }
 
+@JvmStatic
 fun displaySize(context: Context): IntSize {
     val display = AndroidVersionUtils.display(context)
     val size = Point()
@@ -33,6 +34,7 @@ fun displaySize(context: Context): IntSize {
     return IntSize(size.x, size.y)
 }
 
+@JvmStatic
 fun displaySizeDP(context: Context): IntSize {
     val displaySize = displaySize(context)
     val density = context.resources.displayMetrics.density
@@ -40,6 +42,7 @@ fun displaySizeDP(context: Context): IntSize {
     return IntSize((displaySize.width / density).toInt(), (displaySize.height / density).toInt())
 }
 
+@JvmStatic
 fun loadCoverImages(mainCoverSize: IntSize, alternateCoverSize: IntSize, thumbnailSize: IntSize, url: String, imageView: ImageView) {
     val mainImageUrl = ScaledImageUrlProvider.scaledImageUrl(url, mainCoverSize, 1, ScaledImageUrlProvider.ScaledImageMode.STRETCH)
     loadImageWithPlaceholders(mainImageUrl, imageView)
@@ -51,23 +54,20 @@ fun loadCoverImages(mainCoverSize: IntSize, alternateCoverSize: IntSize, thumbna
     PicassoHolder.picasso.success { it.load(thumbnailUrl).fetch() } // Load into memory cache
 }
 
+@JvmStatic
 fun loadImageWithPlaceholders(url: String, imageView: ImageView) {
     PicassoHolder.picasso.success {
-        it.load(url).apply {
-            // Picasso accepts either a placeholder resource or a drawable, not both, so this
-            // guards against mixing them.
-            if (this.placeholderDrawable != null) {
-                throw IllegalStateException("Placeholder image already set.")
-            }
-            this.placeholderResId = R.drawable.image_loading_indicator
-            this.errorResId = R.drawable.image_loading_error
-        }.into(imageView, null)
+        // Picasso accepts either a placeholder resource or a drawable, not both, and throws if
+        // both are set.
+        it.load(url).placeholder(R.drawable.image_loading_indicator).error(R.drawable.image_loading_error)
+            .into(imageView, null)
     }
 }
 
+@JvmStatic
 @JvmOverloads
 fun maximumSizeForCoverThumbnail(context: Context, size: IntSize, maxThumbnailWidth: Int = MAX_THUMBNAIL_WIDTH): IntSize {
-    val targetWidth = Helpers.convertDpToPixels(context, maxThumbnailWidth).toInt().toFloat()
+    val targetWidth = Helpers.convertDpToPixels(context, maxThumbnailWidth.toFloat()).toInt().toFloat()
     // Scale factor that brings the width to the target, e.g. target 400 px over width 800 gives
     // 0.5.
     val widthPercentage = targetWidth / size.width
@@ -76,6 +76,7 @@ fun maximumSizeForCoverThumbnail(context: Context, size: IntSize, maxThumbnailWi
     return IntSize((size.width * widthPercentage).toInt(), (size.height * widthPercentage).toInt())
 }
 
+@JvmStatic
 fun loadImageWithPlaceholders(resources: Resources, url: String, size: IntSize, imageView: ImageView) {
     // Without the indicator drawable nothing is loaded at all.
     val indicatorDrawable = resources.getDrawableCompat(R.drawable.image_loading_indicator) ?: return
@@ -90,14 +91,8 @@ fun loadImageWithPlaceholders(resources: Resources, url: String, size: IntSize, 
     )
 
     PicassoHolder.picasso.success {
-        it.load(url).apply {
-            // Checks the resource id here because this variant sets a drawable placeholder
-            // instead.
-            if (this.placeholderResId != 0) {
-                throw IllegalStateException("Placeholder image already set.")
-            }
-            this.placeholderDrawable = insetDrawable
-            this.errorResId = R.drawable.image_loading_error
-        }.into(imageView, null)
+        // This variant sets a drawable placeholder instead of a resource.
+        it.load(url).placeholder(insetDrawable).error(R.drawable.image_loading_error).into(imageView, null)
     }
+}
 }

@@ -96,7 +96,7 @@ class IssueViewHolder @JvmOverloads constructor(
         reset()
     }
 
-    fun setTitle(title: String) {
+    fun setTitle(title: String?) {
         titleView.text = title
     }
 

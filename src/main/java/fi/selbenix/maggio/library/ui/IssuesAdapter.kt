@@ -11,6 +11,9 @@ import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.maggio.library.ui.view.LatestIssueViewContainer
 
+private const val ITEM_VIEW_TYPE_HEADER = 0
+private const val ITEM_VIEW_TYPE_ISSUE = 1
+
 /**
  * Grid of catalog issues with an optional latest-issue header at position 0 and an optional footer
  * as the last row.
@@ -70,7 +73,7 @@ internal class IssuesAdapter @JvmOverloads constructor(
             issues?.get(position)?.let { entry ->
                 if (isLatestIssueView(position)) {
                     (viewHolder.itemView as LatestIssueViewContainer).latestIssueView.setIssue(entry)
-                    viewHolder.setIssueId(entry.uuid)
+                    viewHolder.issueId = entry.uuid
                 } else {
                     viewHolder.apply {
                         imageView.apply {
@@ -83,7 +86,7 @@ internal class IssuesAdapter @JvmOverloads constructor(
                             }
                         }
                         setTitle(entry.name)
-                        setIssueId(entry.uuid)
+                        issueId = entry.uuid
                     }
                     // The listener is replaced on every bind so a recycled view reports the entry
                     // it now shows.

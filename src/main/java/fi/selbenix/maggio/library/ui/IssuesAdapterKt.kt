@@ -1,8 +1,6 @@
 package fi.selbenix.maggio.library.ui
 
 /**
- * View type ids. FOOTER is public, while the header and issue types stay private to this file.
+ * View type id of the footer row; the header and issue types are private to IssuesAdapter.kt.
  */
 const val FOOTER = 2
-private const val ITEM_VIEW_TYPE_HEADER = 0
-private const val ITEM_VIEW_TYPE_ISSUE = 1

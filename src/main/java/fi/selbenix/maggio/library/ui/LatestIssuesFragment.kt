@@ -72,7 +72,7 @@ class LatestIssuesFragment : Fragment(), NewsFeedProvider.NewsFeedUpdateListener
     private var position = 0
     private var scrollView: NestedScrollView? = null
     private var groupId: String? = null
-    private val newsPaywall = NewsPaywallHolder.getPaywall()
+    private val newsPaywall = NewsPaywallHolder.paywall
     private var newsAccess: NewsAccess? = null
     private var newsFeedFrontImageLoaderFactory: NewsFeedFrontImageLoaderFactory? = null
 
@@ -144,9 +144,9 @@ class LatestIssuesFragment : Fragment(), NewsFeedProvider.NewsFeedUpdateListener
                 newsFeedConfiguration?.accessEntitlementsList
             )
             newsFeedProvider =
-                    NewsFeedProviderFactoryHolder.getFactory()?.getNewsFeedProvider(newsFeedUrl, newsFeedConfiguration?.mergeConfig)
+                    NewsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(newsFeedUrl, newsFeedConfiguration?.mergeConfig)
             newsFeedFrontImageLoaderFactory =
-                NewsFeedProviderFactoryHolder.getFactory()?.imageLoaderFactory(newsFeedUrl);
+                NewsFeedProviderFactoryHolder.factory?.imageLoaderFactory(newsFeedUrl);
             // The listener is removed in onDestroy, matching this onCreate registration. It
             // therefore outlives view recreation.
             newsFeedProvider?.addListener(this)
@@ -294,7 +294,7 @@ class LatestIssuesFragment : Fragment(), NewsFeedProvider.NewsFeedUpdateListener
 
     override fun onResume() {
         super.onResume()
-        broadcastManager.registerReceiver(progressChangeReceiver, ProgressChangeHandler.getProgressFilter())
+        broadcastManager.registerReceiver(progressChangeReceiver, ProgressChangeHandler.progressFilter)
         // The loaders are resumed before refresh so the refreshed results are delivered rather
         // than held while paused.
         latestIssuesLoader.resume()
@@ -314,15 +314,15 @@ class LatestIssuesFragment : Fragment(), NewsFeedProvider.NewsFeedUpdateListener
 
         val binding = binding ?: return
         scrollView = binding.mLatestIssuesScrollView
-        binding.mIssuesRefreshContainer.setScrollView(scrollView!!)
+        binding.mIssuesRefreshContainer.scrollView = scrollView!!
         // Pull-to-refresh triggers a library sync only when online. Offline, the spinner is
         // stopped immediately so it does not spin forever.
         lambdaRefreshController = LambdaRefreshController(binding.mIssuesRefreshContainer) {
             val ctx = context
             runIfInternet(
                 ctx,
-                onInternet = {LibrarySyncHolder.librarySync().syncIssues()},
-                onNoInternet = {binding.mIssuesRefreshContainer.isRefreshing = false}
+                run = {LibrarySyncHolder.librarySync().syncIssues()},
+                runElse = {binding.mIssuesRefreshContainer.isRefreshing = false}
             )
         }
         val colorsConfiguration = userProfile.uiConfiguration.colorsConfiguration
@@ -403,7 +403,7 @@ class LatestIssuesFragment : Fragment(), NewsFeedProvider.NewsFeedUpdateListener
     override fun resetScroll() {
         // Scrolling by the negated current offsets brings the view back to the origin, for example
         // from y=480 by -480.
-        scrollView?.smoothScrollBy(0 - scrollView!!.scrollX, 0 - scrollView!!.scrollY, false)
+        scrollView?.smoothScrollBy(0 - scrollView!!.scrollX, 0 - scrollView!!.scrollY)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {

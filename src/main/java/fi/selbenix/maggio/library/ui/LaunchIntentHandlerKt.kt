@@ -1,3 +1,5 @@
+@file:JvmName("LaunchIntentHandlerKt")
+
 package fi.selbenix.maggio.library.ui
 
 import android.content.Context
@@ -78,7 +80,7 @@ fun intentWithExtras(context: Context, intent: Intent?, config: AppConfig?, clea
 
                         is UniversalLinkParserResult.Edition -> {
                             launchActivityIntent.putExtra("issue-guid", result.id)
-                            launchActivityIntent.putExtra("issue-page", result.page)
+                            launchActivityIntent.putExtra("issue-page", result.page.toString())
                             launchActivityIntent.putExtra(KEY_SOURCE, IntentSource.UNIVERSAL_LINK)
                             foundPath = true
                         }

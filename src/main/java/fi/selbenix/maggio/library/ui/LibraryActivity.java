@@ -1238,6 +1238,7 @@ public class LibraryActivity extends OrientationControlActivity implements SignI
                 mUserProfile,
                 mAuthorizationTokenRefresher
         );
+        fi.selbenix.maggio.library.util.MaggioPrivateApi.injectBookmarksGateway(fi.selbenix.maggio.reader.Maggio.getInstance(), BookmarksProviderHolder.INSTANCE.bookmarksProvider());
         refreshBookmarks();
     }
 

@@ -97,7 +97,7 @@ class LibraryPageAdapter(
 
                 tabConfigurations?.let { configs ->
                     if (position < configs.size) {
-                        pinning = configs[position].pinning
+                        pinning = configs[position].getPinning()
                     }
                 }
 

@@ -12,7 +12,7 @@ import com.google.android.material.appbar.AppBarLayout
 import fi.joroistenlehti.R
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.ui.tabbar.TabVisibility
-import fi.selbenix.common.utils.CompatUtils
+import fi.selbenix.common.utils.getCompatFragmentManager
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.UserProfile
@@ -72,7 +72,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
             NavigationMode.AUTO ->  {
                 // AUTO uses the compact menu layout only when the compact navigator is enabled and
                 // a logo for it exists; otherwise it falls back to the tabbed layout.
-                if (useLabeledNavigationButtonBar && appLogoProvider.getAppLogoDrawableForMenuTabNavigator() != null) {
+                if (useLabeledNavigationButtonBar && appLogoProvider.appLogoDrawableForMenuTabNavigator != null) {
                     inflater.inflate(R.layout.m_library_swiper_compact, container, false)
                 } else {
                     inflater.inflate(R.layout.m_library_swiper, container, false)
@@ -131,8 +131,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         // lives until the view is destroyed.
         if (navigationMode() == NavigationMode.WITH_BUTTONS) {
             val topbarConfig = userProfile?.appConfig?.topBarConfig
-            setupTopBarInView(view, topbarConfig)
-                .manageMiniplayer(userProfile?.appConfig?.miniplayerConfig)
+            manageMiniplayer(setupTopBarInView(view, topbarConfig), userProfile?.appConfig?.miniplayerConfig)
                 .disposeIn(disposeBag)
         }
 
@@ -155,7 +154,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
      * arguments, profile or view.
      */
     private fun createViewPagerViewController(config: AppConfig, pager: ViewPager): LibrarySwiperViewController? {
-        val fragmentManager = CompatUtils.getCompatFragmentManager(this)
+        val fragmentManager = getCompatFragmentManager()
         fragmentManager ?: return null
 
         val context = context
@@ -223,7 +222,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
      * Layout choice, logo position and top bar setup all use this, so a missing config
      * consistently means AUTO.
      */
-    private fun navigationMode() = userProfile?.appConfig?.navigationMode ?: NavigationMode.AUTO
+    private fun navigationMode() = userProfile?.appConfig?.getNavigationMode() ?: NavigationMode.AUTO
 
     companion object {
         private const val TAB_IDS_KEY = "TAB_IDS_KEY"

@@ -36,7 +36,7 @@ class LibraryViewController(
     private val isMaggioEnabled: Boolean,
     val useN3K: Boolean,
 ) : TabBarController.TabSelectionListener {
-    private val assetPack: AssetPack? = AssetPackHolder.getAssetPack()
+    private val assetPack: AssetPack? = AssetPackHolder.assetPack
 
     private var tabBarController: TabBarController
 
@@ -90,11 +90,9 @@ class LibraryViewController(
             // The only tab, so its id matches the starting tabIndex of 0.
             override val id = 0
 
-            private val localInfo = ITab.LocalInfo("", ColorDrawable())
+            override val localInfo = ITab.LocalInfo("", ColorDrawable())
 
-            override fun getLocalInfo() = localInfo
-
-            override fun getIdentifierInfo(): ITab.IdentifierInfo? = null
+            override val identifierInfo: ITab.IdentifierInfo? = null
         })
     }
 
@@ -134,14 +132,12 @@ class LibraryViewController(
 
                 override val id = index
 
-                private val localInfo =
+                override val localInfo =
                     ITab.LocalInfo(
                         config.name, assetPack?.getDrawable(config.icon) ?: ColorDrawable()
                     )
 
-                override fun getLocalInfo() = localInfo
-
-                override fun getIdentifierInfo(): ITab.IdentifierInfo? = null
+                override val identifierInfo: ITab.IdentifierInfo? = null
             }
         }
     }

@@ -11,9 +11,9 @@ import fi.selbenix.maggio.library.model.TabConfigurationProvider
 
 class LibraryViewPagerEventWriter(private val tabConfigurationProvider: TabConfigurationProvider) :
     ViewPager.OnPageChangeListener {
-    private val screenTracker = ScreenTrackerHolder.getScreenTracker()
+    private val screenTracker = ScreenTrackerHolder.screenTracker
     private val previousAnalyticsDataTracker: PreviousScreenAnalyticsDataTracker? =
-        PreviousScreenAnalyticsDataTrackerHolder.getTracker()
+        PreviousScreenAnalyticsDataTrackerHolder.tracker
 
     private var previousOffset = 0f
     private val stateChangeList: MutableList<Int> = ArrayList()
@@ -53,7 +53,7 @@ class LibraryViewPagerEventWriter(private val tabConfigurationProvider: TabConfi
             previousAnalyticsDataTracker.userDidNavigateToScreenWithAnalyticsData(analyticsData)
         }
 
-        previousAnalyticsDataTracker?.setCurrentSectionFrontAnalyticsData(analyticsData)
+        previousAnalyticsDataTracker?.currentSectionFrontAnalyticsData = analyticsData
 
         // Non-idle states recorded since the last selection tell how the page was reached: none
         // means programmatic, only SETTLING means a tap, DRAGGING then SETTLING means a swipe. Any

@@ -23,8 +23,8 @@ class LogOutInteractor(private val context: Context) {
     private val librarySync: LibrarySync = LibrarySyncHolder.librarySync()
     private val appConfigUpdater: AppConfigUpdater = AppConfigUpdaterHolder.appConfigUpdater()
     private val userProfile = UserProfile.newInstance(context)
-    private val issueDownloader = IssueDownloader
-    private val distEntitlementsProvider = DistEntitlementsProviderHolder.getDistEntitlementsProvider()
+    private val issueDownloader = IssueDownloader.INSTANCE
+    private val distEntitlementsProvider = DistEntitlementsProviderHolder.distEntitlementsProvider
 
     /**
      * Updates are cancelled before issues are deleted so a sync cannot download content again
@@ -36,7 +36,7 @@ class LogOutInteractor(private val context: Context) {
         issueDownloader.deleteAllIssues()
 
         LibraryAnalytics.setSignedIn(false)
-        AppInfoProviderHolder.getAppInfoProvider()?.setSignedIn(false)
+        AppInfoProviderHolder.appInfoProvider?.signedIn = false
         userProfile?.clearAuthorization()
         if (EntitlementsWorkerEntitlementsProviderHolder.isConfigured()) {
             EntitlementsWorkerEntitlementsProviderHolder.entitlementsWorkerEntitlementsProvider()

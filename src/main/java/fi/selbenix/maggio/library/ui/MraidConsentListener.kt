@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Listener for the privacy policy web view: it forwards closing and consent data, and every other
  * callback does nothing or returns the default.
  */
-class MraidConsentListener(
+internal class MraidConsentListener(
     private val privacyPolicyConsent: PrivacyPolicyConsent?,
     private val onCloseCallback: () -> Unit
 ) : MraidWebViewWrapper.Listener {

@@ -31,7 +31,7 @@ class NavigationCoordinator (
         signInViewPresenter?.presentView(injectionContext = PurchaseFlowViewPresenter.InjectionContext(entry, params))
     }
 
-    override fun showPaywallViewIfNeeded(entry: CatalogEntry?, params: Map<String, String>) {
+    override fun showPaywallViewIfNeeded(entry: CatalogEntry, params: Map<String, String>) {
         paywallViewPresenter?.presentView(injectionContext = PurchaseFlowViewPresenter.InjectionContext(entry, params))
     }
 

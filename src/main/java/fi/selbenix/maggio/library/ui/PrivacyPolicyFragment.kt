@@ -75,9 +75,9 @@ class PrivacyPolicyFragment : Fragment() {
         }
 
         // With no factory, the provider is a lambda that always returns null.
-        val mraidProvider = NewsFeedProviderFactoryHolder.getFactory()?.mraidFileProvider ?: { null }
+        val mraidProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider ?: { null }
         val scheduler = Executors.newSingleThreadScheduledExecutor()
-        val cpuExecutor = ExecutorPool.getCpuExecutor()
+        val cpuExecutor = ExecutorPool.cpuExecutor
         val server = NewsArticleHttpServer(
             null,
             mraidProvider,
@@ -103,7 +103,7 @@ class PrivacyPolicyFragment : Fragment() {
         webView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         root.addView(webView)
         val privacyPolicyAsset = "global/app-assets/$fileName"
-        val consent = privacyPolicyConsentHolder.getPrivacyPolicyConsent() as? PrivacyPolicyConsent
+        val consent = privacyPolicyConsentHolder.privacyPolicyConsent as? PrivacyPolicyConsent
         // Once a choice is recorded, or no consent model exists, the fragment tells the page the
         // state: for example "#has-consent" after a granted choice, and "#no-consent" when no
         // model exists. Before any choice, no fragment is sent.
@@ -113,7 +113,7 @@ class PrivacyPolicyFragment : Fragment() {
         else {
             ""
         }
-        val serverUrl = "http://localhost:${httpServer?.listeningPort}/$privacyPolicyAsset${hash}"
+        val serverUrl = "http://localhost:${httpServer?.getListeningPort()}/$privacyPolicyAsset${hash}"
         // DOM storage is turned on for the page's scripts.
         webView.settings.domStorageEnabled = true
         // Closing from the page goes through the same close() as the toolbar button.
@@ -176,5 +176,5 @@ class PrivacyPolicyFragment : Fragment() {
      * Set when the fragment is constructed. It is declared last but is still ready before
      * onCreateView runs.
      */
-    private val nativeRequestQueue = NativeRequestQueueProvider.getNativeRequestQueue()
+    private val nativeRequestQueue = NativeRequestQueueProvider.nativeRequestQueue
 }

@@ -29,7 +29,7 @@ class PrivacyPolicyPresenter(
 
         // The callback is set before presenting so that closing the modal always resumes the
         // caller.
-        fragmentPresenter.setCloseCallback(completion)
+        fragmentPresenter.closeCallback = completion
         fragmentPresenter.presentModalFragment(PrivacyPolicyFragment.newInstance(fileName, false), "privacy consent")
     }
 

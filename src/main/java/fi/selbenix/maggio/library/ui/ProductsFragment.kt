@@ -102,7 +102,7 @@ class ProductsFragment : Fragment(),
 
     private val progressChangeReceiver = ProgressChangeHandler(this)
 
-    private val newsPaywall = NewsPaywallHolder.getPaywall()
+    private val newsPaywall = NewsPaywallHolder.paywall
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -163,11 +163,11 @@ class ProductsFragment : Fragment(),
                 MultiEntitlementsProviderHolder.getMultiEntitlementsProvider(),
                 newsFeedConfiguration?.accessEntitlementsList,
             )
-            val provider = NewsFeedProviderFactoryHolder.getFactory()?.getNewsFeedProvider(
+            val provider = NewsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(
                 newsFeedUrl,
                 newsFeedConfiguration?.mergeConfig,
             )
-            NewsFeedProviderFactoryHolder.getFactory()
+            NewsFeedProviderFactoryHolder.factory
                 ?.imageLoaderFactory(newsFeedUrl)
                 ?.let { headlinesView.setImageLoaderFactory(it) }
             provider?.addListener(this)
@@ -187,7 +187,7 @@ class ProductsFragment : Fragment(),
         )
         // Download progress broadcasts reach the latest-issue interactor through this receiver. It
         // is registered only between onResume and onPause.
-        progressChangeReceiver.setSimpleListener(latestIssueViewInteractor)
+        progressChangeReceiver.simpleListener = latestIssueViewInteractor
         issuesAdapter =
             IssuesAdapter(context, latestIssueViewContainer, false, this::onIssueClicked)
 
@@ -317,7 +317,7 @@ class ProductsFragment : Fragment(),
         val ctx = context ?: return
         val maximumColumnWidth = calculateMaximumColumnWidth(ctx, issues)
         layoutManager?.setMaxColumnWidth(maximumColumnWidth)
-        issuesAdapter.issues = issues
+        issuesAdapter.setIssues(issues)
     }
 
     override fun matches(tabConfiguration: TabConfiguration): Boolean {
@@ -395,7 +395,7 @@ class ProductsFragment : Fragment(),
     }
 
     private fun issueSelectedCallback(entry: CatalogEntry?, coverView: ImageView?) {
-        issueCallbacks?.onIssueSelected(entry, coverView, pageIndex)
+        issueCallbacks?.onIssueSelected(entry ?: return, coverView, pageIndex)
     }
 
     override fun onDestroy() {
@@ -472,7 +472,7 @@ class ProductsFragment : Fragment(),
                 // An entry with no cover size is measured as 0x0, which still counts toward the
                 // average and pulls it down.
                 val imageSize = issue.coverImageSize ?: IntSize(0, 0)
-                val maximumSize = maximumSizeForCoverThumbnail(context, imageSize)
+                val maximumSize = ImageLoading.maximumSizeForCoverThumbnail(context, imageSize)
                 issuesTotalWidth += maximumSize.width
                 maxWidth += 1
             }

@@ -25,10 +25,10 @@ import fi.selbenix.maggio.library.util.DebugInfoSender
 class SettingsPageInteractor(private val activity: Activity) {
     private val logOutInteractor: LogOutInteractor = LogOutInteractor(activity)
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
-    private val navigationCoordinator: NavigationCoordinator? = NavigationCoordinatorHolder.getNavigationCoordinator()
+    private val navigationCoordinator: NavigationCoordinator? = NavigationCoordinatorHolder.navigationCoordinator
     private val debugInfoSender: DebugInfoSender = DebugInfoSender(activity)
-    private val screenTracker = ScreenTrackerHolder.getScreenTracker()
-    private val iapRestorer: IapRestorer? = IapRestorerHolder.getIapRestorer()
+    private val screenTracker = ScreenTrackerHolder.screenTracker
+    private val iapRestorer: IapRestorer? = IapRestorerHolder.iapRestorer
 
     private fun showPaywallLoginView(): Boolean {
         return firstLoginViewItemIsPaywallSignIn()
@@ -70,7 +70,7 @@ class SettingsPageInteractor(private val activity: Activity) {
 
     fun doShowPrivacyPolicy() {
         navigationCoordinator?.showPrivacyPolicyFragment()
-        SettingsPageAnalyticsHelper.onPrivacyPolicyConsentButtonTapped()
+        onPrivacyPolicyConsentButtonTapped()
     }
 
     fun doRestorePurchases() {
@@ -78,19 +78,19 @@ class SettingsPageInteractor(private val activity: Activity) {
     }
 
     fun doSignIn() {
-        SettingsPageAnalyticsHelper.onUserTouchedLoginButton()
+        onUserTouchedLoginButton()
         // The modal sign-in is used only when the first login view item is a paywall sign-in;
         // without a navigation coordinator, nothing opens on that path.
         if (showPaywallLoginView()) {
             navigationCoordinator?.showModalSignInView(null, emptyMap())
         } else {
             screenTracker.currentScreenChanged("UserWantsToSignIn")
-            ActivityHelpers.startSignInForResult(activity)
+            startSignInForResult(activity)
         }
     }
 
     fun doSignOut(userProfile: UserProfile) {
-        SettingsPageAnalyticsHelper.onUserTouchedLogoutButton()
+        onUserTouchedLogoutButton()
         // The logout web page opens before local sign-out, and only when the config gives a logout
         // URL.
         startLogoutActivityIfNeeded(userProfile)
@@ -100,7 +100,7 @@ class SettingsPageInteractor(private val activity: Activity) {
         // Preview builds also clear author data and go straight back to sign-in after logging out.
         if (LibraryDeployment.isPreview()) {
             AuthorUtils.cleanUp(activity)
-            ActivityHelpers.startSignInForResult(activity)
+            startSignInForResult(activity)
         }
     }
 

@@ -197,7 +197,7 @@ internal class SpringboardAdapter(
                         SpringboardConfig.IssueTitle.NONE -> ""
                     }
                 )
-                vh.setIssueId(issue.uuid)
+                vh.issueId = issue.uuid
 
                 vh.itemView.setOnClickListener { _ ->
                     onClickListener(issue)

@@ -137,10 +137,10 @@ internal fun configureTopBarButtonsActions(
             val colorGroup = config?.searchConfig?.searchColorGroup ?: ColorGroup.defaultBackground
             val backgroundColor = config?.backgroundColor ?: ColorGroup.defaultForeground
             val fragment = SearchNewsFragment.create(
-                baseUrl = baseUrl,
-                category = "Search",
-                colorGroup = colorGroup,
-                shouldHandleTopContentPadding = true,
+                urlSearchTemplate = baseUrl,
+                tabGroupName = "Search",
+                toolBarTintColor = colorGroup,
+                showCloseButton = true,
                 backgroundColor = backgroundColor
             )
             Provider.libraryFragmentPresenter.value?.presentFragment(fragment, "Search")

@@ -29,8 +29,9 @@ import fi.selbenix.maggio.library.news.analytics.PageViewEventListener
 class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStateProvider.Listener {
     private var contentUrl: String? = null
 
-    override var position: Int = 0
-        private set
+    private var position: Int = 0
+
+    override fun getPosition() = position
 
     private var urlContentTokenFragmentKey: String? = null
 

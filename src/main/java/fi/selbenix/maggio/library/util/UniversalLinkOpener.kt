@@ -64,6 +64,7 @@ internal class UniversalLinkOpener(
                 completion(true)
                 return UniversalLinkAction.REGISTER_USER
             }
+            else -> Unit
         }
 
         val result = universalLinkParser.parse(url)
@@ -77,24 +78,24 @@ internal class UniversalLinkOpener(
                     return UniversalLinkAction.NOT_HANDLED
                 } else {
                     NewsArticleOpener(
-                        newsArticlesProvider = newsArticleProvider,
+                        newsArticleProvider = newsArticleProvider,
                         userProfile = userProfile,
                         localeContext = localeContext,
                         signInCallbacks = activity as SignInCallbacks,
-                        context = activity,
-                        remoteArticlePresenter = remoteArticlesPresenter,
+                        activity = activity,
+                        remoteArticlesPresenter = remoteArticlesPresenter,
                         newsAccessProvider = { configuration -> NewsAccess(
-                            hasGlobalFreeAccess = configuration?.freeFullArticleAccess ?: false,
-                            hasFullPaidAccess = appConfig?.allAccessEntitlementProductTags,
-                            issueAccessInformationProvider = issueAccessInformationProvider,
+                            freeFullArticleAccess = configuration?.freeFullArticleAccess ?: false,
+                            allAccessEntitlementProductTags = appConfig?.allAccessEntitlementProductTags,
+                            entitlementsProvider = issueAccessInformationProvider,
                             accessEntitlements = configuration?.accessEntitlementsList
                         ) },
                     ).openArticleId(
-                        articleId = result.id,
-                        eventSectionName = null,
-                        eventListener = PageViewEventListener.PageViewEventNavigationSource.SECTION_FRONT,
-                        isArticleFromDeeplink = false,
-                        isFullHeadlineSectionItemView = true,
+                        id = result.id,
+                        groupId = null,
+                        navigationSource = PageViewEventListener.PageViewEventNavigationSource.SECTION_FRONT,
+                        forceSingleArticle = false,
+                        updateFrontTab = true,
                         completion = { completion(it) }
                     )
                     // Returned before the article opens; completion fires later from the opener.

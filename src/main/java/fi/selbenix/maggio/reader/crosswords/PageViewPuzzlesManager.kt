@@ -55,7 +55,7 @@ class PageViewPuzzlesManager(
                 wrappedView.setListener(this)
                 wrappedViews.add(wrappedView)
 
-                puzzlesContainer?.addView(wrappedView.getView())
+                puzzlesContainer?.addView(wrappedView.view)
             }
 
             // Attach only after all puzzle views are added to the container.

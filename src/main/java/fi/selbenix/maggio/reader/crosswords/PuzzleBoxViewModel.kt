@@ -6,7 +6,7 @@ import android.graphics.Rect
  * View state for one box: idx points into the crossword's boxes, and char is the letter currently
  * entered.
  */
-internal class PuzzleBoxViewModel(
+class PuzzleBoxViewModel(
     val idx: Int,
     val id: String,
     val rect: Rect,

@@ -51,7 +51,7 @@ class PuzzleController(context: Context, val model: CrosswordsModel, val scale: 
 
     override fun goBack() {
         // With no active box there is nothing to step back from.
-        val boxViewModel = this.viewModel.activeBoxView ?: return
+        val boxViewModel = this.viewModel.getActiveBoxView() ?: return
         this.goPreviousFrom(boxViewModel.id)
     }
 
@@ -69,7 +69,7 @@ class PuzzleController(context: Context, val model: CrosswordsModel, val scale: 
     }
 
     override fun switchOrientation() {
-        val boxViewModel = this.viewModel.activeBoxView ?: return
+        val boxViewModel = this.viewModel.getActiveBoxView() ?: return
         // Re-tapping the active box is what flips orientation, so the same call serves both.
         this.viewModel = this.viewModel.modelWithBoxTapped(boxViewModel.id)
         this.view.update(viewModel)
@@ -79,7 +79,7 @@ class PuzzleController(context: Context, val model: CrosswordsModel, val scale: 
         val currentBoxViewModel = this.viewModel.boxViewModels[boxId] ?: return
         val currentBoxModel = model.boxes[currentBoxViewModel.idx] as CrosswordsBoxModel
         // A null index means the box is the last one in this orientation; focus stays where it is.
-        val directionIndex = currentBoxModel.nextNeighbor(this.viewModel.orientation)
+        val directionIndex = currentBoxModel.nextNeighbor(this.viewModel.getOrientation())
 
         if (directionIndex != null) {
             val nextBoxModel = model.boxes[directionIndex] as CrosswordsBoxModel
@@ -91,7 +91,7 @@ class PuzzleController(context: Context, val model: CrosswordsModel, val scale: 
     private fun goPreviousFrom(boxId: String) {
         val currentBoxViewModel = this.viewModel.boxViewModels[boxId] ?: return
         val currentBoxModel = model.boxes[currentBoxViewModel.idx] as CrosswordsBoxModel
-        val oppDirectionIndex = currentBoxModel.prevNeighbor(this.viewModel.orientation)
+        val oppDirectionIndex = currentBoxModel.prevNeighbor(this.viewModel.getOrientation())
 
         if (oppDirectionIndex != null) {
             val nextBoxModel = model.boxes[oppDirectionIndex] as CrosswordsBoxModel

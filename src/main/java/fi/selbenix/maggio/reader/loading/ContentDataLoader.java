@@ -49,7 +49,7 @@ public class ContentDataLoader {
         }
 
         // Stays null when the array is missing or empty, so callers must accept a null link list.
-        List<ContentDataLink> links = null;
+        ArrayList<ContentDataLink> links = null;
         JSONArray linksArray = json.optJSONArray("links");
         if (linksArray != null && linksArray.length() > 0) {
             links = new ArrayList<>();

@@ -990,6 +990,23 @@ class IssueProcessor implements Operation.Listener {
         return mHasBegun;
     }
 
+    /**
+     * Stops processing for good: no callback is delivered afterwards. Operations and ad loading
+     * are cancelled on the internal executor.
+     */
+    public void cancel() {
+        if (mCancelled) {
+            return;
+        }
+        mCancelled = true;
+        mInternalExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                cancelOperationsAndAdLoading();
+            }
+        });
+    }
+
     private boolean isReadyForProcessing() {
         return mIssue != null;
     }

@@ -334,7 +334,7 @@ public class SpreadView extends ZoomView {
                 if (page == null || pageOrientation == null) {
                     Log.warn("Page or orientation is null.");
                 } else {
-                    IntSize pageImageSize = page.maximumZoomedViewSizeForOrientation(pageOrientation);
+                    IntSize pageImageSize = page.maximumZoomedViewSizeForOrientation(pageOrientation).getIntSize();
                     // This is integer division if both operands are ints, so the ratio is
                     // truncated. For example, 1500 / 600 gives 2, not 2.5. A zero page width would
                     // throw.

@@ -1,18 +1,11 @@
 package fi.selbenix.maggio.library.billing.operations;
 
-import android.text.TextUtils;
-
 import androidx.annotation.NonNull;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.android.billingclient.api.zzak;
-import com.android.billingclient.api.zzaq;
-import com.android.billingclient.api.zzp;
-import com.android.billingclient.api.zzv;
-import com.google.android.gms.internal.play_billing.zza;
 
 import fi.selbenix.common.ExecutorPool;
 import fi.selbenix.common.Log;
@@ -21,7 +14,6 @@ import fi.selbenix.maggio.library.billing.InAppBillingProduct;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Future;
 
 public class ProductDetails
 {
@@ -32,7 +24,7 @@ public class ProductDetails
     }
 
     private static void handleSkuDetailsResponse(final ArrayList skuIds, final UpdateProductsResult listener, BillingResult billingResult, List skuDetailsList) {
-        final int responseCode = billingResult.zza;
+        final int responseCode = billingResult.getResponseCode();
         if (skuDetailsList != null) {
             ArrayList<InAppBillingProduct> newProducts = ParseProductDetails.parseProductResult(responseCode, skuDetailsList);
 
@@ -77,33 +69,8 @@ public class ProductDetails
 
         SkuDetailsResponseListener skuDetailsResponseListener = (responseCode, skuDetailsList) -> handleSkuDetailsResponse(skuIds, listener, responseCode, skuDetailsList);
 
-        BillingClientImpl implementation = (BillingClientImpl) billingClient;
-        if (!implementation.isReady()) {
-            skuDetailsResponseListener.onSkuDetailsResponse(zzak.zzq, null);
-        }
-        else if (TextUtils.isEmpty(skuType)) {
-            zza.zzk("BillingClient", "Please fix the input params. SKU type can't be empty.");
-            skuDetailsResponseListener.onSkuDetailsResponse(zzak.zzg, null);
-        }
-        else {
-            final ArrayList skuIdsListWrapper = new ArrayList();
-            final ArrayList skuType1 = (ArrayList) skuIdsList;
-            final int itemIndex = skuType1.size();
-
-            for (int i = 0; i < itemIndex; ++i) {
-                String skuId = (String) skuType1.get(i);
-                if (TextUtils.isEmpty(skuId)) {
-                    throw new IllegalArgumentException("SKU must be set.");
-                }
-
-                skuIdsListWrapper.add(new zzaq(skuId));
-            }
-
-            Future future = implementation.zzH(new zzp(implementation, skuType, skuIdsListWrapper, skuDetailsResponseListener), 30000L, new zzv(skuDetailsResponseListener), implementation.zzD());
-            if (future == null) {
-                skuDetailsResponseListener.onSkuDetailsResponse(implementation.zzF(), null);
-            }
-        }
+        SkuDetailsParams params = SkuDetailsParams.newBuilder().setType(skuType).setSkusList(skuIdsList).build();
+        billingClient.querySkuDetailsAsync(params, skuDetailsResponseListener);
     }
 
     public static void updateSingleProductDetails(final BillingClient billingClient, final String skuType, final String skuId, final UpdateProductsResult listener)

@@ -25,14 +25,14 @@ public class RestorePurchases
     {
         JSONArray purchases = new JSONArray();
         billingClient.queryPurchasesAsync(skuType, (responseCode, purchasesList) -> {
-            if (responseCode.zza != BillingResponseCode.OK) {
+            if (responseCode.getResponseCode() != BillingResponseCode.OK) {
                 emitter.onError(new Exception("Could not get purchases for type: " + skuType));
                 return;
             }
 
             try {
                 for (final Purchase purchase : purchasesList) {
-                    String zza = purchase.zza;
+                    String zza = purchase.getOriginalJson();
                     purchases.put(new JSONObject(zza));
                 }
                 emitter.onSuccess(purchases);

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.login.authentication
 
 import android.content.Context
 import android.content.Intent
-import fi.selbenix.common.networking.NetworkUtils
+import fi.selbenix.common.networking.encodeBasicAuthorization
 import fi.selbenix.editions.internal.entitlements.DistEntitlementsProvider
 import fi.selbenix.editions.internal.entitlements.DistEntitlementsProviderHolder
 import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
@@ -51,7 +51,7 @@ internal class ExternalUrlLoginHandler(context: Context, private val userProfile
 
                         if (username != null && password != null) {
                             logOutInteractor.logOut {
-                                userProfile.basicAuthorization = NetworkUtils.encodeBasicAuthorization(username, password)
+                                userProfile.setBasicAuthorization(encodeBasicAuthorization(username, password))
                                 refreshEntitlements()
                             }
                             return true

@@ -687,9 +687,9 @@ public class LoginActivity
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-        builder.P.mTitle = title;
-        builder.P.mMessage = message;
-        builder.P.mCancelable = true;
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(true);
 
         builder.setNeutralButton(mLocaleContext.getString(R.string.ui_neutral_button_title), null);
 

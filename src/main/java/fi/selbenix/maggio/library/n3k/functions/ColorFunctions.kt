@@ -15,14 +15,14 @@ import fi.selbenix.maggio.library.n3k.parseColor
 internal val colorSingleFunc: AnyFunc = object : AnyFunc {
     override fun run(args: List<Any?>): Any? {
         if (args.size != 1) {
-            throw RunError.BadNumberOfArguments(expected = 1, got = args.size)
+            throw RunError.BadNumberOfArguments(expected = 1, actual = args.size)
         } else if (args[0] == null) {
             return null
         } else {
             val color = colorFromAny(args[0]) ?: throw RunError.ParameterConversionFailure(
-                parameterIndex = 0,
-                parameterValue = args[0],
-                dstType = Color::class.toString()
+                index = 0,
+                value = args[0],
+                expectedType = Color::class.toString()
             )
 
             return ColorVariants.single(color)
@@ -37,17 +37,17 @@ internal val colorSingleFunc: AnyFunc = object : AnyFunc {
 internal val colorLightDarkFunc: AnyFunc = object : AnyFunc {
     override fun run(args: List<Any?>): Any? {
         if (args.size != 2) {
-            throw RunError.BadNumberOfArguments(expected = 2, got = args.size)
+            throw RunError.BadNumberOfArguments(expected = 2, actual = args.size)
         } else {
             val lightColor = colorFromAny(args[0]) ?: throw RunError.ParameterConversionFailure(
-                parameterIndex = 0,
-                parameterValue = args[0],
-                dstType = Color::class.toString()
+                index = 0,
+                value = args[0],
+                expectedType = Color::class.toString()
             )
             val darkColor = colorFromAny(args[1]) ?: throw RunError.ParameterConversionFailure(
-                parameterIndex = 1,
-                parameterValue = args[1],
-                dstType = Color::class.toString()
+                index = 1,
+                value = args[1],
+                expectedType = Color::class.toString()
             )
 
             return ColorVariants(lightColor, darkColor)
@@ -58,19 +58,19 @@ internal val colorLightDarkFunc: AnyFunc = object : AnyFunc {
 internal val colorWithAlphaFunc: AnyFunc = object : AnyFunc {
     override fun run(args: List<Any?>): Any? {
         if (args.size != 2) {
-            throw RunError.BadNumberOfArguments(expected = 2, got = args.size)
+            throw RunError.BadNumberOfArguments(expected = 2, actual = args.size)
         } else {
             val originalColor = colorFromAny(args[0]) ?: throw RunError.ParameterConversionFailure(
-                parameterIndex = 0,
-                parameterValue = args[0],
-                dstType = Color::class.toString()
+                index = 0,
+                value = args[0],
+                expectedType = Color::class.toString()
             )
             // The alpha is used as given, with no clamping. An alpha outside 0..1 reaches Color
             // unchanged.
-            val alpha: Double = args[1]?.asDouble() ?: throw RunError.ParameterConversionFailure(
-                parameterIndex = 1,
-                parameterValue = args[1],
-                dstType = Double::class.toString()
+            val alpha: Double = args[1]?.let(::asDouble) ?: throw RunError.ParameterConversionFailure(
+                index = 1,
+                value = args[1],
+                expectedType = Double::class.toString()
             )
 
             // Keeps the original RGB and replaces only alpha, so any alpha in the source colour is

@@ -10,20 +10,20 @@ internal val getAttrFunc: AnyFunc = object : AnyFunc {
         if (args.size != 2) {
             throw RunError.BadNumberOfArguments(
                 expected = 2,
-                got = args.size
+                actual = args.size
             )
         }
         // Null or a value that cannot be used as a namespace throws. Null is never passed through.
-        val obj: EvaluationNamespace = (args[0])?.asNamespace() ?: throw RunError.ParameterConversionFailure(
-            parameterIndex = 0,
-            parameterValue = args[0],
-            dstType = EvaluationNamespace::class.toString()
+        val obj: EvaluationNamespace = args[0]?.let(::asNamespace) ?: throw RunError.ParameterConversionFailure(
+            index = 0,
+            value = args[0],
+            expectedType = EvaluationNamespace::class.toString()
         )
         // The key must already be a String. Numbers are not converted.
         val key = args[1] as? String ?: throw RunError.ParameterConversionFailure(
-            parameterIndex = 1,
-            parameterValue = args[1],
-            dstType = String::class.toString()
+            index = 1,
+            value = args[1],
+            expectedType = String::class.toString()
         )
 
         // The result is whatever the namespace returns for the key, including null for an absent

@@ -57,7 +57,7 @@ internal inline fun <reified In0 : Any, reified In1 : Any, Out : Any> makeFunc2(
  * An Int is returned as is. Other values go through asDouble and are truncated toward zero, so 2.9
  * becomes 2 and -2.9 becomes -2.
  */
-internal fun Any?.numberAsInt() = (this as? Int) ?: this?.asDouble()?.toInt()
+internal fun Any?.numberAsInt() = (this as? Int) ?: this?.let(::asDouble)?.toInt()
 
 /**
  * A null in either position throws. There is no null passthrough here.
@@ -68,9 +68,9 @@ internal fun wrapDoubleDoubleDoubleFunc2(f: (Double, Double) -> Double): AnyFunc
             if (args.size != 2) {
                 throw RunError.BadNumberOfArguments(2, args.size)
             } else {
-                val arg0 = args[0]?.asDouble()
+                val arg0 = args[0]?.let(::asDouble)
                     ?: throw RunError.ParameterConversionFailure(0, args[0], Double::class.toString())
-                val arg1 = args[1]?.asDouble()
+                val arg1 = args[1]?.let(::asDouble)
                     ?: throw RunError.ParameterConversionFailure(1, args[1], Double::class.toString())
 
                 return f(arg0, arg1)
@@ -87,7 +87,7 @@ internal fun wrapDoubleDoubleFunc1(f: (Double) -> Double): AnyFunc {
             } else if (args[0] == null) {
                 return null
             } else {
-                val x = args[0]?.asDouble()
+                val x = args[0]?.let(::asDouble)
                     ?: throw RunError.ParameterConversionFailure(0, args[0], Double::class.toString())
 
                 return f(x)

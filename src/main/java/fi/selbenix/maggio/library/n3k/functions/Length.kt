@@ -27,7 +27,7 @@ internal val lengthFunc: AnyFunc = object : AnyFunc {
         if (args.size != 1) {
             throw RunError.BadNumberOfArguments(
                 expected = 1,
-                got = args.size
+                actual = args.size
             )
         } else if (args[0] == null) {
             return null
@@ -46,9 +46,9 @@ internal val lengthFunc: AnyFunc = object : AnyFunc {
             }
 
             return count ?: throw RunError.ParameterConversionFailure(
-                parameterIndex = 0,
-                parameterValue = args[0],
-                dstType = Int::class.toString()
+                index = 0,
+                value = args[0],
+                expectedType = Int::class.toString()
             )
         }
     }

@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.n3k.RunError
 internal val textAlignmentFunc: AnyFunc = object : AnyFunc {
     override fun run(args: List<Any?>): Any? {
         if (args.size != 1) {
-            throw RunError.BadNumberOfArguments(expected = 1, got = args.size)
+            throw RunError.BadNumberOfArguments(expected = 1, actual = args.size)
         } else if (args[0] == null) {
             return null
         } else {
@@ -23,9 +23,9 @@ internal val textAlignmentFunc: AnyFunc = object : AnyFunc {
             }
 
             return result ?: throw RunError.ParameterConversionFailure(
-                parameterIndex = 0,
-                parameterValue = args[0],
-                dstType = TextAlignment::class.toString()
+                index = 0,
+                value = args[0],
+                expectedType = TextAlignment::class.toString()
             )
         }
     }

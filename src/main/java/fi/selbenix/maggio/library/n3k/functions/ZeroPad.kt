@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.n3k.RunError
 internal val zeroPadFunc: AnyFunc = object : AnyFunc {
     override fun run(args: List<Any?>): Any? {
         if (args.size != 2) {
-            throw RunError.BadNumberOfArguments(expected = 2, got = args.size)
+            throw RunError.BadNumberOfArguments(expected = 2, actual = args.size)
         } else {
             // Both arguments are truncated to Int first, so 7.9 is padded as 7.
             val x = args[0].numberAsInt()

@@ -46,8 +46,8 @@ internal object DateFormat : Macro {
         try {
             return context.dateFormatters.formatDate(
                 date = date,
-                isRelative = false,
-                formatString = formatString,
+                isDateOnlyDate = false,
+                formatReference = formatString,
                 context = context
             )
         } catch (e: Throwable) {

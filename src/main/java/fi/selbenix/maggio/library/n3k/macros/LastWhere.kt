@@ -23,7 +23,7 @@ internal object LastWhere : Macro {
         // Every element must convert to a namespace, and a single null or unconvertible element
         // fails the call before any predicate runs.
         val array = (evaluated as? List<*> ?: throw RunError.ParameterConversionFailure(0, evaluated, "List<*>"))
-            .map { it?.asNamespace() ?: throw RunError.ParameterConversionFailure(0, evaluated, "List<EvaluationNamespace>") }
+            .map { it?.let(::asNamespace) ?: throw RunError.ParameterConversionFailure(0, evaluated, "List<EvaluationNamespace>") }
             .reversed()
 
         @Suppress("RemoveExplicitTypeArguments")

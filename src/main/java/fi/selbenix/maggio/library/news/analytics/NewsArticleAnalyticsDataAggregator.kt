@@ -27,7 +27,7 @@ class NewsArticleAnalyticsDataAggregator(
 
     private val privacyPolicyConsentHolder: PrivacyPolicyConsentHolder = PrivacyPolicyConsentHolder
 
-    fun analyticsContextJson(articleUuid: UUID): Map<String, Any?> {
+    fun analyticsContextJson(articleUuid: UUID?): Map<String, Any?> {
         val articleWithTabConfig = tracker.findArticle(articleUuid)
         val foundArticle = articleWithTabConfig?.article
         // A missing article gives an empty map, but an article whose analyticsData fails to parse

@@ -12,7 +12,7 @@ import fi.selbenix.richiefetch.manifest.Manifest
 import fi.selbenix.richiefetch.manifest.ManifestFile
 import java.util.concurrent.Executor
 
-internal class NewsArticleAssetProvider(
+class NewsArticleAssetProvider(
     private val manifest: Manifest,
     private val assetDir: String,
     private val fetch: Fetch,

@@ -72,6 +72,7 @@ public data class NewsListDisplayConfiguration(
         parcel.readParcelable(NewsListCellStyleConfiguration::class.java.classLoader)!!,
         parcel.readParcelable(NewsListCellStyleConfiguration::class.java.classLoader)!!,
         parcel.readParcelable(NewsListCellStyleConfiguration::class.java.classLoader)!!,
+        parcel.readParcelable(NewsListCellStyleConfiguration::class.java.classLoader)!!,
         parcel.readByte() != 0.toByte()
     )
 

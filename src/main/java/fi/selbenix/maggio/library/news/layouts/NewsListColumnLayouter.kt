@@ -25,15 +25,15 @@ interface NewsListColumnLayouter {
     fun horizontalPadding(): Int
     fun horizontalPaddingForSeparator(viewType: Int): Int
     /**
-     * Margins for a cell depend on its column position within the row of columnCount columns.
+     * Margins for a cell of viewType, given the view types of the rows before and after it.
      */
-    fun getCellMargins(view: View, viewType: NewsListAdapter.ViewType, columnIndex: Int, columnCount: Int): Rect
+    fun getCellMargins(view: View, viewType: NewsListAdapter.ViewType, previousViewType: Int, nextViewType: Int): Rect
     fun articleIsSuitableForPlaceholderImage(article: NewsArticle): Boolean
     fun getViewTypeForArticle(article: NewsArticle): NewsListAdapter.ViewType
     /**
-     * Decides whether a divider is drawn below a cell, given the view type that follows it.
+     * Decides whether a divider is drawn below a cell, given the two view types that follow it.
      */
-    fun viewTypeNeedsBottomDivider(viewType: Int, nextViewType: Int, columnCount: Int): Boolean
+    fun viewTypeNeedsBottomDivider(viewType: Int, nextViewType: Int, secondNextViewType: Int): Boolean
     /**
      * Builds the flat adapter list from feed items; a null item list yields at most the feed title
      * header.

@@ -142,7 +142,7 @@ fun viewTypesRequireAdditionalSpacing(viewType: Int, nextViewType: Int): Boolean
 fun filterItems(items: List<NewsItem>?): List<NewsItem>? {
     val filteredItems = items?.let { nonNullItems ->
         nonNullItems.filter { item ->
-            when (item.getItemType()) {
+            when (item.itemType) {
                 NewsItem.NewsItemType.ARTICLE -> {
                     val article = item as NewsArticle
                     // Articles styled NONE are dropped here, so createListItems never sees them.
@@ -162,7 +162,7 @@ fun createDefaultSectionsFromItems(items: List<NewsItem>?): List<NewsItemSection
     var currentSectionItems = mutableListOf<NewsItem>()
     var currentSectionTitle: String? = null
     for (item in items) {
-        when (item.getItemType()) {
+        when (item.itemType) {
             NewsItem.NewsItemType.ARTICLE -> {
                 val article = item as NewsArticle
                 val sectionTitle = article.sectionTitle

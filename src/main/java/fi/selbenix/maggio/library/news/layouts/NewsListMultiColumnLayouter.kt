@@ -19,12 +19,12 @@ internal class NewsListMultiColumnLayouter(
     private val newsListDisplayConfiguration: NewsListDisplayConfiguration
 ) : NewsListColumnLayouter {
 
-    override fun createListItems(items: List<NewsItem>, title: String?): List<NewsListAdapter.NewsListItem> {
+    override fun createListItems(items: List<NewsItem>?, title: String?): List<NewsListAdapter.NewsListItem> {
         return createListItems(
             items = items,
-            title = title,
-            showSectionTitles = newsListDisplayConfiguration.showSectionTitles,
-            modifySectionBlock = { rearrangeArticlesInSection(it) }
+            feedTitle = title,
+            showSectionHeaders = newsListDisplayConfiguration.showSectionTitles,
+            articlesRearranger = { rearrangeArticlesInSection(it) }
         )
     }
 
@@ -32,7 +32,7 @@ internal class NewsListMultiColumnLayouter(
         return try {
             // An ordinal outside ViewType throws here; such a view type falls back to one span.
             val viewType = NewsListAdapter.ViewType.values()[viewTypeInt]
-            if (viewType.isFullWidthCellViewType) getSpanCount() else 1
+            if (isFullWidthCellViewType(viewType)) getSpanCount() else 1
         } catch (ignored: Exception) {
             1
         }
@@ -41,16 +41,16 @@ internal class NewsListMultiColumnLayouter(
     override fun getCellMargins(
         cellView: View,
         viewType: NewsListAdapter.ViewType,
-        nextCellViewType: Int,
-        previousCellViewType: Int
+        previousCellViewType: Int,
+        nextCellViewType: Int
     ): Rect {
         val layoutParams = cellView.layoutParams as GridLayoutManager.LayoutParams
-        return if (viewType.isFullWidthCellViewType) {
+        return if (isFullWidthCellViewType(viewType)) {
             Rect(
                 0,
                 0,
                 0,
-                additionalSpacingBetweenViewGroups(viewType.ordinal, nextCellViewType, previousCellViewType, context)
+                additionalSpacingBetweenViewGroups(viewType.ordinal, previousCellViewType, nextCellViewType, context)
             )
         } else {
             val horizontalPadding = horizontalPadding()
@@ -91,7 +91,7 @@ internal class NewsListMultiColumnLayouter(
                 }
 
             NewsListCellLayoutStyle.SMALL -> {
-                when (article.imagePosition) {
+                when (article.imagePositionType) {
                     NewsArticle.ImagePosition.TOP, NewsArticle.ImagePosition.NONE -> NewsListAdapter.ViewType.SMALL_TOP_IMAGE
                     NewsArticle.ImagePosition.LEFT, NewsArticle.ImagePosition.RIGHT -> NewsListAdapter.ViewType.SMALL_LEFT_RIGHT_IMAGE
                 }

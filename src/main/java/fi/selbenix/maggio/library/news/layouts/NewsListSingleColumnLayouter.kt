@@ -17,12 +17,12 @@ internal class NewsListSingleColumnLayouter(
     private val newsListDisplayConfiguration: NewsListDisplayConfiguration
 ) : NewsListColumnLayouter {
 
-    override fun createListItems(items: List<NewsItem>, title: String?): List<NewsListAdapter.NewsListItem> {
+    override fun createListItems(items: List<NewsItem>?, title: String?): List<NewsListAdapter.NewsListItem> {
         return createListItems(
             items = items,
-            title = title,
-            showSectionTitles = newsListDisplayConfiguration.showSectionTitles,
-            modifySectionBlock = { it }
+            feedTitle = title,
+            showSectionHeaders = newsListDisplayConfiguration.showSectionTitles,
+            articlesRearranger = { it }
         )
     }
 
@@ -33,9 +33,9 @@ internal class NewsListSingleColumnLayouter(
     override fun getCellMargins(
         cellView: View,
         viewType: NewsListAdapter.ViewType,
-        nextCellViewType: Int,
-        previousCellViewType: Int
-    ) = if (!viewType.isFullWidthCellViewType && !(getUseFullWidthImagesForSmallItems() && viewType == NewsListAdapter.ViewType.SMALL_TOP_IMAGE) && availableWidth() < MAX_WIDTH_DP) {
+        previousCellViewType: Int,
+        nextCellViewType: Int
+    ) = if (!isFullWidthCellViewType(viewType) && !(getUseFullWidthImagesForSmallItems() && viewType == NewsListAdapter.ViewType.SMALL_TOP_IMAGE) && availableWidth() < MAX_WIDTH_DP) {
         val horizontalPadding = horizontalPadding()
         Rect(horizontalPadding, 0, horizontalPadding, 0)
     } else {
@@ -43,7 +43,7 @@ internal class NewsListSingleColumnLayouter(
             0,
             0,
             0,
-            additionalSpacingBetweenViewGroups(viewType.ordinal, nextCellViewType, previousCellViewType, context)
+            additionalSpacingBetweenViewGroups(viewType.ordinal, previousCellViewType, nextCellViewType, context)
         )
     }
 
@@ -58,7 +58,7 @@ internal class NewsListSingleColumnLayouter(
 
             NewsListCellLayoutStyle.FEATURED -> NewsListAdapter.ViewType.TOP_IMAGE_OVERLAY
 
-            NewsListCellLayoutStyle.SMALL -> when (article.imagePosition) {
+            NewsListCellLayoutStyle.SMALL -> when (article.imagePositionType) {
                 NewsArticle.ImagePosition.TOP, NewsArticle.ImagePosition.NONE -> NewsListAdapter.ViewType.SMALL_TOP_IMAGE
                 NewsArticle.ImagePosition.LEFT, NewsArticle.ImagePosition.RIGHT -> NewsListAdapter.ViewType.SMALL_LEFT_RIGHT_IMAGE
             }

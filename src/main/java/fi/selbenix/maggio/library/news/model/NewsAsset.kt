@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
-internal data class NewsAsset(
+data class NewsAsset(
     @SerializedName("remote_url") val url: String,
     @SerializedName("local_name") val localName: String
 ) : Parcelable {

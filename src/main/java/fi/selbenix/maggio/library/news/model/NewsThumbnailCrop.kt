@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
-internal data class NewsThumbnailCrop(
+data class NewsThumbnailCrop(
     @SerializedName("center_x") val centerX: Float,
     @SerializedName("center_y") val centerY: Float
 ) : Parcelable {

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinatorHolder
 /**
  * Use the factory methods; each produces one fixed combination of visibility flags.
  */
-internal class ViewModel private constructor(
+class ViewModel private constructor(
     val isProgressBarVisible: Boolean,
     val isLoadingFailedViewVisible: Boolean,
     val isGridViewVisible: Boolean,
@@ -19,7 +19,7 @@ internal class ViewModel private constructor(
             // The spinner is hidden while the remote data coordinator is already updating, so no
             // second progress indicator shows during that update.
             val isProgressBarVisible =
-                !RemoteDataUpdateCoordinatorHolder.getRemoteDataUpdateCoordinator().isUpdating()
+                !RemoteDataUpdateCoordinatorHolder.remoteDataUpdateCoordinator.isUpdating
             return ViewModel(isProgressBarVisible, false, false, false, null)
         }
 

@@ -41,7 +41,7 @@ import java.util.concurrent.Executor
  * 1. Article web view - its top margin is adjusted for the meter strip
  * 2. Paywall overlay - overlay web view presenting metering/subscribing information
  */
-internal class PaywallMeterOverlay(
+class PaywallMeterOverlay(
     private val context: Context,
     private val globalKeyValueStore: KeyValueStore,
     private val paywallInfoProvider: PaywallInfoProvider,
@@ -71,13 +71,13 @@ internal class PaywallMeterOverlay(
         }
         viewModels = mutableMapOf()
         webViewHttpEventProcessor = WebViewHttpEventProcessor()
-        nativeRequestQueue = NativeRequestQueueProvider.getNativeRequestQueue()
-        fsExecutor = ExecutorPool.getFsExecutor()
-        uiExecutor = ExecutorPool.getUiExecutor()
+        nativeRequestQueue = NativeRequestQueueProvider.nativeRequestQueue
+        fsExecutor = ExecutorPool.fsExecutor
+        uiExecutor = ExecutorPool.uiExecutor
         // Left null when entitlements are not configured; the paywall then receives an empty
         // product list.
-        iapVerifyEntitlementsProvider = if (IapVerifyEntitlementsProviderHolder.isConfigured()) {
-            IapVerifyEntitlementsProviderHolder.getIapVerifyEntitlementsProvider()
+        iapVerifyEntitlementsProvider = if (IapVerifyEntitlementsProviderHolder.isConfigured) {
+            IapVerifyEntitlementsProviderHolder.iapVerifyEntitlementsProvider
         } else {
             null
         }
@@ -205,7 +205,7 @@ internal class PaywallMeterOverlay(
         // relative asset URLs resolve through it. The file is read on the filesystem executor and
         // loaded on the UI executor.
         httpServer?.let { httpServer ->
-            val baseUrl = "http://localhost:${httpServer.listeningPort}/${article.uuid()}/app-assets/"
+            val baseUrl = "http://localhost:${httpServer.getListeningPort()}/${article.uuid()}/app-assets/"
             fsExecutor.execute {
                 // An unreadable file gives an empty string, so the overlay loads empty.
                 val paywallTextContent = Helpers.loadStringFromDisk(paywallFile) ?: ""
@@ -247,14 +247,14 @@ internal class PaywallMeterOverlay(
     private fun configureWrapperForArticle(viewModel: ViewModel, wrapper: MraidWebViewWrapper) {
         // Added again each time a new model is configured on a reused wrapper.
         wrapper.webView.addJavascriptInterface(PaywallJavascriptInterface(this), "RichieAndroidPaywallJSI")
-        wrapper.listener = object: MraidWebViewWrapper.Listener {
+        wrapper.setListener(object: MraidWebViewWrapper.Listener {
             override fun onWebViewLoaded(success: Boolean) {
                 // The model captured here is the one configured most recently, so the page gets
                 // that model's free story count.
                 PaywallHtmlContext.updateContext(
                     wrapper,
                     viewModel.freeStoriesLeft,
-                    iapVerifyEntitlementsProvider?.allProducts ?: emptyList(),
+                    iapVerifyEntitlementsProvider?.getAllProducts() ?: emptyList(),
                     accessInformationProvider,
                     userProfile,
                     false,
@@ -277,6 +277,7 @@ internal class PaywallMeterOverlay(
                     is PurchaseFlowWebViewCallbacks.Callback.Register -> {
                         listener.onPaywallMeterRegister(callback.params)
                     }
+                    else -> {}
                 }
                 // Always reports the URL as handled, so the web view never navigates to any
                 // intercepted URL itself.
@@ -302,7 +303,7 @@ internal class PaywallMeterOverlay(
             override fun onHideCustomView() {}
             override fun onSetConsent(consentJson: String) {}
             override fun onConsoleMessage(message: String?) {}
-        }
+        })
     }
 
     private fun handlePaywallPermissionClick(wrapper: MraidWebViewWrapper) {

@@ -34,7 +34,7 @@ class ViewModelProvider(
             val accessState = paywall.accessStateForArticle(article)
             // The strip text is dropped when this is set, but the get-access label is still
             // passed.
-            val hideMeterStrip = paywall.meter.getMeterConfig().getHideMeterStrip()
+            val hideMeterStrip = paywall.meter.meterConfig.hideMeterStrip
 
             return when (accessState) {
                 NewsArticleAccessState.CAN_BE_ACCESSED_VIA_METERED_PAYWALL ->
@@ -42,7 +42,7 @@ class ViewModelProvider(
                         state = State.METER_OVERLAY,
                         meterStripText = if (!hideMeterStrip) paywall.remainingFreeArticlesStateText else null,
                         meterStripGetAccessText = getAccessButtonText,
-                        meterOverlayFile = paywallHtmlProvider.getMeteredArticleOverlayFile(),
+                        meterOverlayFile = paywallHtmlProvider.meteredArticleOverlayFile,
                         paywallFile = null,
                         paywallOverlayFile = null,
                         freeStoriesLeft = paywall.numberOfRemainingFreeArticles,
@@ -51,7 +51,7 @@ class ViewModelProvider(
                 // together with the config flag gives the full-screen paywall.
                 NewsArticleAccessState.METERED_PAYWALL_NEEDS_ENTITLEMENTS,
                 NewsArticleAccessState.METERED_PAYWALL_FULL -> {
-                    if (paywall.meter.getMeterConfig().getShowFullPaywallWhenAllArticlesUsed() &&
+                    if (paywall.meter.meterConfig.showFullPaywallWhenAllArticlesUsed &&
                         accessState == NewsArticleAccessState.METERED_PAYWALL_FULL
                     ) {
                         ViewModel(
@@ -59,7 +59,7 @@ class ViewModelProvider(
                             meterStripText = null,
                             meterStripGetAccessText = null,
                             meterOverlayFile = null,
-                            paywallFile = paywallHtmlProvider.getPaywallScreenFile(),
+                            paywallFile = paywallHtmlProvider.paywallScreenFile,
                             paywallOverlayFile = null,
                             freeStoriesLeft = paywall.numberOfRemainingFreeArticles,
                         )
@@ -68,19 +68,19 @@ class ViewModelProvider(
                         // file is shown full screen. meterOverlayFile carries the paywall screen
                         // file in both cases.
                         ViewModel(
-                            state = when (paywallHtmlProvider.getPaywallOverlayFile() == null) {
+                            state = when (paywallHtmlProvider.paywallOverlayFile == null) {
                                 true -> State.PAYWALL
                                 false -> State.PAYWALL_OVERLAY
                             },
                             meterStripText = if (hideMeterStrip) null else paywall.remainingFreeArticlesStateText,
                             meterStripGetAccessText = getAccessButtonText,
-                            meterOverlayFile = paywallHtmlProvider.getPaywallScreenFile(),
-                            paywallFile = if (paywallHtmlProvider.getPaywallOverlayFile() == null) {
-                                paywallHtmlProvider.getPaywallScreenFile()
+                            meterOverlayFile = paywallHtmlProvider.paywallScreenFile,
+                            paywallFile = if (paywallHtmlProvider.paywallOverlayFile == null) {
+                                paywallHtmlProvider.paywallScreenFile
                             } else {
                                 null
                             },
-                            paywallOverlayFile = paywallHtmlProvider.getPaywallOverlayFile(),
+                            paywallOverlayFile = paywallHtmlProvider.paywallOverlayFile,
                             freeStoriesLeft = paywall.numberOfRemainingFreeArticles,
                         )
                     }
@@ -124,12 +124,12 @@ class ViewModelProvider(
                 // as a fallback here.
                 NewsArticleAccessState.NO_ACCESS -> {
                     ViewModel(
-                        state = when (paywallHtmlProvider.getPaywallOverlayFile() == null) {
+                        state = when (paywallHtmlProvider.paywallOverlayFile == null) {
                             true -> State.NONE
                             false -> State.PAYWALL_OVERLAY
                         },
                         meterOverlayFile = null,
-                        paywallOverlayFile = paywallHtmlProvider.getPaywallOverlayFile(),
+                        paywallOverlayFile = paywallHtmlProvider.paywallOverlayFile,
                         paywallFile = null,
                         freeStoriesLeft = paywall.numberOfRemainingFreeArticles
                     )
@@ -140,7 +140,7 @@ class ViewModelProvider(
                         state = State.PAYWALL,
                         meterOverlayFile = null,
                         paywallOverlayFile = null,
-                        paywallFile = paywallHtmlProvider.getPaywallScreenFile(),
+                        paywallFile = paywallHtmlProvider.paywallScreenFile,
                         freeStoriesLeft = paywall.numberOfRemainingFreeArticles
                     )
             }

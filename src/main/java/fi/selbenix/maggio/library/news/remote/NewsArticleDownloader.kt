@@ -36,7 +36,7 @@ class NewsArticleDownloader(private val baseUrl: URL, private val promiseDownloa
                 // URI resolve replaces the last path segment of baseUrl unless it ends in "/", so
                 // the base URL should end with a slash.
                 val url = baseUrl.toURI().resolve(safeEncodedUrl).toURL()
-                val urlDownload = promiseDownloader.getUrlDownloadFactory().downloadToMemory(url)
+                val urlDownload = promiseDownloader.urlDownloadFactory.downloadToMemory(url)
 
                 promiseDownloader.queue(urlDownload, true) bind {
                     parseArticle(it.downloadedBytes)

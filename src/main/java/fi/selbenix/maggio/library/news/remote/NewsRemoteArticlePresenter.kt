@@ -14,7 +14,7 @@ import nl.komponents.kovenant.ui.successUi
 
 class NewsRemoteArticlePresenter(val config: RemoteArticlesConfig) {
 
-    internal val articlesTracker: NewsArticlesTracker? = NewsArticlesTracker.getConfiguredInstance();
+    internal val articlesTracker: NewsArticlesTracker? = NewsArticlesTracker.configuredInstance;
 
     /**
      * Completion is called once with true after the fragment is pushed, or with false if download
@@ -27,12 +27,12 @@ class NewsRemoteArticlePresenter(val config: RemoteArticlesConfig) {
                         // Throws if useSingleArticleReader has no value yet; that exception
                         // happens inside the success callback, not the fail branch.
                         if (Provider.useSingleArticleReader.value!!){
-                            NewsArticleReaderFragment.pushArticleFragment(activity, it, config.singleArticleDisplayConfiguration, "", navigationSource = navigationSource, progress = null)
+                            NewsArticleReaderFragment.pushArticleFragment(activity, it, config.singleArticleDisplayConfiguration, "", navigationSource = navigationSource, paywallContext = null)
                         }
                         else{
                             // Only the multi-article path records the article in the tracker; the
                             // single-article reader skips tracking.
-                            articlesTracker?.setLatestRemoteArticleDownloaded(it)
+                            articlesTracker?.latestRemoteArticleDownloaded = it
                             NewsArticleFragment.pushNewsArticleFragmentForRemoteArticle(
                                 activity, it, config.singleArticleDisplayConfiguration, navigationSource = navigationSource, updateFrontTab, userProfile, accessEntitlements)
                         }

@@ -28,7 +28,7 @@ public class SavedArticlesService(
     private val loginRequiredPublisher: PublishSubject<Unit> = PublishSubject.create()
 
     /** The articles currently in the list. */
-    public val articles: CurrentValueObservable<Set<String>?> = CurrentValueObservable(statePublisher)
+    public val articles: CurrentValueObservable<Set<String>> = CurrentValueObservable(statePublisher)
 
     /** A publisher that fires an event when the service needs a sign in to continue. */
     public val loginRequired: Observable<Unit> get() = loginRequiredPublisher

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.model.TextViewStyleConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsListCellStyleConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsListDisplayConfiguration
 import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
-import fi.selbenix.maggio.library.ui.view.styles.TypefaceFactory
+import fi.selbenix.maggio.library.ui.view.styles.typefaceFromName
 
 /**
  * Only the configuration is read to build styles; the context is kept but not used in the style
@@ -22,8 +22,8 @@ class NewsListCellStyleFactory constructor(
 	 */
 	private fun cellStyleFromConfig(configuration: NewsListCellStyleConfiguration): NewsListCellStyle {
 		return NewsListCellStyle(
-				backgroundColor = configuration.backgroundColor,
-				firstRowPaddingTopDp = configuration.firstRowPaddingTop,
+				visualBackgroundColor = configuration.backgroundColor,
+				firstRowPaddingTop = configuration.firstRowPaddingTop,
 				sectionDividerBackgroundColor = configuration.sectionDividerBackgroundColor,
 				featureBackgroundColor = configuration.featureBackgroundColor,
 				feedTitleStyle = configuration.feedTitleStyle.textViewStyle(),
@@ -47,8 +47,8 @@ class NewsListCellStyleFactory constructor(
 	 * asks for it, not here.
 	 */
 	private fun TextViewStyleConfiguration.textViewStyle() = TextViewStyle(
-			typeface = { TypefaceFactory.typefaceFromName(fontName) },
-			fontSizeDp = fontSize,
+			typefaceFactory = { typefaceFromName(fontName) },
+			textSizeSP = fontSize,
 			lineHeightMode = lineHeightMode,
 			color = color,
 			uppercase = uppercase

@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 
@@ -114,79 +114,79 @@ public final class MActivityDetailsBinding {
     // was not found.
     missingId: {
       id = R.id.container_view;
-      ScrollView containerView = R$dimen.findChildViewById(rootView, id);
+      ScrollView containerView = ViewBindings.findChildViewById(rootView, id);
       if (containerView == null) {
         break missingId;
       }
 
       id = R.id.m_image;
-      ImageView mImage = R$dimen.findChildViewById(rootView, id);
+      ImageView mImage = ViewBindings.findChildViewById(rootView, id);
       if (mImage == null) {
         break missingId;
       }
 
       id = R.id.m_issue_view;
-      LinearLayout mIssueView = R$dimen.findChildViewById(rootView, id);
+      LinearLayout mIssueView = ViewBindings.findChildViewById(rootView, id);
       if (mIssueView == null) {
         break missingId;
       }
 
       id = R.id.m_name;
-      TextView mName = R$dimen.findChildViewById(rootView, id);
+      TextView mName = ViewBindings.findChildViewById(rootView, id);
       if (mName == null) {
         break missingId;
       }
 
       id = R.id.m_view_detail_busy_view;
-      FrameLayout mViewDetailBusyView = R$dimen.findChildViewById(rootView, id);
+      FrameLayout mViewDetailBusyView = ViewBindings.findChildViewById(rootView, id);
       if (mViewDetailBusyView == null) {
         break missingId;
       }
 
       id = R.id.m_view_detail_description_text;
-      TextView mViewDetailDescriptionText = R$dimen.findChildViewById(rootView, id);
+      TextView mViewDetailDescriptionText = ViewBindings.findChildViewById(rootView, id);
       if (mViewDetailDescriptionText == null) {
         break missingId;
       }
 
       id = R.id.m_view_detail_purchases_description_text;
-      TextView mViewDetailPurchasesDescriptionText = R$dimen.findChildViewById(rootView, id);
+      TextView mViewDetailPurchasesDescriptionText = ViewBindings.findChildViewById(rootView, id);
       if (mViewDetailPurchasesDescriptionText == null) {
         break missingId;
       }
 
       id = R.id.purchases_card_view;
-      FrameLayout purchasesCardView = R$dimen.findChildViewById(rootView, id);
+      FrameLayout purchasesCardView = ViewBindings.findChildViewById(rootView, id);
       if (purchasesCardView == null) {
         break missingId;
       }
 
       id = R.id.purchases_layout;
-      LinearLayout purchasesLayout = R$dimen.findChildViewById(rootView, id);
+      LinearLayout purchasesLayout = ViewBindings.findChildViewById(rootView, id);
       if (purchasesLayout == null) {
         break missingId;
       }
 
       id = R.id.purchases_title;
-      TextView purchasesTitle = R$dimen.findChildViewById(rootView, id);
+      TextView purchasesTitle = ViewBindings.findChildViewById(rootView, id);
       if (purchasesTitle == null) {
         break missingId;
       }
 
       id = R.id.sign_in_button;
-      Button signInButton = R$dimen.findChildViewById(rootView, id);
+      Button signInButton = ViewBindings.findChildViewById(rootView, id);
       if (signInButton == null) {
         break missingId;
       }
 
       id = R.id.sign_in_card_view;
-      FrameLayout signInCardView = R$dimen.findChildViewById(rootView, id);
+      FrameLayout signInCardView = ViewBindings.findChildViewById(rootView, id);
       if (signInCardView == null) {
         break missingId;
       }
 
       id = R.id.sign_in_title;
-      TextView signInTitle = R$dimen.findChildViewById(rootView, id);
+      TextView signInTitle = ViewBindings.findChildViewById(rootView, id);
       if (signInTitle == null) {
         break missingId;
       }

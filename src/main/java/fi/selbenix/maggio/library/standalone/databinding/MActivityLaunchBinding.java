@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 
@@ -65,13 +65,13 @@ public final class MActivityLaunchBinding {
     int id;
     missingId: {
       id = R.id.launch_activity_connection_error;
-      TextView launchActivityConnectionError = R$dimen.findChildViewById(rootView, id);
+      TextView launchActivityConnectionError = ViewBindings.findChildViewById(rootView, id);
       if (launchActivityConnectionError == null) {
         break missingId;
       }
 
       id = R.id.launch_activity_progress_bar;
-      ProgressBar launchActivityProgressBar = R$dimen.findChildViewById(rootView, id);
+      ProgressBar launchActivityProgressBar = ViewBindings.findChildViewById(rootView, id);
       if (launchActivityProgressBar == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 
@@ -56,7 +56,7 @@ public final class MActivityLegalInformationBinding {
     int id;
     missingId: {
       id = R.id.legalInformationTextView;
-      TextView legalInformationTextView = R$dimen.findChildViewById(rootView, id);
+      TextView legalInformationTextView = ViewBindings.findChildViewById(rootView, id);
       if (legalInformationTextView == null) {
         break missingId;
       }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -77,25 +77,25 @@ public final class MActivityLibraryBinding {
     // id is reported.
     missingId: {
       id = R.id.m_bottom_navigation_bar;
-      BottomNavigationView mBottomNavigationBar = R$dimen.findChildViewById(rootView, id);
+      BottomNavigationView mBottomNavigationBar = ViewBindings.findChildViewById(rootView, id);
       if (mBottomNavigationBar == null) {
         break missingId;
       }
 
       id = R.id.m_library_content_view;
-      FrameLayout mLibraryContentView = R$dimen.findChildViewById(rootView, id);
+      FrameLayout mLibraryContentView = ViewBindings.findChildViewById(rootView, id);
       if (mLibraryContentView == null) {
         break missingId;
       }
 
       id = R.id.m_library_fragment_container;
-      FrameLayout mLibraryFragmentContainer = R$dimen.findChildViewById(rootView, id);
+      FrameLayout mLibraryFragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (mLibraryFragmentContainer == null) {
         break missingId;
       }
 
       id = R.id.m_remote_data_loading_indicator;
-      SwipeRefreshLayout mRemoteDataLoadingIndicator = R$dimen.findChildViewById(rootView, id);
+      SwipeRefreshLayout mRemoteDataLoadingIndicator = ViewBindings.findChildViewById(rootView, id);
       if (mRemoteDataLoadingIndicator == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -130,13 +130,13 @@ public final class MActivityLoginBinding {
     // view for the error message.
     missingId: {
       id = R.id.m_bottom_buttons;
-      LinearLayout mBottomButtons = R$dimen.findChildViewById(rootView, id);
+      LinearLayout mBottomButtons = ViewBindings.findChildViewById(rootView, id);
       if (mBottomButtons == null) {
         break missingId;
       }
 
       id = R.id.m_email;
-      AppCompatEditText mEmail = R$dimen.findChildViewById(rootView, id);
+      AppCompatEditText mEmail = ViewBindings.findChildViewById(rootView, id);
       if (mEmail == null) {
         break missingId;
       }
@@ -144,43 +144,43 @@ public final class MActivityLoginBinding {
       // mField3 to mField6 are each required like the named fields; a layout lacking any of them
       // makes bind throw.
       id = R.id.m_field3;
-      AppCompatEditText mField3 = R$dimen.findChildViewById(rootView, id);
+      AppCompatEditText mField3 = ViewBindings.findChildViewById(rootView, id);
       if (mField3 == null) {
         break missingId;
       }
 
       id = R.id.m_field4;
-      AppCompatEditText mField4 = R$dimen.findChildViewById(rootView, id);
+      AppCompatEditText mField4 = ViewBindings.findChildViewById(rootView, id);
       if (mField4 == null) {
         break missingId;
       }
 
       id = R.id.m_field5;
-      AppCompatEditText mField5 = R$dimen.findChildViewById(rootView, id);
+      AppCompatEditText mField5 = ViewBindings.findChildViewById(rootView, id);
       if (mField5 == null) {
         break missingId;
       }
 
       id = R.id.m_field6;
-      AppCompatEditText mField6 = R$dimen.findChildViewById(rootView, id);
+      AppCompatEditText mField6 = ViewBindings.findChildViewById(rootView, id);
       if (mField6 == null) {
         break missingId;
       }
 
       id = R.id.m_generic_information;
-      TextView mGenericInformation = R$dimen.findChildViewById(rootView, id);
+      TextView mGenericInformation = ViewBindings.findChildViewById(rootView, id);
       if (mGenericInformation == null) {
         break missingId;
       }
 
       id = R.id.m_generic_information_container;
-      LinearLayout mGenericInformationContainer = R$dimen.findChildViewById(rootView, id);
+      LinearLayout mGenericInformationContainer = ViewBindings.findChildViewById(rootView, id);
       if (mGenericInformationContainer == null) {
         break missingId;
       }
 
       id = R.id.m_generic_information_title;
-      TextView mGenericInformationTitle = R$dimen.findChildViewById(rootView, id);
+      TextView mGenericInformationTitle = ViewBindings.findChildViewById(rootView, id);
       if (mGenericInformationTitle == null) {
         break missingId;
       }
@@ -188,43 +188,43 @@ public final class MActivityLoginBinding {
       // The padding view is a Space, so the layout must declare this id on a Space or a subclass
       // of it.
       id = R.id.m_login_buttons_padding_view;
-      Space mLoginButtonsPaddingView = R$dimen.findChildViewById(rootView, id);
+      Space mLoginButtonsPaddingView = ViewBindings.findChildViewById(rootView, id);
       if (mLoginButtonsPaddingView == null) {
         break missingId;
       }
 
       id = R.id.m_login_form;
-      ScrollView mLoginForm = R$dimen.findChildViewById(rootView, id);
+      ScrollView mLoginForm = ViewBindings.findChildViewById(rootView, id);
       if (mLoginForm == null) {
         break missingId;
       }
 
       id = R.id.m_login_progress;
-      LinearLayout mLoginProgress = R$dimen.findChildViewById(rootView, id);
+      LinearLayout mLoginProgress = ViewBindings.findChildViewById(rootView, id);
       if (mLoginProgress == null) {
         break missingId;
       }
 
       id = R.id.m_login_progress_text;
-      TextView mLoginProgressText = R$dimen.findChildViewById(rootView, id);
+      TextView mLoginProgressText = ViewBindings.findChildViewById(rootView, id);
       if (mLoginProgressText == null) {
         break missingId;
       }
 
       id = R.id.m_password;
-      AppCompatEditText mPassword = R$dimen.findChildViewById(rootView, id);
+      AppCompatEditText mPassword = ViewBindings.findChildViewById(rootView, id);
       if (mPassword == null) {
         break missingId;
       }
 
       id = R.id.m_title;
-      TextView mTitle = R$dimen.findChildViewById(rootView, id);
+      TextView mTitle = ViewBindings.findChildViewById(rootView, id);
       if (mTitle == null) {
         break missingId;
       }
 
       id = R.id.m_top_buttons;
-      LinearLayout mTopButtons = R$dimen.findChildViewById(rootView, id);
+      LinearLayout mTopButtons = ViewBindings.findChildViewById(rootView, id);
       if (mTopButtons == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 
@@ -55,7 +55,7 @@ public final class MActivityWebLoginBinding {
     int id;
     missingId: {
       id = R.id.login_web_view;
-      WebView loginWebView = R$dimen.findChildViewById(rootView, id);
+      WebView loginWebView = ViewBindings.findChildViewById(rootView, id);
       if (loginWebView == null) {
         break missingId;
       }

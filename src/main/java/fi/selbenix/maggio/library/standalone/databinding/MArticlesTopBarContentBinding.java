@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 
@@ -89,25 +89,25 @@ public final class MArticlesTopBarContentBinding {
       id = R.id.m_articles_top_scroll_bar_back_button;
       // Each lookup is cast to the expected widget type; a view with the right ID but the wrong
       // class fails with ClassCastException, not with the missing-ID message.
-      ImageButton mArticlesTopScrollBarBackButton = (ImageButton) R$dimen.findChildViewById(rootView, id);
+      ImageButton mArticlesTopScrollBarBackButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarBackButton == null) {
         break missingId;
       }
 
       id = R.id.m_articles_top_scroll_bar_close_button;
-      Button mArticlesTopScrollBarCloseButton = (Button) R$dimen.findChildViewById(rootView, id);
+      Button mArticlesTopScrollBarCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarCloseButton == null) {
         break missingId;
       }
 
       id = R.id.m_articles_top_scroll_bar_share_article_button;
-      ImageButton mArticlesTopScrollBarShareArticleButton = (ImageButton) R$dimen.findChildViewById(rootView, id);
+      ImageButton mArticlesTopScrollBarShareArticleButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarShareArticleButton == null) {
         break missingId;
       }
 
       id = R.id.m_articles_top_scroll_bar_title;
-      TextView mArticlesTopScrollBarTitle = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mArticlesTopScrollBarTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarTitle == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 
@@ -106,49 +106,49 @@ public final class MButtonsTabbarContentBinding {
     // button.
     missingId: {
       id = R.id.m_app_logo;
-      ImageView mAppLogo = (ImageView) R$dimen.findChildViewById(rootView, id);
+      ImageView mAppLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mAppLogo == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_back_button;
-      ImageButton mAppbarBackButton = (ImageButton) R$dimen.findChildViewById(rootView, id);
+      ImageButton mAppbarBackButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarBackButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_bookmark_button;
-      ImageButton mAppbarBookmarkButton = (ImageButton) R$dimen.findChildViewById(rootView, id);
+      ImageButton mAppbarBookmarkButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarBookmarkButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_downloads_button;
-      ImageButton mAppbarDownloadsButton = (ImageButton) R$dimen.findChildViewById(rootView, id);
+      ImageButton mAppbarDownloadsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarDownloadsButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_notifications_button;
-      ImageButton mAppbarNotificationsButton = (ImageButton) R$dimen.findChildViewById(rootView, id);
+      ImageButton mAppbarNotificationsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarNotificationsButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_search_button;
-      ImageButton mAppbarSearchButton = (ImageButton) R$dimen.findChildViewById(rootView, id);
+      ImageButton mAppbarSearchButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarSearchButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_settings_button;
-      ImageButton mAppbarSettingsButton = (ImageButton) R$dimen.findChildViewById(rootView, id);
+      ImageButton mAppbarSettingsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarSettingsButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_share_button;
-      ImageButton mAppbarShareButton = (ImageButton) R$dimen.findChildViewById(rootView, id);
+      ImageButton mAppbarShareButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarShareButton == null) {
         break missingId;
       }
@@ -158,7 +158,7 @@ public final class MButtonsTabbarContentBinding {
       LinearLayout mTabbarContent = (LinearLayout) rootView;
 
       id = R.id.m_top_bar_miniplayer_container;
-      LinearLayout mTopBarMiniplayerContainer = (LinearLayout) R$dimen.findChildViewById(rootView, id);
+      LinearLayout mTopBarMiniplayerContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mTopBarMiniplayerContainer == null) {
         break missingId;
       }

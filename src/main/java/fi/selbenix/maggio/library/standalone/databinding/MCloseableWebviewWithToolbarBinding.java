@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.appcompat.widget.Toolbar;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -66,13 +66,13 @@ public final class MCloseableWebviewWithToolbarBinding {
     int id;
     missingId: {
       id = R.id.m_closeable_webview_close_button;
-      Button mCloseableWebviewCloseButton = (Button) R$dimen.findChildViewById(rootView, id);
+      Button mCloseableWebviewCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mCloseableWebviewCloseButton == null) {
         break missingId;
       }
 
       id = R.id.m_closeable_webview_toolbar;
-      Toolbar mCloseableWebviewToolbar = (Toolbar) R$dimen.findChildViewById(rootView, id);
+      Toolbar mCloseableWebviewToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (mCloseableWebviewToolbar == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -78,13 +78,13 @@ public final class MCustomActivityLaunchBinding {
     int id;
     missingId: {
       id = R.id.launch_activity_connection_error;
-      TextView launchActivityConnectionError = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView launchActivityConnectionError = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (launchActivityConnectionError == null) {
         break missingId;
       }
 
       id = R.id.launch_activity_progress_bar;
-      ProgressBar launchActivityProgressBar = (ProgressBar) R$dimen.findChildViewById(rootView, id);
+      ProgressBar launchActivityProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (launchActivityProgressBar == null) {
         break missingId;
       }
@@ -94,7 +94,7 @@ public final class MCustomActivityLaunchBinding {
       FrameLayout mSplashBackgroundView = (FrameLayout) rootView;
 
       id = R.id.m_splash_logo_image_view;
-      AppCompatImageView mSplashLogoImageView = (AppCompatImageView) R$dimen.findChildViewById(rootView, id);
+      AppCompatImageView mSplashLogoImageView = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (mSplashLogoImageView == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 
@@ -94,19 +94,19 @@ public final class MDeleteItemsToolbarBinding {
       LinearLayout mDeleteItemsToolbar = (LinearLayout) rootView;
 
       id = R.id.m_toolbar_delete_items_button;
-      Button mToolbarDeleteItemsButton = (Button) R$dimen.findChildViewById(rootView, id);
+      Button mToolbarDeleteItemsButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsButton == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_delete_button;
-      Button mToolbarDeleteItemsDeleteButton = (Button) R$dimen.findChildViewById(rootView, id);
+      Button mToolbarDeleteItemsDeleteButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsDeleteButton == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_done_button;
-      Button mToolbarDeleteItemsDoneButton = (Button) R$dimen.findChildViewById(rootView, id);
+      Button mToolbarDeleteItemsDoneButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsDoneButton == null) {
         break missingId;
       }
@@ -114,19 +114,19 @@ public final class MDeleteItemsToolbarBinding {
       // Both edit-state containers must exist in the layout even though the names suggest only one
       // is relevant at a time; either missing aborts binding.
       id = R.id.m_toolbar_delete_items_edit_active;
-      LinearLayout mToolbarDeleteItemsEditActive = (LinearLayout) R$dimen.findChildViewById(rootView, id);
+      LinearLayout mToolbarDeleteItemsEditActive = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsEditActive == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_edit_inactive;
-      LinearLayout mToolbarDeleteItemsEditInactive = (LinearLayout) R$dimen.findChildViewById(rootView, id);
+      LinearLayout mToolbarDeleteItemsEditInactive = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsEditInactive == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_select_all_button;
-      Button mToolbarDeleteItemsSelectAllButton = (Button) R$dimen.findChildViewById(rootView, id);
+      Button mToolbarDeleteItemsSelectAllButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsSelectAllButton == null) {
         break missingId;
       }

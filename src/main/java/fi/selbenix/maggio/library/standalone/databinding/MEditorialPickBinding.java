@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 
@@ -67,13 +67,13 @@ public final class MEditorialPickBinding {
     // The image is checked before the name, so if both are absent only the image ID is reported.
     missingId: {
       id = R.id.m_image;
-      ImageView mImage = (ImageView) R$dimen.findChildViewById(rootView, id);
+      ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mImage == null) {
         break missingId;
       }
 
       id = R.id.m_name;
-      TextView mName = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mName == null) {
         break missingId;
       }

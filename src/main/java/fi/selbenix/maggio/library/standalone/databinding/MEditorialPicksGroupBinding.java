@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.gridlayout.widget.GridLayout;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -62,7 +62,7 @@ public final class MEditorialPicksGroupBinding {
     int id;
     missingId: {
       id = R.id.m_editorial_picks_group_grid;
-      GridLayout mEditorialPicksGroupGrid = (GridLayout) R$dimen.findChildViewById(rootView, id);
+      GridLayout mEditorialPicksGroupGrid = (GridLayout) ViewBindings.findChildViewById(rootView, id);
       if (mEditorialPicksGroupGrid == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -72,19 +72,19 @@ public final class MFragmentBookmarksBinding {
       // This ID comes from the platform android.R namespace, not the library's R, so the layout
       // must use the framework ID for the empty view.
       id = android.R.id.empty;
-      TextView empty = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView empty = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (empty == null) {
         break missingId;
       }
 
       id = R.id.m_card_view_wrapper;
-      FrameLayout mCardViewWrapper = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+      FrameLayout mCardViewWrapper = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mCardViewWrapper == null) {
         break missingId;
       }
 
       id = R.id.m_grid;
-      RecyclerView mGrid = (RecyclerView) R$dimen.findChildViewById(rootView, id);
+      RecyclerView mGrid = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (mGrid == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.core.widget.NestedScrollView;
 import androidx.viewbinding.ViewBinding;
 
@@ -257,223 +257,223 @@ public final class MFragmentSettingsPageBinding implements ViewBinding {
       // Each lookup is assigned straight to the field's declared type. A view in the layout with
       // this id but a different class would fail with a ClassCastException rather than being
       // reported as missing.
-      FrameLayout accountCardView = R$dimen.findChildViewById(rootView, id);
+      FrameLayout accountCardView = ViewBindings.findChildViewById(rootView, id);
       if (accountCardView == null) {
         break missingId;
       }
 
       id = R.id.account_title;
-      TextView accountTitle = R$dimen.findChildViewById(rootView, id);
+      TextView accountTitle = ViewBindings.findChildViewById(rootView, id);
       if (accountTitle == null) {
         break missingId;
       }
 
       id = R.id.alpha_build_utils_title;
-      TextView alphaBuildUtilsTitle = R$dimen.findChildViewById(rootView, id);
+      TextView alphaBuildUtilsTitle = ViewBindings.findChildViewById(rootView, id);
       if (alphaBuildUtilsTitle == null) {
         break missingId;
       }
 
       id = R.id.app_version_text_view;
-      TextView appVersionTextView = R$dimen.findChildViewById(rootView, id);
+      TextView appVersionTextView = ViewBindings.findChildViewById(rootView, id);
       if (appVersionTextView == null) {
         break missingId;
       }
 
       id = R.id.change_privacy_policy_consent_button;
-      Button changePrivacyPolicyConsentButton = R$dimen.findChildViewById(rootView, id);
+      Button changePrivacyPolicyConsentButton = ViewBindings.findChildViewById(rootView, id);
       if (changePrivacyPolicyConsentButton == null) {
         break missingId;
       }
 
       id = R.id.data_storage_description;
-      TextView dataStorageDescription = R$dimen.findChildViewById(rootView, id);
+      TextView dataStorageDescription = ViewBindings.findChildViewById(rootView, id);
       if (dataStorageDescription == null) {
         break missingId;
       }
 
       id = R.id.data_storage_selection;
-      FrameLayout dataStorageSelection = R$dimen.findChildViewById(rootView, id);
+      FrameLayout dataStorageSelection = ViewBindings.findChildViewById(rootView, id);
       if (dataStorageSelection == null) {
         break missingId;
       }
 
       id = R.id.data_storage_title;
-      TextView dataStorageTitle = R$dimen.findChildViewById(rootView, id);
+      TextView dataStorageTitle = ViewBindings.findChildViewById(rootView, id);
       if (dataStorageTitle == null) {
         break missingId;
       }
 
       id = R.id.data_storage_toggle;
-      MultiToggle dataStorageToggle = R$dimen.findChildViewById(rootView, id);
+      MultiToggle dataStorageToggle = ViewBindings.findChildViewById(rootView, id);
       if (dataStorageToggle == null) {
         break missingId;
       }
 
       id = R.id.delete_account_button;
-      Button deleteAccountButton = R$dimen.findChildViewById(rootView, id);
+      Button deleteAccountButton = ViewBindings.findChildViewById(rootView, id);
       if (deleteAccountButton == null) {
         break missingId;
       }
 
       id = R.id.m_settings_close_button;
-      Button mSettingsCloseButton = R$dimen.findChildViewById(rootView, id);
+      Button mSettingsCloseButton = ViewBindings.findChildViewById(rootView, id);
       if (mSettingsCloseButton == null) {
         break missingId;
       }
 
       id = R.id.m_settings_scroll_view;
-      NestedScrollView mSettingsScrollView = R$dimen.findChildViewById(rootView, id);
+      NestedScrollView mSettingsScrollView = ViewBindings.findChildViewById(rootView, id);
       if (mSettingsScrollView == null) {
         break missingId;
       }
 
       id = R.id.m_settings_toolbar;
-      LinearLayout mSettingsToolbar = R$dimen.findChildViewById(rootView, id);
+      LinearLayout mSettingsToolbar = ViewBindings.findChildViewById(rootView, id);
       if (mSettingsToolbar == null) {
         break missingId;
       }
 
       id = R.id.offline_download_mode;
-      FrameLayout offlineDownloadMode = R$dimen.findChildViewById(rootView, id);
+      FrameLayout offlineDownloadMode = ViewBindings.findChildViewById(rootView, id);
       if (offlineDownloadMode == null) {
         break missingId;
       }
 
       id = R.id.offline_download_mode_description;
-      TextView offlineDownloadModeDescription = R$dimen.findChildViewById(rootView, id);
+      TextView offlineDownloadModeDescription = ViewBindings.findChildViewById(rootView, id);
       if (offlineDownloadModeDescription == null) {
         break missingId;
       }
 
       id = R.id.offline_download_mode_title;
-      TextView offlineDownloadModeTitle = R$dimen.findChildViewById(rootView, id);
+      TextView offlineDownloadModeTitle = ViewBindings.findChildViewById(rootView, id);
       if (offlineDownloadModeTitle == null) {
         break missingId;
       }
 
       id = R.id.offline_download_mode_toggle;
-      MultiToggle offlineDownloadModeToggle = R$dimen.findChildViewById(rootView, id);
+      MultiToggle offlineDownloadModeToggle = ViewBindings.findChildViewById(rootView, id);
       if (offlineDownloadModeToggle == null) {
         break missingId;
       }
 
       id = R.id.privacy_policy_consent_title;
-      TextView privacyPolicyConsentTitle = R$dimen.findChildViewById(rootView, id);
+      TextView privacyPolicyConsentTitle = ViewBindings.findChildViewById(rootView, id);
       if (privacyPolicyConsentTitle == null) {
         break missingId;
       }
 
       id = R.id.purchases_card_view;
-      FrameLayout purchasesCardView = R$dimen.findChildViewById(rootView, id);
+      FrameLayout purchasesCardView = ViewBindings.findChildViewById(rootView, id);
       if (purchasesCardView == null) {
         break missingId;
       }
 
       id = R.id.purchases_title;
-      TextView purchasesTitle = R$dimen.findChildViewById(rootView, id);
+      TextView purchasesTitle = ViewBindings.findChildViewById(rootView, id);
       if (purchasesTitle == null) {
         break missingId;
       }
 
       id = R.id.push_notification_settings_button;
-      Button pushNotificationSettingsButton = R$dimen.findChildViewById(rootView, id);
+      Button pushNotificationSettingsButton = ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationSettingsButton == null) {
         break missingId;
       }
 
       id = R.id.push_notification_settings_button_card;
-      FrameLayout pushNotificationSettingsButtonCard = R$dimen.findChildViewById(rootView, id);
+      FrameLayout pushNotificationSettingsButtonCard = ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationSettingsButtonCard == null) {
         break missingId;
       }
 
       id = R.id.push_notification_settings_title;
-      TextView pushNotificationSettingsTitle = R$dimen.findChildViewById(rootView, id);
+      TextView pushNotificationSettingsTitle = ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationSettingsTitle == null) {
         break missingId;
       }
 
       id = R.id.restore_button;
-      Button restoreButton = R$dimen.findChildViewById(rootView, id);
+      Button restoreButton = ViewBindings.findChildViewById(rootView, id);
       if (restoreButton == null) {
         break missingId;
       }
 
       id = R.id.send_debug_info_button;
-      Button sendDebugInfoButton = R$dimen.findChildViewById(rootView, id);
+      Button sendDebugInfoButton = ViewBindings.findChildViewById(rootView, id);
       if (sendDebugInfoButton == null) {
         break missingId;
       }
 
       id = R.id.settings_alpha_build_utils_container;
-      FrameLayout settingsAlphaBuildUtilsContainer = R$dimen.findChildViewById(rootView, id);
+      FrameLayout settingsAlphaBuildUtilsContainer = ViewBindings.findChildViewById(rootView, id);
       if (settingsAlphaBuildUtilsContainer == null) {
         break missingId;
       }
 
       id = R.id.settings_card_container;
-      LinearLayout settingsCardContainer = R$dimen.findChildViewById(rootView, id);
+      LinearLayout settingsCardContainer = ViewBindings.findChildViewById(rootView, id);
       if (settingsCardContainer == null) {
         break missingId;
       }
 
       id = R.id.settings_privacy_policy_consent_container;
-      FrameLayout settingsPrivacyPolicyConsentContainer = R$dimen.findChildViewById(rootView, id);
+      FrameLayout settingsPrivacyPolicyConsentContainer = ViewBindings.findChildViewById(rootView, id);
       if (settingsPrivacyPolicyConsentContainer == null) {
         break missingId;
       }
 
       id = R.id.sign_in_button;
-      Button signInButton = R$dimen.findChildViewById(rootView, id);
+      Button signInButton = ViewBindings.findChildViewById(rootView, id);
       if (signInButton == null) {
         break missingId;
       }
 
       id = R.id.sign_in_card_view;
-      FrameLayout signInCardView = R$dimen.findChildViewById(rootView, id);
+      FrameLayout signInCardView = ViewBindings.findChildViewById(rootView, id);
       if (signInCardView == null) {
         break missingId;
       }
 
       id = R.id.sign_in_title;
-      TextView signInTitle = R$dimen.findChildViewById(rootView, id);
+      TextView signInTitle = ViewBindings.findChildViewById(rootView, id);
       if (signInTitle == null) {
         break missingId;
       }
 
       id = R.id.sign_out_button;
-      Button signOutButton = R$dimen.findChildViewById(rootView, id);
+      Button signOutButton = ViewBindings.findChildViewById(rootView, id);
       if (signOutButton == null) {
         break missingId;
       }
 
       id = R.id.switch_account_button;
-      Button switchAccountButton = R$dimen.findChildViewById(rootView, id);
+      Button switchAccountButton = ViewBindings.findChildViewById(rootView, id);
       if (switchAccountButton == null) {
         break missingId;
       }
 
       id = R.id.zoom_level_description;
-      TextView zoomLevelDescription = R$dimen.findChildViewById(rootView, id);
+      TextView zoomLevelDescription = ViewBindings.findChildViewById(rootView, id);
       if (zoomLevelDescription == null) {
         break missingId;
       }
 
       id = R.id.zoom_level_selection;
-      FrameLayout zoomLevelSelection = R$dimen.findChildViewById(rootView, id);
+      FrameLayout zoomLevelSelection = ViewBindings.findChildViewById(rootView, id);
       if (zoomLevelSelection == null) {
         break missingId;
       }
 
       id = R.id.zoom_level_title;
-      TextView zoomLevelTitle = R$dimen.findChildViewById(rootView, id);
+      TextView zoomLevelTitle = ViewBindings.findChildViewById(rootView, id);
       if (zoomLevelTitle == null) {
         break missingId;
       }
 
       id = R.id.zoom_level_toggle;
-      MultiToggle zoomLevelToggle = R$dimen.findChildViewById(rootView, id);
+      MultiToggle zoomLevelToggle = ViewBindings.findChildViewById(rootView, id);
       if (zoomLevelToggle == null) {
         break missingId;
       }

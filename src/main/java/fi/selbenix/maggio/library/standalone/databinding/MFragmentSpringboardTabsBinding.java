@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
@@ -64,7 +64,7 @@ public final class MFragmentSpringboardTabsBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.m_springboard_grid;
-      RecyclerView mSpringboardGrid = R$dimen.findChildViewById(rootView, id);
+      RecyclerView mSpringboardGrid = ViewBindings.findChildViewById(rootView, id);
       if (mSpringboardGrid == null) {
         break missingId;
       }

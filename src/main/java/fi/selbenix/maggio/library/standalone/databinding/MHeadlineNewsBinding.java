@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 import androidx.viewbinding.ViewBinding;
 
@@ -79,19 +79,19 @@ public final class MHeadlineNewsBinding implements ViewBinding {
     // Checks run in the order date, image, title. The exception names only the first absent id.
     missingId: {
       id = R.id.m_news_date;
-      TextView mNewsDate = R$dimen.findChildViewById(rootView, id);
+      TextView mNewsDate = ViewBindings.findChildViewById(rootView, id);
       if (mNewsDate == null) {
         break missingId;
       }
 
       id = R.id.m_news_image;
-      ImageView mNewsImage = R$dimen.findChildViewById(rootView, id);
+      ImageView mNewsImage = ViewBindings.findChildViewById(rootView, id);
       if (mNewsImage == null) {
         break missingId;
       }
 
       id = R.id.m_news_title;
-      BalancedTextView mNewsTitle = R$dimen.findChildViewById(rootView, id);
+      BalancedTextView mNewsTitle = ViewBindings.findChildViewById(rootView, id);
       if (mNewsTitle == null) {
         break missingId;
       }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -70,25 +70,25 @@ public final class MLibrarySwiperBinding {
         int id;
         missingId: {
             id = R.id.appbar;
-            AppBarLayout appbar = (AppBarLayout) R$dimen.findChildViewById(rootView, id);
+            AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
             if (appbar == null) {
                 break missingId;
             }
 
             id = R.id.m_app_logo;
-            ImageView mAppLogo = (ImageView) R$dimen.findChildViewById(rootView, id);
+            ImageView mAppLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mAppLogo == null) {
                 break missingId;
             }
 
             id = R.id.m_sliding_tabs;
-            SlidingTabLayout mSlidingTabs = (SlidingTabLayout) R$dimen.findChildViewById(rootView, id);
+            SlidingTabLayout mSlidingTabs = (SlidingTabLayout) ViewBindings.findChildViewById(rootView, id);
             if (mSlidingTabs == null) {
                 break missingId;
             }
 
             id = R.id.m_viewpager;
-            CustomViewPager mViewpager = (CustomViewPager) R$dimen.findChildViewById(rootView, id);
+            CustomViewPager mViewpager = (CustomViewPager) ViewBindings.findChildViewById(rootView, id);
             if (mViewpager == null) {
                 break missingId;
             }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -68,19 +68,19 @@ public final class MLibrarySwiperButtonsBinding {
         int id;
         missingId: {
             id = R.id.appbar;
-            AppBarLayout appbar = (AppBarLayout) R$dimen.findChildViewById(rootView, id);
+            AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
             if (appbar == null) {
                 break missingId;
             }
 
             id = R.id.m_sliding_tabs;
-            SlidingTabLayout mSlidingTabs = (SlidingTabLayout) R$dimen.findChildViewById(rootView, id);
+            SlidingTabLayout mSlidingTabs = (SlidingTabLayout) ViewBindings.findChildViewById(rootView, id);
             if (mSlidingTabs == null) {
                 break missingId;
             }
 
             id = R.id.m_tabbar_content;
-            View mTabbarContent = R$dimen.findChildViewById(rootView, id);
+            View mTabbarContent = ViewBindings.findChildViewById(rootView, id);
             if (mTabbarContent == null) {
                 break missingId;
             }
@@ -89,7 +89,7 @@ public final class MLibrarySwiperButtonsBinding {
             MButtonsTabbarContentBinding binding_mTabbarContent = MButtonsTabbarContentBinding.bind(mTabbarContent);
 
             id = R.id.m_viewpager;
-            CustomViewPager mViewpager = (CustomViewPager) R$dimen.findChildViewById(rootView, id);
+            CustomViewPager mViewpager = (CustomViewPager) ViewBindings.findChildViewById(rootView, id);
             if (mViewpager == null) {
                 break missingId;
             }

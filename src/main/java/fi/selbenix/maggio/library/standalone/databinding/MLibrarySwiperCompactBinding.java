@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -88,19 +88,19 @@ public final class MLibrarySwiperCompactBinding {
         int id;
         missingId: {
             id = R.id.appbar;
-            AppBarLayout appbar = (AppBarLayout) R$dimen.findChildViewById(rootView, id);
+            AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
             if (appbar == null) {
                 break missingId;
             }
 
             id = R.id.m_tab_title_image_view;
-            ImageView mTabTitleImageView = (ImageView) R$dimen.findChildViewById(rootView, id);
+            ImageView mTabTitleImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mTabTitleImageView == null) {
                 break missingId;
             }
 
             id = R.id.m_tab_title_view;
-            TextView mTabTitleView = (TextView) R$dimen.findChildViewById(rootView, id);
+            TextView mTabTitleView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mTabTitleView == null) {
                 break missingId;
             }
@@ -111,25 +111,25 @@ public final class MLibrarySwiperCompactBinding {
             MenuTabNavigator mTabsMenuDrawer = (MenuTabNavigator) rootView;
 
             id = R.id.m_tabs_menu_toolbar;
-            Toolbar mTabsMenuToolbar = (Toolbar) R$dimen.findChildViewById(rootView, id);
+            Toolbar mTabsMenuToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (mTabsMenuToolbar == null) {
                 break missingId;
             }
 
             id = R.id.m_tabs_toc_button;
-            ImageButton mTabsTocButton = (ImageButton) R$dimen.findChildViewById(rootView, id);
+            ImageButton mTabsTocButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (mTabsTocButton == null) {
                 break missingId;
             }
 
             id = R.id.m_tabs_toc_list_view;
-            RecyclerView mTabsTocListView = (RecyclerView) R$dimen.findChildViewById(rootView, id);
+            RecyclerView mTabsTocListView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (mTabsTocListView == null) {
                 break missingId;
             }
 
             id = R.id.m_viewpager;
-            CustomViewPager mViewpager = (CustomViewPager) R$dimen.findChildViewById(rootView, id);
+            CustomViewPager mViewpager = (CustomViewPager) ViewBindings.findChildViewById(rootView, id);
             if (mViewpager == null) {
                 break missingId;
             }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 
@@ -59,7 +59,7 @@ public final class MListImageOverlayedStatusLabelBinding {
         int id;
         missingId: {
             id = R.id.m_news_status_label;
-            TextView mNewsStatusLabel = (TextView) R$dimen.findChildViewById(rootView, id);
+            TextView mNewsStatusLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsStatusLabel == null) {
                 break missingId;
             }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -94,13 +94,13 @@ public final class MListItemNewsBigImageTopBinding {
         int id;
         missingId: {
             id = R.id.m_news_date;
-            TextView mNewsDate = (TextView) R$dimen.findChildViewById(rootView, id);
+            TextView mNewsDate = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsDate == null) {
                 break missingId;
             }
 
             id = R.id.m_news_image;
-            ImageView mNewsImage = (ImageView) R$dimen.findChildViewById(rootView, id);
+            ImageView mNewsImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsImage == null) {
                 break missingId;
             }
@@ -108,55 +108,55 @@ public final class MListItemNewsBigImageTopBinding {
             id = R.id.m_news_kicker;
             // The casts assume each id is the listed type; a layout that gives an id another view
             // type fails with ClassCastException, not with the missing-view message.
-            PerfectCenterTextView mNewsKicker = (PerfectCenterTextView) R$dimen.findChildViewById(rootView, id);
+            PerfectCenterTextView mNewsKicker = (PerfectCenterTextView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsKicker == null) {
                 break missingId;
             }
 
             id = R.id.m_news_kicker_container;
-            FrameLayout mNewsKickerContainer = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+            FrameLayout mNewsKickerContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mNewsKickerContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_news_no_access_indicator;
-            ImageView mNewsNoAccessIndicator = (ImageView) R$dimen.findChildViewById(rootView, id);
+            ImageView mNewsNoAccessIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsNoAccessIndicator == null) {
                 break missingId;
             }
 
             id = R.id.m_news_no_access_indicator_wide;
-            ImageView mNewsNoAccessIndicatorWide = (ImageView) R$dimen.findChildViewById(rootView, id);
+            ImageView mNewsNoAccessIndicatorWide = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsNoAccessIndicatorWide == null) {
                 break missingId;
             }
 
             id = R.id.m_news_summary;
-            TextView mNewsSummary = (TextView) R$dimen.findChildViewById(rootView, id);
+            TextView mNewsSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsSummary == null) {
                 break missingId;
             }
 
             id = R.id.m_news_text_container;
-            LinearLayout mNewsTextContainer = (LinearLayout) R$dimen.findChildViewById(rootView, id);
+            LinearLayout mNewsTextContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mNewsTextContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_news_title;
-            BalancedTextView mNewsTitle = (BalancedTextView) R$dimen.findChildViewById(rootView, id);
+            BalancedTextView mNewsTitle = (BalancedTextView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsTitle == null) {
                 break missingId;
             }
 
             id = R.id.m_news_top_spacing;
-            FrameLayout mNewsTopSpacing = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+            FrameLayout mNewsTopSpacing = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mNewsTopSpacing == null) {
                 break missingId;
             }
 
             id = R.id.m_news_visual_background;
-            FrameLayout mNewsVisualBackground = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+            FrameLayout mNewsVisualBackground = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mNewsVisualBackground == null) {
                 break missingId;
             }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 
@@ -92,37 +92,37 @@ public final class MListItemNewsBigRightImageBinding {
         int id;
         missingId: {
             id = R.id.m_news_date;
-            TextView mNewsDate = (TextView) R$dimen.findChildViewById(rootView, id);
+            TextView mNewsDate = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsDate == null) {
                 break missingId;
             }
 
             id = R.id.m_news_image;
-            ImageView mNewsImage = (ImageView) R$dimen.findChildViewById(rootView, id);
+            ImageView mNewsImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsImage == null) {
                 break missingId;
             }
 
             id = R.id.m_news_kicker;
-            PerfectCenterTextView mNewsKicker = (PerfectCenterTextView) R$dimen.findChildViewById(rootView, id);
+            PerfectCenterTextView mNewsKicker = (PerfectCenterTextView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsKicker == null) {
                 break missingId;
             }
 
             id = R.id.m_news_kicker_container;
-            FrameLayout mNewsKickerContainer = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+            FrameLayout mNewsKickerContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mNewsKickerContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_news_no_access_indicator;
-            ImageView mNewsNoAccessIndicator = (ImageView) R$dimen.findChildViewById(rootView, id);
+            ImageView mNewsNoAccessIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsNoAccessIndicator == null) {
                 break missingId;
             }
 
             id = R.id.m_news_no_access_indicator_wide;
-            ImageView mNewsNoAccessIndicatorWide = (ImageView) R$dimen.findChildViewById(rootView, id);
+            ImageView mNewsNoAccessIndicatorWide = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsNoAccessIndicatorWide == null) {
                 break missingId;
             }
@@ -130,7 +130,7 @@ public final class MListItemNewsBigRightImageBinding {
             id = R.id.m_news_summary;
             // The summary here must be an AppCompatTextView, a narrower type than in the top-image
             // binding, so a plain TextView with this id fails the cast.
-            AppCompatTextView mNewsSummary = (AppCompatTextView) R$dimen.findChildViewById(rootView, id);
+            AppCompatTextView mNewsSummary = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsSummary == null) {
                 break missingId;
             }
@@ -138,19 +138,19 @@ public final class MListItemNewsBigRightImageBinding {
             id = R.id.m_news_text_container;
             // The text container is a FrameLayout here, so code shared with the top-image binding
             // cannot assume LinearLayout.
-            FrameLayout mNewsTextContainer = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+            FrameLayout mNewsTextContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mNewsTextContainer == null) {
                 break missingId;
             }
 
             id = R.id.m_news_title;
-            BalancedTextView mNewsTitle = (BalancedTextView) R$dimen.findChildViewById(rootView, id);
+            BalancedTextView mNewsTitle = (BalancedTextView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsTitle == null) {
                 break missingId;
             }
 
             id = R.id.m_news_top_spacing;
-            FrameLayout mNewsTopSpacing = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+            FrameLayout mNewsTopSpacing = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mNewsTopSpacing == null) {
                 break missingId;
             }

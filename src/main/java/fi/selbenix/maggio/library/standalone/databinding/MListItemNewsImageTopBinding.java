@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.BalancedTextView;
@@ -115,67 +115,67 @@ public final class MListItemNewsImageTopBinding {
       id = R.id.m_news_date;
       // A view with the right ID but a different class fails here with a ClassCastException, not
       // the missing-view error.
-      TextView mNewsDate = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mNewsDate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsDate == null) {
         break missingId;
       }
 
       id = R.id.m_news_image;
-      ImageView mNewsImage = (ImageView) R$dimen.findChildViewById(rootView, id);
+      ImageView mNewsImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsImage == null) {
         break missingId;
       }
 
       id = R.id.m_news_kicker;
-      TextView mNewsKicker = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mNewsKicker = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsKicker == null) {
         break missingId;
       }
 
       id = R.id.m_news_no_access_indicator;
-      ImageView mNewsNoAccessIndicator = (ImageView) R$dimen.findChildViewById(rootView, id);
+      ImageView mNewsNoAccessIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsNoAccessIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_news_no_access_indicator_wide;
-      ImageView mNewsNoAccessIndicatorWide = (ImageView) R$dimen.findChildViewById(rootView, id);
+      ImageView mNewsNoAccessIndicatorWide = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsNoAccessIndicatorWide == null) {
         break missingId;
       }
 
       id = R.id.m_news_summary;
-      TextView mNewsSummary = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mNewsSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsSummary == null) {
         break missingId;
       }
 
       id = R.id.m_news_text_container;
-      LinearLayout mNewsTextContainer = (LinearLayout) R$dimen.findChildViewById(rootView, id);
+      LinearLayout mNewsTextContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mNewsTextContainer == null) {
         break missingId;
       }
 
       id = R.id.m_news_text_status_label;
-      TextView mNewsTextStatusLabel = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mNewsTextStatusLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsTextStatusLabel == null) {
         break missingId;
       }
 
       id = R.id.m_news_title;
-      BalancedTextView mNewsTitle = (BalancedTextView) R$dimen.findChildViewById(rootView, id);
+      BalancedTextView mNewsTitle = (BalancedTextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsTitle == null) {
         break missingId;
       }
 
       id = R.id.m_news_top_spacing;
-      FrameLayout mNewsTopSpacing = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+      FrameLayout mNewsTopSpacing = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mNewsTopSpacing == null) {
         break missingId;
       }
 
       id = R.id.m_news_visual_background;
-      FrameLayout mNewsVisualBackground = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+      FrameLayout mNewsVisualBackground = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mNewsVisualBackground == null) {
         break missingId;
       }

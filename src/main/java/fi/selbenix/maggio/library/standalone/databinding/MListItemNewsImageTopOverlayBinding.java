@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.BalancedTextView;
@@ -115,13 +115,13 @@ public final class MListItemNewsImageTopOverlayBinding {
     // one ID is reported.
     missingId: {
       id = R.id.m_news_byline;
-      TextView mNewsByline = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mNewsByline = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsByline == null) {
         break missingId;
       }
 
       id = R.id.m_news_date;
-      TextView mNewsDate = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mNewsDate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsDate == null) {
         break missingId;
       }
@@ -130,13 +130,13 @@ public final class MListItemNewsImageTopOverlayBinding {
       // The cast needs the layout to declare this view as PerfectCenterTextView; a plain TextView
       // here would throw ClassCastException.
       PerfectCenterTextView mNewsDateWideNoAccess =
-          (PerfectCenterTextView) R$dimen.findChildViewById(rootView, id);
+          (PerfectCenterTextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsDateWideNoAccess == null) {
         break missingId;
       }
 
       id = R.id.m_news_image;
-      ImageView mNewsImage = (ImageView) R$dimen.findChildViewById(rootView, id);
+      ImageView mNewsImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsImage == null) {
         break missingId;
       }
@@ -144,49 +144,49 @@ public final class MListItemNewsImageTopOverlayBinding {
       id = R.id.m_news_kicker;
       // The kicker is a PerfectCenterTextView in this layout but a plain TextView in the image-top
       // layout, so the two bindings cannot share code that expects one type.
-      PerfectCenterTextView mNewsKicker = (PerfectCenterTextView) R$dimen.findChildViewById(rootView, id);
+      PerfectCenterTextView mNewsKicker = (PerfectCenterTextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsKicker == null) {
         break missingId;
       }
 
       id = R.id.m_news_kicker_container;
-      FrameLayout mNewsKickerContainer = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+      FrameLayout mNewsKickerContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mNewsKickerContainer == null) {
         break missingId;
       }
 
       id = R.id.m_news_no_access_indicator;
-      ImageView mNewsNoAccessIndicator = (ImageView) R$dimen.findChildViewById(rootView, id);
+      ImageView mNewsNoAccessIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsNoAccessIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_news_no_access_indicator_wide;
-      ImageView mNewsNoAccessIndicatorWide = (ImageView) R$dimen.findChildViewById(rootView, id);
+      ImageView mNewsNoAccessIndicatorWide = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsNoAccessIndicatorWide == null) {
         break missingId;
       }
 
       id = R.id.m_news_summary;
-      TextView mNewsSummary = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mNewsSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsSummary == null) {
         break missingId;
       }
 
       id = R.id.m_news_text_container;
-      LinearLayout mNewsTextContainer = (LinearLayout) R$dimen.findChildViewById(rootView, id);
+      LinearLayout mNewsTextContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mNewsTextContainer == null) {
         break missingId;
       }
 
       id = R.id.m_news_title;
-      BalancedTextView mNewsTitle = (BalancedTextView) R$dimen.findChildViewById(rootView, id);
+      BalancedTextView mNewsTitle = (BalancedTextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsTitle == null) {
         break missingId;
       }
 
       id = R.id.m_news_top_spacing;
-      FrameLayout mNewsTopSpacing = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+      FrameLayout mNewsTopSpacing = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mNewsTopSpacing == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.BalancedTextView;
@@ -92,37 +92,37 @@ public final class MListItemNewsSmallListBinding {
     // the error message.
     missingId: {
       id = R.id.m_news_date;
-      TextView mNewsDate = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mNewsDate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsDate == null) {
         break missingId;
       }
 
       id = R.id.m_news_kicker;
-      TextView mNewsKicker = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mNewsKicker = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsKicker == null) {
         break missingId;
       }
 
       id = R.id.m_news_no_access_indicator;
-      ImageView mNewsNoAccessIndicator = (ImageView) R$dimen.findChildViewById(rootView, id);
+      ImageView mNewsNoAccessIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsNoAccessIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_news_no_access_indicator_wide;
-      ImageView mNewsNoAccessIndicatorWide = (ImageView) R$dimen.findChildViewById(rootView, id);
+      ImageView mNewsNoAccessIndicatorWide = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsNoAccessIndicatorWide == null) {
         break missingId;
       }
 
       id = R.id.m_news_title;
-      BalancedTextView mNewsTitle = (BalancedTextView) R$dimen.findChildViewById(rootView, id);
+      BalancedTextView mNewsTitle = (BalancedTextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsTitle == null) {
         break missingId;
       }
 
       id = R.id.m_news_top_spacing;
-      FrameLayout mNewsTopSpacing = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+      FrameLayout mNewsTopSpacing = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mNewsTopSpacing == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 
@@ -59,7 +59,7 @@ public final class MListItemNewsSmallListHeaderBinding {
     int id;
     missingId: {
       id = R.id.m_list_group_title;
-      TextView mListGroupTitle = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mListGroupTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mListGroupTitle == null) {
         break missingId;
       }

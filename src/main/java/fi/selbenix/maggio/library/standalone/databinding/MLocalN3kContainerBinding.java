@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.core.widget.NestedScrollView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -84,7 +84,7 @@ public final class MLocalN3kContainerBinding {
       id = R.id.local_news_toolbar;
       // The toolbar is found as a plain View because it is handed to its own binding, not cast to
       // a widget class.
-      View localNewsToolbar = R$dimen.findChildViewById(rootView, id);
+      View localNewsToolbar = ViewBindings.findChildViewById(rootView, id);
       if (localNewsToolbar == null) {
         break missingId;
       }
@@ -93,27 +93,27 @@ public final class MLocalN3kContainerBinding {
       MLocalNewsToolbarBinding binding_localNewsToolbar = MLocalNewsToolbarBinding.bind(localNewsToolbar);
 
       id = R.id.m_local_news_content;
-      FrameLayout mLocalNewsContent = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+      FrameLayout mLocalNewsContent = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mLocalNewsContent == null) {
         break missingId;
       }
 
       id = R.id.m_n3k_content_scroll_view;
-      NestedScrollView mN3kContentScrollView = (NestedScrollView) R$dimen.findChildViewById(rootView, id);
+      NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (mN3kContentScrollView == null) {
         break missingId;
       }
 
       id = R.id.m_n3k_content_view;
       TouchInterceptorFrameLayout mN3kContentView =
-          (TouchInterceptorFrameLayout) R$dimen.findChildViewById(rootView, id);
+          (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mN3kContentView == null) {
         break missingId;
       }
 
       id = R.id.m_news_list_refresh_container;
       SwipeRefreshLayout mNewsListRefreshContainer =
-          (SwipeRefreshLayout) R$dimen.findChildViewById(rootView, id);
+          (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (mNewsListRefreshContainer == null) {
         break missingId;
       }

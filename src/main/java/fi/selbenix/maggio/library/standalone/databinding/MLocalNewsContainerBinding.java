@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 
 import fi.selbenix.maggio.library.standalone.R;
 
@@ -63,7 +63,7 @@ public final class MLocalNewsContainerBinding {
     int id;
     missingId: {
       id = R.id.local_news_toolbar;
-      View localNewsToolbar = R$dimen.findChildViewById(rootView, id);
+      View localNewsToolbar = ViewBindings.findChildViewById(rootView, id);
       if (localNewsToolbar == null) {
         break missingId;
       }
@@ -72,7 +72,7 @@ public final class MLocalNewsContainerBinding {
       MLocalNewsToolbarBinding binding_localNewsToolbar = MLocalNewsToolbarBinding.bind(localNewsToolbar);
 
       id = R.id.m_local_news_content;
-      FrameLayout mLocalNewsContent = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+      FrameLayout mLocalNewsContent = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mLocalNewsContent == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -61,7 +61,7 @@ public final class MRecyclerGridGroupSeparatorBinding implements ViewBinding {
     // missing view.
     missingId: {
       id = R.id.m_group_separator_text;
-      TextView mGroupSeparatorText = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mGroupSeparatorText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mGroupSeparatorText == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.viewbinding.ViewBinding;
 
@@ -99,25 +99,25 @@ public final class MRecyclerGridSpringboardItemIssueBinding implements ViewBindi
       // Lookup order sets which ID is reported when several views are missing, because the first
       // null breaks out.
       id = R.id.m_image;
-      ImageView mImage = (ImageView) R$dimen.findChildViewById(rootView, id);
+      ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mImage == null) {
         break missingId;
       }
 
       id = R.id.m_info_area;
-      RelativeLayout mInfoArea = (RelativeLayout) R$dimen.findChildViewById(rootView, id);
+      RelativeLayout mInfoArea = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (mInfoArea == null) {
         break missingId;
       }
 
       id = R.id.m_issue_loading_progress;
-      FrameLayout mIssueLoadingProgress = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+      FrameLayout mIssueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mIssueLoadingProgress == null) {
         break missingId;
       }
 
       id = R.id.m_name;
-      TextView mName = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mName == null) {
         break missingId;
       }
@@ -125,19 +125,19 @@ public final class MRecyclerGridSpringboardItemIssueBinding implements ViewBindi
       id = R.id.m_progress;
       // The layout must declare this view as ContentLoadingProgressBar or the cast throws.
       ContentLoadingProgressBar mProgress =
-          (ContentLoadingProgressBar) R$dimen.findChildViewById(rootView, id);
+          (ContentLoadingProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (mProgress == null) {
         break missingId;
       }
 
       id = R.id.m_progress_text;
-      TextView mProgressText = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mProgressText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mProgressText == null) {
         break missingId;
       }
 
       id = R.id.m_selected_issue_overlay;
-      LinearLayout mSelectedIssueOverlay = (LinearLayout) R$dimen.findChildViewById(rootView, id);
+      LinearLayout mSelectedIssueOverlay = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mSelectedIssueOverlay == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -59,7 +59,7 @@ public final class MSpringboardGroupSeparatorBinding implements ViewBinding {
     missingId: {
       // The only required child; if it is absent, bind throws with this ID's resource name.
       id = R.id.m_group_separator_text;
-      TextView mGroupSeparatorText = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mGroupSeparatorText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mGroupSeparatorText == null) {
         break missingId;
       }

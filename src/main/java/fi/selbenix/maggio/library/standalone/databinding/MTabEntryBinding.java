@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -59,7 +59,7 @@ public final class MTabEntryBinding implements ViewBinding {
       id = R.id.m_tab_entry_title_label;
       // A null result means the layout lacks this ID; the break leads to the descriptive
       // exception.
-      TextView mTabEntryTitleLabel = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mTabEntryTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTabEntryTitleLabel == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -63,13 +63,13 @@ public final class MTocEntryBinding implements ViewBinding {
       // The page-number label is checked first, so when both labels are missing the error names
       // it.
       id = R.id.m_toc_entry_page_number_label;
-      TextView mTocEntryPageNumberLabel = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mTocEntryPageNumberLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTocEntryPageNumberLabel == null) {
         break missingId;
       }
 
       id = R.id.m_toc_entry_title_label;
-      TextView mTocEntryTitleLabel = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mTocEntryTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTocEntryTitleLabel == null) {
         break missingId;
       }

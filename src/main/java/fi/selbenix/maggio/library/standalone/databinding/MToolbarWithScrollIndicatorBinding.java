@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -75,20 +75,20 @@ public final class MToolbarWithScrollIndicatorBinding implements ViewBinding {
     missingId: {
       id = R.id.m_extra_content_container;
       // Lookups go in field order, and the first missing ID is the one reported.
-      FrameLayout mExtraContentContainer = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+      FrameLayout mExtraContentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mExtraContentContainer == null) {
         break missingId;
       }
 
       id = R.id.m_scroll_indicator;
       // Typed as plain View, so the layout may use any view class here without a cast failure.
-      View mScrollIndicator = R$dimen.findChildViewById(rootView, id);
+      View mScrollIndicator = ViewBindings.findChildViewById(rootView, id);
       if (mScrollIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_scroll_indicator_background;
-      View mScrollIndicatorBackground = R$dimen.findChildViewById(rootView, id);
+      View mScrollIndicatorBackground = ViewBindings.findChildViewById(rootView, id);
       if (mScrollIndicatorBackground == null) {
         break missingId;
       }
@@ -98,7 +98,7 @@ public final class MToolbarWithScrollIndicatorBinding implements ViewBinding {
       RelativeLayout mTopScrollBar = (RelativeLayout) rootView;
 
       id = R.id.m_top_scroll_bar_content;
-      FrameLayout mTopScrollBarContent = (FrameLayout) R$dimen.findChildViewById(rootView, id);
+      FrameLayout mTopScrollBarContent = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mTopScrollBarContent == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -66,14 +66,14 @@ public final class MViewExtraSettingsCardBinding implements ViewBinding {
       // The title is checked before the container, which decides the reported ID when both are
       // absent.
       id = R.id.extra_settings_title;
-      TextView extraSettingsTitle = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView extraSettingsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (extraSettingsTitle == null) {
         break missingId;
       }
 
       id = R.id.m_extra_settings_card_view_container;
       LinearLayout mExtraSettingsCardViewContainer =
-          (LinearLayout) R$dimen.findChildViewById(rootView, id);
+          (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mExtraSettingsCardViewContainer == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.R$dimen;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
@@ -63,14 +63,14 @@ public final class NewsListProgressbarAndErrorBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.m_news_loading_failed;
-      TextView mNewsLoadingFailed = (TextView) R$dimen.findChildViewById(rootView, id);
+      TextView mNewsLoadingFailed = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mNewsLoadingFailed == null) {
         break missingId;
       }
 
       id = R.id.m_news_progressbar;
       // The layout may use any ProgressBar subclass here, since the cast is only to ProgressBar.
-      ProgressBar mNewsProgressbar = (ProgressBar) R$dimen.findChildViewById(rootView, id);
+      ProgressBar mNewsProgressbar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (mNewsProgressbar == null) {
         break missingId;
       }

@@ -5,7 +5,7 @@ import android.widget.Button
 
 import fi.joroistenlehti.R
 import fi.selbenix.maggio.library.assetpacks.typeface
-import fi.selbenix.maggio.library.ui.createRoundBorderBackground
+import fi.selbenix.maggio.library.ui.RoundBorderBackgroundDrawable
 
 /**
  * Font, size, colors and caps all come from the config; colors are resolved for the current light
@@ -18,11 +18,11 @@ fun configureButtonStyle(button: Button, buttonDisplayConfig: ButtonDisplayConfi
 
     // Replaces any existing background, including ripple or state drawables, with a single rounded
     // bordered shape.
-    button.background = createRoundBorderBackground(
-        radius = button.resources.getDimension(R.dimen.m_button_corner_radius),
+    button.background = RoundBorderBackgroundDrawable(
+        cornerRadius = button.resources.getDimension(R.dimen.m_button_corner_radius),
         backgroundColor = buttonDisplayConfig.backgroundColor.colorForCurrentTheme(button.context),
-        borderWidth = button.resources.getDimension(R.dimen.m_button_stroke_width),
-        borderColor = buttonDisplayConfig.borderColor.colorForCurrentTheme(button.context),
+        strokeWidth = button.resources.getDimension(R.dimen.m_button_stroke_width),
+        foregroundColor = buttonDisplayConfig.borderColor.colorForCurrentTheme(button.context),
     )
     // Set last so the caps setting follows the typeface and size changes.
     button.isAllCaps = buttonDisplayConfig.allCaps

@@ -46,7 +46,7 @@ class LibrarySwiperViewController(
     private val userProfile: UserProfile,
     fragmentManager: FragmentManager,
     private val context: Context,
-    debugSegmentValuesDisplay: Array<String?>?,
+    allAccessEntitlementProductTags: Array<String>?,
     issueDisplay: ProductAccessGroupDisplay?,
     private val specialTabsConfiguration: SpecialTabsConfiguration,
     tabNavigationControllerFactory: (pagerAdapter: LibraryPageAdapter) -> TabNavigationController?
@@ -83,7 +83,7 @@ class LibrarySwiperViewController(
                 }
             }
         },
-        debugSegmentValuesDisplay,
+        allAccessEntitlementProductTags,
         {
             // Whether the layout specification of the current config selector is enabled
             ConfigSelectorHolder.currentValueObservable.value?.layoutSpec?.enable ?: false
@@ -112,11 +112,11 @@ class LibrarySwiperViewController(
         tabNavigationController = tabNavigationControllerFactory(libraryPageAdapter)
 
         tabNavigationController?.setup(
-            tabTitleProvider = tabTitleProvider(),
+            titleProvider = tabTitleProvider(),
             viewPager = viewPager,
-            pageChangeListener = pageChangeListener,
-            uiConfiguration = userProfile.uiConfiguration,
-            hideTabs = hideTabs()
+            onPageChangeListener = pageChangeListener,
+            uiConfig = userProfile.uiConfiguration,
+            withoutBottomPadding = hideTabs()
         )
 
         // Registered per group so front tab changes for this group reach onFrontTabChanged.
@@ -149,7 +149,7 @@ class LibrarySwiperViewController(
                 override fun getTitle(position: Int) = ""
             }
         } else {
-            libraryPageAdapter.tabTitleProvider
+            libraryPageAdapter.getTabTitleProvider()
         }
     }
 
@@ -175,7 +175,7 @@ class LibrarySwiperViewController(
         // Keeps the order of tabs but drops tabs that have no configuration; for example tabs [a,
         // b, c] with configurations for c and a gives [a, c].
         visibleTabs = tabs.filter { tab ->
-            val tabIdentifiers = tabConfigurations.map(TabConfiguration::identifier)
+            val tabIdentifiers = tabConfigurations.map { it.identifier }
             tabIdentifiers.contains(tab)
         }
 
@@ -184,7 +184,7 @@ class LibrarySwiperViewController(
         )
 
         // Published per group so other code can read the current tab list.
-        CurrentTabListHolder.tabsConfiguration[groupName] = tabConfigurations
+        CurrentTabListHolder.tabsConfiguration += groupName to tabConfigurations
     }
 
     override fun showTabFor(tabId: String) {

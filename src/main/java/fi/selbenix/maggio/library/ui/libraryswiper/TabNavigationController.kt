@@ -80,8 +80,8 @@ class TabNavigationController(
                 ),
                 configuration.appUiConfiguration.tabBarSelectedItemTitleStyle,
                 configuration.appUiConfiguration.tabBarUnselectedItemTitleStyle,
-                topPadding = 14,
-                bottomPadding = 14
+                tabBarViewTopPadding = 14,
+                tabBarViewBottomPadding = 14
             )
         } else {
             TabNavigatorTheme(
@@ -93,8 +93,8 @@ class TabNavigationController(
                 ),
                 configuration.appUiConfiguration.tabBarSelectedItemTitleStyle,
                 configuration.appUiConfiguration.tabBarUnselectedItemTitleStyle,
-                topPadding = configuration.appUiConfiguration.tabBarViewTopPaddingDP,
-                bottomPadding = if (withoutBottomPadding) 0 else configuration.appUiConfiguration.tabBarViewBottomPaddingDP
+                tabBarViewTopPadding = configuration.appUiConfiguration.tabBarViewTopPaddingDP,
+                tabBarViewBottomPadding = if (withoutBottomPadding) 0 else configuration.appUiConfiguration.tabBarViewBottomPaddingDP
             )
         }
     }

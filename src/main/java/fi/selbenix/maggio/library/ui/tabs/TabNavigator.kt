@@ -16,7 +16,7 @@ interface TabNavigator {
     /**
      * Set the appearance theme for the tab navigator
      */
-    fun setTheme(theme: TabNavigatorTheme?)
+    fun setTheme(theme: TabNavigatorTheme)
 
     /**
      * Use a tab title provider to fill in what tabs to show

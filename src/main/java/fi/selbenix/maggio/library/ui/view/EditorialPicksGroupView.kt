@@ -44,7 +44,7 @@ class EditorialPicksGroupView @JvmOverloads constructor(context: Context, attrs:
      * = 3 rows. Narrow widths still get at least MIN_NUM_COLUMNS.
      */
     private fun calculateColumnsAndRows(width: Int, itemCount: Int) {
-        val widthDp = Helpers.convertPixelsToDp(context, width)
+        val widthDp = Helpers.convertPixelsToDp(context, width.toFloat())
         val columnCount = Math.max(MIN_NUM_COLUMNS, Math.ceil((widthDp / MAX_ITEM_WIDTH_DP).toDouble()).toInt())
         val rowCount = ceil(itemCount.toFloat() / columnCount).toInt()
         gridLayout?.columnCount = columnCount

@@ -250,15 +250,15 @@ class LatestIssueViewContainer(context: Context,
      * super-wide is 900 or more. Together the three ranges cover every width.
      */
     private fun isCompact(width: Int): Boolean {
-        return Helpers.convertPixelsToDp(context, width) <= 600
+        return Helpers.convertPixelsToDp(context, width.toFloat()) <= 600
     }
 
     private fun isWide(width:Int): Boolean {
-        val candidate = Helpers.convertPixelsToDp(context, width)
+        val candidate = Helpers.convertPixelsToDp(context, width.toFloat())
         return candidate > 600 && candidate < 900
     }
 
     private fun isSuperWide(width: Int): Boolean {
-        return Helpers.convertPixelsToDp(context, width) >= 900
+        return Helpers.convertPixelsToDp(context, width.toFloat()) >= 900
     }
 }

@@ -33,7 +33,7 @@ class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfigListene
         ?: throw IllegalStateException("could not get userprofile")
 
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
-    private val productAccessInformationProvider: ProductAccessInformationProvider = ProductAccessInformationProvider
+    private val productAccessInformationProvider: ProductAccessInformationProvider = ProductAccessInformationProvider.INSTANCE
     private val entitlementsProvider: MultiEntitlementsProvider = MultiEntitlementsProviderHolder.getMultiEntitlementsProvider()
 
     var issue: CatalogEntry? = null
@@ -212,10 +212,10 @@ class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfigListene
 
     interface LatestIssueViewInteractionListener {
         fun onCoverClick(issue: CatalogEntry?)
-        fun onReadOrDownloadIssue(issue: CatalogEntry)
-        fun onShowDetail(issue: CatalogEntry)
+        fun onReadOrDownloadIssue(issue: CatalogEntry?)
+        fun onShowDetail(issue: CatalogEntry?)
         fun onOpenUrl(url: String)
-        fun onSignIn(issue: CatalogEntry)
+        fun onSignIn(issue: CatalogEntry?)
     }
 
     companion object {

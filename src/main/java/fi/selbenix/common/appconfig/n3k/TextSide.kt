@@ -1,0 +1,8 @@
+package fi.selbenix.common.appconfig.n3k
+
+/** The side of the line a text is set against. */
+enum class TextSide {
+    LEFT,
+    RIGHT,
+    CENTER
+}

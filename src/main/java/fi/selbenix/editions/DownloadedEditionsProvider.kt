@@ -1,0 +1,10 @@
+package fi.selbenix.editions
+
+import java.util.UUID
+
+/**
+ * Lists the editions that have been downloaded.
+ */
+interface DownloadedEditionsProvider {
+    fun downloadedEditions(): Array<UUID>
+}

@@ -1,0 +1,8 @@
+package fi.selbenix.maggio.library.ui
+
+/**
+ * A library page that can scroll its content back to the top.
+ */
+interface ScrollableFragment {
+    fun resetScroll()
+}
