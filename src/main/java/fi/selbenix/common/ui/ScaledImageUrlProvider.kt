@@ -81,7 +81,7 @@ object ScaledImageUrlProvider {
         // Centering runs first so the cache key covers the center parameters as well as the base
         // URL.
         val centeredImagedUrl = centeredImageUrl(imageUrl, centerX, centerY)
-        val cacheKey = CoverUrlCacheKey(centeredImagedUrl, width, height, mode)
+        val cacheKey = CoverUrlCacheKey(centeredImagedUrl, width, height, mode, scale)
         // A cache hit skips URL parsing and query rebuilding.
         urlCache[cacheKey]?.let { cachedUrlString -> return cachedUrlString }
 
@@ -166,12 +166,13 @@ object ScaledImageUrlProvider {
     }
 
     /**
-     * Data class equality compares all four fields, so equal inputs hit the same cache entry.
+     * Data class equality compares all five fields, so equal inputs hit the same cache entry.
      */
     data class CoverUrlCacheKey(
         val imageUrl: String,
         val width: Int,
         val height: Int,
         val mode: ScaledImageMode,
+        val scale: Int,
     )
 }

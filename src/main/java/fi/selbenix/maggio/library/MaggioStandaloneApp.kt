@@ -529,7 +529,7 @@ class MaggioStandaloneApp(
     private fun getUserToken(): Single<String> = Single.create<String> { emitter ->
         launchLogListener.onLogChanged("Getting user token")
         AdManagerHolder.adManager().getUserToken(GetUserTokenListener(this, emitter))
-    }.subscribeOn(Schedulers.io()).observeOn(UiScheduler.scheduler)
+    }.subscribeOn(UiScheduler.scheduler)
 
     private fun ensureFirebaseId(): Single<Unit> = Single.create<Unit> { emitter ->
         firebaseTokenUpdateListener.ensureFirebaseId()

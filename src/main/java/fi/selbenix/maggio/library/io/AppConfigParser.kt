@@ -835,8 +835,8 @@ class AppConfigParser(
 
         // Parse nonSpecial tabs
         allTabConfigurations
-            .filterNot { isSpecialTab(it.name) }
-            .forEachIndexed { index, tabConfiguration ->
+            .withIndex().filterNot { isSpecialTab(it.value.name) }
+            .forEach { (index, tabConfiguration) ->
                 tabConfiguration.newsFeedConfig?.let { newsFeedConfig ->
                     val feedConfigJSON = getJSONObject(
                         "news_list_config",

@@ -66,6 +66,6 @@ fun makeStandardNames(
     bindings.putAll(textStyles)
     bindings.putAll(dateFormatters.specDateFormats)
     // Set last, so this value always wins over any spec entry with the same name.
-    bindings["textSizeMultiplier"] = scaler.screenScale
+    bindings["textSizeMultiplier"] = scaler.textScale
     return bindings
 }
