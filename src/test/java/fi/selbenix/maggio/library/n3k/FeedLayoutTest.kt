@@ -11,6 +11,7 @@ import fi.selbenix.maggio.library.news.DateFormatter
 import fi.selbenix.maggio.library.news.NewsArticleDateFormatter
 import fi.selbenix.maggio.library.news.NewsFeedParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,8 +38,9 @@ class FeedLayoutTest {
         """{"id":"$id","publisher_id":"$title","list_layout_style":"$style","title":"$title"}"""
 
     // Two 150pt columns with a 10pt gap and 20pt sides fit a 360pt view.
-    private fun spec(modifiers: String, ignore: String, layouts: String) = """{"enable":true,"fragmentLayouts":[],"titleLayouts":[],
-        "bannerLayouts":[],"colors":[],"fonts":[],"textStyles":{},"conditionalDateFormats":{},"bindings":[],"templates":[],
+    private fun spec(modifiers: String, ignore: String, layouts: String,
+                     styles: String = """"fonts":[],"textStyles":{},"conditionalDateFormats":{},""") = """{"enable":true,$styles
+        "fragmentLayouts":[],"titleLayouts":[],"bannerLayouts":[],"colors":[],"bindings":[],"templates":[],
         "layoutModifiers":{$modifiers"forceUniformHeightInCarousel":false},$ignore
         "screenLayouts":[{"conditional":${ref("true")},"content":{
             "backgroundColor":${ref("self", "section", "backgroundColor")},
@@ -122,5 +124,27 @@ class FeedLayoutTest {
         skips.awaitCount(1)
         assertEquals(1, skips.valueCount())
         assertEquals(rows(outputs.values()[0]), rows(outputs.values()[1]))
+    }
+
+    @Test
+    fun setsArticleTextsInTheirTextStyleAndDateFormat() {
+        val controller = controller("https://appdata.example/feeds/texts.json")
+        val text = { source: String, extra: String -> """{"text":{"source":$source,$extra"textStyle":${ref("title")}}}""" }
+        controller.load(spec(""""forceUniformHeight":[],""", "", """{"conditional":${ref("true")},"content":{"columnSpan":${num(2)},
+            "bindings":[],"squeezeOrder":[],"content":{"content":[${text(ref("self", "article", "title"), "")},
+            ${text(ref("self", "article", "date"), "\"format\":\"short\",")}]}}}""",
+            """"fonts":[{"familyName":"Lora","sources":[{"file":"Lora-Regular","style":"normal","weight":400}]}],
+            "textStyles":{"title":{"value":{"alignment":"left","family":"Lora","size":${num(18)},"style":"normal","weight":400,
+                "color":{"value":{"light":{"r":0.2,"g":0.4,"b":0.6,"a":1},"dark":{"r":1,"g":1,"b":1,"a":1}}}}}},
+            "conditionalDateFormats":{"short":[{"conditional":${ref("true")},"dateFormat":{"pattern":"d.M.yyyy","localize":false}}]},"""),
+            """{"articles":[{"id":"4cd2541f-05ed-47fe-b7b8-69f0e335bbf7","publisher_id":"a1","list_layout_style":"big",
+                "title":"Kirjaston aukioloajat muuttuvat","date":"Mon, 14 Dec 2026 12:00:00 GMT"}]}""")
+
+        val article = controller.positionedArticles.timeout(10, TimeUnit.SECONDS).blockingFirst().positionedItems.single().single()
+        val (title, date) = article.positionedItem.children
+        assertEquals(listOf("Kirjaston aukioloajat muuttuvat", "14.12.2026"),
+            listOf(title, date).map { (it.displayItem as DisplayItem.Text).spannableString.toString() })
+        assertEquals(Color.argb(1f, 0.2f, 0.4f, 0.6f), (title.displayItem as DisplayItem.Text).foregroundColor.light)
+        assertTrue(title.frame.height > 0 && date.frame.y >= title.frame.maxY)
     }
 }
