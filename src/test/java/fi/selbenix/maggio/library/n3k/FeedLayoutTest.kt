@@ -39,12 +39,13 @@ class FeedLayoutTest {
 
     // Two 150pt columns with a 10pt gap and 20pt sides fit a 360pt view.
     private fun spec(modifiers: String, ignore: String, layouts: String,
-                     styles: String = """"fonts":[],"textStyles":{},"conditionalDateFormats":{},""") = """{"enable":true,$styles
+                     styles: String = """"fonts":[],"textStyles":{},"conditionalDateFormats":{},""",
+                     screen: String = """"columns":{"width":${num(150)},"separator":${num(10)},"sides":${num(20)}}""") = """{"enable":true,$styles
         "fragmentLayouts":[],"titleLayouts":[],"bannerLayouts":[],"colors":[],"bindings":[],"templates":[],
         "layoutModifiers":{$modifiers"forceUniformHeightInCarousel":false},$ignore
         "screenLayouts":[{"conditional":${ref("true")},"content":{
             "backgroundColor":${ref("self", "section", "backgroundColor")},
-            "columns":{"width":${num(150)},"separator":${num(10)},"sides":${num(20)}}}}],"articleLayouts":[$layouts]}"""
+            $screen}}],"articleLayouts":[$layouts]}"""
 
     // "big" articles span both columns, the others take one column each, floating left.
     private val spec = spec(""""forceUniformHeight":[],""", "", """
@@ -146,5 +147,15 @@ class FeedLayoutTest {
             listOf(title, date).map { (it.displayItem as DisplayItem.Text).spannableString.toString() })
         assertEquals(Color.argb(1f, 0.2f, 0.4f, 0.6f), (title.displayItem as DisplayItem.Text).foregroundColor.light)
         assertTrue(title.frame.height > 0 && date.frame.y >= title.frame.maxY)
+    }
+
+    @Test
+    fun centersTheLayoutOnTheRootWidthOfTheScreenLayout() {
+        val controller = controller("https://appdata.example/feeds/wide.json")
+        controller.load(spec(""""forceUniformHeight":[],""", "", """{"conditional":${ref("true")},"content":${styling(1, null, num(50))}}""",
+            screen = """"rootWidth":300"""), feed)
+
+        assertEquals(listOf("a1", "a2", "a3").mapIndexed { i, id -> listOf(id to LayoutRect(30.0, 50.0 * i, 300.0, 50.0)) },
+            rows(controller.positionedArticles.timeout(10, TimeUnit.SECONDS).blockingFirst()))
     }
 }

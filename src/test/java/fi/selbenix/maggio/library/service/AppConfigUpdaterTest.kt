@@ -20,6 +20,8 @@ import fi.selbenix.maggio.library.util.FetchHolder
 import fi.selbenix.richiefetch.Fetch
 import fi.selbenix.stubserver.StubServer
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,6 +121,30 @@ class AppConfigUpdaterTest {
         assertFalse(lastSuccess)
         assertEquals(404, lastCode)
         assertEquals(stored, userProfile.getString(UserProfile.KEY_APP_CONFIG))
+    }
+
+    @Test
+    fun aNewsTabAfterASpecialTabKeepsItsOwnEntitlementsAndListStyle() {
+        val original = StubServer.defaultDataDir().resolve("appconfig.json").toFile().readText()
+        val json = JSONObject(original)
+        json.remove("asset_pack_manifest_url")
+        json.getJSONObject("news").put("access_entitlements", JSONArray(listOf("joroistenlehti")))
+        json.put("tabs_configuration", JSONArray("""[{"name": "_settings_", "title": "Asetukset"},
+            {"name": "Uutiset", "title": "Uutiset", "news_feed_config": {"url": "https://appdata.selbenix.fi/feeds/news.json",
+             "access_entitlements": ["uutiset"], "news_list_config": {"display_config": {"list_background_color": "ff0000"}}}}]"""))
+        var stored = false
+        AppConfigUpdate.setAppConfig(json.toString(), null) { stored = it }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!stored && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+
+        val feed = userProfile.appConfig.tabConfigurations.single().newsFeedConfig
+        userProfile.setString(UserProfile.KEY_APP_CONFIG, original)
+        userProfile.onAppConfigUpdated()
+        assertEquals(listOf("uutiset"), feed.accessEntitlementsList)
+        assertEquals(Color.RED, feed.listConfiguration!!.listDisplayConfig.listBackgroundColor)
     }
 
     @Test
