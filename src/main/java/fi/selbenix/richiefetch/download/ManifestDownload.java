@@ -76,7 +76,7 @@ public class ManifestDownload implements FileDownloadListener, ManifestProvider 
       if (existingManifest == null) {
         // The download is started on the callback queue; its callbacks return here as this
         // listener.
-        mCallbackQueue.post(() -> mManifestFileDownload.start(this));
+        mCallbackQueue.post(() -> { if (!mCanceled) mManifestFileDownload.start(this); });
       } else {
         onSuccess(existingManifest);
       }

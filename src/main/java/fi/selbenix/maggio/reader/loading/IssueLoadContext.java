@@ -266,12 +266,12 @@ public class IssueLoadContext {
      * Checks if we should start the issue processing after more data has arrived.
      */
     private void checkStartingIssueProcessor() {
-        // Skips starting in either case below, unless extraction has finished. With extraction
-        // done, beginProcessing is called even when metadata is missing or processing already
-        // began.
-        if (
-                (!mMetadataDownloaded || mProcessedIssue != null || mIssueProcessor == null || mIssueProcessor.hasBegunProcessing())
-                && !mPackageExtracted)
+        // Never starts before the metadata is written, since processing reads its issue JSON.
+        // Otherwise skips starting in the cases below unless extraction has finished; with
+        // extraction done, beginProcessing is called even when processing already began.
+        if (!mMetadataDownloaded ||
+                ((mProcessedIssue != null || mIssueProcessor == null || mIssueProcessor.hasBegunProcessing())
+                && !mPackageExtracted))
         {
             Log.verbose("mIssueProcessor already processing, not starting, processing: %s ", mIssueProcessor != null ? mIssueProcessor.hasBegunProcessing() : false);
         }  else {
@@ -589,6 +589,7 @@ public class IssueLoadContext {
                                         mMetadataIssue.setIssueBasePath(getExtractionDirectory());
                                         mMetadataIssue.setAdsContainerPath(mAdsContainerDir);
                                         mListener.issueLoadContextMetadataDownloaded(IssueLoadContext.this);
+                                        checkStartingIssueProcessor();
                                         checkNotifyingIssueReadyToBeOpened();
                                         checkNotifyingDownloadComplete();
                                     }

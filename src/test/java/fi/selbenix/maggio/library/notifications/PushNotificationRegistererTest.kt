@@ -39,6 +39,7 @@ class PushNotificationRegistererTest {
         KovenantInitializer.configureKovenant()
         userProfile = UserProfile.newInstance(app)
         userProfile.setString(UserProfile.KEY_APP_CONFIG, StubServer.defaultDataDir().resolve("appconfig.json").toFile().readText())
+        userProfile.onAppConfigUpdated()
         PushNotificationConfigProviderHolder.pushNotificationConfigProvider = PushNotificationConfigProvider(userProfile)
         NotificationRequestHandler.configure(AppdataNetworkingPrivateApi.createAppdataNetworking(app))
         NotificationsManagerHolder.configure(app, app, userProfile)

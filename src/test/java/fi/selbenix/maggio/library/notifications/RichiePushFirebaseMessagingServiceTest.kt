@@ -33,6 +33,7 @@ class RichiePushFirebaseMessagingServiceTest {
     fun setUp() {
         val userProfile = UserProfile.newInstance(app)
         userProfile.setString(UserProfile.KEY_APP_CONFIG, StubServer.defaultDataDir().resolve("appconfig.json").toFile().readText())
+        userProfile.onAppConfigUpdated()
         PushNotificationConfigProviderHolder.pushNotificationConfigProvider = PushNotificationConfigProvider(userProfile)
         NotificationsManagerHolder.configure(app, app, userProfile)
         MaggioStandalone.onAppReadyToLaunch()
