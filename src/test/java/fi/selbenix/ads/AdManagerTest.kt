@@ -171,4 +171,24 @@ class AdManagerTest {
         waitFor("the deleted files") { !File(first, "a").exists() }
         assertTrue(manager.hasLoadedAd("b", second))
     }
+
+    @Test
+    fun globalParametersFromTheSelectorExpireAfterTheirTimeAndOthersOutliveARestart() {
+        val manager = startAdManager()
+        File(AdsPrivateApi.getMraidFile(manager).parentFile, "adselectorv2.js").writeText("""
+            window.setRichieGlobalParams("brief", "b", 1);
+            window.setRichieGlobalParams("lasting", "l", 0);
+            var adSelector = { getInstance: function () { return { getAdList: function () { return []; },
+              getAd: function () { return { id: "null", currentState: "{}" }; }, getState: function () { return {}; },
+              setState: function () {}, enableAd: function () {} }; } };""")
+        manager.setUsesSlotAds()
+        waitFor("the selector") { manager.getGlobalPersistedParameter("lasting") != null }
+        assertEquals("b", manager.getGlobalPersistedParameter("brief"))
+        Thread.sleep(1100)
+        assertNull(manager.getGlobalPersistedParameter("brief"))
+
+        val store = File(AdsPrivateApi.getMraidFile(manager).parentFile, "persisted_ad_parameters.json")
+        waitFor("the stored parameters") { store.isFile && !store.readText().contains("brief") }
+        assertEquals("l", startAdManager().getGlobalPersistedParameter("lasting"))
+    }
 }

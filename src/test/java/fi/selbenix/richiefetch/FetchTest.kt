@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,5 +120,19 @@ class FetchTest {
         val gone = download(fetch, "$base/pack/gone.json", "gone.manifest", File(app.filesDir, "gone"))
         assertEquals("fail", gone.outcome)
         assertFalse(File(app.filesDir, "gone/gone.txt").exists())
+    }
+
+    @Test
+    fun aCancelledDownloadReportsNothingAndLeavesNoFiles() {
+        val result = Result()
+        val folder = File(app.filesDir, "cancelled")
+        newFetch().startDownloadingManifest("$base/pack/manifest.json", File(app.filesDir, "c.manifest").path, folder.path, result)!!.cancel()
+        val end = System.currentTimeMillis() + 1500
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertNull(result.outcome)
+        assertFalse(File(folder, "a.txt").exists())
     }
 }

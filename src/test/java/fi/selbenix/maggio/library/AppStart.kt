@@ -1,0 +1,32 @@
+package fi.selbenix.maggio.library
+
+import android.Manifest
+import android.os.Looper
+import fi.selbenix.stubserver.StubServer
+import java.time.Duration
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part of the app start under Robolectric, for StartApp and the launch tests. Robolectric creates the
+ * manifest's Application, and so starts its launch, before a test runs: without the install-time permissions a
+ * device grants and without the server stand-in. That first launch fails; once both are there the launch restarts.
+ */
+internal object AppStart {
+    fun prepare(): StubServer {
+        runLooperUntil(10_000) { MaggioStandalone.state != AppState.WAITING }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        return StubServer().start()
+    }
+
+    /** Runs the main looper, 100 ms of its clock at a time, until the condition holds or the wall-clock time is up. */
+    fun runLooperUntil(timeoutMillis: Long, condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) return false
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        return true
+    }
+}

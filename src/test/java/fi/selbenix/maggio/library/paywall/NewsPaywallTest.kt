@@ -1,0 +1,101 @@
+package fi.selbenix.maggio.library.paywall
+
+import fi.selbenix.editions.internal.catalog.CatalogEntry
+import fi.selbenix.editions.internal.entitlements.EntitlementsSource
+import fi.selbenix.editions.internal.entitlements.IssueAccess
+import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
+import fi.selbenix.editions.internal.util.ParseUtils
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProvider
+import fi.selbenix.maggio.library.news.NewsArticle
+import fi.selbenix.maggio.library.news.NewsFeedParser
+import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.CAN_BE_ACCESSED_VIA_METERED_PAYWALL
+import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.HAS_ACCESS
+import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.METERED_PAYWALL_FULL
+import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.METERED_PAYWALL_NEEDS_ENTITLEMENTS
+import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.NEEDS_PREMIUM_ACCESS
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class NewsPaywallTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private val articles: List<NewsArticle> = NewsFeedParser.parseNewsFeed("""{"articles": [
+        {"id": "a0000000-0000-4000-8000-000000000001", "publisher_id": "jl", "list_layout_style": "small", "title": "1"},
+        {"id": "a0000000-0000-4000-8000-000000000002", "publisher_id": "jl", "list_layout_style": "small", "title": "2", "metered_paywall": "metered"},
+        {"id": "a0000000-0000-4000-8000-000000000003", "publisher_id": "jl", "list_layout_style": "small", "title": "3"},
+        {"id": "a0000000-0000-4000-8000-000000000004", "publisher_id": "jl", "list_layout_style": "small", "title": "4", "metered_paywall": "free"},
+        {"id": "a0000000-0000-4000-8000-000000000005", "publisher_id": "jl", "list_layout_style": "small", "title": "5", "metered_paywall": "no_access"}]}""").articles!!.toList()
+
+    /** The meter the launch builds from the app config's paywall configuration. */
+    private fun configure(requiredEntitlements: String = "", owned: Set<String> = emptySet(), global: List<String>? = null): NewsPaywall {
+        val config = ParseUtils.parseFromJSON("""{"free_articles_for_period": 2, "calendar_period": "month",
+            "display_config": {"meter_free_articles_text": {"other": "%d free articles left", "one": "%d free article left"}},
+            "required_entitlements": [$requiredEntitlements]}""", NewsPaywallMeterConfig::class.java)
+        val entitlements = object : IssueAccessInformationProvider {
+            override fun accessToEverything() = IssueAccess.NO_ACCESS
+            override fun accessToProduct(productTag: String) = if (productTag in owned) IssueAccess.HAS_ACCESS else IssueAccess.NO_ACCESS
+            override fun accessToIssue(catalogEntry: CatalogEntry) = IssueAccess.NO_ACCESS
+            override val identifier get() = EntitlementsSource.NONE
+            override fun addAccessInformationUpdatesListener(listener: IssueAccessInformationProvider.Listener) {}
+            override fun removeAccessInformationUpdatesListener(listener: IssueAccessInformationProvider.Listener) {}
+        }
+        NewsPaywallHolder.configure(app, config, MultiEntitlementsProvider(listOf(entitlements)), global)
+        return NewsPaywallHolder.paywall!!
+    }
+
+    private fun NewsPaywall.states() = articles.map { accessStateForArticle(it) }
+
+    @Test
+    fun theMeterCountsAndBlocksPerMonth() {
+        val paywall = configure()
+        var changes = 0
+        val listener = object : NewsPaywallStateListener {
+            override fun newsPaywallDidChangeState(newsPaywall: NewsPaywall) { changes++ }
+        }
+        paywall.addStateListener(listener)
+        assertEquals(CAN_BE_ACCESSED_VIA_METERED_PAYWALL, paywall.accessStateForArticle(articles[0]))
+
+        paywall.requestMeteredAccessToArticle(articles[0])
+        assertEquals("1 free article left", paywall.remainingFreeArticlesStateText)
+        paywall.requestMeteredAccessToArticle(articles[1])
+        paywall.requestMeteredAccessToArticle(articles[2])
+        assertEquals(2, changes)
+        assertEquals(0, paywall.numberOfRemainingFreeArticles)
+        assertEquals(listOf(HAS_ACCESS, HAS_ACCESS, METERED_PAYWALL_FULL), paywall.states().take(3))
+
+        // The count is kept over a restart within the month.
+        assertEquals(METERED_PAYWALL_FULL, configure().accessStateForArticle(articles[2]))
+
+        // Counts stored in an earlier month no longer apply.
+        val store = SharedPreferencesMeterDataStore(app)
+        val stored = store.get("RichieNewsPaywall")!!.toMutableMap()
+        stored["CalendarPeriod"] = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }.timeInMillis
+        store.set("RichieNewsPaywall", stored)
+        val nextMonth = configure()
+        assertEquals(2, nextMonth.numberOfRemainingFreeArticles)
+        assertEquals(CAN_BE_ACCESSED_VIA_METERED_PAYWALL, nextMonth.accessStateForArticle(articles[2]))
+    }
+
+    @Test
+    fun freePremiumAndEntitledArticlesPassTheMeterBy() {
+        val paywall = configure()
+        assertEquals(listOf(HAS_ACCESS, NEEDS_PREMIUM_ACCESS), paywall.states().drop(3))
+        paywall.requestMeteredAccessToArticle(articles[3])
+        paywall.requestMeteredAccessToArticle(articles[4])
+        assertEquals(2, paywall.numberOfRemainingFreeArticles)
+
+        // A meter with required entitlements is open only to their owners.
+        assertEquals(METERED_PAYWALL_NEEDS_ENTITLEMENTS, configure("\"plus\"").accessStateForArticle(articles[0]))
+        assertEquals(CAN_BE_ACCESSED_VIA_METERED_PAYWALL, configure("\"plus\"", setOf("plus")).accessStateForArticle(articles[0]))
+
+        // A global access entitlement opens every article.
+        assertEquals(List(5) { HAS_ACCESS }, configure(owned = setOf("all"), global = listOf("all")).states())
+    }
+}

@@ -1,0 +1,48 @@
+package fi.selbenix.maggio.library.ui
+
+import android.os.Looper
+import android.widget.ProgressBar
+import android.widget.TextView
+import fi.joroistenlehti.R
+import fi.selbenix.maggio.library.AppStart
+import fi.selbenix.maggio.library.AppState
+import fi.selbenix.editions.internal.util.LocaleContextHolder
+import fi.selbenix.maggio.library.LaunchCompletedSteps
+import fi.selbenix.maggio.library.LaunchError
+import fi.selbenix.maggio.library.MaggioLaunchLogListenerHolder
+import fi.selbenix.maggio.library.MaggioStandalone
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+// Its own Robolectric sandbox (a package list no other test names): the app's holders are set up once a process, and
+// a second LibraryApplication in a shared sandbox fails in AppSetup.
+@Config(instrumentedPackages = ["sandbox.LaunchActivityTest"])
+class LaunchActivityTest {
+    @Test
+    fun showsTheLaunchProgressAndTheErrorWithItsCode() {
+        // The launch the Application started (no server here) fails first; the activity then hears only what follows.
+        AppStart.runLooperUntil(10_000) { MaggioStandalone.state != AppState.WAITING }
+        val controller = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        val activity = controller.get()
+        val progress = activity.findViewById<ProgressBar>(R.id.launch_activity_progress_bar)
+        val label = activity.findViewById<TextView>(R.id.launch_activity_connection_error)
+
+        MaggioLaunchLogListenerHolder.onStepCompleted(LaunchCompletedSteps.REFRESH_ENTITLEMENTS.value)
+        MaggioLaunchLogListenerHolder.onStepCompleted(LaunchCompletedSteps.SYNC_APP_CONFIG.value)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("the progress only moves forward", 3, progress.progress)
+
+        MaggioStandalone.onAppInitializationFailed(LaunchError.ASSET_PACK.code)
+        val expected = LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_error_loading_app_data, "101")
+        assertEquals(expected, label.text.toString())
+        controller.destroy()
+    }
+}
