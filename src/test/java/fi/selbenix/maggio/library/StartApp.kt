@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog
 /**
  * The start of the app under Robolectric, not part of the default test run: starts the server stand-in, lets the
  * manifest's Application launch, opens LaunchActivity and runs the main looper until LibraryActivity shows or the
- * launch reports its error, prints the screen's texts and saves a screenshot (-Dstart.log=1 prints the app's log).
+ * launch reports its error on two attempts in a row, prints the screen's texts and saves a screenshot (-Dstart.log=1 prints the app's log).
  * From the project root: mvn -B package -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false (screenshot in app/target)
  */
 @RunWith(RobolectricTestRunner::class)
@@ -50,10 +50,10 @@ class StartApp {
 
     @Test
     fun start() {
-        var error: String? = null
+        val errors = mutableListOf<String?>()
         MaggioStandalone.addAppStateListener(object : MaggioStandalone.AppStateListener {
             override fun onAppStateChanged(state: AppState, errorCode: String?) {
-                if (state == AppState.RECOVERABLE_ERROR) error = errorCode
+                if (state == AppState.RECOVERABLE_ERROR) errors.add(errorCode).also { println("launch error $errorCode") }
             }
         })
         val started = System.currentTimeMillis()
@@ -64,13 +64,14 @@ class StartApp {
         MaggioStandalone.startResettingApp()
         var shown: Activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         val application = shadowOf(RuntimeEnvironment.getApplication())
-        AppStart.runLooperUntil(120_000) { error != null || application.peekNextStartedActivity() != null }
+        // A first failure can be the launch the Application started before the stand-in: its retry 5 s later decides.
+        AppStart.runLooperUntil(120_000) { errors.size >= 2 || application.peekNextStartedActivity() != null }
         val next = application.nextStartedActivity
         if (next?.component?.className == LibraryActivity::class.java.name) {
             shown = Robolectric.buildActivity(LibraryActivity::class.java, next).setup().get()
             AppStart.runLooperUntil(3_000) { false }
         }
-        println("launch ${MaggioStandalone.state}${error?.let { ", error $it" } ?: ""}; requests to the stand-in:")
+        println("launch ${MaggioStandalone.state}; requests to the stand-in:")
         server.requests().forEach { println("  $it") }
         println("activity shown: ${shown.javaClass.name}")
         val root = shown.window.decorView
