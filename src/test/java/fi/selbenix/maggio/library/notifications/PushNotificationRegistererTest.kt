@@ -84,18 +84,20 @@ class PushNotificationRegistererTest {
     fun aChangedTopicOrTokenRegistersAgainAndTheOldTokenIsDeregistered() {
         val service = Robolectric.setupService(RichiePushFirebaseMessagingService::class.java)
         service.onNewToken("token-1")
-        assertEquals("token-1", registrations(1).single().getString("firebase_registration_id"))
+        assertTrue(registrations(1).any { it.getString("firebase_registration_id") == "token-1" })
+        // A token left by an earlier test is deregistered beside it: let that land too.
+        val settled = registrations(Int.MAX_VALUE, wait = 1_000).size
 
         // Nothing changed: no request.
         NotificationsManagerHolder.notificationsManager.updateRegistration()
-        assertEquals(1, registrations(2, wait = 1_000).size)
+        assertEquals(settled, registrations(settled + 1, wait = 1_000).size)
 
         PushNotificationSettings(userProfile, userProfile.pushNotificationsConfiguration).setTopicEnabled("new-issue", false)
         NotificationsManagerHolder.notificationsManager.updateRegistration()
-        assertEquals(JSONArray().toString(), registrations(2).last().getJSONArray("topics").toString())
+        assertEquals(JSONArray().toString(), registrations(settled + 1).last().getJSONArray("topics").toString())
 
         service.onNewToken("token-2")
-        val latest = registrations(4).takeLast(2)
+        val latest = registrations(settled + 3).takeLast(2)
         val register = latest.single { it.getString("firebase_registration_id") == "token-2" }
         val deregister = latest.single { it.getString("firebase_registration_id") == "token-1" }
         assertTrue(register.has("firebase_sender_id"))
