@@ -10,6 +10,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +81,21 @@ class NewsFeedDownloadTest {
     }
 
     @Test
+    fun parsingKeepsOnlyItemsTheListCanShow() {
+        val feed = NewsFeedParser.parseNewsFeed("""{"articles": [
+            {"id": "0b0e5d1c-1f5e-4a61-9d2c-4b7a44c8b7a2", "publisher_id": "jl", "list_layout_style": "small", "title": "ok",
+             "external_browser_url": "https://example.org/a", "content_html_document": "<p>x</p>"},
+            {"id": "ei-uuid", "publisher_id": "jl", "list_layout_style": "small"},
+            {"id": "0b0e5d1c-1f5e-4a61-9d2c-4b7a44c8b7a3", "publisher_id": " ", "list_layout_style": "small"},
+            {"id": "0b0e5d1c-1f5e-4a61-9d2c-4b7a44c8b7a4", "publisher_id": "jl"}]}""")
+        val article = feed.articles!!.single()
+        assertEquals("ok", article.title)
+        // An article opened in the browser keeps no content of its own.
+        assertNull(article.contentHTMLDocument)
+        assertThrows(Exception::class.java) { NewsFeedParser.parseNewsFeed("""{"section": {}}""") }
+    }
+
+    @Test
     fun mergesTheFeedWithItsScript() {
         val extra = startMergeServer(200, """{"title": "Lisätty"}""")
         val script = """function merge(inputs) {
@@ -107,6 +123,19 @@ class NewsFeedDownloadTest {
             val provider = configureNews(app, mapOf("merge.js" to script)).getNewsFeedProvider(FEED_URL, config)
             assertEquals(config.toString(), 2, provider.downloadFeed()!!.articles!!.size)
         }
+    }
+
+    @Test
+    fun theAppsFilterTransformsTheFeed() {
+        val filter = """function filter(id, feed, context) {
+            feed.articles = feed.articles.filter(function (a) { return a.kicker != "Urheilu"; }); return feed; }"""
+        val provider = configureNews(app, filterJs = filter).getNewsFeedProvider(FEED_URL, null as NewsFeedMergeConfiguration?)
+        assertEquals(listOf("Kirjaston aukioloajat muuttuvat"), provider.downloadFeed()!!.articles!!.map { it.title })
+
+        // A filter that fails leaves the feed as downloaded.
+        File(app.filesDir, "news").deleteRecursively()
+        val failing = configureNews(app, filterJs = "function filter(id, feed, context) { return feed.none.articles; }")
+        assertEquals(2, failing.getNewsFeedProvider(FEED_URL, null as NewsFeedMergeConfiguration?).downloadFeed()!!.articles!!.size)
     }
 
     @Test

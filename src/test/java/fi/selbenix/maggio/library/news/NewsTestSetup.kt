@@ -20,8 +20,8 @@ import org.robolectric.Shadows.shadowOf
 
 const val FEED_URL = "https://appdata.selbenix.fi/feeds/news.json"
 
-/** Configures the locale context (as AppSetup does) and the news feed factory the way MaggioStandaloneApp's configureNews does, with merge scripts as assets. */
-fun configureNews(app: Application, mergeScripts: Map<String, String> = emptyMap()): NewsFeedProviderFactory {
+/** Configures the locale context (as AppSetup does) and the news feed factory the way MaggioStandaloneApp's configureNews does, with merge scripts as assets and feed URLs by tab id, and the app config's feed filter. */
+fun configureNews(app: Application, mergeScripts: Map<String, String> = emptyMap(), feedUrls: Map<String, String> = emptyMap(), filterJs: String? = null): NewsFeedProviderFactory {
     LocaleContextHolder.configure(app, null)
     val networking = AppdataNetworkingPrivateApi.createAppdataNetworking(app)
     FetchHolder.fetch = Fetch(File(app.filesDir, "fetch"), File(app.cacheDir, "fetch"), networking)
@@ -36,8 +36,8 @@ fun configureNews(app: Application, mergeScripts: Map<String, String> = emptyMap
         offlineDownloadModeProvider = { NewsOfflineDownloadMode.NEVER },
         n3kAssetConfigured = { false },
         newsFeedFrontImagesSizeCalculatorProvider = { _, tab -> NewsFeedFrontImagesSizeCalculator(app, tab ?: TabConfiguration()) },
-        transformer = null,
-        feedUrlProvider = { null },
+        transformer = filterJs?.let { FeedTransformer(it) },
+        feedUrlProvider = { feedUrls[it] },
         mergeConfigProvider = { null },
         newsFeedConfigProvider = { null },
         mergeCallerFactory = MergeCallerFactory(

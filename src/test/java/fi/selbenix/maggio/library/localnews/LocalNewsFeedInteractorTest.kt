@@ -1,0 +1,82 @@
+package fi.selbenix.maggio.library.localnews
+
+import android.content.Context
+import com.google.gson.Gson
+import fi.selbenix.common.ExecutorPool
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.assetpacks.AssetPack
+import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
+import fi.selbenix.maggio.library.model.TabGroupConfig
+import fi.selbenix.maggio.library.news.NewsFeed
+import fi.selbenix.maggio.library.news.configureNews
+import fi.selbenix.maggio.library.news.idleUntil
+import fi.selbenix.stubserver.StubServer
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LocalNewsFeedInteractorTest {
+    private lateinit var server: StubServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = StubServer().start()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /** The local news tab group's feeds, chosen by the user, downloaded and merged by the asset pack's script. */
+    private fun update(chosen: Array<String>, mergeScript: String?): Pair<NewsFeed?, Exception?> {
+        configureNews(app, feedUrls = mapOf(
+            "kunta-a" to "https://appdata.selbenix.fi/feeds/news.json",
+            "kunta-b" to "https://appdata.example/feeds/news.json"))
+        val assets = File(app.filesDir, "assetpack").apply { mkdirs() }
+        File(assets, "local-merge.js").apply { if (mergeScript == null) delete() else writeText(mergeScript) }
+        AssetPackHolder.injectAssetPack(AssetPack(assets.path, app.resources.displayMetrics, 3f, ExecutorPool.cpuExecutor, ExecutorPool.cpuExecutor))
+        // The launch sets the id list manager once; the editor saves the user's choice into it.
+        if (!Provider.localNewsFeedIdListManager.isSet) {
+            Provider.localNewsFeedIdListManager.set(LocalNewsFeedIdListManager(app.getSharedPreferences("local", Context.MODE_PRIVATE)))
+        }
+        Provider.localNewsFeedIdListManager.get()!!.save(chosen)
+        val group = Gson().fromJson("""{"name": "local", "icon": "", "type": "editable_feed",
+            "feed_merge_function_asset": "local-merge.js", "feed_merge_function_feed_identifier": "local"}""", TabGroupConfig::class.java)
+
+        var result: Pair<NewsFeed?, Exception?>? = null
+        val listener = object : LocalNewsFeedInteractor.LocalNewsFeedInteractorListener {
+            override fun onUpdateContent(newsFeed: NewsFeed) { result = newsFeed to null }
+            override fun onFailUpdatingContent(error: Exception) { result = null to error }
+        }
+        LocalNewsFeedInteractor(group).apply { addListener(listener) }.update()
+        idleUntil { result != null }
+        return result!!
+    }
+
+    @Test
+    fun mergesTheChosenFeeds() {
+        val (feed, _) = update(arrayOf("kunta-a", "kunta-b"), "function merge(feeds) { return feeds[1].slice(1).concat(feeds[0]); }")
+        assertEquals(listOf("Hiihtoladut avataan viikonloppuna", "Kirjaston aukioloajat muuttuvat", "Hiihtoladut avataan viikonloppuna"),
+            feed!!.articles!!.map { it.title })
+        assertEquals(2, server.requests("/feeds/news.json").size)
+    }
+
+    @Test
+    fun reportsWhyNoFeedCame() {
+        val script = "function merge(feeds) { return feeds[0]; }"
+        assertEquals("Empty ids", update(arrayOf(), script).second!!.message)
+        assertEquals("Merge function is not available", update(arrayOf("kunta-a"), null).second!!.message)
+        val broken = update(arrayOf("kunta-a"), "function merge(feeds) { return undefinedThing; }").second!!
+        assertEquals("Unable to merge data from feeds, local feed id: local", broken.cause?.message ?: broken.message)
+    }
+}
