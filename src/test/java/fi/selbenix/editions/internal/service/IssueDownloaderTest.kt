@@ -160,8 +160,9 @@ class IssueDownloaderTest {
         val served = StubServer.defaultDataDir().resolve("issues/${EpaperSetup.FREE_ISSUE}/pages/2.jpg").toFile()
         assertArrayEquals(served.readBytes(), File(dir, "contents-1/pages/2.jpg").readBytes())
         assertFalse(dir.walk().any { it.name == "Archive.tar" })
+        // The analytics events may come after the reader's intent.
+        setup.idleUntil(10) { setup.events.containsAll(listOf("onDownloadCompleted", "onProcessingCompleted", "onDownloadedIssueIsReadyToRead")) }
         assertTrue(setup.catalog.issue(UUID.fromString(EpaperSetup.FREE_ISSUE))!!.isReadyToBePreparedForPresentation)
-        assertTrue(setup.events.containsAll(listOf("onDownloadCompleted", "onProcessingCompleted", "onDownloadedIssueIsReadyToRead")))
     }
 
     @Test
