@@ -234,7 +234,7 @@ class MaggioStandaloneApp(
         AppConfigUpdaterHolder.appConfigUpdater().syncAppConfig()
         // With an app config stored earlier, the launch waits for the sync only this long.
         if (userProfile.hasAppConfig()) {
-            assetPackDownloadRetryHandler.postDelayed({ completeEmitter(this, emitter) }, APP_CONFIG_REQUEST_WAIT_TIME)
+            assetPackDownloadRetryHandler.postDelayed(MaggioStandaloneAppDispatchRunnable(this, emitter, 0), APP_CONFIG_REQUEST_WAIT_TIME)
         }
     }
 

@@ -11,11 +11,6 @@ internal class MaggioStandaloneAppLaunchRetry(
         // own.
         app.appLaunchListener?.onAppInitializationFailed(throwable.message ?: LaunchError.UNKNOWN.code)
         // Launch is retried after 5 seconds on the asset pack retry handler.
-        app.assetPackDownloadRetryHandler.postDelayed(
-            {
-                app.continueLaunch()
-            },
-            5000L
-        )
+        app.assetPackDownloadRetryHandler.postDelayed(MaggioStandaloneAppRunnable(app, 0), 5000L)
     }
 }

@@ -3,6 +3,7 @@ package fi.selbenix.richiefetch.download;
 import fi.selbenix.common.Helpers;
 import fi.selbenix.common.Log;
 import fi.selbenix.common.interfaces.RunnableQueue;
+import fi.selbenix.maggio.library.MaggioStandaloneAppRunnable;
 import fi.selbenix.richiefetch.manifest.Manifest;
 import fi.selbenix.richiefetch.manifest.ManifestParser;
 import fi.selbenix.richiefetch.manifest.ManifestPersistence;
@@ -56,7 +57,7 @@ public class ManifestDownload implements FileDownloadListener, ManifestProvider 
     mCompletion = completion;
     // The check runs through the file system executor twice, since the method schedules again
     // itself.
-    mFileSystemExecutor.execute(this::checkForExistingDownloadedManifest);
+    mFileSystemExecutor.execute(new MaggioStandaloneAppRunnable(this, 1));
   }
 
   private void onFail() {
@@ -67,6 +68,13 @@ public class ManifestDownload implements FileDownloadListener, ManifestProvider 
   private void onSuccess(Manifest manifest) {
     if (mCompletion == null) { return; }
     mCallbackQueue.post(() -> mCompletion.onComplete(manifest, true));
+  }
+
+  /**
+   * Checks for a manifest saved earlier; runs on the file system executor.
+   */
+  public static void runDeferred(ManifestDownload download) {
+    download.checkForExistingDownloadedManifest();
   }
 
   private void checkForExistingDownloadedManifest() {

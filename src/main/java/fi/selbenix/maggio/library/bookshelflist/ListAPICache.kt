@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.bookshelflist
 
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
+import fi.selbenix.maggio.library.MaggioStandaloneAppDispatchRunnable
 import fi.selbenix.rxjava.Single
 
 import java.io.File
@@ -18,9 +19,7 @@ class ListAPICache(private val file: File) {
      * Fire-and-forget; a write failure is not reported to the caller.
      */
     fun cache(data: String) {
-        fsExecutor.execute {
-            Helpers.saveStringToDisk(file, data)
-        }
+        fsExecutor.execute(MaggioStandaloneAppDispatchRunnable(this, data, 1))
     }
 
     fun read(): Single<String> =
@@ -40,6 +39,16 @@ class ListAPICache(private val file: File) {
     fun delete() {
         fsExecutor.execute {
             file.delete()
+        }
+    }
+
+    companion object {
+        /**
+         * Writes the list data to the cache's file; runs on the file-system executor.
+         */
+        @JvmStatic
+        fun processKey(cache: ListAPICache, data: String) {
+            Helpers.saveStringToDisk(cache.file, data)
         }
     }
 }

@@ -12,6 +12,7 @@ import com.google.firebase.messaging.RemoteMessage
 import fi.selbenix.common.Log
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.AppStateExecutor
+import fi.selbenix.maggio.library.MaggioStandaloneAppDispatchRunnable
 import fi.selbenix.maggio.library.PushNotificationConfigProviderHolder
 import fi.selbenix.maggio.library.UserProfile
 
@@ -76,13 +77,7 @@ class NotificationsManager(
         // Records the data right away on the calling thread, before the deferred work runs, so the
         // latest type is known even if execution waits on app state.
         LatestNotificationTypeHolder.receivedData(data)
-        appStateExecutor.execute {
-            Log.info("Received push notification: $message")
-            // The visible toast comes first, then the data is forwarded. Both run inside the same
-            // deferred block.
-            processNotification(message.notification)
-            processData(message.data)
-        }
+        appStateExecutor.execute(MaggioStandaloneAppDispatchRunnable(message, this, 2))
     }
 
     private fun processNotification(notification: RemoteMessage.Notification?) {
@@ -133,5 +128,19 @@ class NotificationsManager(
             userProfile
         )
         appStateExecutor = AppStateExecutor()
+    }
+
+    companion object {
+        /**
+         * Handles a received push message once the app state allows it.
+         */
+        @JvmStatic
+        fun handleRemoteMessage(message: RemoteMessage, manager: NotificationsManager) {
+            Log.info("Received push notification: $message")
+            // The visible toast comes first, then the data is forwarded. Both run inside the same
+            // deferred block.
+            manager.processNotification(message.notification)
+            manager.processData(message.data)
+        }
     }
 }

@@ -8,6 +8,7 @@ import fi.selbenix.common.Assertions;
 import fi.selbenix.common.Log;
 import fi.selbenix.common.Orientation;
 import fi.selbenix.common.utils.AndroidVersionUtils;
+import fi.selbenix.maggio.library.MaggioStandaloneAppDispatchRunnable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -130,6 +131,13 @@ public class RuleEngine {
         for (String issueID : started) {
             notifyLifecycleListenersRenderingContextDidBeginForIssue(issueID);
         }
+    }
+
+    /**
+     * Tells the lifecycle listeners that rendering began for the issue; runs on the main thread.
+     */
+    public static void processInput(RuleEngine engine, String issueID) {
+        engine.notifyLifecycleListenersRenderingContextDidBeginForIssue(issueID);
     }
 
     private void notifyLifecycleListenersRenderingContextDidBeginForIssue(String issueID) {
@@ -582,7 +590,7 @@ public class RuleEngine {
 
     public void processingBegan(final String issueID) {
         // This only reports that rendering began; it does not change the priority list.
-        mMainThreadHandler.post(() -> notifyLifecycleListenersRenderingContextDidBeginForIssue(issueID));
+        mMainThreadHandler.post(new MaggioStandaloneAppDispatchRunnable(this, issueID, 3));
     }
 
     public void setCurrentOrientation(final Orientation orientation) {
