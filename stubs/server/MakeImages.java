@@ -24,8 +24,10 @@ public class MakeImages {
         BufferedImage logo = new BufferedImage(192, 48, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = logo.createGraphics();
         g.setColor(new Color(0x1a4f8b));
+        g.fillRoundRect(0, 4, 192, 40, 8, 8);
+        g.setColor(Color.WHITE);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 22));
-        g.drawString("Joroisten Lehti", 4, 32);
+        g.drawString("Joroisten Lehti", 8, 32);
         g.dispose();
         write(logo, "png", "stubs/server/data/assetpack/AppLogo-48h.png");
     }

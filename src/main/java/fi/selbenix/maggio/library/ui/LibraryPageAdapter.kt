@@ -171,9 +171,9 @@ class LibraryPageAdapter(
                         false,
                         configuration.urlContentTokenFragmentKey
                     )
-                } else if (configuration.productTags != null) {
+                } else if (configuration.getProductTags() != null) {
                     return ProductsFragment.newInstance(
-                        configuration.productTags!!,
+                        configuration.getProductTags()!!,
                         configuration.organizationTag,
                         position,
                         configuration.newsFeedConfig,
@@ -232,12 +232,12 @@ class LibraryPageAdapter(
                 return@mapNotNull null
             }
 
-            if (tabConfig.productTags == null) {
+            if (tabConfig.getProductTags() == null) {
                 Log.warn("No product tags in tab configuration.")
                 return@mapNotNull null
             }
 
-            return@mapNotNull SpringboardTab(tabName, tabConfig.productTags!!)
+            return@mapNotNull SpringboardTab(tabName, tabConfig.getProductTags()!!)
         }.toTypedArray()
     }
 

@@ -322,7 +322,7 @@ class ProductsFragment : Fragment(),
 
     override fun matches(tabConfiguration: TabConfiguration): Boolean {
         // Tabs match by comparing the contents of the product tag arrays, not by reference.
-        return Arrays.equals(tabConfiguration.productTags, productTags)
+        return Arrays.equals(tabConfiguration.getProductTags(), productTags)
     }
 
     override fun onHeadlineClicked(index: Int) {
