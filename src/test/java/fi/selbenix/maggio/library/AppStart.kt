@@ -19,13 +19,19 @@ internal object AppStart {
         return StubServer().start()
     }
 
-    /** Runs the main looper, 100 ms of its clock at a time, until the condition holds or the wall-clock time is up. */
+    /**
+     * Runs the main looper with its clock kept to the wall clock (the request timeouts run on it while the requests
+     * themselves take real time) until the condition holds or the time is up.
+     */
     fun runLooperUntil(timeoutMillis: Long, condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMillis
+        var last = System.currentTimeMillis()
         while (!condition()) {
-            if (System.currentTimeMillis() > deadline) return false
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (last > deadline) return false
             Thread.sleep(10)
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
         }
         return true
     }

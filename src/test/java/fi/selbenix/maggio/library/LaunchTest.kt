@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -66,9 +65,11 @@ class LaunchTest {
         val intent = application.nextStartedActivity
         assertEquals(LibraryActivity::class.java.name, intent.component!!.className)
 
+        // The issues tab (a product_tag tab) shows the stand-in's latest issue.
         val library = Robolectric.buildActivity(LibraryActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val tabsAndIssues = listOf("Lehdet", "Uutiset", "Asetukset", "Joroisten Lehti 1/2026")
+        AppStart.runLooperUntil(10_000) { texts(library.window.decorView).containsAll(tabsAndIssues) }
         val texts = texts(library.window.decorView)
-        assertTrue(texts.toString(), texts.containsAll(listOf("Lehdet", "Uutiset", "Asetukset")))
+        assertTrue(texts.toString(), texts.containsAll(tabsAndIssues))
     }
 }
