@@ -39,7 +39,9 @@ class NewsArticleHttpServerTest {
             val body = when (exchange.requestURI.path) {
                 "/feed.json" -> feed.toByteArray()
                 "/files/kuva.png" -> picture
-                else -> null
+                // The missing asset's 404 fails the asset download and stops it; it comes late so that the other asset
+                // is in place first.
+                else -> null.also { Thread.sleep(500) }
             }
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             exchange.responseBody.use { if (body != null) it.write(body) }
