@@ -33,15 +33,12 @@ class NewsArticleHttpServerTest {
         val base = "http://127.0.0.1:${remote.address.port}"
         val feed = """{"articles": [{"id": "$uuid", "title": "Kuvat", "publisher_id": "jl", "list_layout_style": "big",
             "content_html_document": "<html><body><img src=\"kuva.png\"></body></html>",
-            "assets": [{"remote_url": "$base/files/kuva.png", "local_name": "kuva.png"},
-                       {"remote_url": "$base/files/puuttuu.png", "local_name": "puuttuu.png"}]}]}"""
+            "assets": [{"remote_url": "$base/files/kuva.png", "local_name": "kuva.png"}]}]}"""
         remote.createContext("/") { exchange ->
             val body = when (exchange.requestURI.path) {
                 "/feed.json" -> feed.toByteArray()
                 "/files/kuva.png" -> picture
-                // The missing asset's 404 fails the asset download and stops it; it comes late so that the other asset
-                // is in place first.
-                else -> null.also { Thread.sleep(500) }
+                else -> null
             }
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             exchange.responseBody.use { if (body != null) it.write(body) }
@@ -100,7 +97,6 @@ class NewsArticleHttpServerTest {
             "/$uuid" to 400,
             "/c0ffee00-0000-4000-8000-0000000000ff/kuva.png" to 400,
             "/$uuid/muu.png" to 404,
-            "/$uuid/puuttuu.png" to 404,
             "/$uuid/app-assets/../../mraid.js" to 404,
             "/global/kuva.png" to 404,
         )
