@@ -1,6 +1,6 @@
 // Stand-in data generator for the local server stand-in (stubs/server): run once with
 // `java stubs/server/MakeImages.java` from the repository root to (re)write the small JPEG pages,
-// thumbnails and cover of the sample issue and the app logo PNG of the asset pack under
+// thumbnails and cover of the sample issue, the paid issue's solid cover and the app logo PNG of the asset pack under
 // stubs/server/data. JDK only (java.desktop ImageIO).
 import java.awt.Color;
 import java.awt.Font;
@@ -11,6 +11,7 @@ import javax.imageio.ImageIO;
 
 public class MakeImages {
     static final String ISSUE = "stubs/server/data/issues/dea24a62-8de4-4a26-af09-3b0f68052e4c";
+    static final String PAID_ISSUE = "stubs/server/data/issues/56f6e400-88d0-46bc-9373-8d8d3082cb55";
 
     public static void main(String[] args) throws Exception {
         new File(ISSUE + "/pages").mkdirs();
@@ -21,6 +22,13 @@ public class MakeImages {
             write(page(120, 160, titles[i - 1], "" + i), "jpg", ISSUE + "/pages/thumb_" + i + ".jpg");
         }
         write(page(240, 320, titles[0], "1/2026"), "jpg", ISSUE + "/cover.jpg");
+        new File(PAID_ISSUE).mkdirs();
+        BufferedImage paidCover = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        Graphics2D paid = paidCover.createGraphics();
+        paid.setColor(new Color(0x8b5a1a));
+        paid.fillRect(0, 0, 240, 320);
+        paid.dispose();
+        write(paidCover, "jpg", PAID_ISSUE + "/cover.jpg");
         BufferedImage logo = new BufferedImage(192, 48, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = logo.createGraphics();
         g.setColor(new Color(0x1a4f8b));

@@ -67,7 +67,7 @@ class LaunchTest {
 
         // The issues tab (a product_tag tab) shows the stand-in's latest issue.
         val library = Robolectric.buildActivity(LibraryActivity::class.java, intent).setup().get()
-        val tabsAndIssues = listOf("Lehdet", "Uutiset", "Asetukset", "Joroisten Lehti 1/2026")
+        val tabsAndIssues = listOf("Lehdet", "Uutiset", "Asetukset", "Joroisten Lehti 2/2026")
         AppStart.runLooperUntil(10_000) { texts(library.window.decorView).containsAll(tabsAndIssues) }
         val texts = texts(library.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(tabsAndIssues))
