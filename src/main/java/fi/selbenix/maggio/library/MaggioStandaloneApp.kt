@@ -36,6 +36,7 @@ import fi.selbenix.editions.internal.ads.AdManagerHolder
 import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
 import fi.selbenix.editions.internal.entitlements.DistEntitlementsInitializer
+import fi.selbenix.editions.internal.entitlements.DistEntitlementsProviderHolder
 import fi.selbenix.editions.internal.entitlements.JwtProvider
 import fi.selbenix.editions.internal.event.AnalyticsEventWriter
 import fi.selbenix.editions.internal.io.AppdataNetworkingHolder
@@ -325,8 +326,8 @@ class MaggioStandaloneApp(
             issuesJsonAlertConfigurationStore = userProfile.issuesJsonAlertConfigurationStore,
             httpAuthorizationProvider = { userProfile.authorization },
             maggioTokenProvider = { userProfile.maggioToken },
-            entitlementsChangeListener = null,
-            authorizationErrorListener = null,
+            entitlementsChangeListener = { userProfile.clearAuthorization() },
+            authorizationErrorListener = { userProfile.setTokenAuthorization(it) },
             notificationTypeProvider = MaggioStandaloneAppNotificationTypeProvider,
             authorizationResponseListener = null,
             iapTokenProvider = MaggioStandaloneAppSignedTokenProvider,
@@ -342,6 +343,7 @@ class MaggioStandaloneApp(
         val entitlementsProviders = listOfNotNull(
             EntitlementsWorkerEntitlementsProviderHolder.nullableEntitlementsWorkerEntitlementsProvider(),
             if (IapVerifyEntitlementsProviderHolder.isConfigured) IapVerifyEntitlementsProviderHolder.iapVerifyEntitlementsProvider else null,
+            DistEntitlementsProviderHolder.distEntitlementsProvider,
             EditionsIssueMetadataEntitlementsProvider(null),
         )
         MultiEntitlementsProviderHolder.configure(entitlementsProviders)
