@@ -340,6 +340,7 @@ class MaggioStandaloneApp(
             maggioContentService = appConfig.getEditionsIssueMetadataUrl(),
             entitlementsEnabled = appConfig.serverName != null
         )
+        DistEntitlementsProviderHolder.distEntitlementsProvider?.let { EntitlementsWorkerEntitlementsProviderHolder.nullableEntitlementsWorkerEntitlementsProvider()?.addAccessInformationUpdatesListener(it) }
         val entitlementsProviders = listOfNotNull(
             EntitlementsWorkerEntitlementsProviderHolder.nullableEntitlementsWorkerEntitlementsProvider(),
             if (IapVerifyEntitlementsProviderHolder.isConfigured) IapVerifyEntitlementsProviderHolder.iapVerifyEntitlementsProvider else null,
