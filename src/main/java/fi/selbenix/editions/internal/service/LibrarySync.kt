@@ -144,10 +144,9 @@ internal class LibrarySync(
                     null
                 )
                 issuesEtagStore.etag = null
+                broadcastOnSyncFinished(false)
+                return
             }
-
-            broadcastOnSyncFinished(false)
-            return
         }
 
         try {

@@ -86,8 +86,8 @@ class LibrarySyncTest {
         val etag = etags.etag
         assertNotNull(etag)
 
-        // The stored ETag is sent; the unchanged list answers 304, which keeps the catalog.
-        sync()
+        // The stored ETag is sent; the unchanged list answers 304, which keeps the catalog and is a successful sync.
+        assertTrue(sync())
         val requests = server.requests("/dist/joroistenlehti/v4/issues_metadata.json")
         assertEquals(etag, requests.last().header("If-None-Match"))
         assertEquals(etag, etags.etag)
