@@ -19,9 +19,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
+// Native graphics: the pages are decoded from their JPEG files as on a device.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IssueReadingActivityTest {
     private lateinit var server: StubServer
 
