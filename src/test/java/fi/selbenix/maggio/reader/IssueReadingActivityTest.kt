@@ -8,6 +8,7 @@ import android.widget.ListView
 import fi.selbenix.editions.internal.service.EpaperSetup
 import fi.selbenix.maggio.R
 import fi.selbenix.maggio.reader.view.SpreadPager
+import fi.selbenix.maggio.reader.view.SpreadView
 import fi.selbenix.maggio.reader.view.TilingImageView
 import fi.selbenix.stubserver.StubServer
 import org.junit.After
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, qualifiers = "w360dp-h780dp-xxhdpi")
 // Native graphics: the pages are decoded from their JPEG files as on a device.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IssueReadingActivityTest {
@@ -50,6 +51,9 @@ class IssueReadingActivityTest {
         // The page images are rendered in the background and shown in the spread views of the pager.
         val pages = { pager.descendants().filterIsInstance<TilingImageView>().toList() }
         setup.idleUntil(10) { pages().isNotEmpty() && pages().all { (it.drawable as? BitmapDrawable)?.bitmap?.width ?: 0 > 0 } }
+        // The 480 px pages zoom to 3x (1440 px) on the 1080 px wide view.
+        val spread = pager.descendants().filterIsInstance<SpreadView>().first()
+        assertEquals(1440f / spread.pageViews[0].width, spread.maxZoom, 0.01f)
         assertEquals(3, activity.findViewById<ListView>(R.id.maggioReaderIssueTocListView).adapter.count)
     }
 

@@ -335,10 +335,7 @@ public class SpreadView extends ZoomView {
                     Log.warn("Page or orientation is null.");
                 } else {
                     IntSize pageImageSize = page.maximumZoomedViewSizeForOrientation(pageOrientation).getIntSize();
-                    // This is integer division if both operands are ints, so the ratio is
-                    // truncated. For example, 1500 / 600 gives 2, not 2.5. A zero page width would
-                    // throw.
-                    float zoom = pageImageSize.width / pageView.getWidth();
+                    float zoom = (float) pageImageSize.width / pageView.getWidth();
                     maxZoom = Math.max(maxZoom, zoom);
 
                     layoutOverlayViews(pageView);
