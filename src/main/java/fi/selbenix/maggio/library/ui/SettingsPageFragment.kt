@@ -165,7 +165,8 @@ class SettingsPageFragment : Fragment() {
     }
 
     private fun configureDataStorage(binding: MFragmentSettingsPageBinding, interactor: SettingsPageInteractor, userProfile: UserProfile) {
-        val options = StorageOption.values()
+        val options = StorageOption.availableStorageOptions(requireContext())
+        binding.dataStorageSelection.visibility = visibleIf(options.size > 1)
         val toggle = binding.dataStorageToggle
         toggle.setToggleButtons(
             localeContext.getString(R.string.ui_data_storage_internal),

@@ -56,6 +56,8 @@ class SettingsPageFragmentTest {
         assertEquals(View.GONE, page.purchasesCardView.visibility)
         assertEquals(View.GONE, page.settingsPrivacyPolicyConsentContainer.visibility)
         assertEquals(View.VISIBLE, page.pushNotificationSettingsButtonCard.visibility)
+        // The test device has no SD card, so there is no storage to choose.
+        assertEquals(View.GONE, page.dataStorageSelection.visibility)
         val texts = texts(page.root)
         assertTrue(texts.toString(), texts.containsAll(listOf("Lehdestä", "Yhteystiedot")))
 
