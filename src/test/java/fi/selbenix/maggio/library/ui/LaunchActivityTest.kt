@@ -1,5 +1,8 @@
 package fi.selbenix.maggio.library.ui
 
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -12,13 +15,16 @@ import fi.selbenix.maggio.library.LaunchError
 import fi.selbenix.maggio.library.MaggioLaunchLogListenerHolder
 import fi.selbenix.maggio.library.MaggioStandalone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -44,5 +50,21 @@ class LaunchActivityTest {
         val expected = LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_error_loading_app_data, "101")
         assertEquals(expected, label.text.toString())
         controller.destroy()
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["sandbox.LaunchActivityLinks"])
+    fun theAppsLinksOpenLaunchActivity() {
+        AppStart.runLooperUntil(10_000) { MaggioStandalone.state != AppState.WAITING }
+        val context = RuntimeEnvironment.getApplication()
+        fun view(link: String) = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        // A universal link of the app's host, the login link and the debug link of the app's scheme.
+        for (link in listOf("https://joroistenlehti.fi/uutiset/1", "fi.joroistenlehti://login?token=t", "fi.joroistenlehti://set?token=t")) {
+            assertEquals(link, LaunchActivity::class.java.name, context.packageManager.resolveActivity(view(link), PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.name)
+        }
+
+        // The debug link's token is taken: the launch stops at its alert.
+        Robolectric.buildActivity(LaunchActivity::class.java, view("fi.joroistenlehti://set?token=t")).setup()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 }
