@@ -7,14 +7,19 @@ import android.os.Looper
 import android.widget.ProgressBar
 import android.widget.TextView
 import fi.joroistenlehti.R
+import fi.selbenix.common.AlphaBuildSettings
+import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.AppStart
 import fi.selbenix.maggio.library.AppState
+import fi.selbenix.maggio.library.DebugMode
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.LaunchCompletedSteps
 import fi.selbenix.maggio.library.LaunchError
 import fi.selbenix.maggio.library.MaggioLaunchLogListenerHolder
 import fi.selbenix.maggio.library.MaggioStandalone
+import java.util.Base64
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,8 +68,14 @@ class LaunchActivityTest {
             assertEquals(link, LaunchActivity::class.java.name, context.packageManager.resolveActivity(view(link), PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.name)
         }
 
-        // The debug link's token is taken: the launch stops at its alert.
-        Robolectric.buildActivity(LaunchActivity::class.java, view("fi.joroistenlehti://set?token=t")).setup()
+        // The debug link's token is taken: the launch stops at its alert. A made-up token that asks for debug mode, not
+        // signed by the app's key, is refused by the check of the next start (AppSetup).
+        fun part(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
+        val claims = """{"debug_mode": true, "application_id": "fi.joroistenlehti", "exp": 4102444800}"""
+        val token = part("""{"alg": "ES256"}""") + "." + part(claims) + "." + part("x".repeat(64))
+        Robolectric.buildActivity(LaunchActivity::class.java, view("fi.joroistenlehti://set?token=$token")).setup()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        DebugMode.setDebugModeIfNeeded(context, AndroidVersionUtils.legacyPreferences(context))
+        assertFalse(AlphaBuildSettings.INSTANCE.isAlphaBuild)
     }
 }
