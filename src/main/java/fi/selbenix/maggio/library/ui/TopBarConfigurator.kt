@@ -168,7 +168,7 @@ internal fun manageMiniplayer(
         AudioPlayerGateway.state.map {
             return@map Pair(controller, it)
         }
-    }.subscribeBy(onNext = { pair ->
+    }.subscribeBy(onError = {}, onNext = { pair ->
         pair.first.onPlaybackStateChanged(pair.second)
     })
 }

@@ -1,0 +1,67 @@
+package fi.selbenix.maggio.library.ui
+
+import android.content.Intent
+import android.view.View
+import fi.joroistenlehti.R
+import fi.selbenix.maggio.library.AppStart
+import fi.selbenix.maggio.library.AppState
+import fi.selbenix.maggio.library.MaggioStandalone
+import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.stubserver.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+/**
+ * The library screen with tab groups and the top bar of the button navigation. Each test has its own Robolectric
+ * sandbox (a package list no other test names): the app's holders are set up once a process.
+ */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class MiniplayerAndBooksTabTest {
+    private lateinit var server: StubServer
+    private val crashes = mutableListOf<Throwable>()
+
+    @Before
+    fun startServer() {
+        server = AppStart.prepare()
+        // As on a device, where an error no one handles on the main thread ends the app.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+    }
+
+    @After
+    fun stopServer() {
+        Thread.currentThread().uncaughtExceptionHandler = null
+        server.stop()
+    }
+
+    /** The launch with this app config stored earlier (the stand-in has none to give), then the library. */
+    private fun library(groups: String, books: String = ""): LibraryActivity {
+        val context = RuntimeEnvironment.getApplication()
+        UserProfile.newInstance(context).setString(UserProfile.KEY_APP_CONFIG, """{"server_name": "joroistenlehti",
+            "richie_app_id": "fi.joroistenlehti", "asset_pack_manifest_url": "https://appdata.selbenix.fi/assetpack/manifest.json",
+            "navigation_mode": "with_buttons", "tabs_configuration": [{"name": "Lehdet", "title": "Lehdet", "product_tag": "joroistenlehti"}],
+            "tab_groups": [{"name": "Lehdet", "icon": "AppLogo-48h", "tabs": ["Lehdet"]}$groups] $books}""")
+        server.answer("/dist/", 404)
+        MaggioStandalone.startResettingApp()
+        assertTrue(AppStart.runLooperUntil(60_000) { MaggioStandalone.state == AppState.OK })
+        return Robolectric.buildActivity(LibraryActivity::class.java, Intent(context, LibraryActivity::class.java)).setup().get()
+            .also { AppStart.runLooperUntil(2_000) { false } }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["sandbox.MiniplayerAndBooksTabTest.topBar"])
+    fun theTopBarWithoutBooksStartsTheLibrary() {
+        val library = library(groups = """, {"name": "Lisää", "icon": "AppLogo-48h", "tabs": ["_settings_"]}""")
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertTrue(library.findViewById<View>(R.id.m_tabbar_content).isShown)
+    }
+}
