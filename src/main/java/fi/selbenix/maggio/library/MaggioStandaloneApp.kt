@@ -14,6 +14,7 @@ import fi.joroistenlehti.R
 import fi.selbenix.ads.CustomWebViewUserAgentHolder
 import fi.selbenix.ads.NormalClock
 import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.ExecutorPool
@@ -400,7 +401,7 @@ class MaggioStandaloneApp(
         Provider.localNewsFeedIdListManager.set(LocalNewsFeedIdListManager(preferences))
         val savedArticlesService = configureSavedArticles(appConfig)
         Provider.savedArticlesService.set(Optional(savedArticlesService))
-        Provider.bookLibraryController.set(Optional(null))
+        Provider.bookLibraryController.set(Optional(appConfig.booksConfig?.let { BookLibraryController() }))
         configureNews(appConfig, savedArticlesService)
 
         // Notifications and the review prompt

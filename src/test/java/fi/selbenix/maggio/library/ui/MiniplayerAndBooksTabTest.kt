@@ -2,7 +2,11 @@ package fi.selbenix.maggio.library.ui
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.joroistenlehti.R
+import fi.selbenix.booklibraryui.ResourceIds
 import fi.selbenix.maggio.library.AppStart
 import fi.selbenix.maggio.library.AppState
 import fi.selbenix.maggio.library.MaggioStandalone
@@ -43,6 +47,13 @@ class MiniplayerAndBooksTabTest {
         server.stop()
     }
 
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
     /** The launch with this app config stored earlier (the stand-in has none to give), then the library. */
     private fun library(groups: String, books: String = ""): LibraryActivity {
         val context = RuntimeEnvironment.getApplication()
@@ -63,5 +74,23 @@ class MiniplayerAndBooksTabTest {
         val library = library(groups = """, {"name": "Lisää", "icon": "AppLogo-48h", "tabs": ["_settings_"]}""")
         assertEquals(emptyList<Throwable>(), crashes)
         assertTrue(library.findViewById<View>(R.id.m_tabbar_content).isShown)
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["sandbox.MiniplayerAndBooksTabTest.books"])
+    fun theBooksTabShowsTheBookLibraryAndTheTopBarsItsMiniplayer() {
+        val library = library(groups = """, {"name": "Kirjat", "icon": "AppLogo-48h", "type": "books", "books_tabs": ["front_page"]}""",
+            books = """, "books": {"app_identifier": "fi.joroistenlehti.books"}""")
+        // Nothing plays: the miniplayer is in the top bar, hidden.
+        assertEquals(View.GONE, library.findViewById<View>(ResourceIds.miniplayerId).visibility)
+
+        library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar).selectedItemId = 1
+        AppStart.runLooperUntil(2_000) { false }
+        val texts = texts(library.window.decorView)
+        assertTrue(texts.toString(), texts.contains("FEATURED"))
+        // The book library has nothing to go back to: the back press leaves the app.
+        library.onBackPressed()
+        assertTrue(library.isFinishing)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }
