@@ -76,7 +76,7 @@ class NewsFeedFrontImagesDownloader(
             if (manifest.files.isNotEmpty()) {
                 fetch.startDownloadingManifest(manifest, imagesStore.feedPath(feedUrl), object : Download.DownloadDelegate {
                     override fun onFileDownloadedToRelativePath(download: Download, fileRelativePath: String) {
-                        imagesStore.newImageAvailable(imagesStore.imagePathFromStoredPath(fileRelativePath))
+                        imagesStore.newImageAvailable(imagesStore.imagePathFromStoredPath(imagePathProvider.invoke(fileRelativePath)))
                     }
 
                     override fun onDownloadProgress(download: Download, currentByteCount: Long, expectedTotalByteCount: Long) {

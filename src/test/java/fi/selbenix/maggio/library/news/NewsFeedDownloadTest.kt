@@ -6,6 +6,7 @@ import fi.selbenix.stubserver.StubServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -78,6 +79,25 @@ class NewsFeedDownloadTest {
         // A fresh provider with nothing kept reports the failure as null.
         val other = configureNews(app).getNewsFeedProvider("https://appdata.example/feeds/missing.json", null as NewsFeedMergeConfiguration?)
         assertNull(other.downloadFeed())
+    }
+
+    @Test
+    fun aFrontImageDownloadedLaterReachesTheRowWaitingForIt() {
+        val feedUrl = startMergeServer(200, """{"articles": [{"id": "0b0e5d1c-1f5e-4a61-9d2c-4b7a44c8b7a2", "publisher_id": "jl",
+            "list_layout_style": "small", "title": "ok", "list_image_url": "https://appdata.selbenix.fi/assetpack/AppLogo-48h.png"}]}""").toString()
+        val store = NewsFeedFrontImagesStore(File(app.filesDir, "news_front_images").absolutePath)
+        val provider = configureNews(app, imageStore = store).getNewsFeedProvider(feedUrl, null as NewsFeedMergeConfiguration?)
+        val article = provider.downloadFeed()!!.articles!!.single()
+        val row = object : NewsFeedFrontImagesStore.NewsFeedFrontImagesStoreListener {
+            val paths = CopyOnWriteArrayList<String>()
+            override fun imageAvailableAtPath(path: String) { paths.add(path) }
+        }
+        store.addListener(row)
+
+        provider.downloadSectionFrontPhotos(true)
+        idleUntil { row.paths.isNotEmpty() }
+        // A row waits for its article's path in the feed's front image folder (NewsFeedProviderFactory.imageLoaderFactory).
+        assertEquals(File(store.feedPath(feedUrl), article.uuid().toString()).absolutePath, row.paths.single())
     }
 
     @Test

@@ -21,7 +21,8 @@ import org.robolectric.Shadows.shadowOf
 const val FEED_URL = "https://appdata.selbenix.fi/feeds/news.json"
 
 /** Configures the locale context (as AppSetup does) and the news feed factory the way MaggioStandaloneApp's configureNews does, with merge scripts as assets and feed URLs by tab id, and the app config's feed filter. */
-fun configureNews(app: Application, mergeScripts: Map<String, String> = emptyMap(), feedUrls: Map<String, String> = emptyMap(), filterJs: String? = null): NewsFeedProviderFactory {
+fun configureNews(app: Application, mergeScripts: Map<String, String> = emptyMap(), feedUrls: Map<String, String> = emptyMap(), filterJs: String? = null,
+    imageStore: NewsFeedFrontImagesStore = NewsFeedFrontImagesStore(File(app.filesDir, "news_front_images").absolutePath)): NewsFeedProviderFactory {
     LocaleContextHolder.configure(app, null)
     val networking = AppdataNetworkingPrivateApi.createAppdataNetworking(app)
     FetchHolder.fetch = Fetch(File(app.filesDir, "fetch"), File(app.cacheDir, "fetch"), networking)
@@ -31,7 +32,7 @@ fun configureNews(app: Application, mergeScripts: Map<String, String> = emptyMap
         assetsBaseDir = File(app.filesDir, "news").absolutePath,
         displayResolution = IntSize(1080, 2340),
         screenScale = 3,
-        imageStore = NewsFeedFrontImagesStore(File(app.filesDir, "news_front_images").absolutePath),
+        imageStore = imageStore,
         networkStateProviderFactory = { NetworkStateProvider(app) },
         offlineDownloadModeProvider = { NewsOfflineDownloadMode.NEVER },
         n3kAssetConfigured = { false },
