@@ -56,6 +56,7 @@ class NewsFeedDownloadTest {
 
         assertEquals(listOf("Kirjaston aukioloajat muuttuvat", "Hiihtoladut avataan viikonloppuna"), feed.articles!!.map { it.title })
         assertEquals(FEED_URL, feed.url)
+        assertEquals(listOf("joroistenlehti-1001", "joroistenlehti-1002"), feed.articles!!.map { it.publisherId })
         assertEquals(32, feed.contentHash!!.length)
         // The raw values keep the light fields and drop the article HTML.
         val raw = feed.articles!![0].rawValues!!
