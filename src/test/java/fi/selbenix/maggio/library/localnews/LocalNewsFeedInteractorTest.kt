@@ -1,15 +1,26 @@
 package fi.selbenix.maggio.library.localnews
 
 import android.content.Context
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import fi.joroistenlehti.R
 import fi.selbenix.common.ExecutorPool
+import fi.selbenix.maggio.library.NativeRequestQueueProvider
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.PushNotificationConfigProviderHolder
+import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
+import fi.selbenix.maggio.library.entitlements.EditionsIssueMetadataEntitlementsProvider
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
 import fi.selbenix.maggio.library.model.TabGroupConfig
+import fi.selbenix.maggio.library.model.TabGroupConfigProvider
 import fi.selbenix.maggio.library.news.NewsFeed
+import fi.selbenix.maggio.library.news.NewsListAdapter
 import fi.selbenix.maggio.library.news.configureNews
 import fi.selbenix.maggio.library.news.idleUntil
+import fi.selbenix.maggio.library.notifications.PushNotificationConfigProvider
 import fi.selbenix.stubserver.StubServer
 import java.io.File
 import org.junit.After
@@ -17,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -37,8 +49,8 @@ class LocalNewsFeedInteractorTest {
         server.stop()
     }
 
-    /** The local news tab group's feeds, chosen by the user, downloaded and merged by the asset pack's script. */
-    private fun update(chosen: Array<String>, mergeScript: String?): Pair<NewsFeed?, Exception?> {
+    /** The local news tab group, with the user's chosen feeds and the asset pack's merge script. */
+    private fun choose(chosen: Array<String>, mergeScript: String?): TabGroupConfig {
         configureNews(app, feedUrls = mapOf(
             "kunta-a" to "https://appdata.selbenix.fi/feeds/news.json",
             "kunta-b" to "https://appdata.example/feeds/news.json"))
@@ -50,9 +62,13 @@ class LocalNewsFeedInteractorTest {
             Provider.localNewsFeedIdListManager.set(LocalNewsFeedIdListManager(app.getSharedPreferences("local", Context.MODE_PRIVATE)))
         }
         Provider.localNewsFeedIdListManager.get()!!.save(chosen)
-        val group = Gson().fromJson("""{"name": "local", "icon": "", "type": "editable_feed",
+        return Gson().fromJson("""{"name": "local", "icon": "", "type": "editable_feed",
             "feed_merge_function_asset": "local-merge.js", "feed_merge_function_feed_identifier": "local"}""", TabGroupConfig::class.java)
+    }
 
+    /** The chosen feeds downloaded and merged by the asset pack's script. */
+    private fun update(chosen: Array<String>, mergeScript: String?): Pair<NewsFeed?, Exception?> {
+        val group = choose(chosen, mergeScript)
         var result: Pair<NewsFeed?, Exception?>? = null
         val listener = object : LocalNewsFeedInteractor.LocalNewsFeedInteractorListener {
             override fun onUpdateContent(newsFeed: NewsFeed) { result = newsFeed to null }
@@ -69,6 +85,25 @@ class LocalNewsFeedInteractorTest {
         assertEquals(listOf("Hiihtoladut avataan viikonloppuna", "Kirjaston aukioloajat muuttuvat", "Hiihtoladut avataan viikonloppuna"),
             feed!!.articles!!.map { it.title })
         assertEquals(2, server.requests("/feeds/news.json").size)
+    }
+
+    @Test
+    fun theLocalNewsPageBuildsItsListAndFetchesTheChosenFeeds() {
+        val group = choose(arrayOf("kunta-a"), "function merge(feeds) { return feeds[0]; }")
+        if (!Provider.tabGroupConfigProvider.isSet) {
+            Provider.tabGroupConfigProvider.set(object : TabGroupConfigProvider { override fun getGroupConfig(groupName: String?) = group })
+        }
+        NativeRequestQueueProvider.configure(app)
+        MultiEntitlementsProviderHolder.configure(listOf(EditionsIssueMetadataEntitlementsProvider(null)))
+        val profile = UserProfile.newInstance(app)
+        profile.setString(UserProfile.KEY_APP_CONFIG, """{"server_name": "joroistenlehti", "richie_app_id": "fi.joroistenlehti",
+            "tabs_configuration": [{"name": "kunta-a", "title": "Kunta A", "news_feed_config": {"url": "https://appdata.selbenix.fi/feeds/news.json"}}]}""")
+        PushNotificationConfigProviderHolder.pushNotificationConfigProvider = PushNotificationConfigProvider(profile)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, LocalNewsFragment.create("local")).commitNow()
+
+        // The page's list is run by the news list controller, and the chosen town's feed is fetched (on view and on resume).
+        idleUntil { activity.findViewById<RecyclerView>(R.id.m_news_grid).adapter is NewsListAdapter && server.requests("/feeds/news.json").size == 2 }
     }
 
     @Test
