@@ -166,10 +166,10 @@ class ListAPIReducer(
                     listOf(Effect<ListAPICommand> { sink ->
                         cache.read()
                             .observeOn(scheduler)
-                            .subscribeBy { rawBookshelfData ->
+                            .subscribeBy(onError = {}) { rawBookshelfData ->
                                 val bookshelfListData = bookshelfListParser.parse(rawBookshelfData)
-                                // Cache read errors are not handled here; only the success path
-                                // updates items.
+                                // A failed cache read (no cache file yet on a first start) leaves
+                                // the items as they are; only the success path updates items.
                                 sink(ListAPICommand.UpdateWithItems(bookshelfListData.lists.mapToItem(listId).toSet()))
                             }
                     })
