@@ -6,6 +6,7 @@ import fi.selbenix.stubserver.StubServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -55,6 +56,7 @@ class NewsFeedDownloadTest {
 
         assertEquals(listOf("Kirjaston aukioloajat muuttuvat", "Hiihtoladut avataan viikonloppuna"), feed.articles!!.map { it.title })
         assertEquals(FEED_URL, feed.url)
+        assertEquals(listOf("joroistenlehti-1001", "joroistenlehti-1002"), feed.articles!!.map { it.publisherId })
         assertEquals(32, feed.contentHash!!.length)
         // The raw values keep the light fields and drop the article HTML.
         val raw = feed.articles!![0].rawValues!!
@@ -78,6 +80,25 @@ class NewsFeedDownloadTest {
         // A fresh provider with nothing kept reports the failure as null.
         val other = configureNews(app).getNewsFeedProvider("https://appdata.example/feeds/missing.json", null as NewsFeedMergeConfiguration?)
         assertNull(other.downloadFeed())
+    }
+
+    @Test
+    fun aFrontImageDownloadedLaterReachesTheRowWaitingForIt() {
+        val feedUrl = startMergeServer(200, """{"articles": [{"id": "0b0e5d1c-1f5e-4a61-9d2c-4b7a44c8b7a2", "publisher_id": "jl",
+            "list_layout_style": "small", "title": "ok", "list_image_url": "https://appdata.selbenix.fi/assetpack/AppLogo-48h.png"}]}""").toString()
+        val store = NewsFeedFrontImagesStore(File(app.filesDir, "news_front_images").absolutePath)
+        val provider = configureNews(app, imageStore = store).getNewsFeedProvider(feedUrl, null as NewsFeedMergeConfiguration?)
+        val article = provider.downloadFeed()!!.articles!!.single()
+        val row = object : NewsFeedFrontImagesStore.NewsFeedFrontImagesStoreListener {
+            val paths = CopyOnWriteArrayList<String>()
+            override fun imageAvailableAtPath(path: String) { paths.add(path) }
+        }
+        store.addListener(row)
+
+        provider.downloadSectionFrontPhotos(true)
+        idleUntil { row.paths.isNotEmpty() }
+        // A row waits for its article's path in the feed's front image folder (NewsFeedProviderFactory.imageLoaderFactory).
+        assertEquals(File(store.feedPath(feedUrl), article.uuid().toString()).absolutePath, row.paths.single())
     }
 
     @Test
