@@ -891,11 +891,11 @@ class AppConfigParser(
             }
         }
         // A special tab that is absent from the config still gets an entry, built with a null
-        // title and right pinning.
+        // title and no pinning, as a listed tab without pinning gets.
         appConfig.specialTabsConfiguration = SpecialTabsConfiguration(
-            bookmarks = bookmarksConfig ?: SpecialTabConfig(null, 2),
-            downloads = downloadsConfig ?: SpecialTabConfig(null, 2),
-            settings = settingsConfig ?: SpecialTabConfig(null, 2),
+            bookmarks = bookmarksConfig ?: SpecialTabConfig(null, 0),
+            downloads = downloadsConfig ?: SpecialTabConfig(null, 0),
+            settings = settingsConfig ?: SpecialTabConfig(null, 0),
         )
     }
 
