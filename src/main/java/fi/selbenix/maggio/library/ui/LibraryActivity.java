@@ -1171,7 +1171,7 @@ public class LibraryActivity extends OrientationControlActivity implements SignI
         // Waits for the first view controller if none exists yet, then disposes its own
         // subscription.
         disposable.add(libraryViewControllerBehaviorSubject.firstElement().subscribe(value -> {
-            value.showProduct(selectedIssue.getProductName(), selectedIssue.getUuid(), () -> null);
+            value.showProduct(selectedIssue.getProductTag(), selectedIssue.getUuid(), () -> null);
             disposable.dispose();
         }));
     }
@@ -1179,7 +1179,9 @@ public class LibraryActivity extends OrientationControlActivity implements SignI
     public void goToTab(String tabTag) {
         CompositeDisposable disposable = new CompositeDisposable();
         disposable.add(libraryViewControllerBehaviorSubject.firstElement().subscribe(value -> {
-            value.showTab(tabTag);
+            // Posted: a tab named by the launch intent comes from onCreate, and showTab needs the
+            // scroller that the library's pages register in onResume.
+            mHandler.post(() -> value.showTab(tabTag));
             disposable.dispose();
         }));
     }
