@@ -69,11 +69,11 @@ class IssueBookmarkOpener(
             return
         }
 
+        // Stored before starting the download; onIssueReady relies on it to know which entry to
+        // open, and a downloaded issue calls it at once.
+        this.issue = issue
         IssueDownloader.INSTANCE.download(issue.uuid, this)
 
-        // Stored after starting the download; onIssueReady relies on it to know which entry to
-        // open.
-        this.issue = issue
         closeIssueLoader()
     }
 
