@@ -179,12 +179,12 @@ class LibraryPageAdapter(
                         configuration.newsFeedConfig,
                         groupId
                     )
-                } else if (configuration.springboardConfig != null) {
+                } else if (configuration.getSpringboardConfig() != null) {
                     val springboardTabs =
-                        getSpringboardTabs(configuration.springboardConfig!!, confArray)
+                        getSpringboardTabs(configuration.getSpringboardConfig()!!, confArray)
 
                     return SpringboardFragment.newInstance(
-                        configuration.springboardConfig!!,
+                        configuration.getSpringboardConfig()!!,
                         springboardTabs,
                         position,
                         configuration.editorialPicksConfiguration,
