@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library
 import android.Manifest
 import android.os.Looper
 import fi.selbenix.stubserver.StubServer
+import java.nio.file.Path
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -13,10 +14,10 @@ import org.robolectric.Shadows.shadowOf
  * device grants and without the server stand-in. That first launch fails; once both are there the launch restarts.
  */
 internal object AppStart {
-    fun prepare(): StubServer {
+    fun prepare(data: Path = StubServer.defaultDataDir()): StubServer {
         runLooperUntil(10_000) { MaggioStandalone.state != AppState.WAITING }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-        return StubServer().start()
+        return StubServer(data).start()
     }
 
     /**

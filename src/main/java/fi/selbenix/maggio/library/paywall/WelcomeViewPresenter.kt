@@ -18,7 +18,7 @@ class WelcomeViewPresenter(
         htmlProvider: AssetPackHtmlProvider,
         containerView: ViewGroup,
         private val preferences: SharedPreferences,
-        purchaseManager: PurchaseManager,
+        purchaseManager: PurchaseManager?,
         paywallIapContext: PaywallIapContext,
         private val paywall: NewsPaywall?
 ) {

@@ -1,10 +1,16 @@
 package fi.selbenix.maggio.library.paywall
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.entitlements.EntitlementsSource
 import fi.selbenix.editions.internal.entitlements.IssueAccess
 import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
 import fi.selbenix.editions.internal.util.ParseUtils
+import fi.selbenix.maggio.library.AppStart
+import fi.selbenix.maggio.library.LibraryApplication
+import fi.selbenix.maggio.library.MaggioStandalone
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProvider
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsFeedParser
@@ -13,13 +19,22 @@ import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.HAS_ACCESS
 import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.METERED_PAYWALL_FULL
 import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.METERED_PAYWALL_NEEDS_ENTITLEMENTS
 import fi.selbenix.maggio.library.paywall.NewsArticleAccessState.NEEDS_PREMIUM_ACCESS
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.stubserver.StubServer
+import java.io.File
+import java.nio.file.Files
 import java.util.Calendar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -97,5 +112,37 @@ class NewsPaywallTest {
 
         // A global access entitlement opens every article.
         assertEquals(List(5) { HAS_ACCESS }, configure(owned = setOf("all"), global = listOf("all")).states())
+    }
+
+    /**
+     * An app config with a paywall meter and an asset pack with a welcome page, but without iap_products and without
+     * entitlements_worker_url: the library opens and presents the welcome page. The app starts in its own sandbox.
+     */
+    @Test
+    @Config(application = LibraryApplication::class, instrumentedPackages = ["sandbox.NewsPaywallTest"])
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    fun anAppWithAPaywallAndAWelcomePageButNoProductsOrWorkerStarts() {
+        val data = Files.createTempDirectory("paywall-data").toFile()
+        StubServer.defaultDataDir().toFile().copyRecursively(data)
+        val appConfig = File(data, "appconfig.json")
+        appConfig.writeText(appConfig.readText().replace("\"is_iap_enabled\": false,", """"is_iap_enabled": false,
+            "paywall": {"display_config": {"no_news_access_paywall": {"title": "Tilaa", "text": "Tilaa lehti"}},
+              "meter": {"free_articles_for_period": 2, "calendar_period": "month",
+                "display_config": {"meter_free_articles_text": {"other": "%d free articles left"}}}},"""))
+        File(data, "assetpack/first-launch-welcome-screen.html").writeText("<html><body>Tervetuloa</body></html>")
+        val server = AppStart.prepare(data.toPath())
+        try {
+            MaggioStandalone.startResettingApp()
+            Robolectric.buildActivity(LaunchActivity::class.java).setup()
+            val application = shadowOf(RuntimeEnvironment.getApplication())
+            assertTrue(AppStart.runLooperUntil(120_000) { application.peekNextStartedActivity() != null })
+            val library = Robolectric.buildActivity(LibraryActivity::class.java, application.nextStartedActivity).setup().get()
+            fun webViews(view: View): List<View> = if (view is WebView) listOf(view)
+                else if (view is ViewGroup) (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) } else emptyList()
+            assertTrue(AppStart.runLooperUntil(10_000) { webViews(library.window.decorView).isNotEmpty() })
+        } finally {
+            server.stop()
+            data.deleteRecursively()
+        }
     }
 }
