@@ -95,7 +95,7 @@ class PurchaseFlowViewPresenter(
     private val context: Context = containerView.context
     private val logOutInteractor: LogOutInteractor = LogOutInteractor(context)
     private val globalKeyValueStore: KeyValueStore = Maggio.getGlobalKeyValueStore(context)
-    private val entitlementsWorkerEntitlementsProvider: EntitlementsWorkerEntitlementsProvider = EntitlementsWorkerEntitlementsProviderHolder.entitlementsWorkerEntitlementsProvider()
+    private val entitlementsWorkerEntitlementsProvider: EntitlementsWorkerEntitlementsProvider? = EntitlementsWorkerEntitlementsProviderHolder.nullableEntitlementsWorkerEntitlementsProvider()
     private val multiEntitlementsProvider: MultiEntitlementsProvider = MultiEntitlementsProviderHolder.getMultiEntitlementsProvider()
     private val userTokenGateway: UserTokenGateway = UserTokenGateway
     private val iapVerifyEntitlementsProvider: IapVerifyEntitlementsProvider? = if (IapVerifyEntitlementsProviderHolder.isConfigured) IapVerifyEntitlementsProviderHolder.iapVerifyEntitlementsProvider else null
@@ -368,7 +368,7 @@ class PurchaseFlowViewPresenter(
         mraidWebViewWrapper?.let { it.dispose() }
         mraidWebViewWrapper = null
         multiEntitlementsProvider.removeAccessInformationUpdatesListener(this)
-        entitlementsWorkerEntitlementsProvider.removeAccessInformationUpdatesListener(this)
+        entitlementsWorkerEntitlementsProvider?.removeAccessInformationUpdatesListener(this)
         iapVerifyEntitlementsProvider?.removeAccessInformationUpdatesListener(this)
         screenTracker.currentScreenChanged("PurchaseFlowClosed")
     }
@@ -472,7 +472,7 @@ class PurchaseFlowViewPresenter(
             multiEntitlementsProvider.addAccessInformationUpdatesListener(this)
             // The entitlements refresh starts after the token is stored, so it runs for the new
             // user.
-            entitlementsWorkerEntitlementsProvider.userSignIn()
+            entitlementsWorkerEntitlementsProvider?.userSignIn()
             LibraryAnalytics.setSignedIn(true)
         }
     }
