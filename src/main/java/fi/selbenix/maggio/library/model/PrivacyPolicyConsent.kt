@@ -37,7 +37,7 @@ internal class PrivacyPolicyConsent(
   override fun getAcceptedKeys(): List<String> {
     // Stored keys win; otherwise an explicit choice maps to ["richie"] or none, and no choice
     // falls back to the defaults.
-    return sharedPreferences.getString(KEYS_KEY, null)?.split(",") ?: if (userMadeAChoice) {
+    return sharedPreferences.getString(KEYS_KEY, null)?.split(",")?.filter { it.isNotEmpty() } ?: if (userMadeAChoice) {
       if (hasConsent) {
         listOf("richie")
       } else {
@@ -132,9 +132,9 @@ internal class PrivacyPolicyConsent(
 
   var hasConsent: Boolean
     get() = if (userMadeAChoice) {
-      // With no stored boolean, consent is true if the stored key list exists. Splitting "" gives
-      // [""], which is not empty.
-      userConsentValue() ?: (sharedPreferences.getString(KEYS_KEY, null)?.split(",")?.let {
+      // With no stored boolean, consent is true if the stored key list names a key; an empty
+      // list is no consent.
+      userConsentValue() ?: (sharedPreferences.getString(KEYS_KEY, null)?.split(",")?.filter { it.isNotEmpty() }?.let {
         !it.isEmpty()
       } ?: false)
     } else {
