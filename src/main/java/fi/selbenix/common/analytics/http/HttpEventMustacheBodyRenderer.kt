@@ -54,7 +54,7 @@ object HttpEventMustacheBodyRenderer {
       val nullValue = if (shouldJsonify) "null" else ""
       val context = if (shouldJsonify) JsonificatorContext(bindings) else bindings
       // HTML escaping is off because the output is a request body, not HTML.
-      val template = Mustache.compiler().escapeHTML(false).strictSections(false).nullValue(nullValue).compile(StringReader(analyticsTemplate))
+      val template = Mustache.compiler().escapeHTML(false).strictSections(false).defaultValue(nullValue).compile(StringReader(analyticsTemplate))
       val output = StringWriter()
 
       template.execute(context, output)
