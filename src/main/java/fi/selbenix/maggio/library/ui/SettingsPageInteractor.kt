@@ -58,10 +58,9 @@ class SettingsPageInteractor(private val activity: Activity) {
         // is replaced, and a template without it is opened unchanged.
         userProfile.appConfig?.deleteAccountUrlTemplate?.let { deleteAccountUrlTemplate ->
             val userSlug = userProfile.userName ?: return
-            // Base64.URL_SAFE avoids '+' and '/' in the URL, but without NO_WRAP or NO_PADDING the
-            // output can still end in a newline and '=' padding, and both go into the URL as they
-            // are.
-            val base64UserSlug = Base64.encode(userSlug.toByteArray(), Base64.URL_SAFE)
+            // Base64.URL_SAFE avoids '+' and '/' in the URL and NO_WRAP the trailing newline; '='
+            // padding goes into the URL as it is.
+            val base64UserSlug = Base64.encode(userSlug.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
                 .toString(Charsets.UTF_8)
             val deleteAccountUrl = deleteAccountUrlTemplate.replace("{base64}", base64UserSlug)
             CommonIntentLauncher.openUrl(deleteAccountUrl, activity)
