@@ -79,6 +79,12 @@ class SettingsPageFragment : Fragment() {
         return binding.root
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Configured on every return to the page, so a sign-in made meanwhile shows.
+        configureAccount(binding ?: return, interactor ?: return, UserProfile.newInstance(requireActivity()))
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         binding = null
