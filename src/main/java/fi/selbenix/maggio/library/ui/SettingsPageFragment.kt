@@ -128,7 +128,8 @@ class SettingsPageFragment : Fragment() {
     private fun configureAccount(binding: MFragmentSettingsPageBinding, interactor: SettingsPageInteractor, userProfile: UserProfile) {
         val signedIn = userProfile.isAuthenticated
         val loginEnabled = userProfile.isUserLoginEnabled || LibraryDeployment.isPreview()
-        binding.signInCardView.visibility = visibleIf(loginEnabled && !signedIn)
+        binding.signInCardView.visibility =
+            visibleIf(loginEnabled && !signedIn && (userProfile.hasLoginViewConfiguration() || LibraryDeployment.isPreview()))
         binding.accountCardView.visibility = visibleIf(loginEnabled && signedIn)
         binding.signInButton.visibility = visibleIf(!signedIn)
         binding.signOutButton.visibility = visibleIf(signedIn)
