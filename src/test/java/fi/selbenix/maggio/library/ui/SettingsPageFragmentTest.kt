@@ -1,13 +1,16 @@
 package fi.selbenix.maggio.library.ui
 
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import fi.joroistenlehti.R
 import fi.selbenix.maggio.library.AppStart
 import fi.selbenix.maggio.library.AppState
 import fi.selbenix.maggio.library.MaggioStandalone
 import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.notifications.settingsui.PushNotificationSettingsFragment
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentSettingsPageBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
@@ -24,9 +28,11 @@ import org.robolectric.annotation.ConscryptMode
 // a second LibraryApplication in a shared sandbox fails in AppSetup.
 @Config(instrumentedPackages = ["sandbox.SettingsPageFragmentTest"])
 class SettingsPageFragmentTest {
+    private val loginView = """"loginview_configuration": {"items": [{"type": "sign_in", "title": "Kirjaudu",
+            "fields": [{"name": "username", "label": "Sähköposti"}, {"name": "password", "label": "Salasana"}]}]},"""
     private val appConfig = """{"server_name": "joroistenlehti", "richie_app_id": "fi.joroistenlehti", "is_user_login_enabled": true,
-        "is_iap_enabled": false,
-        "push_notifications_configuration": {"registration_url": "https://appdata.example/push/register", "topics": []},
+        "is_iap_enabled": false, "delete_account_url_template": "https://appdata.example/delete?user={base64}", $loginView
+        "push_notifications_configuration": {"registration_url": "https://appdata.example/push/register", "topics_description": "Ilmoitukset", "topics": []},
         "settings_view": {"extra_groups": [{"title": "Lehdestä", "buttons": [
             {"title": "Yhteystiedot", "type": "external_browser", "url": "https://appdata.example/contact"}]}]}}"""
 
@@ -41,14 +47,22 @@ class SettingsPageFragmentTest {
     fun showsTheItemsTheAppConfigAndTheSignInStateAllow() {
         // The launch the Application started (no server here) fails first and stores no app config.
         AppStart.runLooperUntil(10_000) { MaggioStandalone.state != AppState.WAITING }
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val activity = controller.get()
         val userProfile = UserProfile.newInstance(activity)
-        userProfile.setString("fi.selbenix.maggio.library.UserProfile.WHO_AM_I", appConfig)
         fun open(): MFragmentSettingsPageBinding {
             val fragment = SettingsPageFragment.newInstance()
             activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
             return MFragmentSettingsPageBinding.bind(fragment.requireView())
         }
+        fun configure(json: String) {
+            userProfile.setString("fi.selbenix.maggio.library.UserProfile.WHO_AM_I", json)
+            userProfile.onAppConfigUpdated()
+        }
+        // An app config that enables login without a login view configuration can't sign in: no sign-in card.
+        configure(appConfig.replace(loginView, ""))
+        assertEquals(View.GONE, open().signInCardView.visibility)
+        configure(appConfig)
 
         val page = open()
         assertEquals(View.VISIBLE, page.signInCardView.visibility)
@@ -59,13 +73,22 @@ class SettingsPageFragmentTest {
         val texts = texts(page.root)
         assertTrue(texts.toString(), texts.containsAll(listOf("Lehdestä", "Yhteystiedot")))
 
+        // A sign-in (in the login activity) and back to the same page.
         userProfile.setTokenAuthorization("token")
         userProfile.setUserName("Reader")
-        val signedIn = open()
-        assertEquals(View.GONE, signedIn.signInCardView.visibility)
-        assertEquals(View.VISIBLE, signedIn.accountCardView.visibility)
-        assertEquals("Reader", signedIn.accountTitle.text.toString())
-        assertEquals(View.VISIBLE, signedIn.signOutButton.visibility)
-        assertEquals(View.GONE, signedIn.deleteAccountButton.visibility)
+        controller.pause().resume()
+        assertEquals(View.GONE, page.signInCardView.visibility)
+        assertEquals(View.VISIBLE, page.accountCardView.visibility)
+        assertEquals("Reader", page.accountTitle.text.toString())
+        assertEquals(View.VISIBLE, page.signOutButton.visibility)
+        page.deleteAccountButton.performClick()
+        assertEquals("https://appdata.example/delete?user=UmVhZGVy", shadowOf(activity).nextStartedActivity.dataString)
+
+        // The push notification settings screen covers the page and its close button says so.
+        val push = PushNotificationSettingsFragment.newInstance()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, push).commitNow()
+        assertEquals(255, (push.requireView().background as ColorDrawable).alpha)
+        assertEquals(activity.getString(R.string.ui_close_button),
+            push.requireView().findViewById<TextView>(R.id.m_push_notification_settings_close_button).text.toString())
     }
 }
