@@ -79,6 +79,12 @@ class SettingsPageFragment : Fragment() {
         return binding.root
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Configured on every return to the page, so a sign-in made meanwhile shows.
+        configureAccount(binding ?: return, interactor ?: return, UserProfile.newInstance(requireActivity()))
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         binding = null
@@ -122,7 +128,8 @@ class SettingsPageFragment : Fragment() {
     private fun configureAccount(binding: MFragmentSettingsPageBinding, interactor: SettingsPageInteractor, userProfile: UserProfile) {
         val signedIn = userProfile.isAuthenticated
         val loginEnabled = userProfile.isUserLoginEnabled || LibraryDeployment.isPreview()
-        binding.signInCardView.visibility = visibleIf(loginEnabled && !signedIn)
+        binding.signInCardView.visibility =
+            visibleIf(loginEnabled && !signedIn && (userProfile.hasLoginViewConfiguration() || LibraryDeployment.isPreview()))
         binding.accountCardView.visibility = visibleIf(loginEnabled && signedIn)
         binding.signInButton.visibility = visibleIf(!signedIn)
         binding.signOutButton.visibility = visibleIf(signedIn)
