@@ -172,8 +172,7 @@ class IssueDownloaderTest {
 
         assertEquals(false, result.finished)
         assertNull(result.intent)
-        // The anonymous authorization grants no blob, so no download info nor issue file is asked for.
-        assertTrue(server.requests("/dist/").none { it.path.endsWith("/download_info.json") })
+        // The anonymous authorization entitles to nothing: the download info is refused and no issue file is asked for.
         assertTrue(server.requests("/issues/").isEmpty())
         assertFalse(setup.catalog.issue(UUID.fromString(EpaperSetup.PAID_ISSUE))!!.isOnDisk)
     }

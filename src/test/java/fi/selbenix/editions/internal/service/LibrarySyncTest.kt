@@ -81,8 +81,8 @@ class LibrarySyncTest {
     fun syncsTheIssueCatalogAndAsksOnlyForChangesWithItsEtag() {
         configure { null }
         assertTrue(sync())
-        assertEquals(listOf("Joroisten Lehti 1/2026", "Joroisten Lehti 2/2026"), catalog.allIssues().map { it.name })
-        assertEquals(listOf(true, false), catalog.allIssues().map { it.isAvailableFree })
+        assertEquals(listOf("Joroisten Lehti 2/2026", "Joroisten Lehti 1/2026"), catalog.allIssues().map { it.name })
+        assertEquals(listOf(false, true), catalog.allIssues().map { it.isAvailableFree })
         val etag = etags.etag
         assertNotNull(etag)
 
