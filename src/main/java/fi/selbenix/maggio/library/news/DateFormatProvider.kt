@@ -5,20 +5,19 @@ import java.util.LinkedHashMap
 import java.util.Locale
 
 /**
- * Caches one formatter per pattern, always with Locale.US, for the process lifetime.
+ * Caches one formatter per pattern and thread (SimpleDateFormat is not thread safe), always with
+ * Locale.US, for the thread's lifetime.
  */
 object DateFormatProvider
 {
-    private val formatters = LinkedHashMap<String, SimpleDateFormat>()
+    private val formatters = ThreadLocal.withInitial { LinkedHashMap<String, SimpleDateFormat>() }
 
     fun dateFormat(dateFormatString: String): SimpleDateFormat
     {
-        // The map and returned formatters are shared without synchronization, so concurrent
-        // callers share one mutable SimpleDateFormat.
         val formatter: SimpleDateFormat =
-            formatters[dateFormatString] ?: let {
+            formatters.get()[dateFormatString] ?: let {
                 val f = SimpleDateFormat(dateFormatString, Locale.US)
-                formatters[dateFormatString] = f
+                formatters.get()[dateFormatString] = f
                 f
             }
         return formatter

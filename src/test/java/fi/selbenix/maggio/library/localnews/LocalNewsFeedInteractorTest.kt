@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.localnews
 
 import android.content.Context
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
@@ -103,7 +104,11 @@ class LocalNewsFeedInteractorTest {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, LocalNewsFragment.create("local")).commitNow()
 
         // The page's list is run by the news list controller, and the chosen town's feed is fetched (on view and on resume).
-        idleUntil { activity.findViewById<RecyclerView>(R.id.m_news_grid).adapter is NewsListAdapter && server.requests("/feeds/news.json").size == 2 }
+        val grid = activity.findViewById<RecyclerView>(R.id.m_news_grid)
+        idleUntil { grid.adapter is NewsListAdapter && server.requests("/feeds/news.json").size == 2 }
+        // Both updates overlap; the list still shows the articles.
+        idleUntil { (0 until grid.childCount).mapNotNull { grid.getChildAt(it).findViewById<TextView>(R.id.m_news_title)?.text?.toString() } ==
+            listOf("Kirjaston aukioloajat muuttuvat", "Hiihtoladut avataan viikonloppuna") }
     }
 
     @Test
