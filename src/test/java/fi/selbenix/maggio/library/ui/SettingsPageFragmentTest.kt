@@ -92,5 +92,10 @@ class SettingsPageFragmentTest {
         assertEquals(255, (push.requireView().background as ColorDrawable).alpha)
         assertEquals(activity.getString(R.string.ui_close_button),
             push.requireView().findViewById<TextView>(R.id.m_push_notification_settings_close_button).text.toString())
+        // A push configuration without topics_description opens the screen with no description.
+        configure(appConfig.replace(""""topics_description": "Ilmoitukset", """, ""))
+        val bare = PushNotificationSettingsFragment.newInstance()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, bare).commitNow()
+        assertEquals("", bare.requireView().findViewById<TextView>(R.id.push_notifications_ui_topics_description).text.toString())
     }
 }

@@ -17,7 +17,7 @@ class PushNotificationSettingsInteractor(
 
     data class ViewModel(
         val masterSwitchOn: Boolean,
-        val topicsDescription: String,
+        val topicsDescription: String?,
         val topics: List<Topic>,
     )
 
