@@ -99,6 +99,7 @@ class LocalNewsFeedInteractorTest {
         val profile = UserProfile.newInstance(app)
         profile.setString(UserProfile.KEY_APP_CONFIG, """{"server_name": "joroistenlehti", "richie_app_id": "fi.joroistenlehti",
             "tabs_configuration": [{"name": "kunta-a", "title": "Kunta A", "news_feed_config": {"url": "https://appdata.selbenix.fi/feeds/news.json"}}]}""")
+        profile.onAppConfigUpdated()
         PushNotificationConfigProviderHolder.pushNotificationConfigProvider = PushNotificationConfigProvider(profile)
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, LocalNewsFragment.create("local")).commitNow()
