@@ -2,6 +2,9 @@ package fi.selbenix.maggio.library
 
 import android.Manifest
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import fi.selbenix.stubserver.StubServer
 import java.nio.file.Path
 import java.time.Duration
@@ -35,5 +38,13 @@ internal object AppStart {
             last = now
         }
         return true
+    }
+
+    /** The texts of the shown text views under a view, in layout order. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView -> listOf(view.text.toString())
+        else -> emptyList()
     }
 }

@@ -1,7 +1,5 @@
 package fi.selbenix.maggio.library
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import fi.joroistenlehti.R
 import fi.selbenix.editions.internal.util.LocaleContextHolder
@@ -39,13 +37,6 @@ class LaunchTest {
         server.stop()
     }
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
     /** One app start a sandbox (above), so the missing app config and the launch that recovers from it share one. */
     @Test
     fun aMissingAppConfigGivesError100_1AndRetriesUntilLibraryActivityShowsTheAppConfigsTabs() {
@@ -68,8 +59,8 @@ class LaunchTest {
         // The issues tab (a product_tag tab) shows the stand-in's latest issue.
         val library = Robolectric.buildActivity(LibraryActivity::class.java, intent).setup().get()
         val tabsAndIssues = listOf("Lehdet", "Uutiset", "Asetukset", "Joroisten Lehti 2/2026")
-        AppStart.runLooperUntil(10_000) { texts(library.window.decorView).containsAll(tabsAndIssues) }
-        val texts = texts(library.window.decorView)
+        AppStart.runLooperUntil(10_000) { AppStart.texts(library.window.decorView).containsAll(tabsAndIssues) }
+        val texts = AppStart.texts(library.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(tabsAndIssues))
     }
 }

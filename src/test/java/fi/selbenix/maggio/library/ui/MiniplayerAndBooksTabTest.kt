@@ -2,8 +2,6 @@ package fi.selbenix.maggio.library.ui
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.joroistenlehti.R
 import fi.selbenix.booklibraryui.ResourceIds
@@ -47,13 +45,6 @@ class MiniplayerAndBooksTabTest {
         server.stop()
     }
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
     /** The launch with this app config stored earlier (the stand-in has none to give), then the library. */
     private fun library(groups: String, books: String = ""): LibraryActivity {
         val context = RuntimeEnvironment.getApplication()
@@ -86,7 +77,7 @@ class MiniplayerAndBooksTabTest {
 
         library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar).selectedItemId = 1
         AppStart.runLooperUntil(2_000) { false }
-        val texts = texts(library.window.decorView)
+        val texts = AppStart.texts(library.window.decorView)
         assertTrue(texts.toString(), texts.contains("FEATURED"))
         // The book library has nothing to go back to: the back press leaves the app.
         library.onBackPressed()
