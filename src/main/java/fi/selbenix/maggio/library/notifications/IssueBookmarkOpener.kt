@@ -123,8 +123,9 @@ class IssueBookmarkOpener(
                 // A missing extra reads as 0, which never matches the required type.
                 val syncType = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0)
 
-                // Only the first finished sync of type 300 triggers loading the bookmarked issue: a later one (the
-                // library's own issue sync) would ask again for the running download and close this opener.
+                // Only the first finished sync of type 300 triggers loading the bookmarked issue: a
+                // later one (the library's own issue sync) would ask again for the running download
+                // and close this opener.
                 if (syncType != 300 || issueLoader != null) {
                     return
                 }
