@@ -51,9 +51,10 @@ class IssueReadingActivityTest {
         // The page images are rendered in the background and shown in the spread views of the pager.
         val pages = { pager.descendants().filterIsInstance<TilingImageView>().toList() }
         setup.idleUntil(10) { pages().isNotEmpty() && pages().all { (it.drawable as? BitmapDrawable)?.bitmap?.width ?: 0 > 0 } }
-        // The 480 px pages zoom to 3x (1440 px) on the 1080 px wide view.
+        // With the user's zoom factor at its default, a page zooms to its original width (792 pt, 11 in) at the screen's dpi.
         val spread = pager.descendants().filterIsInstance<SpreadView>().first()
-        assertEquals(1440f / spread.pageViews[0].width, spread.maxZoom, 0.01f)
+        val dpi = activity.resources.displayMetrics.run { (xdpi + ydpi) / 2 }
+        assertEquals(792f / 72 * dpi / spread.pageViews[0].width, spread.maxZoom, 0.01f)
         assertEquals(3, activity.findViewById<ListView>(R.id.maggioReaderIssueTocListView).adapter.count)
     }
 

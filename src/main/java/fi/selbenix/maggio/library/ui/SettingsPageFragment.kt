@@ -11,11 +11,13 @@ import androidx.fragment.app.Fragment
 import fi.joroistenlehti.R
 import fi.selbenix.common.AlphaBuildSettings
 import fi.selbenix.common.StorageOption
+import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.LibraryDeployment
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
 import fi.selbenix.maggio.library.news.model.NewsOfflineDownloadMode
 import fi.selbenix.maggio.library.standalone.BuildConfig
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentSettingsPageBinding
@@ -25,7 +27,7 @@ import fi.selbenix.maggio.library.standalone.databinding.MFragmentSettingsPageBi
  * settings, data storage and offline download choices, the app config's extra groups and, in alpha
  * builds, sending debug info. It is shown as a library tab or presented from the top bar.
  */
-class SettingsPageFragment : Fragment() {
+class SettingsPageFragment : Fragment(), IssueAccessInformationProvider.Listener {
 
     /**
      * Told when the user backs out of a choice that needed confirming, so the page shows the
@@ -75,6 +77,10 @@ class SettingsPageFragment : Fragment() {
             configureExtraGroups(extraGroups, settingsViewConfiguration.displayConfig, container, container.childCount, inflater)
         }
 
+        // Every sign-in and sign-out ends in an entitlements update, also one made over this page.
+        if (MultiEntitlementsProviderHolder.isConfigured()) {
+            MultiEntitlementsProviderHolder.multiEntitlementsProvider.addAccessInformationUpdatesListener(this)
+        }
         onUserOpenedSettings()
         return binding.root
     }
@@ -85,8 +91,20 @@ class SettingsPageFragment : Fragment() {
         configureAccount(binding ?: return, interactor ?: return, UserProfile.newInstance(requireActivity()))
     }
 
+    override fun issueAccessInformationProviderDidUpdateAccessInformation(provider: IssueAccessInformationProvider) {
+        configureAccount(binding ?: return, interactor ?: return, UserProfile.newInstance(requireActivity()))
+    }
+
+    override fun issueAccessInformationUpdateDidFailWithError(provider: IssueAccessInformationProvider, error: Exception) {
+        // A sign-in whose entitlements could not be fetched is still a sign-in.
+        issueAccessInformationProviderDidUpdateAccessInformation(provider)
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
+        if (MultiEntitlementsProviderHolder.isConfigured()) {
+            MultiEntitlementsProviderHolder.multiEntitlementsProvider.removeAccessInformationUpdatesListener(this)
+        }
         binding = null
     }
 

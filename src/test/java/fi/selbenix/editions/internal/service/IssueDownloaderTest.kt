@@ -19,6 +19,7 @@ import fi.selbenix.editions.internal.io.AllIssuesLoader
 import fi.selbenix.editions.internal.io.DistUrlProvider
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.editions.internal.util.LocaleContextHolder
+import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi
 import fi.selbenix.maggio.reader.IssueReadingActivity
@@ -78,7 +79,7 @@ class EpaperSetup(entitlementsEnabled: Boolean = false) {
             override fun isPreview() = false
             override fun dataEncryptionIv() = appConfig.getString("iv")
             override fun dataEncryptionKey() = dataKey
-            override fun issueMaxZoomFactor() = 3f
+            override fun issueMaxZoomFactor() = UserProfile.newInstance(app).zoomFactor
         }, recorder as IssueDownloader.EventListener, recorder as IssueDownloader.ErrorHandler) {}
         idleUntil { catalog.allIssues().isNotEmpty() }
     }

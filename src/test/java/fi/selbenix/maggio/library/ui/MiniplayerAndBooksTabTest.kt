@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.ui
 
 import android.content.Intent
 import android.view.View
+import android.widget.ImageButton
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.joroistenlehti.R
 import fi.selbenix.booklibraryui.ResourceIds
@@ -12,6 +13,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.stubserver.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,6 +67,7 @@ class MiniplayerAndBooksTabTest {
         val library = library(groups = """, {"name": "Lisää", "icon": "AppLogo-48h", "tabs": ["_settings_"]}""")
         assertEquals(emptyList<Throwable>(), crashes)
         assertTrue(library.findViewById<View>(R.id.m_tabbar_content).isShown)
+        assertNotNull(library.findViewById<ImageButton>(R.id.m_appbar_back_button).drawable)
     }
 
     @Test

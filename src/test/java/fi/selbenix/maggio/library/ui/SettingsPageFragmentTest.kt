@@ -10,6 +10,7 @@ import fi.selbenix.maggio.library.AppStart
 import fi.selbenix.maggio.library.AppState
 import fi.selbenix.maggio.library.MaggioStandalone
 import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
 import fi.selbenix.maggio.library.notifications.settingsui.PushNotificationSettingsFragment
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentSettingsPageBinding
 import org.junit.Assert.assertEquals
@@ -47,6 +48,8 @@ class SettingsPageFragmentTest {
     fun showsTheItemsTheAppConfigAndTheSignInStateAllow() {
         // The launch the Application started (no server here) fails first and stores no app config.
         AppStart.runLooperUntil(10_000) { MaggioStandalone.state != AppState.WAITING }
+        // The combined entitlements provider that a launch configures.
+        MultiEntitlementsProviderHolder.configure(emptyList())
         val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
         val activity = controller.get()
         val userProfile = UserProfile.newInstance(activity)
@@ -85,6 +88,15 @@ class SettingsPageFragmentTest {
         assertEquals(View.VISIBLE, page.signOutButton.visibility)
         page.deleteAccountButton.performClick()
         assertEquals("https://appdata.example/delete?user=UmVhZGVy", shadowOf(activity).nextStartedActivity.dataString)
+        // A sign-out and a sign-in on the paywall's own page over this one: each ends in an entitlements update,
+        // fetched or not, and the page follows it.
+        val entitlements = MultiEntitlementsProviderHolder.multiEntitlementsProvider
+        userProfile.clearAuthorization()
+        entitlements.issueAccessInformationProviderDidUpdateAccessInformation(entitlements)
+        assertEquals(View.VISIBLE, page.signInCardView.visibility)
+        userProfile.setTokenAuthorization("token")
+        entitlements.issueAccessInformationUpdateDidFailWithError(entitlements, Exception("offline"))
+        assertEquals(View.VISIBLE, page.accountCardView.visibility)
 
         // The push notification settings screen covers the page and its close button says so.
         val push = PushNotificationSettingsFragment.newInstance()
