@@ -893,7 +893,7 @@ open class AdManager : AdManagerInternal, AdLoading, AdManagerListening, Applica
             // Runs on the shared filesystem executor, so creation returns before the deletion
             // happens. The check looks at the opposite storage location from the one requested: an
             // INTERNAL request clears any leftover external data, and an EXTERNAL request clears
-            // the one location it names.
+            // any leftover internal data.
             ExecutorPool.fsExecutor.execute(Runnable {
                 var storageOption = storageOption
                 // With no SD card there is no external directory to clean, so the task ends
@@ -904,7 +904,9 @@ open class AdManager : AdManagerInternal, AdLoading, AdManagerListening, Applica
                         return@Runnable
                     }
                     storageOption = StorageOption.EXTERNAL
-                } else if (storageOption !== StorageOption.EXTERNAL) {
+                } else if (storageOption === StorageOption.EXTERNAL) {
+                    storageOption = StorageOption.INTERNAL
+                } else {
                     // This is thrown on the executor thread, not in the caller of create().
                     throw IllegalArgumentException("Invalid data dir location")
                 }
