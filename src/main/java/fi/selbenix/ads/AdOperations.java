@@ -16,6 +16,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps ad state changes on the main thread and does file work on a private background
@@ -26,7 +27,7 @@ class AdOperations {
     private final AdManager mAdManager;
     private final AdStates mAdStates;
     private final Handler mBackgroundThreadHandler;
-    private File mBlockingContainerDir;
+    private final List<File> mBlockingContainerDirs = new CopyOnWriteArrayList<>();
     private final List<Ad> mDeferredCopyAds = new ArrayList<>();
     private final IUrlDownloadQueue mDownloadQueue;
     private final Handler mMainThreadHandler;
@@ -89,7 +90,7 @@ class AdOperations {
      */
     private boolean adHasBeenDeleted(Ad ad) {
         final Ad existingAd = mAdStates.getAd(ad.getIdentifier(), ad.getContainerDir());
-        return existingAd == null || existingAd.getState() == Ad.State.DELETED;
+        return existingAd == null || existingAd != ad || existingAd.getState() == Ad.State.DELETED;
     }
 
     private boolean cancelDownloadIfNeeded(URLDownload download, Ad ad) {
@@ -112,14 +113,18 @@ class AdOperations {
         }
         Log.debug("Deferred ads exist.");
         final Ad ad = mDeferredCopyAds.remove(0);
+        if (adHasBeenDeleted(ad)) {
+            checkForDeferredAds();
+            return;
+        }
         loadAd(ad);
     }
 
     private void copyExistingAd(final Ad adToCopy, final Ad newAd) {
-        // Marks the source container as busy so deleteContainer waits until the copy is done. The
-        // mark is set here on the main thread and cleared on the background thread once the copy
-        // returns.
-        mBlockingContainerDir = adToCopy.getContainerDir();
+        // Marks the source container as busy so deleteContainer waits until the copy is done. One
+        // mark is added here on the main thread for each queued copy and removed on the background
+        // thread once that copy returns.
+        mBlockingContainerDirs.add(adToCopy.getContainerDir());
         Log.debug("Copying ad '" + adToCopy.getIdentifier() + "' to '" + newAd.getIdentifier() + "'...");
         mAdStates.setState(Ad.State.COPYING, newAd.getIdentifier(), newAd.getContainerDir());
         mAdManager.postOnLocalCopyStarted(newAd.getIdentifier(), newAd.getContainerDir());
@@ -127,7 +132,7 @@ class AdOperations {
             @Override
             public void run() {
                 final boolean succeeded = performAdCopy(adToCopy, newAd);
-                mBlockingContainerDir = null;
+                mBlockingContainerDirs.remove(adToCopy.getContainerDir());
                 mMainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -227,8 +232,11 @@ class AdOperations {
             adDownloaded(ad, download);
         } else {
             Log.error("Download from URL '" + download.getURL() + "' failed for ad '" + ad + "'.");
-            mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
+            if (!deleted) {
+                mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
+            }
             mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
+            checkForDeferredAds();
         }
     }
 
@@ -357,15 +365,11 @@ class AdOperations {
     }
 
     /**
-     * Blocks the calling thread, polling every 100 ms, while a copy reads from this container. An
-     * interrupt is logged and the wait goes on.
+     * Blocks the calling thread, polling every 100 ms, while a copy from this container is queued
+     * or running. An interrupt is logged and the wait goes on.
      */
     private void waitUntilContainerIsFree(final File containerDir) {
-        while (true) {
-            final File blockingContainerDir = mBlockingContainerDir;
-            if (blockingContainerDir == null || !blockingContainerDir.equals(containerDir)) {
-                return;
-            }
+        while (mBlockingContainerDirs.contains(containerDir)) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
