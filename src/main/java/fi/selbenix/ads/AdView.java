@@ -213,8 +213,8 @@ public class AdView extends LinearLayout {
 
     /**
      * Releases the content view and lifecycle hooks, then clears every callback list. A second
-     * call, or a call before loadAdView has created any content, only logs. Since loading is
-     * asynchronous, disposing too soon after configure returns early and leaves mDisposed false.
+     * call, or a call before configure, only logs. Since loading is asynchronous, disposing soon
+     * after configure marks the view disposed and the pending load creates no content.
      */
     public void dispose() {
         Log.debug("");
@@ -223,7 +223,7 @@ public class AdView extends LinearLayout {
             Log.error("Ad view has been disposed.");
             return;
         }
-        if ((mMraidWebViewWrapper == null) && (mNativeView == null)) {
+        if (mAd == null) {
             Log.error("AdView has not been configured.");
             return;
         }
