@@ -272,7 +272,9 @@ class AnalyticsUploader implements IAnalyticsLogger {
     }
 
     public void invalidate() {
-        flushEventQueue();
+        if (mEventStore != null) {
+            flushEventQueue();
+        }
         pause();
     }
 
