@@ -157,12 +157,12 @@ class AppdataNetworkingAnalytics implements EventStorePlugin {
 			// Headers are only added when something survives filtering. An event with no such
 			// headers simply omits the key.
 			if (!filteredRequestHeaders.isEmpty()) {
-				eventParameters.put("requestHeaders", filteredRequestHeaders);
+				eventParameters.put("requestHeaders", new JSONObject(filteredRequestHeaders));
 			}
 
 			Map<String, String> filteredResponseHeaders = filterResponseHeaders(responseHeaders);
 			if (!filteredResponseHeaders.isEmpty()) {
-				eventParameters.put("responseHeaders", filteredResponseHeaders);
+				eventParameters.put("responseHeaders", new JSONObject(filteredResponseHeaders));
 			}
 
 			event.put("name", eventName);
