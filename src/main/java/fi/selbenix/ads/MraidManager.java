@@ -97,12 +97,10 @@ class MraidManager {
                 return null;
             }
 
-            // With no cached file the request is unconditional, so the script is always fetched in
-            // full.
-            if (lastModifiedMraid != null) {
-                String lastModifiedDateTime = mHttpDateFormat.format(lastModifiedMraid);
-                mMraidDownload.setRequestHeader("If-Modified-Since", lastModifiedDateTime);
-            }
+            // With no cached file the header left by an earlier refresh is removed (a null value
+            // clears it), so the request is unconditional and the script is fetched in full.
+            String lastModifiedDateTime = lastModifiedMraid != null ? mHttpDateFormat.format(lastModifiedMraid) : null;
+            mMraidDownload.setRequestHeader("If-Modified-Since", lastModifiedDateTime);
 
             mDownloadQueue.queueDownload(mMraidDownload);
             return null;
