@@ -141,11 +141,11 @@ public class Log {
     }
 
     public static boolean isVerbose() {
-        return level <= Level.VERBOSE;
+        return level >= Level.VERBOSE;
     }
 
     public static boolean isDebug() {
-        return level <= Level.DEBUG;
+        return level >= Level.DEBUG;
     }
 
     public static void info(String message) {
@@ -173,13 +173,13 @@ public class Log {
      * dropped anyway.
      */
     public static void info(String format, Object... formatArguments) {
-        if (level <= Level.INFO) {
+        if (level >= Level.INFO) {
             log(Level.INFO, String.format(format, formatArguments), null);
         }
     }
 
     public static void warn(String format, Object... formatArguments) {
-        if (level <= Level.WARN) {
+        if (level >= Level.WARN) {
             log(Level.WARN, String.format(format, formatArguments), null);
         }
     }
@@ -191,7 +191,7 @@ public class Log {
     }
 
     public static void verbose(String format, Object... formatArguments) {
-        if (level <= Level.VERBOSE) {
+        if (level >= Level.VERBOSE) {
             log(Level.VERBOSE, String.format(format, formatArguments), null);
         }
     }
