@@ -26,7 +26,7 @@ class JsonificatorContext(
       currentLevel?.let { level ->
         value = level[component]
         // A non-map value keeps the lookup at the current level.
-        (value as? Map<*, *>)?.let { nested -> currentLevel = nested }
+        currentLevel = (value as? Map<*, *>) ?: currentLevel
       } ?: run { value = null }
     }
     return wrapValue(value)
