@@ -33,9 +33,8 @@ class ExpressionTreeNodeDeserializer : JsonDeserializer<ExpressionTreeNode> {
                     val operands = when {
                         operation.get("operands").isJsonArray -> {
                             val operands = operation.get("operands").asJsonArray
-                            // Fewer than two operands is an error, but only the first two are
-                            // read, so a third or later operand is silently dropped.
-                            if (operands.size() < 2) {
+                            // Exactly two operands are expected; any other count is an error.
+                            if (operands.size() != 2) {
                                 throw JsonParseException("Expected two operands, got $operands")
                             }
                             // Each operand recurses through this deserializer, so nesting depth
