@@ -313,7 +313,11 @@ public abstract class Extractor {
             try {
                 // The temp file is created in the target's own directory so the later rename stays
                 // on one filesystem. For "doc.txt" it is named like "doc.txt-123.tmp".
-                mTempFile = File.createTempFile(mDestinationFile.getName() + "-", null, dir);
+                String prefix = mDestinationFile.getName() + "-";
+                if (prefix.length() < 3) {
+                    prefix += "--";
+                }
+                mTempFile = File.createTempFile(prefix, null, dir);
                 mFileOutputStream = new BufferedOutputStream(new FileOutputStream(mTempFile), BUFFER_MAX);
                 return true;
             } catch (IOException e) {
@@ -336,10 +340,18 @@ public abstract class Extractor {
             Assertions.assertTrue(mFileOutputStream != null);
             Assertions.assertTrue(mDestinationFile != null);
 
-            IOUtils.closeQuietly(mFileOutputStream);
+            boolean closed = true;
+            try {
+                mFileOutputStream.close();
+            } catch (IOException e) {
+                Log.error("Couldn't finish writing temp file", e);
+                closed = false;
+            }
             // The existing target is deleted first because renameTo may not replace an existing
             // file on every platform. If the rename then fails, the old file is gone.
-            mDestinationFile.delete();
+            if (closed) {
+                mDestinationFile.delete();
+            }
 
             File temp = mTempFile;
             File dest = mDestinationFile;
@@ -349,6 +361,13 @@ public abstract class Extractor {
             mTempFile = null;
             mDestinationFile = null;
             mFileOutputStream = null;
+
+            if (!closed) {
+                if (temp != null) {
+                    temp.delete();
+                }
+                return false;
+            }
 
             if (temp == null) {
                 return true;
