@@ -7,9 +7,9 @@ import fi.selbenix.common.extensions.QueryKeyValuePair
 
 fun encodeBasicAuthorization(username: String, password: String): String {
   val authorizationString = "$username:$password"
-  // Uses the URL-safe alphabet without line breaks, so "-" and "_" replace "+" and "/" in the
+  // Uses the standard alphabet without line breaks, so "+" and "/" may appear in the
   // token.
-  val encoded = Base64.encodeToString(authorizationString.toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE)
+  val encoded = Base64.encodeToString(authorizationString.toByteArray(), Base64.NO_WRAP)
   return "$BASIC_AUTH_PREFIX$encoded"
 }
 
