@@ -24,10 +24,11 @@ public class ReducerStore<Value, Action>(
         get() = valuePublisher
 
     private fun updateValue(value: Value) {
-        // Subscribers are notified before value is assigned, so currentValue still returns the old
-        // value inside onNext.
-        valuePublisher.onNext(StoreValueChange(old = this.value, new = value))
+        // Value is assigned before subscribers are notified, so currentValue returns the new
+        // value inside onNext; the old value is carried in the change.
+        val old = this.value
         this.value = value
+        valuePublisher.onNext(StoreValueChange(old = old, new = value))
     }
 
     public fun send(action: Action) {
