@@ -16,8 +16,8 @@ object Singles {
 
     // Implemented through Single.zip method.
     fun all(singles: List<SingleSource<out Any>>, block: (Array<Any?>) -> Unit) {
-        // Errors from any source are not handled here, and block runs only after every source
+        // Errors from any source are ignored here, and block runs only after every source
         // succeeds.
-        Single.zip(singles) { block(it) }.subscribe()
+        Single.zip(singles) { block(it) }.subscribe({ }, { })
     }
 }
