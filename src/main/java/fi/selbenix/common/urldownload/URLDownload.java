@@ -324,9 +324,9 @@ public class URLDownload implements ProgressListener, Cancelable {
             return;
         }
 
-        // Base64.DEFAULT ends the encoding with a newline, which goes into the header value as it
-        // is.
-        final String encoded = Base64.encodeToString((username + ":" + password).getBytes(charset), Base64.DEFAULT);
+        // Base64.NO_WRAP keeps line breaks out of the encoding, so the header value stays on one
+        // line.
+        final String encoded = Base64.encodeToString((username + ":" + password).getBytes(charset), Base64.NO_WRAP);
         setRequestHeader(AUTH_HEADER, "Basic " + encoded);
     }
 
