@@ -183,8 +183,8 @@ class DistDownloadInfoProvider(
                             callback.completion(null, error.exception, error)
                         }
                     NO_ENTITLEMENTS -> {
-                        // Unlike the earlier guid parse, this throws if guid is not a valid UUID.
-                        jwtProvider?.jwtDoesNotProvideEntitlements(UUID.fromString(guid))
+                        // As with the earlier guid parse, a guid that is not a valid UUID is passed as null.
+                        jwtProvider?.jwtDoesNotProvideEntitlements(tryCatch { UUID.fromString(guid) })
                         callback.completion(null, error.exception, error)
                     }
                     else -> Unit
