@@ -8,6 +8,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import fi.selbenix.common.Log;
 import fi.selbenix.common.utils.AndroidVersionUtils;
 
 /**
@@ -61,7 +62,15 @@ public enum ProductAccessInformationProvider {
 
     public void setProductAccessInformation(@Nullable String json) {
         if (json != null) {
-            mPreferences.edit().putString(KEY_PRODUCT_ACCESS, json).apply();
+            // Parsing first means JSON that fails validation is never stored; the stored value is
+            // removed instead, as for null.
+            try {
+                new ProductAccessInformation(json);
+                mPreferences.edit().putString(KEY_PRODUCT_ACCESS, json).apply();
+            } catch (RuntimeException e) {
+                Log.warn("Invalid product access information: " + e);
+                mPreferences.edit().remove(KEY_PRODUCT_ACCESS).apply();
+            }
         } else {
             mPreferences.edit().remove(KEY_PRODUCT_ACCESS).apply();
         }
