@@ -181,7 +181,8 @@ public enum IssueDownloader {
   private void deleteIssueDirAndDownload(File downloadDir, UUID issueUuid, String issueGuid,
                                          ContentValues issueContentValues) {
     deleteLibraryIssue(issueUuid);
-    downloadNewIssue(downloadDir, issueUuid, issueGuid, issueContentValues);
+    // Posted after the deletion, so the fresh issue is created once the old one is gone.
+    mMainThreadExecutor.execute(() -> downloadNewIssue(downloadDir, issueUuid, issueGuid, issueContentValues));
   }
 
   private void downloadNewIssue(File downloadDir, UUID issueUuid, String issueGuid,
@@ -254,7 +255,7 @@ public enum IssueDownloader {
       startDownload(issueUuid, listener);
     } else {
       Log.warn("Issue is already downloading: " + issueUuid);
-      onDownloadProcessFinished(task, Boolean.FALSE, new Exception("Issue already being downloaded/processed"));
+      listener.onDownloadProcessFinished(issueUuid, Boolean.FALSE, new Exception("Issue already being downloaded/processed"));
     }
   }
 
@@ -424,7 +425,7 @@ public enum IssueDownloader {
               @Override
               public void onFailedLoadingLibraryIssue(Maggio maggio, String issueId, File libraryIssueRoot, Exception error) {
                 Log.error("issueID: " + issueId + ", filePath: " + libraryIssueRoot, error);
-                // After the redownload has been started, the same task is still reported to its
+                // After the redownload has been posted, the same task is still reported to its
                 // listener as a failure.
                 deleteIssueDirAndDownload(downloadDir, issueUuid, issueGuid, issueContentValues);
                 mEventListener.onDownloadFailed(task.issueValues);
@@ -435,8 +436,11 @@ public enum IssueDownloader {
       }
     } else {
       Log.debug("no previous issue directory, create");
-      // If downloadDir is null, downloadNewIssue receives null and calls mkdirs() on it.
-      if (libraryIssue != null && downloadDir != null) {
+      // If downloadDir is null, the download is cancelled with an error.
+      if (downloadDir == null) {
+        Log.error("no download directory for issue: " + issueUuid);
+        cancelDownload(issueUuid, false, true);
+      } else if (libraryIssue != null) {
         if (!downloadDir.mkdirs()) {
           Log.warn("Could not create directory: " + downloadDir);
         }
@@ -490,7 +494,7 @@ public enum IssueDownloader {
         Intent libraryIssueIntent = libraryIssue.intentForReadingActivity(mContext, mAnalyticsListener);
         listener.onIssueReady(uuid, libraryIssueIntent);
         Log.debug("notifying onDownloadProcessFinished");
-        listener.onDownloadProcessFinished(uuid, Boolean.FALSE, null);
+        listener.onDownloadProcessFinished(uuid, Boolean.TRUE, null);
       } else {
         Log.warn("not notifying about issue ready, listener already released");
       }
@@ -788,19 +792,22 @@ public enum IssueDownloader {
   }
 
   /**
-   * This cancels only the LibraryIssue. The task stays in mTasks, so later download() calls for
-   * the issue are refused as duplicates.
+   * This cancels the LibraryIssue, removes the task from mTasks and tells the listener that the
+   * process failed.
    */
   private void handleIssueOpeningError(DownloadTask task) {
     notifyError(task, (Exception) null);
-    cancelDownload(task);
+    cancelDownloadTaskAndNotify(task.issueId, task);
+    onDownloadProcessFinished(task, Boolean.FALSE, new Exception("Issue could not be opened"));
   }
 
   private void notifyDownloadCompleted(UUID uuid) {
     Log.debug("download completed for: " + uuid);
-    // This assumes the task still exists. Completion after the task has been removed would throw a
-    // NullPointerException.
+    // Completion after the task has been removed is ignored.
     DownloadTask downloadTask = mTasks.get(uuid);
+    if (downloadTask == null) {
+      return;
+    }
     writeEventDownloadCompleted(downloadTask);
     Intent intent = new Intent(ACTION_DOWNLOAD_COMPLETED)
         .putExtra(EXTRA_UUID, downloadTask.issueId.toString());
