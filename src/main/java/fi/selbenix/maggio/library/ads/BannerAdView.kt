@@ -167,6 +167,7 @@ class BannerAdView(
         // Secondly, remove everything from the current view.
         setPadding(0, 0, 0, 0)
         removeAllViews()
+        previousVisibilityStatus = false
 
         // Consumers are told the height dropped to 0, unlike invalidateBanner, which sends no
         // height callback.
@@ -185,6 +186,7 @@ class BannerAdView(
 
         setPadding(0, 0, 0, 0)
         removeAllViews()
+        previousVisibilityStatus = false
     }
 
     override fun onScrollChanged() {
