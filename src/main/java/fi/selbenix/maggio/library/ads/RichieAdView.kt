@@ -22,9 +22,9 @@ class RichieAdView(
     private var isAdLoaded = false
 
     private fun createAdView() {
-        // getView() is null until the ad has loaded, so a second call before onAdLoaded builds and
-        // configures another AdView, replacing the reference held before.
-        if (getView() != null) {
+        // getView() is null until the ad has loaded, so the held AdView is checked directly and a
+        // second call before onAdLoaded reuses the one already configured.
+        if (richieAdView != null) {
             return
         }
 
