@@ -43,11 +43,12 @@ internal class RichieAdViewProvider(
         }
         var correctFlight: SlotAdFlight? = null
         var correctAlternative: RichieAdViewSizeAlternative? = null
-        // Every valid slot is queried; the flight of the last one queried decides the result.
+        // Valid slots are queried in order; the first one that returns a flight decides the result.
         for (alternative in validAlternatives) {
             correctFlight = adManager.nextFlightForSlot(alternative.slotName)
             if (correctFlight != null) {
                 correctAlternative = alternative
+                break
             }
         }
         // Both must be set: a flight without its alternative would leave no size to lay out.
