@@ -23,7 +23,7 @@ class AssetPack(
         // unsuffixed file.
         val scale = Helpers.clamp(ceil(displayDpiScale).toInt(), 1, 3)
         val suffix = fileSuffixForDpiScale(scale)
-        val fileName = FilenameUtils.getName(path)
+        val fileName = FilenameUtils.getBaseName(path)
         val fileNameWithoutExtension = FilenameUtils.removeExtension(path)
 
         val extension = FilenameUtils.getExtension(path).ifBlank { null }
