@@ -90,9 +90,9 @@ class AssetPackRequest(
             val assetPackFile = File(assetPackFilePath)
             if (!assetPackFile.exists()) {
                 if (!assetPackFile.mkdirs()) {
-                    // Here the completion runs on the background thread, not on callbackQueue, and
-                    // the download below still starts afterwards.
-                    this.completion?.invoke(null, false)
+                    // Here the completion is posted to callbackQueue and no download is started.
+                    callbackQueue.post { this.completion?.invoke(null, false) }
+                    return@execute
                 }
             }
 
