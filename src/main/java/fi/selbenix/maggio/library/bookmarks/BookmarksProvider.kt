@@ -114,8 +114,8 @@ class BookmarksProvider(
                 // request cannot block refreshes forever.
                 editRequestsCount -= 1
                 bookmarksBeingAdded.remove(bookmark)
-                // Only a 2xx status counts as success; a failure other than 403 never calls
-                // completion.
+                // Only a 2xx status counts as success; any other failure calls completion with
+                // false.
                 if (success && (download.httpStatusCode / 100) == 2) {
                     refresh()
                     completion.onRequestFinished(true)
@@ -132,6 +132,8 @@ class BookmarksProvider(
                             completion.onRequestFinished(false)
                         }
                     }
+                } else {
+                    completion.onRequestFinished(false)
                 }
             }
         })
@@ -144,8 +146,8 @@ class BookmarksProvider(
     lateinit var completion: ((List<Bookmark>?) -> Unit)
 
     fun load(completion: (List<Bookmark>?) -> Unit) {
-        // Stored in a property so the 403 retry path and the listener reach the callback of the
-        // latest load call.
+        // Stored in a property as the callback of the latest load call; each listener answers the
+        // callback passed to its own load call.
         this.completion = completion
 
         val download: URLDownload = createDownload()
@@ -156,6 +158,7 @@ class BookmarksProvider(
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?)
             {
                 if (editRequestsCount > 0) {
+                    completion.invoke(getLastBookmarks())
                     return
                 }
 
@@ -179,7 +182,7 @@ class BookmarksProvider(
                                 Log.error("Authorization token failed with http status code: ${download.httpStatusCode}")
                                 // With a 403 the completion can be called twice: once here after a
                                 // failed refresh and once immediately below.
-                                this@BookmarksProvider.completion.invoke(getLastBookmarks())
+                                completion.invoke(getLastBookmarks())
                             }
                         }
                     }
@@ -190,7 +193,7 @@ class BookmarksProvider(
                     _lastBookmarks = response.bookmarks
                     persistBookmarks()
                 }
-                this@BookmarksProvider.completion.invoke(getLastBookmarks())
+                completion.invoke(getLastBookmarks())
             }
         })
         downloadQueue.queueDownload(download)
@@ -243,6 +246,8 @@ class BookmarksProvider(
                             completion.onRequestFinished(false)
                         }
                     }
+                } else {
+                    completion.onRequestFinished(false)
                 }
             }
         })
