@@ -22,9 +22,9 @@ class ListAPIReducer(
     val errors: Observable<Failure> = errorPublisher
 
     fun reduce(oldState: ListAPIState, action: ListAPICommand): Pair<ListAPIState, List<Effect<ListAPICommand>>> {
-        // copy() is shallow for mutable collections, so the operations and items sets may still be
-        // shared with oldState; mutations below can show through the old state.
-        val state = oldState.copy()
+        // copy() is shallow for mutable collections, so the operations list and items set are
+        // copied here to keep mutations below from showing through the old state.
+        val state = oldState.copy(operations = oldState.operations.toMutableList(), items = oldState.items.toMutableSet())
         when (action) {
             is ListAPICommand.Add -> {
                 // A fresh Add carries an empty metadata map.
