@@ -11,7 +11,7 @@ data class ListAPIState(
         get() {
             // LinkedHashSet keeps first-insertion order, so re-adding an existing item does not
             // move it.
-            val result = LinkedHashSet<ListAPIItem>()
+            val result = LinkedHashSet<ListAPIItem>(items)
             for (identifiableOperation in operations) {
                 // Replay order matters: Add then Delete of the same item yields no item, Delete
                 // then Add keeps it.
