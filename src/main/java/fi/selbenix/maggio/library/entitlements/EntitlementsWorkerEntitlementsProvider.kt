@@ -345,13 +345,14 @@ class EntitlementsWorkerEntitlementsProvider(
     }
 
     private fun notifyWaitingJwtRequestingCallbacks(jwt: String?, error: JwtProvider.Exception?) {
-        // A copy is used because a callback may queue a new request; the list is cleared after all
-        // queued callbacks have run.
-        waitingJwtRequestCallbacks.toList().forEach { callback ->
+        // A copy is used because a callback may queue a new request; the list is cleared before
+        // the queued callbacks run, so a newly queued request stays for a later notification.
+        val callbacks = waitingJwtRequestCallbacks.toList()
+        waitingJwtRequestCallbacks.clear()
+
+        callbacks.forEach { callback ->
             callback(jwt, error)
         }
-
-        waitingJwtRequestCallbacks.clear()
     }
 
     interface EntitlementsAnalyticsDataListener {
