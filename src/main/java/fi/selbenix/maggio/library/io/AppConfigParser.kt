@@ -139,7 +139,7 @@ class AppConfigParser(
                     // tags [b, c] give [a].
                     vSource != null -> {
                         val value = when {
-                            (vSource::class == JSONObject::class) && vFallback != null -> {
+                            (vSource::class == JSONObject::class) && vFallback is JSONObject -> {
                                 mergeJSONDict(vSource as JSONObject, vFallback as JSONObject)
                             }
                             else -> vSource
