@@ -66,6 +66,9 @@ internal class FeedsUpdateTracker
         for (provider in feedProviders) {
             provider.update()
         }
+        if (feedProviders.isEmpty()) {
+            fsExecutor.execute { publishFeeds() }
+        }
 
         // The same subject is returned on every call; once it has succeeded, callers get that
         // first result.
@@ -107,10 +110,9 @@ internal class FeedsUpdateTracker
         val newsFeed = feed ?: emptyFeed
 
         updatedFeeds[url] = newsFeed
-        // Publishing happens once every provider has reported. Keys are feed URLs, so two
-        // providers with the same URL fill one slot and the count never reaches the provider
-        // total.
-        if (updatedFeeds.size == feedProviders.size) {
+        // Publishing happens once every provider has reported. Keys are feed URLs, so the count
+        // is compared with the number of distinct provider URLs.
+        if (updatedFeeds.size == feedProviders.map { it.feedUrl }.toSet().size) {
             // Reading content files goes to the file-system executor rather than the thread that
             // delivered the update.
             fsExecutor.execute { publishFeeds() }
