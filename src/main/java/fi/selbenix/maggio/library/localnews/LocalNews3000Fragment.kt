@@ -265,11 +265,15 @@ class LocalNews3000Fragment : Fragment(),
         super.onDestroy()
         updateNewsFeedsNotifier.removeListener(this)
         httpServer?.stop()
-        localNewsListViewController?.viewDidDisappear() ?: Log.warn("missed n3k viewDidDisappear event - local")
         disposeBag.clear()
     }
 
     override fun onDestroyView() {
+        localNewsListViewController?.viewDidDisappear()
+        localNewsListViewController?.onDestroyView()
+        localNewsListViewController = null
+        disposeBag.clear()
+        rootView = null
         this.container = null
         this.editButton = null
         this.title = null
