@@ -171,7 +171,7 @@ class LocalNewsEditorPresenter(
                     }
                     else -> {
                         // Localhost URLs are loaded in this web view, others are left to the wrapper
-                        if (URL(url).host == "localhost") {
+                        if (runCatching { URL(url).host }.getOrNull() == "localhost") {
                             wrapper.webView.loadUrl(url)
                         } else {
                             return false
