@@ -249,6 +249,8 @@ class LocalNewsFragment : Fragment(),
         } ?: Log.error("Tab group config not set")
 
         localNewsEditorPresenter?.listener = this
+        localNewsListViewController?.onDestroyView()
+        localNewsListViewController = null
         rootView = binding.root
 
         // Picks editor or news for the fresh view; the shared flag keeps the editor open across
