@@ -43,6 +43,7 @@ class LoginStateProvider : IssueAccessInformationProvider.Listener {
             val jwtPreviousAccess = JWT(previousAuthToken)
             if (!Arrays.equals(jwtAccess.entitlements, jwtPreviousAccess.entitlements)) {
                 // Entitlements of a currently logged in user changed.
+                previousToken = currentAuthtoken
                 notifyListeners(LoginState.ENTITLEMENTS_CHANGED)
             }
         }
