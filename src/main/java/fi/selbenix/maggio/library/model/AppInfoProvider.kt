@@ -139,7 +139,7 @@ class AppInfoProvider(
         } ?: appInfoString)
             .addAttribute(
                 "AdvertisingTrackingEnabled",
-                isLimitTrackingEnabled
+                !isLimitTrackingEnabled
             )
 
     private fun injectExternalAttributes(appInfoString: String): String {
