@@ -115,8 +115,9 @@ class ColumnPositionCalculator(
                 // place earlier float preference to either side if possible
 
                 startNewRow()
-                val pick = pickColumn(allocationState, fl, span)
-                allocationState.markColumns(fromIndex = pick.index, span)
+                val allocationSpan = span.takeIf { it > 0 } ?: screenColumns // a zero span fills out the row
+                val pick = pickColumn(allocationState, fl, allocationSpan)
+                allocationState.markColumns(fromIndex = pick.index, allocationSpan)
 
                 positioned.add(
                     ColumnPositionedItem(
@@ -171,13 +172,13 @@ class ColumnPositionCalculator(
         allocationState: Set<Int>,
         possibleColumnIndex: Int,
     ): Boolean {
-        // Only the right-end column itself is tested. Because this condition holds for any
-        // positive span, the columns to its left are not checked here.
-        if (possibleColumnIndex - requestedSpan + 1 <= possibleColumnIndex) {
-            if (possibleColumnIndex < 0) {
+        // Every column from the derived start through the right-end column must lie inside the
+        // grid and be free.
+        for (column in (possibleColumnIndex - requestedSpan + 1)..possibleColumnIndex) {
+            if (column < 0) {
                 return false // does not fit before the first column
             }
-            if (allocationState.contains(possibleColumnIndex)) {
+            if (allocationState.contains(column)) {
                 return false // is already taken
             }
         }
