@@ -11,12 +11,12 @@ import fi.selbenix.rxjava.subjects.BehaviorSubject
 object ConfigSelectorHolder {
     private val behaviorSubject = BehaviorSubject.create<ConfigSelector>()
     val currentValueObservable: CurrentValueObservable<ConfigSelector> = CurrentValueObservable(behaviorSubject)
-    val specObservable: Observable<ConfigSelector.Selection> = currentValueObservable.flatMap { it }
+    val specObservable: Observable<ConfigSelector.Selection> = currentValueObservable.switchMap { it }
 
     fun inject(configSelector: ConfigSelector) {
 
-        // Each injected selector is added as another inner source for specObservable rather than
-        // replacing the previous one.
+        // Each injected selector replaces the previous one as the inner source for
+        // specObservable.
         behaviorSubject.onNext(configSelector)
     }
 }
