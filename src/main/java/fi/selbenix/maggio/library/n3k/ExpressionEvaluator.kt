@@ -362,9 +362,9 @@ fun evaluate(specifier: ExpressionTreeReferenceSpecifier, context: EvaluationCon
 				is Double -> index.roundToInt()
 				else -> throw badType(Int::class, index)
 			}
-			// Only the upper bound is checked here; a negative index goes straight to list access.
+			// Both bounds are checked here before list access.
 			// A Double index is rounded first, so 1.5 becomes 2 and 2.4 becomes 2.
-			if (list.size <= intIndex) {
+			if (intIndex < 0 || list.size <= intIndex) {
 				throw EvaluationError.IndexOutOfBounds(list, intIndex)
 			}
 			val item = list[intIndex]
