@@ -136,9 +136,8 @@ public class FeedStylingController(
     }
 
     public fun changeItemHeight(index: NewsListIndex, newHeight: Double) {
-        // Mutates cached frames on a different executor than layout, so it can interleave with a
-        // running load.
-        ExecutorPool.cpuExecutor.execute {
+        // Mutates cached frames on the layout executor, so it runs in order with loads.
+        executor.execute {
             layoutOutputCache
                     ?.let {
                         var heightChange = 0.0
