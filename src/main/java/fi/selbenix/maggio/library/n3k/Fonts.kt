@@ -70,13 +70,13 @@ public data class Fonts(
     // The style is tested for the italic bit, so BOLD_ITALIC also counts as italic.
     val italic = style and Typeface.ITALIC != 0
     val key = TypefaceKey(
-      "sans-serif",
+      if (defaultTypeface == Typeface.MONOSPACE) "monospace" else "sans-serif",
       weight,
       if (italic) FontStyle.ITALIC else FontStyle.NORMAL
     )
 
-    // The cache key ignores defaultTypeface, so the monospace and default requests for the same
-    // weight and italic share one cached typeface.
+    // The cache key names the family of defaultTypeface, so the monospace and default requests for
+    // the same weight and italic are cached apart.
     typefaceCache[key]?.let { return it }
 
     // Before API 28 only bold/italic styles are available, so weights above 500 map to bold
