@@ -12,11 +12,12 @@ fun View.bounds(): LayoutRect {
 
 var View.frame: LayoutRect
 	get() = (layoutParams as? FrameLayout.LayoutParams)?.run {
+		val scale = 1.0.dpToPixels()
 		LayoutRect(
-			leftMargin.toDouble(),
-			topMargin.toDouble(),
-			width.toDouble(),
-			height.toDouble()
+			leftMargin.toDouble() / scale,
+			topMargin.toDouble() / scale,
+			width.toDouble() / scale,
+			height.toDouble() / scale
 		)
 	} ?: LayoutRect.zero
 	set(frame) {
