@@ -450,7 +450,7 @@ class PlacementCalculator(
                                 // is the result.
                                 return@layout positionStyling(
                                     origin = origin,
-                                    parentInArticle = parentInArticle.moving(origin.x, origin.y),
+                                    parentInArticle = parentInArticle,
                                     articleOrigin = articleOrigin,
                                     maxHeights = newArgs,
                                     namespace = ns,
@@ -564,7 +564,7 @@ class PlacementCalculator(
                             optionalCalculateTextPosition(ns, expression)?.minus(rounder(textFirstBaseline))
                         } ?: evaluatedFirstBaseline
                         val midYTop = midY?.let { expression ->
-                            optionalCalculateTextPosition(ns, expression)?.minus(this.size.height.div(2))
+                            optionalCalculateTextPosition(ns, expression)?.minus(size.height.div(2))
                         } ?: evaluatedMidY
                         // Precedence is firstBaseline, then midY, then y (explicit before switch),
                         // then origin.
