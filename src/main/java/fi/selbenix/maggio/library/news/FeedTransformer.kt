@@ -29,7 +29,7 @@ class FeedTransformer(private val feedFilterFunctionJs: String) {
             
             var feedInput = ${JSONObject.quote(feedJson)};
 
-            JSON.stringify(filter("$identifier", JSON.parse(feedInput), JSON.parse('$jsonContext')));
+            JSON.stringify(filter(${JSONObject.quote(identifier)}, JSON.parse(feedInput), JSON.parse(${JSONObject.quote(jsonContext.toString())})));
             
         """
         // Any evaluation error falls back to the untransformed feed; the engine is closed on both
