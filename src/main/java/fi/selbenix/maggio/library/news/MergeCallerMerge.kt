@@ -47,7 +47,8 @@ data class MergeCallerMerge(
                     val mergeOutput: String? = try {
                         duktape.evaluate(script) as? String
                     } catch (failure: Throwable) {
-                        // This early return skips the close in the finally block below.
+                        // This early return skips the finally block below, so close the engine here.
+                        duktape.close()
                         return Single.error(MergeCaller.Failure.JSException(failure))
                     }
 
