@@ -38,6 +38,7 @@ import java.lang.ref.WeakReference
 class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFeedUpdateListener, ViewModelUpdater.Listener,
         FrontSectionChangeNotifier.FrontSectionChangeNotifierListener, ScrollableFragment, ComponentCallbacks2 {
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
     private var viewModelUpdater: ViewModelUpdater? = null
 
     private lateinit var feedConfiguration: NewsFeedClientConfiguration
@@ -156,6 +157,7 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
             },
             FrontSectionBannerAdStorage()
         )
+        this.bannerAdViewProvider?.invalidate()
         this.bannerAdViewProvider = bannerAdViewProvider
 
         // Selection may have happened before the ad provider existed, so its visibility is synced
@@ -208,7 +210,7 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
                 run = { startFeedUpdate() },
                 runElse = { this.newsListController?.cancelRefreshing() }
             )
-        }.disposeIn(disposeBag)
+        }.disposeIn(viewDisposeBag)
 
         this.newsListController = newsListController
 
@@ -219,7 +221,7 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
 
         newsListController.externalUrlOpenObservable.subscribeBy { url ->
             context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) }
-        }.disposeIn(disposeBag)
+        }.disposeIn(viewDisposeBag)
     }
 
     private fun setUpImpressionBeacons(newsListController: News3000ListController) {
@@ -254,7 +256,7 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
                         }
                     }
                 },
-        ).disposeIn(disposeBag)
+        ).disposeIn(viewDisposeBag)
     }
 
     override fun onResume() {
@@ -289,6 +291,7 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
+        viewModelUpdater?.onDestroy()
         newsFeedProvider?.apply {
             // The updater gets the initial visibility hint so it starts in the right state for the
             // current page.
@@ -315,6 +318,8 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
         newsListController?.viewDidDisappear()
                 ?: Log.warn("missed n3k viewDidDisappear event")
 
+        viewDisposeBag.clear()
+
         super.onDestroyView()
     }
 
@@ -330,9 +335,9 @@ class News3000Fragment : Fragment(), TabConfigEquality, NewsFeedProvider.NewsFee
 
         bannerAdViewProvider?.invalidate()
 
-        // Disposes everything, including subscriptions added in onViewCreated; the bag cannot be
-        // reused afterwards.
+        // Disposes everything; the bags cannot be reused afterwards.
         disposeBag.dispose()
+        viewDisposeBag.dispose()
 
         viewModelUpdater = null
         newsListController = null
