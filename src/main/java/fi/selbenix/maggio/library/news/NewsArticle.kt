@@ -655,7 +655,7 @@ class NewsArticle(
               repeat(rawValuesSize) {
                 // readValue needs a class loader to rebuild custom Parcelable or Serializable
                 // values stored in rawValues.
-                result[parcel.readString()] = (parcel.readValue(NewsArticle::class.java.classLoader))
+                result[parcel.readString()!!] = (parcel.readValue(NewsArticle::class.java.classLoader))
               }
               result
             }
