@@ -154,6 +154,7 @@ class NewsArticleFragment
 
     private var videoViewContainer: FrameLayout? = null
     private var isDisplayingVideoInFullscreen = false
+    private var customViewCallback: WebChromeClient.CustomViewCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -769,6 +770,7 @@ class NewsArticleFragment
             isDisplayingVideoInFullscreen = true
             // A video wants to be shown
             videoViewContainer = view
+            customViewCallback = callback
             // we add the video view to the frame layout defined in m_overlay_container
             overlayContainer?.addView(view, ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -786,6 +788,10 @@ class NewsArticleFragment
         // This mirrors onShowCustomView: it clears the fullscreen flag and restores the default
         // orientation.
         context.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+
+        val callback = customViewCallback
+        customViewCallback = null
+        callback?.onCustomViewHidden()
 
         // Remove the video player view
         overlayContainer?.removeView(videoViewContainer)
