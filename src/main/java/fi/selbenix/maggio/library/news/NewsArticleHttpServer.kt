@@ -94,9 +94,8 @@ class NewsArticleHttpServer(
                     }
                     !fileName.startsWith("app-assets/") -> return notFoundResponse()
                     else -> {
-                        // With no asset pack the root is "", so the lookup resolves against the
-                        // working directory and usually ends in a 404.
-                        val assetsRoot = AssetPackHolder.assetPack?.assetsDir ?: ""
+                        // With no asset pack there is no root, so the request ends in a 404.
+                        val assetsRoot = AssetPackHolder.assetPack?.assetsDir ?: return notFoundResponse()
                         // This skips "app-assets" (index 2), so "/global/app-assets/x/y.css"
                         // resolves to "x/y.css".
                         val assetsFileName = components.subList(3, components.size).joinToString("/")
@@ -144,7 +143,7 @@ class NewsArticleHttpServer(
                     // This is checked before the on-demand asset branch, so app assets always come
                     // from local disk, even for on-demand articles.
                     fileName.startsWith("app-assets/") -> {
-                        val assetsDir = articlesProvider.feedAssetDirForArticle(uuid)?.appAssetPackDir?.invoke() ?: ""
+                        val assetsDir = articlesProvider.feedAssetDirForArticle(uuid)?.appAssetPackDir?.invoke() ?: return notFoundResponse()
                         val assetsFileName = components.subList(3, components.size).joinToString("/")
                         val path = fileInsideDir(assetsDir, assetsFileName) ?: return notFoundResponse()
                         if (!path.exists()) {
