@@ -57,12 +57,13 @@ class NewsArticleOpener(
                 completion = completion
             )
         } else {
+            val singleArticleConfig = remoteArticlesPresenter?.config?.singleArticleDisplayConfiguration
             completion(
-                if (Provider.useSingleArticleReader.value) {
+                if (Provider.useSingleArticleReader.value && singleArticleConfig != null) {
                     NewsArticleReaderFragment.pushArticleFragment(
                         activity = activity,
                         article = article,
-                        newsArticlesDisplayConfiguration = remoteArticlesPresenter?.config?.singleArticleDisplayConfiguration!!,
+                        newsArticlesDisplayConfiguration = singleArticleConfig,
                         section = "",
                         navigationSource = SECTION_FRONT,
                         paywallContext = null,
