@@ -47,7 +47,7 @@ public class NewsArticleReaderFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         // If no profile can be created, userProfile stays null and the reader is never built,
-        // because onViewCreated would fail on userProfile!!.
+        // because onViewCreated returns early without a profile.
         val userProfile = UserProfile.newInstance(requireContext()) ?: return
         this.userProfile = userProfile
     }
@@ -65,6 +65,7 @@ public class NewsArticleReaderFragment : Fragment() {
 
         arguments?.let { arguments ->
             val article = arguments.getParcelable<NewsArticle>(ARTICLE) ?: return
+            val userProfile = userProfile ?: return
             val section = arguments.getString(SECTION)
             val topBarConfig = userProfile?.appConfig?.topBarConfig ?: TopBarConfig.defaultConfig
             val newsArticlesDisplayConfiguration =
@@ -88,7 +89,7 @@ public class NewsArticleReaderFragment : Fragment() {
                 article = article,
                 section ?: "",
                 navigationSource = source,
-                userProfile = userProfile!!,
+                userProfile = userProfile,
                 newsArticlesDisplayConfiguration = newsArticlesDisplayConfiguration
             )
 
@@ -166,6 +167,7 @@ public class NewsArticleReaderFragment : Fragment() {
             newsArticleReaderController.load()
 
             // Stored last, so onPause and onDestroy only see a controller once setup has finished.
+            this.newsArticleReaderController?.onDestroy()
             this.newsArticleReaderController = newsArticleReaderController
         }
     }
