@@ -80,7 +80,10 @@ class NewsFeedDownloader @JvmOverloads constructor(private val feedUrl: String,
                 }
         subscribeBy(
                 single = downloadResponse.observeOn(Schedulers.from(fsExecutor)),
-                onError = { Log.error("Unexpected error from MergeCaller: $it") },
+                onError = {
+                  Log.error("Unexpected error from MergeCaller: $it")
+                  notifyListener(feedCache.cachedFeed)
+                },
                 onSuccess = {
                   try {
                     // The raw merged response and the transformed text are both passed to save, so
