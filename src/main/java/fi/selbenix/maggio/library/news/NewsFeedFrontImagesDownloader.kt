@@ -70,7 +70,13 @@ class NewsFeedFrontImagesDownloader(
         // Building the manifest reads image sizes from the store, so it runs on a background
         // executor; the returned promise settles later from the download callbacks.
         backgroundExecutor.execute {
-            val manifest = manifestFromArticles(articles, imageSizeProvider)
+            val manifest = try {
+                manifestFromArticles(articles, imageSizeProvider)
+            } catch (e: Exception) {
+                deferred.reject(e)
+                imagesStore.purgeImagesFromFeed(feedUrl, articles)
+                return@execute
+            }
             // An empty manifest resolves at once, because there are no downloads whose callbacks
             // could settle the promise.
             if (manifest.files.isNotEmpty()) {
