@@ -29,6 +29,7 @@ internal class NewsFeedsUpdater(private val userProfile: UserProfile, private va
         backgroundExecutor.execute {
             val urls = ArrayList<String>()
             val providers = ArrayList<NewsFeedProvider>()
+            val pendingUrls = ArrayList<String>()
             for (tabConfiguration in list) {
                 // Tabs without a feed config are skipped; a feed whose provider can't be created
                 // still has its url kept, so it is spared by the purge below.
@@ -37,6 +38,7 @@ internal class NewsFeedsUpdater(private val userProfile: UserProfile, private va
                 val providerFactory = NewsFeedProviderFactoryHolder.factory
                 val newsFeedProvider = providerFactory?.getNewsFeedProvider(newsFeedConfiguration) ?: continue
                 providers.add(newsFeedProvider)
+                pendingUrls.add(newsFeedConfiguration.url)
             }
 
             // No listener would ever fire here, so completion has to be called directly or the
@@ -45,7 +47,7 @@ internal class NewsFeedsUpdater(private val userProfile: UserProfile, private va
                 mainThreadExecutor.execute { completion() }
             } else {
                 val listener: NewsFeedProvider.NewsFeedUpdateListener = object : NewsFeedProvider.NewsFeedUpdateListener {
-                    var urlsToUpdate = urls.toMutableList()
+                    var urlsToUpdate = pendingUrls.toMutableList()
                     var completionCalled = false
 
                     override fun onNewsFeedUpdated(url: String, feed: NewsFeed?) {
