@@ -31,12 +31,12 @@ class NewsPhotoParser : JsonDeserializer<NewsPhoto> {
 
         // A missing flag means the photo is needed by the HTML, so it is fetched along with the
         // article images.
-        val requiredByHtml = root.get(REQUIRED_BY_HTML_KEY)?.asBoolean ?: true
+        val requiredByHtml = root.get(REQUIRED_BY_HTML_KEY)?.takeIf { !it.isJsonNull }?.asBoolean ?: true
         // Analytics data is kept as its raw JSON text, whatever its type; a JSON null becomes the
         // string "null".
         val analyticsData = root.get(ANALYTICS_DATA_KEY)?.toString()
         // A missing flag means no scaling.
-        val scaleToDeviceDimensions = root.get(SCALE_TO_DEVICE_DIMENSIONS_KEY)?.asBoolean ?: false
+        val scaleToDeviceDimensions = root.get(SCALE_TO_DEVICE_DIMENSIONS_KEY)?.takeIf { !it.isJsonNull }?.asBoolean ?: false
 
         // Without a remote URL the photo cannot be fetched, so parsing fails and Gson propagates
         // the exception to the caller.
