@@ -87,8 +87,8 @@ class PhotoGalleryFragment : Fragment() {
 
         // Allow all orientations while the gallery is shown
         if (activity is OrientationControlActivity) {
-            // All orientations are allowed while the gallery is shown; close() restores the
-            // default support.
+            // All orientations are allowed while the gallery is shown; the default support is
+            // restored when the gallery is closed or destroyed.
             orientationControl = activity as OrientationControlActivity
             orientationControl?.enableFullOrientationSupport()
         }
@@ -113,6 +113,18 @@ class PhotoGalleryFragment : Fragment() {
         // Keeping one page on each side alive means neighbouring pages already have their zoom
         // reset and caption alpha applied when they are swiped in.
         viewPager.offscreenPageLimit = 1
+        viewPager.setAdapter(
+            PhotoGalleryPageAdapter(
+                context,
+                isOnDemandArticle,
+                gallery,
+                ::switchFullImageMode,
+                { if (decorationVisibility == View.VISIBLE) 1f else 0f },
+                { file -> assetDirPathForArticle?.let { File(it, file).getAbsolutePath() } }
+            )
+        )
+        viewPager.setCurrentItem(startIndex, false)
+        previousIndex = startIndex
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 updateUI(position)
@@ -131,17 +143,6 @@ class PhotoGalleryFragment : Fragment() {
                 // Do nothing
             }
         })
-        viewPager.setAdapter(
-            PhotoGalleryPageAdapter(
-                context,
-                isOnDemandArticle,
-                gallery,
-                ::switchFullImageMode,
-                { if (decorationVisibility == View.VISIBLE) 1f else 0f },
-                { file -> assetDirPathForArticle?.let { File(it, file).getAbsolutePath() } }
-            )
-        )
-        viewPager.setCurrentItem(startIndex, false)
 
         return view
     }
@@ -158,6 +159,7 @@ class PhotoGalleryFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        orientationControl?.setDefaultOrientationSupport()
     }
 
     companion object {
