@@ -35,6 +35,7 @@ import fi.selbenix.rxjava.disposables.CompositeDisposable
 class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     private var userProfile: UserProfile? = null
     private val disposeBag: CompositeDisposable = CompositeDisposable()
+    private val viewDisposeBag: CompositeDisposable = CompositeDisposable()
     private var toolBar: View? = null
     private var searchView: SearchView? = null
     var interactor: SearchNewsInteractor? = null
@@ -86,7 +87,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
             }) {
                 newsListViewController?.cancelRefreshing()
             }
-        }).disposeIn(disposeBag)
+        }).disposeIn(viewDisposeBag)
         newsListViewController = newsListController
 
         newsListController.setViewModel(ViewModel.newLoadedViewModel(null))
@@ -101,7 +102,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
         setInactiveColor()
         newsListController.externalUrlOpenObservable.subscribeBy(onNext = { url ->
             context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) }
-        }).disposeIn(disposeBag)
+        }).disposeIn(viewDisposeBag)
     }
 
     private fun configureSearchView(searchView: SearchView): SearchView {
@@ -226,7 +227,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
             searchView.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
         }
 
-        val showCloseButton = arguments?.getBoolean(SHOW_CLOSE_BUTTON_KEY)
+        val showCloseButton = if (arguments?.containsKey(SHOW_CLOSE_BUTTON_KEY) == true) arguments.getBoolean(SHOW_CLOSE_BUTTON_KEY) else null
         // A missing argument leaves the layout's own close-button visibility as it is.
         if (showCloseButton != null) {
             closeButton?.visibility = if (showCloseButton) View.VISIBLE else View.GONE
@@ -249,15 +250,15 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     override fun onDestroy() {
         searchView?.clearFocus()
         newsListViewController?.viewDidDisappear()
-        // Clears subscriptions but keeps the bag usable. Note that onDestroyView below disposes
-        // the same bag, after which it refuses new subscriptions.
+        // Clears subscriptions but keeps the bag usable. The view's subscriptions are held in a
+        // separate bag that onDestroyView clears.
         disposeBag.clear()
         super.onDestroy()
     }
 
     override fun onDestroyView() {
         searchView = null
-        disposeBag.dispose()
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
