@@ -18,11 +18,16 @@ class SearchNewsInteractor(urlTemplate: String, private val id:String?) : NewsFe
         // With no factory set, or no provider for the URL, the query is dropped silently and the
         // previous provider stays current for refresh.
         feedProviderFactory?.getTemporalFeedProvider(url, id)?.let {feedProvider->
-            feedProvider.addListener(this)
-            feedProvider.update()
-            // The older provider keeps this listener, so its later updates still reach
-            // subscribers.
+            feedProvider.addListener(object : NewsFeedProvider.NewsFeedUpdateListener {
+                override fun onNewsFeedUpdated(url: String, feed: NewsFeed?) {
+                    if (currentSearchResultFeedProvider === feedProvider) {
+                        this@SearchNewsInteractor.onNewsFeedUpdated(url, feed)
+                    }
+                }
+            })
+            // Later updates from an older provider are ignored once a newer search replaces it.
             currentSearchResultFeedProvider = feedProvider
+            feedProvider.update()
         }
     }
 
