@@ -32,8 +32,11 @@ class TocViewManager implements DrawerLayout.DrawerListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final TocViewEntry tocViewEntry = (TocViewEntry) mTocViewAdapter.getItem(position);
-                // Unboxes the page number, so clicking an entry with a null page number throws.
-                listener.onTocItemClicked(tocViewEntry.getPageNumber());
+                // Entries without a page number have no page to navigate to.
+                final Integer pageNumber = tocViewEntry.getPageNumber();
+                if (pageNumber != null) {
+                    listener.onTocItemClicked(pageNumber);
+                }
 
                 closeDrawer();
             }
