@@ -155,9 +155,9 @@ fun analyticsParametersFromArticle(article: NewsArticle) : Map<String, Any> {
 
     @Suppress("UNCHECKED_CAST")
     val analyticsDataAsHashMap: HashMap<kotlin.Any, kotlin.Any>? = if (article.analyticsData != null)
-        // Unlike the lines above, a malformed analyticsData string throws out of this function and
-        // out of every event builder that calls it.
-        ObjectMapper(null).readValue(article.analyticsData, HashMap::class.java) as HashMap<kotlin.Any, kotlin.Any>?
+        // Like the lines above, a malformed analyticsData string is treated as absent rather than
+        // thrown out of this function.
+        analyticsDataFromArticle(article) as HashMap<kotlin.Any, kotlin.Any>?
     else null
 
     val parsedParameters = HashMap<String, Any>()
