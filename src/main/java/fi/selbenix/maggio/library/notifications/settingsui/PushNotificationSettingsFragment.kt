@@ -37,8 +37,8 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // On any early return here, interactor stays uninitialized, and onStart would then throw
-        // UninitializedPropertyAccessException.
+        // On any early return here, interactor stays uninitialized, and onStart and the master
+        // switch then skip it.
         val context = this.context ?: return
         val appSettingsManager = NotificationsManagerHolder.notificationsManager
         val userProfile = UserProfile.newInstance(context) ?: return
@@ -63,7 +63,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
         // This listener also fires when updateViews sets isChecked from the model, so the
         // interactor receives a programmatic change too.
         view.findViewById<Switch>(R.id.push_notifications_ui_master_switch).setOnCheckedChangeListener { _, isChecked ->
-            this.interactor.setMasterSwitchEnabled(isChecked)
+            if (this::interactor.isInitialized) this.interactor.setMasterSwitchEnabled(isChecked)
         }
 
         background.setOnClickListener { dismissFragment() }
@@ -136,6 +136,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
         super.onStart()
         // The view is filled from the current model on every start, since listener updates
         // arriving while the view is gone are dropped in updateViews.
+        if (!this::interactor.isInitialized) return
         this.updateViews(this.interactor.viewModel())
     }
 
