@@ -7,6 +7,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
 
 object ExternalUserIdAndUsernameAnalytics {
     private var preferences: SharedPreferences? = null
+    private var listener: SharedPreferences.OnSharedPreferenceChangeListener? = null
 
     /**
      * Reads the profile ids from legacy preferences and mirrors them into analytics attributes,
@@ -19,7 +20,7 @@ object ExternalUserIdAndUsernameAnalytics {
                 if (key == USER_PROFILE_KEY || key == USER_PROFILE_USERNAME) {
                     updateExternalUserIdInAnalytics()
                 }
-            },
+            }.also { listener = it },
         )
         // Pushes the values already stored, since the listener only fires on later changes.
         updateExternalUserIdInAnalytics()
