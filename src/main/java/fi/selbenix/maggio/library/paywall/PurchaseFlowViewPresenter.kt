@@ -341,9 +341,9 @@ class PurchaseFlowViewPresenter(
                     callback is PurchaseFlowWebViewCallbacks.Callback.Subscribe -> {
                         loadSubscribeScreen(article?.uuid(), context)
                     }
-                    // Other localhost URLs are loaded into this same WebView. URL() throws on a
-                    // malformed string.
-                    URL(url).host == "localhost" -> mraidWebViewWrapper.webView.loadUrl(url)
+                    // Other localhost URLs are loaded into this same WebView. A string that URL()
+                    // cannot parse is left to the wrapper.
+                    runCatching { URL(url).host }.getOrNull() == "localhost" -> mraidWebViewWrapper.webView.loadUrl(url)
                     else -> {
                         return false
                     }
@@ -368,6 +368,7 @@ class PurchaseFlowViewPresenter(
         mraidWebViewWrapper?.let { it.dispose() }
         mraidWebViewWrapper = null
         multiEntitlementsProvider.removeAccessInformationUpdatesListener(this)
+        distEntitlementsProvider?.removeAccessInformationUpdatesListener(this)
         entitlementsWorkerEntitlementsProvider?.removeAccessInformationUpdatesListener(this)
         iapVerifyEntitlementsProvider?.removeAccessInformationUpdatesListener(this)
         screenTracker.currentScreenChanged("PurchaseFlowClosed")
@@ -385,6 +386,8 @@ class PurchaseFlowViewPresenter(
         }
 
         screenTracker.currentScreenChanged("PurchaseFlowDisplayed")
+        // dispose removes this listener, so a presenter shown again after a close adds it back.
+        distEntitlementsProvider?.addAccessInformationUpdatesListener(this)
         // A new wrapper replaces the field without disposing the old one, so callers are expected
         // to dispose first when the old view is detached.
         mraidWebViewWrapper = webView(initialHtml, article, injectionContext)
