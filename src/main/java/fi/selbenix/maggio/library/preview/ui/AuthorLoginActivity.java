@@ -105,6 +105,7 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
     private Account getFirstAccount(JSONObject authorResponse) throws JSONException {
 
         List<Account> accounts = Account.accountsFrom(authorResponse, this);
+        if (accounts.isEmpty()) throw new JSONException("no accounts in response");
         Account account = accounts.get(0);
         return account;
     }
