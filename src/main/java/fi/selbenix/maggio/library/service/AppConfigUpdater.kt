@@ -99,6 +99,8 @@ public class AppConfigUpdater(
                         appConfigUpdate.setAppConfig(json, null) {
                             onAppSyncCompletedCallback()
                         }
+                    } else if (appConfigSuccess) {
+                        onAppSyncCompletedCallback()
                     }
                 }
             }
