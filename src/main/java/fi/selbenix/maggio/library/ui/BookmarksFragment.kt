@@ -173,6 +173,8 @@ class BookmarksFragment :
 
         // Update view as quickly as possible.
         bookmarksAdapter.setBookmarks(bookmarksProvider?.getLastBookmarks())
+        selectedPositions.clear()
+        updateViews()
     }
 
     private fun onBookmarkClicked(bookmark: Bookmark, position: Int) {
