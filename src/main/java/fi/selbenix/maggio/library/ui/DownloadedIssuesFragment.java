@@ -222,15 +222,17 @@ public class DownloadedIssuesFragment extends Fragment implements
     }
 
     /**
-     * Searching starts at child index 1, so the child at index 0 is never returned. Returns null
+     * Children whose holder is not an issue holder, such as the header, are skipped. Returns null
      * when no visible holder matches the guid.
      */
     @Override
     public IssueViewHolder getIssueViewHolder(UUID issueGuid) {
         int childCount = mGridView.getChildCount();
-        for (int i = 1; i < childCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             View childAt = mGridView.getChildAt(i);
-            IssueViewHolder childViewHolder = (IssueViewHolder) mGridView.getChildViewHolder(childAt);
+            RecyclerView.ViewHolder holder = mGridView.getChildViewHolder(childAt);
+            if (!(holder instanceof IssueViewHolder)) continue;
+            IssueViewHolder childViewHolder = (IssueViewHolder) holder;
             if (childViewHolder == null) continue;
 
             if (issueGuid.equals(childViewHolder.getIssueId())) {
