@@ -18,12 +18,13 @@ class EntitlementsAlertsCoordinator : EntitlementsWorkerEntitlementsProvider.Ent
     var pendingAlerts: List<AlertDescription>? = null
 
     /**
-     * Setting a non-null context presents pending alerts, but the pending list is not cleared, so
-     * setting the context again presents them again.
+     * Setting a non-null context presents pending alerts and clears the pending list, so
+     * setting the context again does not present them again.
      */
     var context by Delegates.observable<Context?>(null) { _, _, context ->
         if (context != null) {
             pendingAlerts?.let { alerts ->
+                pendingAlerts = null
                 AlertPresenter.presentAlerts(context, alerts)
             }
         }
