@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -44,10 +45,23 @@ internal class LambdaRefreshController(private var refreshContainer: SwipeRefres
                 }
             }
         }
-        // The receiver is registered on the local broadcast manager here and is never unregistered
-        // in this class.
+        // The receiver is registered on the local broadcast manager here, unregistered when the
+        // layout detaches from its window and registered again when it reattaches.
         LocalBroadcastManager.getInstance(context)
             .registerReceiver(broadcastReceiver!!, filter)
+        refreshContainer.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                val receiver = broadcastReceiver ?: return
+                val manager = LocalBroadcastManager.getInstance(v.context)
+                manager.unregisterReceiver(receiver)
+                manager.registerReceiver(receiver, filter)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                val receiver = broadcastReceiver ?: return
+                LocalBroadcastManager.getInstance(v.context).unregisterReceiver(receiver)
+            }
+        })
     }
 
     override fun onRefresh() {
