@@ -427,10 +427,11 @@ class LatestIssuesFragment : Fragment(), NewsFeedProvider.NewsFeedUpdateListener
     }
 
     /**
-     * Any tab configuration with main product tags matches, whatever its values.
+     * A tab configuration matches when its main product tags equal this fragment's main products.
      */
     override fun matches(tabConfiguration: TabConfiguration): Boolean {
-        return tabConfiguration.mainProductTags != null
+        val tags = tabConfiguration.mainProductTags ?: return false
+        return tags.toList() == arguments?.getStringArray(EXTRA_MAIN_PRODUCT_IDS)?.toList()
     }
 
     companion object {
