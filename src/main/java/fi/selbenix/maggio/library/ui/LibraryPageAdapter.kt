@@ -357,10 +357,12 @@ class LibraryPageAdapter(
                 }
                 return if (fragment.matches(safeTabConfigurations[position])) position
                 else PagerAdapter.POSITION_NONE
+            } else if (fragment.javaClass == Fragment::class.java) {
+                // The plain Fragment returned by getItem for an unmatched configuration is
+                // always recreated.
+                return PagerAdapter.POSITION_NONE
             } else {
-                // Every fragment built from a tab configuration must implement TabConfigEquality;
-                // a plain Fragment returned by getItem for an unmatched configuration reaches this
-                // throw once tabs are loaded.
+                // Every fragment built from a tab configuration must implement TabConfigEquality.
                 throw IllegalStateException("Fragment type not supported")
             }
         } ?: return PagerAdapter.POSITION_NONE
