@@ -42,10 +42,11 @@ class LibraryViewController(
 
     /**
      * tabsFromGroups runs before TabBarController is built, so the initial tab is tabs[tabIndex];
-     * a stored index past the new tab count would throw here.
+     * a stored index past the new tab count falls back to the first tab.
      */
     init {
         val tabs = tabsFromGroups()
+        if (tabIndex !in tabs.indices) tabIndex = 0
         tabBarController = TabBarController(
             activity,
             fragmentManager,
