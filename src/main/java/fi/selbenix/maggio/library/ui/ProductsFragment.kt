@@ -172,9 +172,9 @@ class ProductsFragment : Fragment(),
                 ?.let { headlinesView.setImageLoaderFactory(it) }
             provider?.addListener(this)
             newsFeedProvider = provider
-            // Set only when a feed URL exists, so issues without news are displayed as soon as
-            // they load.
-            waitForNews = true
+            // Set only when a news provider exists, so issues without news are displayed as soon
+            // as they load.
+            waitForNews = provider != null
         }
         // The container is given the headlines view and news separator, which are null when there
         // is no feed.
