@@ -54,7 +54,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
             val uri = Uri.parse(url)
             val uriBuilder = uri.buildUpon()
 
-            uriBuilder.fragment("$urlContentTokenFragmentKey=$userToken")
+            uriBuilder.encodedFragment("${Uri.encode(urlContentTokenFragmentKey)}=${Uri.encode(userToken)}")
 
             urlToLoad = uriBuilder.build().toString()
         }
@@ -108,6 +108,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
         // Without an activity no WebView is created and the fragment has no view.
         val activity = this.activity ?: return null
 
+        webViewWrapper?.dispose()
         webViewWrapper = WebViewWrapperFactory.webViewWrapper(activity, null, transparentWebViewBackground = true).apply {
             val webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
