@@ -122,7 +122,6 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
         mTabGroupCenter = new LinearLayout(context);
         mTabGroupCenter.setGravity(Gravity.CENTER_VERTICAL);
         mTabGroupCenterScrollView = new HorizontalScrollView(context);
-        mTabGroupCenterScrollView.getViewTreeObserver().addOnScrollChangedListener(this);
         mTabGroupCenterScrollView.setHorizontalScrollBarEnabled(false);
         mTabGroupCenterScrollView.addView(mTabGroupCenter, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -294,10 +293,10 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
         }
         int centerChildCount = mTabGroupCenter.getChildCount();
         TabGroup tabGroup = mTabTitleProvider.getTabGroup(position);
-        // Only center tabs are scrolled; side groups never scroll. The check allows position ==
-        // centerChildCount, so this relies on the pager position and the flat index only lining up
+        // Only center tabs are scrolled; side groups never scroll. The check bounds position by the
+        // left and center counts, so this relies on the pager position and the flat index only lining up
         // when groups are filled in left, center, right order.
-        if (centerChildCount == 0 || position < 0 || position > centerChildCount || tabGroup != TabGroup.TAB_GROUP_CENTER) {
+        if (centerChildCount == 0 || position < 0 || position >= mTabGroupLeft.getChildCount() + centerChildCount || tabGroup != TabGroup.TAB_GROUP_CENTER) {
             return;
         }
         View selectedTitle = getTabBarChildAt(position);
@@ -416,11 +415,18 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        getViewTreeObserver().addOnScrollChangedListener(this);
         // The center strip can only be scrolled meaningfully once the view is attached, so the
         // current page is brought into view here.
         if(mViewPager != null){
             scrollToTab(mViewPager.getCurrentItem());
         }
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnScrollChangedListener(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
