@@ -253,8 +253,8 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
     }
 
     private void setIssueData() {
-        mTitle.setText(mIssue.getName());
-        mIssueDescription.setText(mIssue.getDescription());
+        mTitle.setText(mIssue != null ? mIssue.getName() : null);
+        mIssueDescription.setText(mIssue != null ? mIssue.getDescription() : null);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
         }
 
         /* Load appropriate size image. */
-        if (changed || mLastLayoutIssue != mIssue) {
+        if (mIssue != null && (changed || mLastLayoutIssue != mIssue)) {
             IntSize coverImageSize = mIssue.getCoverImageSize();
             String coverImageUrl = mIssue.getCoverImageUrl();
 
@@ -334,7 +334,7 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
 
         // A description height of zero means onMeasure skipped the description because it is
         // empty. In that case its bottom spacing is skipped here as well.
-        int descriptionHeight = mIssueDescription.getMeasuredHeight();
+        int descriptionHeight = TextUtils.isEmpty(mIssueDescription.getText()) ? 0 : mIssueDescription.getMeasuredHeight();
         if (descriptionHeight > 0) {
             // Measuring the description is posponed and done according to the given
             // width and is always as high as the text demands up to a max height.
@@ -445,7 +445,7 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
             layoutNoIssueAccessLabel(buttonWidth, buttonHeight, buttonX, layoutY);
         }
 
-        if (!TextUtils.isEmpty(mIssue.getDescription())) {
+        if (mIssue != null && !TextUtils.isEmpty(mIssue.getDescription())) {
             spacing = (int) Helpers.convertDpToPixels(mContext, WIDE_DESCRIPTION_VERTICAL_PADDING_DP);
             int xPadding = (int) Helpers.convertDpToPixels(mContext, WIDE_DESCRIPTION_HORIZONTAL_PADDING_DP);
 
