@@ -148,10 +148,10 @@ class LatestIssueViewContainer(context: Context,
         // 65% minus the 30dp gap. At 1000px wide with a 30px gap, that is 350px and 620px.
         latestIssueView.measure(MeasureSpec.makeMeasureSpec((measuredWidth * 0.35).toInt(), MeasureSpec.EXACTLY), noHeight)
         headlinesTitle?.measure(MeasureSpec.makeMeasureSpec((measuredWidth * 0.65).toInt() - headlinesTitleTop, MeasureSpec.EXACTLY), noHeight)
-        // Headlines are capped at the issue view's height (AT_MOST), so they never push the
-        // side-by-side row taller than the latest issue. This is why the container height below
-        // ignores the headlines.
-        headlinesView?.measure(MeasureSpec.makeMeasureSpec((measuredWidth * 0.65).toInt() - headlinesTitleTop, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(latestIssueView.measuredHeight, MeasureSpec.AT_MOST))
+        // Headlines are capped (AT_MOST) so that the title, the gap and the headlines together fit
+        // the issue view's height, so they never push the side-by-side row taller than the latest
+        // issue. This is why the container height below ignores the headlines.
+        headlinesView?.measure(MeasureSpec.makeMeasureSpec((measuredWidth * 0.65).toInt() - headlinesTitleTop, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((latestIssueView.measuredHeight - (headlinesTitle?.measuredHeight ?: 0) - headlineSpacing).coerceAtLeast(0), MeasureSpec.AT_MOST))
         previousIssuesTitleHeader.measure(exactWidthSpec, noHeight)
 
         // Height counts only the issue view, the header and the margins. This relies on the
@@ -170,7 +170,7 @@ class LatestIssueViewContainer(context: Context,
         // 800px wide with a 30px gap, that is 400px and 370px.
         latestIssueView.measure(MeasureSpec.makeMeasureSpec((measuredWidth * 0.50).toInt(), MeasureSpec.EXACTLY), noHeight)
         headlinesTitle?.measure(MeasureSpec.makeMeasureSpec((measuredWidth * 0.50).toInt() - headlinesTitleTop, MeasureSpec.EXACTLY), noHeight)
-        headlinesView?.measure(MeasureSpec.makeMeasureSpec((measuredWidth * 0.50).toInt() - headlinesTitleTop, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(latestIssueView.measuredHeight, MeasureSpec.AT_MOST))
+        headlinesView?.measure(MeasureSpec.makeMeasureSpec((measuredWidth * 0.50).toInt() - headlinesTitleTop, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((latestIssueView.measuredHeight - (headlinesTitle?.measuredHeight ?: 0) - headlineSpacing).coerceAtLeast(0), MeasureSpec.AT_MOST))
         previousIssuesTitleHeader.measure(exactWidthSpec, noHeight)
 
         setMeasuredDimension(measuredWidth, latestIssueView.measuredHeight + previousIssuesTitleHeader.measuredHeight + titlePadding + headlineSpacing)
