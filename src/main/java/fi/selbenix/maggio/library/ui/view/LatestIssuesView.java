@@ -359,6 +359,8 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
         if (heightMode != View.MeasureSpec.UNSPECIFIED) {
             mColumnCount = mIssues.size();
             mRowCount = 1;
+            mCoverSizes = calculateCoverSizes(width, mColumnCount, mRowCount, mIssues, getContext());
+            mAlternateCoverSizes = mCoverSizes;
             setMeasuredDimension(width, height);
             return;
         }
@@ -407,8 +409,8 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
     }
 
     /**
-     * Rebuilds every child view and view holder; passing null clears the views from the layout but
-     * keeps the old mIssueViews list.
+     * Rebuilds every child view and view holder; passing null clears the views from the layout and
+     * empties the mIssueViews list.
      */
     public void setIssues(List<CatalogEntry> issues) {
         mIssues = issues;
@@ -440,11 +442,11 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
      * with mIssues indexes.
      */
     private void createViews() {
+        mIssueViews = new ArrayList<>();
         if (mIssues == null || mIssues.size() == 0) {
             return;
         }
         int issuesCount = mIssues.size();
-        mIssueViews = new ArrayList<>();
         for (int i = 0; i < issuesCount; i++) {
             CatalogEntry issue = mIssues.get(i);
             if (issue != null) {
