@@ -35,9 +35,9 @@ fun typefaceFromName(fontName: String): Typeface {
 }
 
 private fun isDefaultFontName(fontName: String): Boolean {
-    // Names such as "system" or "system-italic" do not start with "default", so they take the
-    // asset pack path, not the table below.
-    return fontName.startsWith("default")
+    // Names such as "system" or "system-italic" start with "system", so they take the
+    // table below, not the asset pack path.
+    return fontName.startsWith("default") || fontName.startsWith("system")
 }
 
 private fun defaultTypefaceFromName(fontName: String): Typeface {
