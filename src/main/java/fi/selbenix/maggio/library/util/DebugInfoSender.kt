@@ -14,8 +14,8 @@ class DebugInfoSender(private val context: Context) {
         // Nothing is sent when no app info provider has been registered.
         appInfoProvider?.toString()?.let { appInfoString ->
             val intent = Intent(Intent.ACTION_SENDTO)
-            // The mailto data plus the rfc822 type restricts the chooser to mail apps.
-            intent.setDataAndType(Uri.parse("mailto:support@vendor.example"), "message/rfc822")
+            // The mailto data restricts the chooser to mail apps.
+            intent.data = Uri.parse("mailto:support@vendor.example")
             intent.putExtra(Intent.EXTRA_EMAIL, "support@vendor.example")
             intent.putExtra(Intent.EXTRA_SUBJECT, "Send debug info to developer")
             intent.putExtra(Intent.EXTRA_TEXT, appInfoString)
