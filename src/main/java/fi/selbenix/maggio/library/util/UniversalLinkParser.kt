@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.util
 
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.squareup.duktape.Duktape
 import fi.selbenix.common.Log
 import org.json.JSONObject
@@ -49,7 +50,7 @@ internal class UniversalLinkParser(val universalLinkParserJs: String) {
                     val gson = Gson()
                     val paramsJson: String = jsonUrl.optJSONObject("params")?.toString() ?: "{}"
                     val params: Map<String, String> =
-                        gson.fromJson(paramsJson, HashMap::class.java) as? Map<String, String> ?: mapOf<String,String>()
+                        gson.fromJson<Map<String, String>>(paramsJson, object : TypeToken<HashMap<String, String>>() {}.type) ?: mapOf<String,String>()
 
                     UniversalLinkParserResult.SectionFrontUrl(path, params)
                 } else {
