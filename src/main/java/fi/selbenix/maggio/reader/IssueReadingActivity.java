@@ -408,7 +408,11 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
             }
 
             if (!mTocViewManager.isDrawerOpen()) {
-                mTocViewManager.openDrawer(mPagesFragment.getCurrentPage().getIndexInIssue());
+                PageViewModel currentPage = mPagesFragment.getCurrentPage();
+                if (currentPage == null) {
+                    return;
+                }
+                mTocViewManager.openDrawer(currentPage.getIndexInIssue());
                 if (getAnalyticsListener() != null) {
                     getAnalyticsListener().onOpenedTOC(getAnalyticsInfo(), getAnalyticsOrientation());
                 }
