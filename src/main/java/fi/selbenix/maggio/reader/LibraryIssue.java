@@ -589,7 +589,12 @@ public class LibraryIssue {
                             IOUtils.failSilently(atomicFile, stream);
                             atomicFile.failWrite(stream);
                             final Exception error = new Exception(e);
-                            issueLoadContextLoadFailed(context, error);
+                            mCallbackHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    issueLoadContextLoadFailed(context, error);
+                                }
+                            });
                         }
                     }
                 });
@@ -858,7 +863,7 @@ public class LibraryIssue {
      * null issue counts as having no missing ads.
      */
     private boolean isAnyAdMissing(Issue issue) {
-        if (issue != null) {
+        if (issue != null && mAdManager != null) {
             ArrayList<String> adIdentifiers = issue.getAdIdentifiers();
             File adsContainerPath = getAdsContainerPath();
 
