@@ -102,17 +102,17 @@ public class BitmapUtils {
                 inSampleSize *= 2;
             }
 
-            // Continuing that example with inSampleSize 4, the estimate is 12,000,000 / 4 =
-            // 3,000,000 against a limit of 500*500*2 = 500,000. The loop halves the estimate to
-            // 1.5M, 750k and 375k, ending at 32.
+            // Continuing that example with inSampleSize 4, the estimate is 12,000,000 / 16 =
+            // 750,000 against a limit of 500*500*2 = 500,000. The loop quarters the estimate to
+            // 187,500, ending at 8.
             if (limitByMemory) {
                 // limit by memory
-                long totalPixels = width * height / inSampleSize;
+                long totalPixels = (long) width * height / ((long) inSampleSize * inSampleSize);
 
                 final long totalReqPixelsSize = reqWidth * reqHeight * 2;
                 while (totalPixels > totalReqPixelsSize) {
                     inSampleSize *= 2;
-                    totalPixels /= 2;
+                    totalPixels /= 4;
                 }
             }
         }
