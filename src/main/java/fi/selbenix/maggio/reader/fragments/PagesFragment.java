@@ -218,8 +218,11 @@ public class PagesFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Assumes onCreateView built the adapter. The page index is stored per issue guid and read
-        // back in onCreate.
+        // Nothing is stored when onCreateView did not build the adapter. The page index is stored
+        // per issue guid and read back in onCreate.
+        if (mPagesPagerAdapter == null) {
+            return;
+        }
         int lastPageIndex = mPagesPagerAdapter.getCurrentPage().getIndexInIssue();
         mPrefs.edit().putInt("lastPageIndex." + mIssue.getGuid(), lastPageIndex).apply();
     }
