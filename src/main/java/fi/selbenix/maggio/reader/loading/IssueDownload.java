@@ -150,8 +150,10 @@ public class IssueDownload {
 
             @Override
             public void onDownloadProgress(URLDownload urlDownload) {
-                // Unlike the other callbacks, this one has no cancellation check or main-thread
-                // assertion.
+                // Unlike the other callbacks, this one has no main-thread assertion.
+                if (mCancelled || mURLDownload == null) {
+                    return;
+                }
                 mListener.issueDownloadBytesReceived(IssueDownload.this, mURLDownload.getReceivedTotalLength(), mURLDownload.getExpectedTotalContentLength());
             }
 
