@@ -967,6 +967,9 @@ class IssueProcessor implements Operation.Listener {
                 // the issue.
                 if (operation.isRequired()) {
                     failedWithError(error);
+                } else {
+                    checkIsIssueReadyToBeOpened();
+                    checkForFinish();
                 }
             }
         });
