@@ -168,13 +168,16 @@ public class MetadataDownload {
                         final Issue finalIssue = issue;
                         final Exception finalException = processingException;
                         final byte[] finalBytes = actualBytes;
-                        // The result is posted without checking mCancelled or a null listener. A
-                        // cancel during parsing still delivers the outcome, and a listener cleared
-                        // in that window would cause a NullPointerException.
+                        // The result is posted to the main thread, where cancellation and a cleared
+                        // listener are checked before the outcome is delivered.
                         Handler durableHandler = new Handler(Looper.getMainLooper());
                         durableHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (mCancelled || mListener == null) {
+                                    return;
+                                }
+
                                 // A parse that returns null without throwing ends up here with a
                                 // null exception, so the failure callback can receive null.
                                 if (finalIssue != null && finalException == null) {
