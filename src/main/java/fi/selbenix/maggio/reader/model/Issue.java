@@ -396,6 +396,7 @@ public class Issue extends BaseModel {
         iJson.put("variantName", this.mVariantName);
         iJson.put("productName", this.mProductName);
         iJson.put("productTag", this.mProductTag);
+        iJson.put("product", this.mProduct);
         if (this.mPublishDate != null) {
             iJson.put("publishDate", "" + this.mPublishDate.getTime());
         }
