@@ -332,11 +332,11 @@ public class Page extends BaseModel {
     if (jsonObject.has("adID")) {
       mAdID = jsonObject.getString("adID");
     }
-    if (jsonObject.has("portraitPageOrientation")) {
+    if (!jsonObject.isNull("portraitPageOrientation")) {
       mPortraitPageOrientation = new PageOrientation(jsonObject.getJSONObject("portraitPageOrientation"));
       mPortraitPageOrientation.setPage(this);
     }
-    if (jsonObject.has("landscapePageOrientation")) {
+    if (!jsonObject.isNull("landscapePageOrientation")) {
       mLandscapePageOrientation = new PageOrientation(jsonObject.getJSONObject("landscapePageOrientation"));
       mLandscapePageOrientation.setPage(this);
     }
