@@ -229,13 +229,14 @@ public class PageOrientation extends BaseModel {
                                                          @Override
                                                          public void run() {
                                                              if (mListeners != null) {
-                                                                 for (int i = 0; i < mListeners.size(); i++) {
-                                                                     WeakReference<Listener> reference = mListeners.get(i);
-                                                                     if (reference.get() != null) {
-                                                                         reference.get().onPageOrientationLargeImageProcessed(PageOrientation.this);
-                                                                     } else {
-                                                                         mListeners.remove(i);
-                                                                         i--;
+                                                                 ArrayList<WeakReference<Listener>> listeners = new ArrayList<WeakReference<Listener>>(mListeners);
+                                                                 for (int i = 0; i < listeners.size(); i++) {
+                                                                     WeakReference<Listener> reference = listeners.get(i);
+                                                                     Listener listener = reference.get();
+                                                                     if (listener != null) {
+                                                                         listener.onPageOrientationLargeImageProcessed(PageOrientation.this);
+                                                                     } else if (mListeners != null) {
+                                                                         mListeners.remove(reference);
                                                                      }
                                                                  }
                                                              }
@@ -260,13 +261,14 @@ public class PageOrientation extends BaseModel {
                                                          @Override
                                                          public void run() {
                                                              if (mListeners != null) {
-                                                                 for (int i = 0; i < mListeners.size(); i++) {
-                                                                     WeakReference<Listener> reference = mListeners.get(i);
-                                                                     if (reference.get() != null) {
-                                                                         reference.get().onPageOrientationThumbnailsProcessed(PageOrientation.this);
-                                                                     } else {
-                                                                         mListeners.remove(i);
-                                                                         i--;
+                                                                 ArrayList<WeakReference<Listener>> listeners = new ArrayList<WeakReference<Listener>>(mListeners);
+                                                                 for (int i = 0; i < listeners.size(); i++) {
+                                                                     WeakReference<Listener> reference = listeners.get(i);
+                                                                     Listener listener = reference.get();
+                                                                     if (listener != null) {
+                                                                         listener.onPageOrientationThumbnailsProcessed(PageOrientation.this);
+                                                                     } else if (mListeners != null) {
+                                                                         mListeners.remove(reference);
                                                                      }
                                                                  }
                                                              }
