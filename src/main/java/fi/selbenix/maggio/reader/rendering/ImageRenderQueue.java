@@ -293,6 +293,9 @@ public class ImageRenderQueue implements Operation.Listener {
 
                 mJobs.remove(job);
                 if (job.isCancelled) {
+                    if (output != null) {
+                        output.release();
+                    }
                     return;
                 }
 
