@@ -194,6 +194,7 @@ public class PageView extends ViewGroup
         // Detaching drops the drawable and all bitmap references; onRenderImage ignores images
         // while detached.
         clearImageViewImage();
+        mHasImage = false;
         Log.verbose(toString());
         releaseAllBitmaps();
     }
@@ -347,6 +348,7 @@ public class PageView extends ViewGroup
                     ", new size: " + bitmapWidth + "x" + bitmapHeight
                 );
             }
+            bitmapHolder.release();
             return;
         }
 
@@ -387,7 +389,7 @@ public class PageView extends ViewGroup
             mInitialSpreadViewTouchEvent = event;
             // A touch starting with several pointers can never open a link.
             mCanHandleLinkTap = event.getPointerCount() <= 1;
-        } else if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             if (event.getPointerCount() > 1) {
                 // If a second pointer is touching, the user wants to pinch.
                 mCanHandleLinkTap = false;
