@@ -612,10 +612,12 @@ public class SpreadView extends ZoomView {
         } else {
             mBookmarksButton.setVisibility(VISIBLE);
 
-            // The tint is only applied for bookmarked spreads and never cleared here. A reused
-            // button keeps the tint from the click callbacks.
+            // Bookmarked spreads get the selected tint and others get the unbookmarked tint, so a
+            // reused button does not keep the tint of its previous spread.
             if (isBookmark()) {
                 mBookmarksButton.setColorFilter(mSelectedColor, PorterDuff.Mode.SRC_ATOP);
+            } else {
+                mBookmarksButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             }
 
             configureBookmarkClickListener(mBookmarksButton);
@@ -850,6 +852,7 @@ public class SpreadView extends ZoomView {
                 for (final MraidWebViewWrapper webViewWrapper : existingWebViewWrappers) {
                     removeAuxiliaryView(webViewWrapper.getWebView());
                 }
+                pageView.setWebViewWrappers(null);
             }
 
             return;
