@@ -85,6 +85,10 @@ public class ViewPager extends ViewGroup {
         }
         mAdapter = adapter;
         mCurrentStopPoint = 0;
+        if (!mScroller.isFinished()) {
+            mScroller.abortAnimation();
+        }
+        setScrollState(SCROLL_STATE_IDLE);
         if (mAdapter != null) {
             mAdapter.setPager(this);
         }
