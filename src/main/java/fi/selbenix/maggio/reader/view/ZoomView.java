@@ -1187,7 +1187,7 @@ public abstract class ZoomView extends ViewGroup {
     }
 
     public void setZoom(float scale) {
-        setZoom(scale, getCurrentContentWidth() / 2.0f, getCurrentContentHeight() / 2.0f);
+        setZoom(scale, getContentWidth() / 2.0f, getContentHeight() / 2.0f);
     }
 
     public void setZoom(float scale, float focusX, float focusY) {
