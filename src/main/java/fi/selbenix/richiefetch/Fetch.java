@@ -172,6 +172,9 @@ public class Fetch {
      * alone.
      */
     private void clearFolders() {
+        if (!mDownloadTokens.isEmpty()) {
+            return;
+        }
         deleteFolderContent(mTempDir);
         deleteFolderContent(mPartialDownloadDir);
     }
@@ -185,8 +188,8 @@ public class Fetch {
         // Once no download is running, the temporary folders are cleared after a delay
         if (mDownloadTokens.isEmpty()) {
             // The cleanup is delayed, then handed to the file-system executor, so it runs in order
-            // with file work; a download started before the cleanup runs does not cancel the
-            // posted cleanup.
+            // with file work; if a download is running when the cleanup runs, the folders are
+            // left alone and that download's completion posts a new cleanup.
             mCleanUpQueue.postDelayed(FOLDER_CLEANUP_DELAY, new TaskDispatcher(this, 0));
         }
     }
