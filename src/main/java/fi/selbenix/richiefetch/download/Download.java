@@ -86,8 +86,9 @@ public class Download implements FilesDownload.FilesDownloadListener {
 
     mManifestProvider.start((manifest, downloadedRemoteManifest) -> {
       if (manifest == null) {
-        // A null error here means the manifest could not be obtained; the completion callback is
-        // not run on this path.
+        // A null error here means the manifest could not be obtained; completion runs before the
+        // delegate is told, as on the other paths.
+        mCompletion.onComplete();
         mDownloadDelegate.onDownloadFail(Download.this, null);
         return;
       }
