@@ -102,6 +102,7 @@ public class FilesDownload implements FileDownloadListener {
             if (mFinished || !mDownloads.containsKey(download)) {
                 return;
             }
+            mFinished = true;
         }
         cancel();
         mListener.onFilesDownloadFailed(this, error != null ? error : new Exception("Download of " + mDownloads.get(download).getRemoteUrl() + " failed with status " + status));
