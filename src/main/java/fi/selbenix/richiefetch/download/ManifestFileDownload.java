@@ -153,6 +153,9 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
     }
 
     void startActualDownloadBody() {
+        if (mCancelled) {
+            return;
+        }
         mFileDownload = mDownloadFactory.getDownload();
         mFileDownload.start(this);
     }
