@@ -67,13 +67,12 @@ class MultilistenerDownload implements FileDownloadListener {
         if (mListener != null && mListener.get() != null) {
             mListener.get().onFailedDownload(this, error);
         }
-        for (DeduplicatedFileDownload download : listeners()) {
+        // The listeners are taken and cleared inside synchronized, like add and remove.
+        for (DeduplicatedFileDownload download : takeListeners()) {
             if (!download.isCancelled() && download.mListener != null) {
                 download.mListener.onFailedDownload(download, status, error);
             }
         }
-        // clear() is not done inside synchronized, unlike add and remove.
-        mListenerDownloads.clear();
     }
 
     @Override
@@ -84,8 +83,9 @@ class MultilistenerDownload implements FileDownloadListener {
 
         // Copying runs on the filesystem executor, and each result is posted back to the callback
         // queue.
+        final List<DeduplicatedFileDownload> downloads = takeListeners();
         mFileSystemExecutor.execute(() -> {
-            for (DeduplicatedFileDownload download : listeners()) {
+            for (DeduplicatedFileDownload download : downloads) {
                 if (download.isCancelled()) {
                     continue;
                 }
@@ -111,7 +111,6 @@ class MultilistenerDownload implements FileDownloadListener {
                     });
                 }
             }
-            mListenerDownloads.clear();
 
             // The shared download is deleted only after every listener's copy is done; each
             // listener keeps its own copy.
@@ -136,6 +135,14 @@ class MultilistenerDownload implements FileDownloadListener {
      */
     private List<DeduplicatedFileDownload> listeners() {
         return new ArrayList<>(mListenerDownloads);
+    }
+
+    private List<DeduplicatedFileDownload> takeListeners() {
+        synchronized (mListenerDownloads) {
+            List<DeduplicatedFileDownload> taken = new ArrayList<>(mListenerDownloads);
+            mListenerDownloads.clear();
+            return taken;
+        }
     }
 
     public int numListeners() {
