@@ -22,6 +22,8 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
 
     private long mHighestNotifiedReceivedBytes = 0;
 
+    private int mRetryGeneration = 0;
+
     public RetryingFileDownload(TimeoutFileDownloadFactory downloadFactory, RunnableQueue retryQueue) {
         mDownloadFactory = downloadFactory;
         mDelayedRetryQueue = retryQueue;
@@ -52,7 +54,12 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
         long delay = (long) (1000 * retryMax.getValue());
 
         if (shouldRetry) {
-            mDelayedRetryQueue.postDelayed(delay, this::retryDownload);
+            final int generation = mRetryGeneration;
+            mDelayedRetryQueue.postDelayed(delay, () -> {
+                if (generation == mRetryGeneration) {
+                    retryDownload();
+                }
+            });
         } else if (mFileDownloadListener != null) {
             mFileDownloadListener.onFailedDownload(this, status, exception);
         }
@@ -62,6 +69,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
 
     @Override
     public void cancel() {
+        mRetryGeneration++;
         if (mFileDownload != null) {
             mFileDownload.cancel();
         }
