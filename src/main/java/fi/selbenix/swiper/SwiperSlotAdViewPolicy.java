@@ -65,9 +65,8 @@ public class SwiperSlotAdViewPolicy implements AdViewDisplayPolicy {
 				// 3, ads at 1 and 5: 1 is kept, 5 is over 3.
 				if (key > index) {
 					mAdViews.get(key).invalidate();
-					// The key stays with a null value, so isAdIndex and the page count still count
-					// it.
-					mAdViews.put(key, null);
+					// The key is removed, so isAdIndex and the page count no longer count it.
+					mAdViews.remove(key);
 				} else {
 					index++;
 				}
