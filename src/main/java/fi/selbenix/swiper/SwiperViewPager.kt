@@ -19,4 +19,12 @@ public class SwiperViewPager(context: Context) : ViewPager(context) {
             false
         }
     }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        return if (isSwipeEnabled) {
+            super.onTouchEvent(event)
+        } else {
+            false
+        }
+    }
 }
