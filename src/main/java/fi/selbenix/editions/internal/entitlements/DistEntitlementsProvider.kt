@@ -102,10 +102,11 @@ class DistEntitlementsProvider(
     }
 
     private fun notifyWaitingAuthorizationBlobCallbacks(s: String?, e: Exception?) {
-        // Copied before invoking and cleared afterwards, so each waiting callback runs once per
-        // update.
-        waitingAuthorizationBlobCallbacks.toList().forEach { it.invoke(s, e) }
+        // Copied and cleared before invoking, so each waiting callback runs once per update and a
+        // callback queued while they run waits for the next update.
+        val callbacks = waitingAuthorizationBlobCallbacks.toList()
         waitingAuthorizationBlobCallbacks.clear()
+        callbacks.forEach { it.invoke(s, e) }
     }
 
     internal fun signOut() {
