@@ -71,6 +71,7 @@ class NewsFragment : Fragment(), ViewModelUpdater.Listener, TabConfigEquality,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        viewModelUpdater?.onDestroy()
         // If no provider was made in onCreate, no updater exists, so this fragment never receives
         // view model updates.
         val provider = newsFeedProvider ?: return
@@ -120,6 +121,7 @@ class NewsFragment : Fragment(), ViewModelUpdater.Listener, TabConfigEquality,
         val root = inflater.inflate(R.layout.m_fragment_news_list, container, false)
 
         val ctx = requireContext()
+        bannerAdViewProvider?.invalidate()
         bannerAdViewProvider = FrontSectionBannerAdViewProvider(
             context = ctx,
             adViewProvider = { provider, data ->
@@ -190,6 +192,11 @@ class NewsFragment : Fragment(), ViewModelUpdater.Listener, TabConfigEquality,
             onPageSelected(pagePosition)
         }
         return root
+    }
+
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
