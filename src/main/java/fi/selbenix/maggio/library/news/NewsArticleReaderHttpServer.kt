@@ -170,10 +170,10 @@ class NewsArticleReaderHttpServer(
                 return file?.let { handleMraid(it, null, injectionContextId) } ?: internalErrorResponse()
             }
             else if (path.startsWith("app-assets/")) {
-                val prefix = AssetPackHolder.assetPack?.assetsDir ?: ""
+                val prefix = AssetPackHolder.assetPack?.assetsDir ?: return notFoundResponse()
                 // components.subList(3, ...) skips the "app-assets" segment, so
                 // "/global/app-assets/a/b.css" maps to "<prefix>/a/b.css"; with no asset pack the
-                // prefix is empty and the path is relative.
+                // request ends in a 404.
                 assetFile(prefix, components.subList(3, components.size)) ?: return notFoundResponse()
             } else {
                 return notFoundResponse()
