@@ -23,10 +23,14 @@ class PreviousScreenAnalyticsDataTracker(private val analytics: LibraryAnalytics
 
         val previous = this.previousAnalyticsData
         // Previous data is parsed as JSON into a map so it is sent as a nested object, not a
-        // string. Text that is not valid JSON makes readValue throw.
+        // string. Text that is not a JSON object gives a null value instead of throwing.
         if (previous != null) {
             val mapper = ObjectMapper()
-            val previousAnalyticsObjectAsMap = mapper.readValue(previous, HashMap::class.java)
+            val previousAnalyticsObjectAsMap = try {
+                mapper.readValue(previous, HashMap::class.java)
+            } catch (e: Exception) {
+                null
+            }
             val attr = mapOf(PREVIOUS_ANALYTICS_DATA_KEY to previousAnalyticsObjectAsMap)
             analytics.addExternalAttributes(attr)
         } else {
