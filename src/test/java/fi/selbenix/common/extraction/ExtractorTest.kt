@@ -57,4 +57,10 @@ class ExtractorTest {
         assertFalse(File(folder.root, "evil.txt").exists())
         assertFalse(File(folder.root, "out2").exists())
     }
+
+    @Test
+    fun extractsAFileWithAOneCharacterName() {
+        assertTrue(extract(Unzip(), zip("a")))
+        assertEquals("a", File(folder.root, "out/a").readText())
+    }
 }
