@@ -10,6 +10,8 @@ import fi.selbenix.maggio.library.entitlements.UserTokenGateway
 import fi.selbenix.maggio.library.login.network.AuthenticationResult.ResultType
 import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi
 import fi.selbenix.stubserver.StubServer
+import java.io.File
+import java.nio.file.Files
 import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -96,5 +98,19 @@ class LoginViewServiceHelperTest {
         assertFalse(userProfile.isAuthenticated)
         assertNull(userProfile.authorization)
         assertNull(userProfile.userName)
+    }
+
+    @Test
+    fun credentialsWhoseBase64HasASlashSignInWithTheStandardAlphabet() {
+        // "lukija@example.com:sala?" ends in "bGE/" in standard Base64 ("bGE_" in the URL-safe alphabet).
+        val data = Files.createTempDirectory("users").toFile()
+        File(data, "users.json").writeText("""[{"username": "lukija@example.com", "password": "sala?", "display_name": "Lukija"}]""")
+        server.stop()
+        server = StubServer(data.toPath()).start()
+
+        assertEquals(ResultType.SUCCESS, signIn("lukija@example.com", "sala?").resultType)
+        val basic = "Basic " + Base64.getEncoder().encodeToString("lukija@example.com:sala?".toByteArray())
+        assertEquals(basic, server.requests("/dist/").single().header("Authorization"))
+        data.deleteRecursively()
     }
 }
