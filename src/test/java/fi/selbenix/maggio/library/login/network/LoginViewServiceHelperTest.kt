@@ -113,4 +113,12 @@ class LoginViewServiceHelperTest {
         assertEquals(basic, server.requests("/dist/").single().header("Authorization"))
         data.deleteRecursively()
     }
+
+    @Test
+    fun aProductAccessEntryWithoutATagStillSignsInAndIsNotKept() {
+        server.answer("/dist/", 200, """{"authenticated":true,"login_credentials_authorized":true,"maggio_bearer_token":"t","product_access":[{"message":"m"}]}""")
+
+        assertEquals(ResultType.SUCCESS, signIn("lukija@example.com", "salasana").resultType)
+        assertNull(ProductAccessInformationProvider.INSTANCE.productAccessInformation)
+    }
 }
