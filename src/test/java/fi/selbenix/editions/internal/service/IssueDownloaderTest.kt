@@ -142,6 +142,8 @@ class IssueDownloaderTest {
         val result = setup.download(EpaperSetup.FREE_ISSUE)
 
         assertEquals("${result.error}", IssueReadingActivity::class.java.name, result.intent?.component?.className)
+        // The ready issue is reported to the listener as a success.
+        assertEquals(true, result.finished)
         // Without the native renderer only the JPEG variant is asked for, and the issue uses it.
         val downloadInfo = server.requests("/dist/").single { it.path.endsWith("/v4/download_info.json") }
         assertTrue(downloadInfo.bodyText().endsWith("&accepted_variants=jpeg"))
