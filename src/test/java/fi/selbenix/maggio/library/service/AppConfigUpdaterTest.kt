@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import fi.selbenix.common.KovenantInitializer
+import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.editions.internal.io.AppdataNetworkingHolder
 import fi.selbenix.editions.internal.provider.DistributionServiceProvider
 import fi.selbenix.editions.internal.service.SyncBroadcaster
@@ -145,6 +146,19 @@ class AppConfigUpdaterTest {
         userProfile.onAppConfigUpdated()
         assertEquals(listOf("uutiset"), feed.accessEntitlementsList)
         assertEquals(Color.RED, feed.listConfiguration!!.listDisplayConfig.listBackgroundColor)
+    }
+
+    @Test
+    fun aDarkAndLightNewsTitleColorOverTheBuiltInPlainColorIsApplied() {
+        val json = JSONObject(StubServer.defaultDataDir().resolve("appconfig.json").toFile().readText())
+        json.getJSONObject("news").getJSONObject("news_list_config").getJSONObject("display_config").getJSONObject("cell_styles")
+            .getJSONObject("common").put("title_color", JSONObject("""{"dark": "ffffff", "light": "000000"}"""))
+        server.answer("/dist/", 200, json.toString())
+        sync()
+
+        assertTrue(lastSuccess)
+        val feed = UserProfile.newInstance(app).appConfig.tabConfigurations.single { it.newsFeedConfig != null }.newsFeedConfig
+        assertEquals(ColorGroup(Color.WHITE, Color.BLACK), feed.listConfiguration!!.listDisplayConfig.regularCellStyle.titleStyle.color)
     }
 
     @Test
