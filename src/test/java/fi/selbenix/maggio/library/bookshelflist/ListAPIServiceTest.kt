@@ -72,4 +72,30 @@ class ListAPIServiceTest {
         idleUntil { service.articles.value == setOf("joroistenlehti-1001") }
         assertEquals(listOf<Throwable>(), uncaught)
     }
+
+    @Test
+    fun aPendingAddLeavesTheOldStateAsItWasAndKeepsTheConfirmedItems() {
+        listApi.createContext("/lists") { exchange ->
+            val bytes = """{"data": {"saved-articles": [{"id": "joroistenlehti-1001", "addedAt": "2026-12-14T08:00:00Z"}]}}""".toByteArray()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        listApi.start()
+        val gson = Gson()
+        val parser = ListAPIParser(gson)
+        val networking = URLSingleFactory.make(AppdataNetworkingPrivateApi.createAppdataNetworking(app))
+        val service = ListAPIService("saved-articles", 10,
+            ListAPINetworking(ListAPI("http://127.0.0.1:${listApi.address.port}/lists", gson, signedIn), networking, parser),
+            parser, ListAPICache(File(app.filesDir, "list_api_saved-articles.json")))
+        service.update()
+        idleUntil { service.getState().items.isNotEmpty() }
+
+        val updates = mutableListOf<Event.StateUpdate>()
+        service.events.subscribe { if (it is Event.StateUpdate) updates.add(it) }
+        service.add("joroistenlehti-1002")
+        // The add's own update: the old state has no pending operation, and the confirmed item stays beside the new one.
+        assertEquals(0, updates[0].old.operations.size)
+        assertEquals(1, updates[0].new.operations.size)
+        assertEquals(setOf("joroistenlehti-1001", "joroistenlehti-1002"), updates[0].new.computedItems.map { it.id }.toSet())
+    }
 }
