@@ -158,4 +158,13 @@ class FeedLayoutTest {
         assertEquals(listOf("a1", "a2", "a3").mapIndexed { i, id -> listOf(id to LayoutRect(30.0, 50.0 * i, 300.0, 50.0)) },
             rows(controller.positionedArticles.timeout(10, TimeUnit.SECONDS).blockingFirst()))
     }
+
+    @Test
+    fun aFloatedItemWithNoColumnSpanTakesAFullRowOfItsOwn() {
+        val controller = controller("https://appdata.example/feeds/spanless.json")
+        controller.load(spec(""""forceUniformHeight":[],""", "", """{"conditional":${ref("true")},"content":${styling(0, "l", num(50))}}"""), feed)
+
+        assertEquals(listOf("a1", "a2", "a3").mapIndexed { i, id -> listOf(id to LayoutRect(20.0, 50.0 * i, 310.0, 50.0)) },
+            rows(controller.positionedArticles.timeout(10, TimeUnit.SECONDS).blockingFirst()))
+    }
 }
