@@ -109,5 +109,11 @@ class SettingsPageFragmentTest {
         val bare = PushNotificationSettingsFragment.newInstance()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, bare).commitNow()
         assertEquals("", bare.requireView().findViewById<TextView>(R.id.push_notifications_ui_topics_description).text.toString())
+        // An app config with no push configuration at all still opens the screen.
+        configure(appConfig.replace(Regex(""""push_notifications_configuration": \{[^}]*\},"""), ""))
+        val none = PushNotificationSettingsFragment.newInstance()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, none).commitNow()
+        assertEquals(activity.getString(R.string.ui_close_button),
+            none.requireView().findViewById<TextView>(R.id.m_push_notification_settings_close_button).text.toString())
     }
 }
