@@ -87,4 +87,21 @@ class MiniplayerAndBooksTabTest {
         assertTrue(library.isFinishing)
         assertEquals(emptyList<Throwable>(), crashes)
     }
+
+    @Test
+    @Config(instrumentedPackages = ["sandbox.MiniplayerAndBooksTabTest.fewerGroups"])
+    fun aSelectedTabGroupThatIsGoneStartsTheLibraryOnTheFirstTab() {
+        library(groups = """, {"name": "Lisää", "icon": "AppLogo-48h", "tabs": ["_settings_"]}""")
+            .findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar).selectedItemId = 1
+        // An app config update drops the selected group, and the library is opened again.
+        val context = library(groups = "").applicationContext
+        UserProfile.newInstance(context).onAppConfigUpdated()
+        val library = Robolectric.buildActivity(LibraryActivity::class.java, Intent(context, LibraryActivity::class.java)).setup().get()
+            .also { AppStart.runLooperUntil(2_000) { false } }
+        assertEquals(emptyList<Throwable>(), crashes)
+        // The library builds its tab bar with the one group left, on it.
+        val bar = library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
+        assertEquals(1, bar.menu.size())
+        assertEquals(0, bar.selectedItemId)
+    }
 }
