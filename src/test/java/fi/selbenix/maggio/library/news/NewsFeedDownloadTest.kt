@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.news
 
 import com.sun.net.httpserver.HttpServer
 import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
+import fi.selbenix.rxjava.Single
 import fi.selbenix.stubserver.StubServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -171,5 +172,12 @@ class NewsFeedDownloadTest {
 
         assertEquals("q=hiihto+%26+latu&n=20", server.requests("/feeds/news.json").single().query)
         assertEquals(2, results.single().feed!!.articles!!.size)
+    }
+
+    @Test
+    fun aMergeWhoseScriptsCannotBeReadStillReportsTheFeed() {
+        val provider = configureNews(app).getNewsFeedProvider(FEED_URL, Single.error<MergeCaller>(Exception("no assets")))
+        // Nothing was kept before, so the failed merge reports no feed; but it does report.
+        assertNull(provider.downloadFeed())
     }
 }
