@@ -153,6 +153,15 @@ class AdManagerTest {
     }
 
     @Test
+    fun anAdWaitingOnAFailedDownloadOfTheSameUrlFailsToo() {
+        val manager = startAdManager()
+        manager.loadAd("a", URL("$base/missing.zip"), 0, File(app.filesDir, "first"))
+        manager.loadAd("b", URL("$base/missing.zip"), 0, File(app.filesDir, "second")) // waits on a's download
+        waitFor("the waiting ad's failure") { "failed b" in events }
+        assertTrue("failed a" in events)
+    }
+
+    @Test
     fun aPackageAlreadyLoadedFromTheSameUrlIsCopiedAndADeletedOneIsGone() {
         val manager = startAdManager()
         val first = File(app.filesDir, "first")
