@@ -182,6 +182,11 @@ class AdManagerTest {
     }
 
     @Test
+    fun aManagerInvalidatedRightAfterItStartsDoesNotThrow() {
+        startAdManager().invalidate() // before its analytics store is ready
+    }
+
+    @Test
     fun globalParametersFromTheSelectorExpireAfterTheirTimeAndOthersOutliveARestart() {
         val manager = startAdManager()
         File(AdsPrivateApi.getMraidFile(manager).parentFile, "adselectorv2.js").writeText("""
