@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
+import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.StorageOption
 import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi
@@ -12,6 +13,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
 import java.util.Collections
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutorService
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -184,6 +188,19 @@ class AdManagerTest {
     @Test
     fun aManagerInvalidatedRightAfterItStartsDoesNotThrow() {
         startAdManager().invalidate() // before its analytics store is ready
+    }
+
+    @Test
+    fun aManagerOnTheSdCardKeepsItsDataThereAndDropsTheLeftoverInternalData() {
+        val sdCard = app.getExternalFilesDirs(null)[0]
+        ShadowEnvironment.setExternalStorageRemovable(sdCard, true)
+        val kept = File(sdCard, "RichieAds-testapp/persisted_ad_parameters.json").apply { parentFile!!.mkdirs(); writeText("{}") }
+        val leftover = File(app.filesDir, "RichieAds-testapp").apply { mkdirs() }
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        AdsPrivateApi.createAdManager(app, "testapp", StorageOption.EXTERNAL, AppdataNetworkingPrivateApi.createAppdataNetworking(app))
+        (ExecutorPool.fsExecutor as ExecutorService).submit(Callable {}).get() // the background cleanup
+        assertTrue(kept.isFile)
+        assertFalse(leftover.exists())
     }
 
     @Test
