@@ -140,6 +140,9 @@ class NewsPaywallTest {
             fun webViews(view: View): List<View> = if (view is WebView) listOf(view)
                 else if (view is ViewGroup) (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) } else emptyList()
             assertTrue(AppStart.runLooperUntil(10_000) { webViews(library.window.decorView).isNotEmpty() })
+            // A callback link the page does not know is passed over without a crash.
+            val webView = webViews(library.window.decorView).first() as WebView
+            shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "maggio-callback://app/unknown")
         } finally {
             server.stop()
             data.deleteRecursively()
