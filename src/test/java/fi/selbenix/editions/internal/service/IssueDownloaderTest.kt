@@ -24,6 +24,7 @@ import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi
 import fi.selbenix.maggio.reader.IssueReadingActivity
 import fi.selbenix.maggio.reader.Maggio
+import fi.selbenix.maggio.reader.model.Issue
 import fi.selbenix.stubserver.StubServer
 import java.io.File
 import java.lang.reflect.Proxy
@@ -166,6 +167,18 @@ class IssueDownloaderTest {
         // The analytics events may come after the reader's intent.
         setup.idleUntil(10) { setup.events.containsAll(listOf("onDownloadCompleted", "onProcessingCompleted", "onDownloadedIssueIsReadyToRead")) }
         assertTrue(setup.catalog.issue(UUID.fromString(EpaperSetup.FREE_ISSUE))!!.isReadyToBePreparedForPresentation)
+    }
+
+    @Test
+    fun aProcessedIssueWhosePagesHaveANullLandscapeOrientationLoads() {
+        val setup = EpaperSetup()
+        setup.download(EpaperSetup.FREE_ISSUE)
+        val file = File(setup.issueDir(EpaperSetup.FREE_ISSUE), "issue-1.json")
+        val issue = JSONObject(file.readText())
+        val spreads = issue.getJSONArray("spreads")
+        for (i in 0 until spreads.length()) spreads.getJSONObject(i).getJSONObject("leftPage").put("landscapePageOrientation", JSONObject.NULL)
+        file.writeText(issue.toString())
+        assertEquals(3, Issue.loadIssue(file).pages.size)
     }
 
     @Test
