@@ -28,8 +28,7 @@ internal class LambdaRefreshController(private var refreshContainer: SwipeRefres
         val filter = IntentFilter("fi.selbenix.maggio.library.intent.action.SYNC_END")
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                // Despite its name, this is true only for the sync-end action.
-                val isLibrarySyncStartHappening =
+                val isSyncEndAction =
                     ("fi.selbenix.maggio.library.intent.action.SYNC_END" == intent.action)
                 // sync type 300 marks the latest issues update
                 val isLatestIssuesUpdateHappening = (
@@ -40,7 +39,7 @@ internal class LambdaRefreshController(private var refreshContainer: SwipeRefres
                         )
                     )
                 // Other sync types leave the spinner running.
-                if (isLibrarySyncStartHappening && isLatestIssuesUpdateHappening) {
+                if (isSyncEndAction && isLatestIssuesUpdateHappening) {
                     refreshContainer.isRefreshing = false
                 }
             }
