@@ -224,42 +224,42 @@ class NewsListAdapter(
                         val labelColorForCurrentBg = article.nonTransparentStatusLabelColor(
                             cellStyle.titleStyle.color.colorForCurrentTheme(context)
                         )
-                        val statusLabelColor = SpannableString(article.statusLabel)
+                        val styledStatusLabel = SpannableString(article.statusLabel)
 
-                        statusLabelColor.setSpan(
+                        styledStatusLabel.setSpan(
                             CustomTypefaceSpan(holder.statusLabelStyle.typeface),
                             0,
-                            statusLabelColor.length,
+                            styledStatusLabel.length,
                             0
                         )
 
-                        statusLabelColor.setSpan(
+                        styledStatusLabel.setSpan(
                             AbsoluteSizeSpan(
                                 Helpers.convertDpToPixels(
                                     context, holder.statusLabelStyle.textSizeSP
                                 ).toInt()
-                            ), 0, statusLabelColor.length, 0
+                            ), 0, styledStatusLabel.length, 0
                         )
 
-                        statusLabelColor.setSpan(
+                        styledStatusLabel.setSpan(
                             ForegroundColorSpan(labelColorForCurrentBg), 0,
-                            statusLabelColor.length, 0
+                            styledStatusLabel.length, 0
                         )
 
-                        titleBuilder.append(statusLabelColor)
+                        titleBuilder.append(styledStatusLabel)
                         // The space keeps the label and the title apart as two separate words.
                         titleBuilder.append(" ")
                     }
 
-                    val porcelainTitle = SpannableString(article.title)
-                    porcelainTitle.setSpan(
+                    val styledTitle = SpannableString(article.title)
+                    styledTitle.setSpan(
                         ForegroundColorSpan(titleTextColor),
                         0,
-                        porcelainTitle.length,
+                        styledTitle.length,
                         0
                     )
 
-                    titleBuilder.append(porcelainTitle)
+                    titleBuilder.append(styledTitle)
 
                     holder.titleView.run {
                         visibility = View.VISIBLE
