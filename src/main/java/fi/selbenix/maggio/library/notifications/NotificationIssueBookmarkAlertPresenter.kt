@@ -39,13 +39,12 @@ class NotificationIssueBookmarkAlertPresenter(val context: Context) :
                 putExtra("issue-page", description.issuePage)
             }
 
-            // The value is milliseconds despite the name; truncated to Int it serves only as a
-            // request code that differs between notifications, so earlier pending intents are not
-            // replaced.
-            val currentTimeSeconds = System.currentTimeMillis()
+            // Truncated to Int, the time in milliseconds serves only as a request code that differs
+            // between notifications, so earlier pending intents are not replaced.
+            val currentTimeMillis = System.currentTimeMillis()
             val pendingIntent: PendingIntent = PendingIntent.getActivity(
                 context,
-                currentTimeSeconds.toInt(),
+                currentTimeMillis.toInt(),
                 intent,
                 AndroidVersionUtils.immutableFlag()
             )
