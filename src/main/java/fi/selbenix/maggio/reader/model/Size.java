@@ -97,18 +97,18 @@ public class Size extends BaseModel {
 
         // Rounding can leave the result up to a pixel short of the bounds; use the bounds
         // themselves when their aspect ratio is closer to the original one.
-        double size1 = (double)result.height / (double)result.width;
-        double size2 = (double)height / (double)width;
-        double view1 = boundsHeight / boundsWidth;
+        double resultAspect = (double)result.height / (double)result.width;
+        double originalAspect = (double)height / (double)width;
+        double boundsAspect = boundsHeight / boundsWidth;
 
-        double resultChange = Math.abs(view1 - size2);
-        double sizeChange = Math.abs(size1 - size2);
+        double boundsAspectError = Math.abs(boundsAspect - originalAspect);
+        double resultAspectError = Math.abs(resultAspect - originalAspect);
 
         // The result switches to the full bounds only when both sides are within 1.0 of them and
         // the bounds' aspect ratio is closer to the original than the rounded result's is.
         boolean resultNearlyFillsView = doubleCompare(result.height, boundsHeight, 1.0, true) && doubleCompare(result.width, boundsWidth, 1.0, true);
 
-        if (resultNearlyFillsView && resultChange < sizeChange) {
+        if (resultNearlyFillsView && boundsAspectError < resultAspectError) {
             return new Size((float) boundsWidth, (float) boundsHeight);
         }
 
