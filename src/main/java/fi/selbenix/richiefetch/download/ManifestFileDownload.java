@@ -67,8 +67,8 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
     // FileDownloadListener.
 
     @Override
-    public void onDownloadProgress(IFileDownload iFileDownload, long downloadedDeltaBytes, long downloadTotalSize) {
-        notifyReceivedBytes(downloadedDeltaBytes, downloadTotalSize);
+    public void onDownloadProgress(IFileDownload iFileDownload, long downloadedBytes, long downloadTotalSize) {
+        notifyReceivedBytes(downloadedBytes, downloadTotalSize);
     }
 
     @Override

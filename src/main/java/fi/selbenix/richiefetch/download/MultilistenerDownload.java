@@ -45,10 +45,10 @@ class MultilistenerDownload implements FileDownloadListener {
     }
 
     @Override
-    public void onDownloadProgress(IFileDownload iFileDownload, long downloadedDeltaBytes, long downloadTotalSize) {
+    public void onDownloadProgress(IFileDownload iFileDownload, long downloadedBytes, long downloadTotalSize) {
         for (DeduplicatedFileDownload download : listeners()) {
             if (!download.isCancelled() && download.mListener != null) {
-                download.mListener.onDownloadProgress(download, downloadedDeltaBytes, downloadTotalSize);
+                download.mListener.onDownloadProgress(download, downloadedBytes, downloadTotalSize);
             }
         }
     }

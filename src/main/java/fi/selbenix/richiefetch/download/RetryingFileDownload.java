@@ -93,19 +93,18 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
     public void onStart(IFileDownload iFileDownload) { }
 
     @Override
-    public void onDownloadProgress(IFileDownload iFileDownload, long downloadedDeltaBytes, long downloadTotalSize) {
-        // The argument is used as a running total, despite its name; it is reset to 0 on every
-        // start.
-        mBytesReceived = downloadedDeltaBytes;
+    public void onDownloadProgress(IFileDownload iFileDownload, long downloadedBytes, long downloadTotalSize) {
+        // The argument is a running total; it is reset to 0 on every start.
+        mBytesReceived = downloadedBytes;
         // The highest value is kept across retries, so a restarted attempt reports nothing until
         // it passes the earlier high mark.
-        if (mHighestNotifiedReceivedBytes >= downloadedDeltaBytes) {
+        if (mHighestNotifiedReceivedBytes >= downloadedBytes) {
             return; // Avoid notifying redundant progress.
         }
 
-        mHighestNotifiedReceivedBytes = downloadedDeltaBytes;
+        mHighestNotifiedReceivedBytes = downloadedBytes;
         if (mFileDownloadListener != null) {
-            mFileDownloadListener.onDownloadProgress(this, downloadedDeltaBytes, downloadTotalSize);
+            mFileDownloadListener.onDownloadProgress(this, downloadedBytes, downloadTotalSize);
         }
     }
 
