@@ -43,10 +43,10 @@ class AllIssuesLoader(private val context: Context, private val mainExecutor: Ex
         if (issuesCacheDir == null || !issuesCacheDir.exists()) {
             return listOf()
         }
-        val filteredGuids: Array<File> = issuesCacheDir.listFiles() ?: emptyArray()
+        val issueDirs: Array<File> = issuesCacheDir.listFiles() ?: emptyArray()
         // An issue counts as ready only when its directory holds a
         // "readyToBePreparedForPresentation" marker file.
-        val guids: List<String> = filteredGuids.filter { it.isDirectory && File(it, "readyToBePreparedForPresentation").exists() }.map { it.name }
+        val guids: List<String> = issueDirs.filter { it.isDirectory && File(it, "readyToBePreparedForPresentation").exists() }.map { it.name }
         return guids
     }
 
