@@ -91,11 +91,11 @@ class PuzzleController(context: Context, val model: CrosswordsModel, val scale: 
     private fun goPreviousFrom(boxId: String) {
         val currentBoxViewModel = this.viewModel.boxViewModels[boxId] ?: return
         val currentBoxModel = model.boxes[currentBoxViewModel.idx] as CrosswordsBoxModel
-        val oppDirectionIndex = currentBoxModel.prevNeighbor(this.viewModel.getOrientation())
+        val previousIndex = currentBoxModel.prevNeighbor(this.viewModel.getOrientation())
 
-        if (oppDirectionIndex != null) {
-            val nextBoxModel = model.boxes[oppDirectionIndex] as CrosswordsBoxModel
-            this.viewModel = this.viewModel.modelWithBoxActivated(nextBoxModel.id)
+        if (previousIndex != null) {
+            val previousBoxModel = model.boxes[previousIndex] as CrosswordsBoxModel
+            this.viewModel = this.viewModel.modelWithBoxActivated(previousBoxModel.id)
             this.view.update(this.viewModel)
         }
     }
