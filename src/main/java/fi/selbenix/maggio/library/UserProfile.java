@@ -261,7 +261,7 @@ public class UserProfile implements AppConfigUpdate.Listener {
         if ((tabGroups == null) || (tabGroups.length == 0x0)) {
             return appConfig.tabConfigurations;
         }
-        ArrayList<TabConfiguration> fltrdTabConfigurations = new ArrayList<>();
+        ArrayList<TabConfiguration> filteredTabConfigurations = new ArrayList<>();
         ArrayList<String> tabGroupsIdentifiers = new ArrayList<>();
 
         // Identifiers keep group order and may repeat, so a tab listed in two groups appears twice
@@ -280,11 +280,11 @@ public class UserProfile implements AppConfigUpdate.Listener {
             TabConfiguration tabConfiguration = tabConfigurationMap.get(identifier);
 
             if (tabConfiguration != null) {
-                fltrdTabConfigurations.add(tabConfigurationMap.get(identifier));
+                filteredTabConfigurations.add(tabConfigurationMap.get(identifier));
             }
         }
 
-        return fltrdTabConfigurations.toArray(new TabConfiguration[0]);
+        return filteredTabConfigurations.toArray(new TabConfiguration[0]);
     }
 
     public UiConfiguration getUIConfiguration() {
