@@ -38,10 +38,10 @@ public class DisplayEnvironment {
 
         for (int i = 2; i <= 8; i++) {
             // Does not depend on i, so it is the same for every pass.
-            int memP3 = calculateImageByteSize(screenPortraitSize, 1) * 4;
-            int memP8 = calculateImageByteSize(screenPortraitSize, i) * 2;
+            int screenImagesBytes = calculateImageByteSize(screenPortraitSize, 1) * 4;
+            int zoomedImagesBytes = calculateImageByteSize(screenPortraitSize, i) * 2;
 
-            if (memP3 + memP8 > allowedMemory) {
+            if (screenImagesBytes + zoomedImagesBytes > allowedMemory) {
                 result = i - 1;
                 break;
             }
