@@ -329,7 +329,7 @@ public class UserProfile implements AppConfigUpdate.Listener {
     public Boolean n3kAssetConfigured() {
         final AppConfig appConfig = getAppConfig();
         // FALSE when no config is stored, otherwise whether a news3000Asset is set.
-        return (appConfig != null) ? (Boolean) (appConfig.news3000Asset != null) : Boolean.FALSE;
+        return (appConfig != null) ? (appConfig.news3000Asset != null) : Boolean.FALSE;
     }
 
     public NewsOfflineDownloadMode newsOfflineDownloadMode() {

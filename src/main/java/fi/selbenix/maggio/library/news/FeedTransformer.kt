@@ -3,7 +3,6 @@ package fi.selbenix.maggio.library.news
 import com.squareup.duktape.Duktape
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.http.AnalyticsJsonWrapper
-import fi.selbenix.common.interfaces.AnalyticsContextProvider
 import fi.selbenix.maggio.library.Provider
 import org.json.JSONObject
 
@@ -19,7 +18,7 @@ class FeedTransformer(private val feedFilterFunctionJs: String) {
             return feedJson
         }
         val analyticsContextProvider =
-            (Provider.analyticsContextProvider.get() as AnalyticsContextProvider?)?.analyticsContext()
+            Provider.analyticsContextProvider.get()?.analyticsContext()
         val jsonContext = AnalyticsJsonWrapper(analyticsContextProvider)
 
         val duktape = Duktape.create()

@@ -213,7 +213,7 @@ class NewsArticle(
   fun isOnDemandArticle(): Boolean {
     // On-demand loading needs a content hash, the provider flag switched on, and no external URL;
     // an external URL always takes precedence.
-    return contentHash != null && Provider.onDemandArticleEnabled.value as Boolean &&
+    return contentHash != null && Provider.onDemandArticleEnabled.value &&
         TextUtils.isEmpty(contentExternalUrl)
   }
 

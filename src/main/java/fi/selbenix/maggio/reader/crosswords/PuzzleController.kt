@@ -77,12 +77,12 @@ class PuzzleController(context: Context, val model: CrosswordsModel, val scale: 
 
     private fun goNextFrom(boxId: String) {
         val currentBoxViewModel = this.viewModel.boxViewModels[boxId] ?: return
-        val currentBoxModel = model.boxes[currentBoxViewModel.idx] as CrosswordsBoxModel
+        val currentBoxModel = model.boxes[currentBoxViewModel.idx]
         // A null index means the box is the last one in this orientation; focus stays where it is.
         val directionIndex = currentBoxModel.nextNeighbor(this.viewModel.getOrientation())
 
         if (directionIndex != null) {
-            val nextBoxModel = model.boxes[directionIndex] as CrosswordsBoxModel
+            val nextBoxModel = model.boxes[directionIndex]
             this.viewModel = this.viewModel.modelWithBoxActivated(nextBoxModel.id)
             this.view.update(this.viewModel)
         }
@@ -90,11 +90,11 @@ class PuzzleController(context: Context, val model: CrosswordsModel, val scale: 
 
     private fun goPreviousFrom(boxId: String) {
         val currentBoxViewModel = this.viewModel.boxViewModels[boxId] ?: return
-        val currentBoxModel = model.boxes[currentBoxViewModel.idx] as CrosswordsBoxModel
+        val currentBoxModel = model.boxes[currentBoxViewModel.idx]
         val previousIndex = currentBoxModel.prevNeighbor(this.viewModel.getOrientation())
 
         if (previousIndex != null) {
-            val previousBoxModel = model.boxes[previousIndex] as CrosswordsBoxModel
+            val previousBoxModel = model.boxes[previousIndex]
             this.viewModel = this.viewModel.modelWithBoxActivated(previousBoxModel.id)
             this.view.update(this.viewModel)
         }

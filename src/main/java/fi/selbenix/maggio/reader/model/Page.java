@@ -163,7 +163,7 @@ public class Page extends BaseModel {
       // Clamp to the canvas bitmap limit first, then to 4096 on each side; both keep the aspect
       // ratio. Example: a 3000x6000 size with a 4096 limit becomes 2048x4096.
       if ((maxBitmapSize < maximumZoomedRenderSize.width) || (maxBitmapSize < maximumZoomedRenderSize.height)) {
-        maximumZoomedRenderSize = maximumZoomedRenderSize.scaleToFitInSize((double) maxBitmapSize, (double) maxBitmapSize);
+        maximumZoomedRenderSize = maximumZoomedRenderSize.scaleToFitInSize(maxBitmapSize, maxBitmapSize);
       }
       // clamp to maximum render size
       if (4096.0F < maximumZoomedRenderSize.width ||
