@@ -64,9 +64,7 @@ class DownloadedIssuesAdapter @JvmOverloads constructor(
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         // The header view is passed in ready-made, so position 0 needs no binding.
         if (position > 0) {
-            val itemViewType = getItemViewType(position);
-
-            when (itemViewType) {
+            when (getItemViewType(position)) {
                 ITEM_VIEW_TYPE_ISSUE -> {
                     val viewHolder = viewHolder as IssueViewHolder
                     val issueIndex = position - 1
