@@ -15,9 +15,7 @@ class GuidParser : JsonDeserializer<Guid>, JsonSerializer<Guid> {
     override fun deserialize(element: JsonElement?, type: Type?, context: JsonDeserializationContext?): Guid {
         val value = element?.asString ?: throw Exception("could not get guid string")
         // A string that Guid.newGuid rejects is an error, not a null field.
-        val guid = Guid.newGuid(value) ?: throw Exception("guid not valid")
-
-        return guid
+        return Guid.newGuid(value) ?: throw Exception("guid not valid")
     }
 
     /**

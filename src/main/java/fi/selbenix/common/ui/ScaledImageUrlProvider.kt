@@ -65,8 +65,7 @@ object ScaledImageUrlProvider {
         }
 
         val queryParams = centeredQueryParamsByModifyingOriginalParams(url, centerX, centerY)
-        val updatedUrl = urlStringByReplacingQuery(url, queryStringFromQueryParams(queryParams))
-        return updatedUrl
+        return urlStringByReplacingQuery(url, queryStringFromQueryParams(queryParams))
     }
 
     fun scaledImageUrl(

@@ -35,8 +35,7 @@ class AllIssuesLoader(private val context: Context, private val mainExecutor: Ex
             return listOf()
         }
         val files: Array<File> = issuesCacheDir.listFiles() ?: emptyArray()
-        val guids: List<String> = files.filter { it.isDirectory }.map { it.name }
-        return guids
+        return files.filter { it.isDirectory }.map { it.name }
     }
 
     private fun readyToBePreparedForPresentationGuids(issuesCacheDir: File?): List<String> {
@@ -46,8 +45,7 @@ class AllIssuesLoader(private val context: Context, private val mainExecutor: Ex
         val issueDirs: Array<File> = issuesCacheDir.listFiles() ?: emptyArray()
         // An issue counts as ready only when its directory holds a
         // "readyToBePreparedForPresentation" marker file.
-        val guids: List<String> = issueDirs.filter { it.isDirectory && File(it, "readyToBePreparedForPresentation").exists() }.map { it.name }
-        return guids
+        return issueDirs.filter { it.isDirectory && File(it, "readyToBePreparedForPresentation").exists() }.map { it.name }
     }
 
     /**

@@ -60,8 +60,7 @@ public class ParseUtils {
       // A fresh Gson per call keeps the registered type adapters but costs a builder setup each
       // time.
       Gson gson = newGson();
-      T dataObject = gson.fromJson(data, clazz);
-      return dataObject;
+      return gson.fromJson(data, clazz);
     } catch (final Exception exception) {
       Log.error(exception);
       return null;

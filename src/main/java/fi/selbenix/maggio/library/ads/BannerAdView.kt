@@ -118,8 +118,7 @@ class BannerAdView(
         get() {
             // Visible means some part of the ad view is on screen. A container without a view
             // counts as not visible.
-            val adVisible = adViewContainer.getView()?.getGlobalVisibleRect(Rect()) ?: false
-            return adVisible
+            return adViewContainer.getView()?.getGlobalVisibleRect(Rect()) ?: false
         }
 
     private fun forwardVisibilityState() {

@@ -35,8 +35,7 @@ class AssetPackRequest(
             // file plus "-assets", so each manifest file has a matching sibling directory under
             // baseDir.
             val assetsDirName = SafeFileNamer.uniqueFileSystemSafePathComponentFromUrl(manifestUrl) + "-assets"
-            val path = File(baseDir, assetsDirName).absolutePath
-            return path
+            return File(baseDir, assetsDirName).absolutePath
         }
 
     private val manifestFilePath: String
@@ -51,8 +50,7 @@ class AssetPackRequest(
                     // but with an unusable manifest path.
                     return ""
                 }
-            val path = File(baseDir, manifestFileName).absolutePath
-            return path
+            return File(baseDir, manifestFileName).absolutePath
         }
 
     private var download: Download? = null

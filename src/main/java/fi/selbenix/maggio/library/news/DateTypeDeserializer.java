@@ -39,8 +39,7 @@ public class DateTypeDeserializer implements JsonDeserializer<Date> {
     private Date parse(String pattern, String string) {
         DateFormat dateFormat = DateFormatProvider.INSTANCE.dateFormat(pattern);
         try {
-            Date date = dateFormat.parse(string);
-            return date;
+            return dateFormat.parse(string);
         } catch (ParseException e) {
             return null;
         }

@@ -37,8 +37,7 @@ class SettingsPageInteractor(private val activity: Activity) {
     private fun firstLoginViewItemIsPaywallSignIn(): Boolean {
         val appConfig = UserProfile.newInstance(activity)?.appConfig
         val loginViewConfiguration = appConfig?.loginViewConfiguration
-        val isPaywallSignInConfiguration = loginViewConfiguration != null && loginViewConfiguration.isPaywallSignInConfiguration()
-        return isPaywallSignInConfiguration
+        return loginViewConfiguration != null && loginViewConfiguration.isPaywallSignInConfiguration()
     }
 
     private fun startLogoutActivityIfNeeded(userProfile: UserProfile) {

@@ -24,8 +24,7 @@ public class HtmlOverlay extends BaseModel {
 		File overlayPath = new File(page.getIssue().getIssueBasePath().getAbsolutePath(), getFilePath());
 		File indexHtmlFile = new File(overlayPath, INDEX_FILENAME);
 		// Returns a file URI string for loading index.html.
-		String indexHtmlFileUrl = indexHtmlFile.toURI().toString();
-		return indexHtmlFileUrl;
+		return indexHtmlFile.toURI().toString();
 	}
 
 	@Override

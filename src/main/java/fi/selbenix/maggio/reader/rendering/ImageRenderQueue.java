@@ -342,8 +342,7 @@ public class ImageRenderQueue implements Operation.Listener {
             return null;
         }
 
-        File imageFile = new File(pageOrientation.getPage().getIssue().getIssueBasePath(), imageFilename);
-        return imageFile;
+        return new File(pageOrientation.getPage().getIssue().getIssueBasePath(), imageFilename);
     }
 
     public static String resolveRelativeImageFilename(PageOrientation pageOrientation, int width, int height, boolean isThumbnail) {

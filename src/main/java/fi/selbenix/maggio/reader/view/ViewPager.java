@@ -172,8 +172,7 @@ public class ViewPager extends ViewGroup {
     }
 
     private static View viewOf(Object item) {
-        View view = item instanceof Fragment ? ((Fragment) item).getView() : null;
-        return view;
+        return item instanceof Fragment ? ((Fragment) item).getView() : null;
     }
 
     private int pageOffset(int position) {

@@ -1718,8 +1718,7 @@ public abstract class ZoomView extends ViewGroup {
             return new PointF(contentX, contentY);
         }
 
-        PointF ret = new PointF(translatedX, translatedY);
-        return ret;
+        return new PointF(translatedX, translatedY);
     }
 
 }

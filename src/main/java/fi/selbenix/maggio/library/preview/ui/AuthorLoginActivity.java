@@ -106,7 +106,6 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
 
         List<Account> accounts = Account.accountsFrom(authorResponse, this);
         if (accounts.isEmpty()) throw new JSONException("no accounts in response");
-        Account account = accounts.get(0);
-        return account;
+        return accounts.get(0);
     }
 }
