@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import fi.selbenix.editions.internal.catalog.IssueCatalog
 import fi.selbenix.editions.internal.service.LibrarySync
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 import java.util.UUID
 
 internal class EditionUpdater(
@@ -31,9 +32,8 @@ internal class EditionUpdater(
             override fun onReceive(context: Context, intent: Intent) {
                 val isSynchronizeEndIntent =
                     "fi.selbenix.maggio.library.intent.action.SYNC_END" == intent.action
-                // Sync type 300 marks the end of an issue sync
                 val isIssueSynchronizeEndIntent =
-                    intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0) == 300
+                    intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0) == SyncBroadcaster.SYNC_TYPE_ISSUES
                 // A sync end of any other type is ignored, so only an issue sync refreshes the
                 // catalog, which then calls onCatalogUpdated.
                 if (isSynchronizeEndIntent && isIssueSynchronizeEndIntent) {

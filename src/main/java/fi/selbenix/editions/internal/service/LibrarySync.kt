@@ -63,7 +63,7 @@ internal class LibrarySync(
 
         // A start broadcast is sent before any request, so every path below must end with exactly
         // one end broadcast.
-        mainExecutor.execute { syncBroadcaster.broadcastStartSync(300) }
+        mainExecutor.execute { syncBroadcaster.broadcastStartSync(SyncBroadcaster.SYNC_TYPE_ISSUES) }
 
         // When the provider factory has produced a provider, its update drives the sync; the
         // distribution service request in the run block is used only when the provider reference
@@ -92,7 +92,7 @@ internal class LibrarySync(
                         // A canceled download ends the sync as unsuccessful without parsing its
                         // data.
                         if (download.isCanceled) {
-                            mainExecutor.execute { syncBroadcaster.broadcastEndSync(300, false) }
+                            mainExecutor.execute { syncBroadcaster.broadcastEndSync(SyncBroadcaster.SYNC_TYPE_ISSUES, false) }
                             return
                         }
 
@@ -119,7 +119,7 @@ internal class LibrarySync(
     }
 
     private fun broadcastOnSyncFinished(success: Boolean) {
-        mainExecutor.execute { syncBroadcaster.broadcastEndSync(300, success) }
+        mainExecutor.execute { syncBroadcaster.broadcastEndSync(SyncBroadcaster.SYNC_TYPE_ISSUES, success) }
     }
 
     @Synchronized

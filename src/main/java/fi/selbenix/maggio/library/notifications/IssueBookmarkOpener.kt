@@ -9,6 +9,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.entitlements.IssueAccess
 import fi.selbenix.editions.internal.service.IssueDownloader
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.maggio.library.AppStateExecutor
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
 import fi.selbenix.maggio.library.entitlements.NoDownloadEntitlementsProcessor
@@ -123,10 +124,10 @@ class IssueBookmarkOpener(
                 // A missing extra reads as 0, which never matches the required type.
                 val syncType = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0)
 
-                // Only the first finished sync of type 300 triggers loading the bookmarked issue: a
+                // Only the first finished issues sync triggers loading the bookmarked issue: a
                 // later one (the library's own issue sync) would ask again for the running download
                 // and close this opener.
-                if (syncType != 300 || issueLoader != null) {
+                if (syncType != SyncBroadcaster.SYNC_TYPE_ISSUES || issueLoader != null) {
                     return
                 }
 

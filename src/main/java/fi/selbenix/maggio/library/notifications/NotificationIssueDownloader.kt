@@ -9,6 +9,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.entitlements.IssueAccess
 import fi.selbenix.editions.internal.service.IssueDownloader
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.AppState
@@ -66,10 +67,9 @@ class NotificationIssueDownloader(val context: Context) :
     private fun configureSyncListener() {
         syncBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                // Only the sync type 300 triggers loading; other sync-end broadcasts are ignored
-                // and the receiver stays registered.
+                // Other sync-end broadcasts are ignored and the receiver stays registered.
                 val syncType = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0)
-                if (syncType == 300) {
+                if (syncType == SyncBroadcaster.SYNC_TYPE_ISSUES) {
                     val issueLoader = SingleIssueLoader(issueGuid)
                     issueLoader.setListener(this@NotificationIssueDownloader)
                     issueLoader.refresh()

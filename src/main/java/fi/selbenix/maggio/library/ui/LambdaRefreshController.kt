@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 
 /**
  * Stops the swipe-refresh spinner when a library sync of the latest issues ends; a swipe only
@@ -30,9 +31,8 @@ internal class LambdaRefreshController(private var refreshContainer: SwipeRefres
             override fun onReceive(context: Context, intent: Intent) {
                 val isSyncEndAction =
                     ("fi.selbenix.maggio.library.intent.action.SYNC_END" == intent.action)
-                // sync type 300 marks the latest issues update
                 val isLatestIssuesUpdateHappening = (
-                    300 ==
+                    SyncBroadcaster.SYNC_TYPE_ISSUES ==
                         intent.getIntExtra(
                             "fi.selbenix.maggio.library.intent.extra.SYNC_TYPE",
                             0

@@ -46,6 +46,7 @@ import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
 import fi.selbenix.editions.internal.io.AppdataNetworkingHolder;
 import fi.selbenix.editions.internal.model.AlertConfiguration;
 import fi.selbenix.editions.internal.service.IssueDownloader;
+import fi.selbenix.editions.internal.service.SyncBroadcaster;
 import fi.selbenix.editions.internal.service.LibrarySync;
 import fi.selbenix.editions.internal.service.LibrarySyncHolder;
 import fi.selbenix.editions.internal.util.LocaleContext;
@@ -207,8 +208,7 @@ public class LibraryActivity extends OrientationControlActivity implements SignI
                 // broadcasts never trigger the issues-sync handling.
                 int syncType = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0);
                 boolean success = intent.getBooleanExtra("fi.selbenix.maggio.library.intent.extra.SYNC_SUCCESS", false);
-                // 300 is the issues sync type
-                if (syncType == 300) {
+                if (syncType == SyncBroadcaster.SYNC_TYPE_ISSUES) {
                     // Runs whether or not the sync succeeded, so a waiting purchased issue is
                     // rechecked either way. The alert comes only from a successful sync.
                     onIssuesSyncCompleted();
