@@ -55,7 +55,7 @@ public class AppConfigUpdater(
     }
 
     private fun syncPreviewAppConfig() {
-        syncBroadcaster.broadcastStartSync(301)
+        syncBroadcaster.broadcastStartSync(SyncBroadcaster.SYNC_TYPE_APP_CONFIG)
 
         val existingAppConfig = userProfile.appConfig
         // In preview mode the preview id is restored from a cached config when none is set, so a
@@ -71,7 +71,7 @@ public class AppConfigUpdater(
         // Without a preview id there is nothing to request, so the sync ends straight away as
         // failed.
         if (as_appId == null) {
-            syncBroadcaster.broadcastEndSync(301, false)
+            syncBroadcaster.broadcastEndSync(SyncBroadcaster.SYNC_TYPE_APP_CONFIG, false)
             return
         }
 
@@ -82,11 +82,11 @@ public class AppConfigUpdater(
             override fun onRequestFinished(download: URLDownload, success: Boolean, error: Exception?) {
                 currentRequests.remove(download)
                 if (!success || download.isCanceled()) {
-                    syncBroadcaster.broadcastEndSync(301, false)
+                    syncBroadcaster.broadcastEndSync(SyncBroadcaster.SYNC_TYPE_APP_CONFIG, false)
                     return
                 }
                 onSyncAppConfigRequestCompleted(download) { appConfigSuccess ->
-                    syncBroadcaster.broadcastEndSync(301, appConfigSuccess)
+                    syncBroadcaster.broadcastEndSync(SyncBroadcaster.SYNC_TYPE_APP_CONFIG, appConfigSuccess)
                     // After a real HTTP reply that did not yield a usable config, a minimal config
                     // with just the preview ids is stored. The completion callback then runs with
                     // the ids still in place. A status of 0 means no reply was received, so this
@@ -111,7 +111,7 @@ public class AppConfigUpdater(
     }
 
     private fun syncStandaloneAppConfig() {
-        syncBroadcaster.broadcastStartSync(301)
+        syncBroadcaster.broadcastStartSync(SyncBroadcaster.SYNC_TYPE_APP_CONFIG)
         val service = distributionServiceProvider.newPublicService(userProfile.appConfigETag)
         val as_appId = this.appId
         val buildVersion = Librarian.getBuildVersion(context)
@@ -124,11 +124,11 @@ public class AppConfigUpdater(
                 if (!success || download.isCanceled()) {
                     // The standalone path also reports the HTTP status with the end of the sync,
                     // unlike the preview path.
-                    syncBroadcaster.broadcastEndSync(301, false, download.getHttpStatusCode())
+                    syncBroadcaster.broadcastEndSync(SyncBroadcaster.SYNC_TYPE_APP_CONFIG, false, download.getHttpStatusCode())
                     return
                 }
                 onSyncAppConfigRequestCompleted(download) { appConfigSuccess ->
-                    syncBroadcaster.broadcastEndSync(301, appConfigSuccess, download.getHttpStatusCode())
+                    syncBroadcaster.broadcastEndSync(SyncBroadcaster.SYNC_TYPE_APP_CONFIG, appConfigSuccess, download.getHttpStatusCode())
                     // The completion callback runs whether or not the config update succeeded.
                     onAppSyncCompletedCallback()
                 }
