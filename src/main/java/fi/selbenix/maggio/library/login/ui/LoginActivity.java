@@ -435,7 +435,7 @@ public class LoginActivity
     }
 
     private void openWebViewActivity(final String url, final String title) {
-        startActivityForResult(WebViewActivity.intent(LoginActivity.this, url, title), 23459);
+        startActivityForResult(WebViewActivity.intent(LoginActivity.this, url, title), WebViewActivity.KEY_LOGIN_REQUEST_CODE);
     }
 
     private void performForgotPassword(String email, String ticket) {
@@ -535,7 +535,7 @@ public class LoginActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 98572345 && data != null) {
+        if (resultCode == WebViewActivity.KEY_LOGIN_RESULT_CODE && data != null) {
             checkLoginFromExternalURL(data);
         }
     }
