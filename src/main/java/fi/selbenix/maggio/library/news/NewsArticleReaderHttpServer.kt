@@ -243,7 +243,7 @@ class NewsArticleReaderHttpServer(
     fun start() {
         // The argument is the socket read timeout in milliseconds; false keeps the listening
         // thread non-daemon.
-        server.start(5_000, false)
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
         Log.debug("NewsArticleHttpServer: Starting at port " + server.listeningPort)
     }
     fun stop() {
