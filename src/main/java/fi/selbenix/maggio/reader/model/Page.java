@@ -166,9 +166,9 @@ public class Page extends BaseModel {
         maximumZoomedRenderSize = maximumZoomedRenderSize.scaleToFitInSize(maxBitmapSize, maxBitmapSize);
       }
       // clamp to maximum render size
-      if (4096.0F < maximumZoomedRenderSize.width ||
-          4096.0F < maximumZoomedRenderSize.height) {
-        maximumZoomedRenderSize = maximumZoomedRenderSize.scaleToFitInSize(4096.0, 4096.0);
+      if (MaggioGlobals.MAX_RENDER_SIZE < maximumZoomedRenderSize.width ||
+          MaggioGlobals.MAX_RENDER_SIZE < maximumZoomedRenderSize.height) {
+        maximumZoomedRenderSize = maximumZoomedRenderSize.scaleToFitInSize(MaggioGlobals.MAX_RENDER_SIZE, MaggioGlobals.MAX_RENDER_SIZE);
       }
 
       return maximumZoomedRenderSize.getIntSize();
