@@ -77,13 +77,7 @@ public final class MListItemNewsImageTopBinding {
   }
 
   @NonNull
-  public View getRoot() {
-    // Returns the same object as getRoot_2, typed only as View.
-    return getRoot_2();
-  }
-
-  @NonNull
-  public LinearLayout getRoot_2() {
+  public LinearLayout getRoot() {
     return rootView;
   }
 
