@@ -52,21 +52,25 @@ class ListAPIServiceTest {
         Thread.setDefaultUncaughtExceptionHandler(jvmHandler)
     }
 
-    @Test
-    fun aFirstStartWithoutCacheLoadsTheListFromTheListApi() {
+    /** The list API answers with one saved article; the service is joined as MaggioStandaloneApp.configureSavedArticles joins it, with no cache file yet. */
+    private fun listServiceWithOneSavedArticle(): ListAPIService {
         listApi.createContext("/lists") { exchange ->
             val bytes = """{"data": {"saved-articles": [{"id": "joroistenlehti-1001", "addedAt": "2026-12-14T08:00:00Z"}]}}""".toByteArray()
             exchange.sendResponseHeaders(200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         listApi.start()
-        // Joined as MaggioStandaloneApp.configureSavedArticles joins them, with no cache file yet.
         val gson = Gson()
         val parser = ListAPIParser(gson)
         val networking = URLSingleFactory.make(AppdataNetworkingPrivateApi.createAppdataNetworking(app))
-        val service = SavedArticlesService(ListAPIService("saved-articles", 10,
+        return ListAPIService("saved-articles", 10,
             ListAPINetworking(ListAPI("http://127.0.0.1:${listApi.address.port}/lists", gson, signedIn), networking, parser),
-            parser, ListAPICache(File(app.filesDir, "list_api_saved-articles.json"))), app)
+            parser, ListAPICache(File(app.filesDir, "list_api_saved-articles.json")))
+    }
+
+    @Test
+    fun aFirstStartWithoutCacheLoadsTheListFromTheListApi() {
+        val service = SavedArticlesService(listServiceWithOneSavedArticle(), app)
 
         service.update()
         idleUntil { service.articles.value == setOf("joroistenlehti-1001") }
@@ -75,18 +79,7 @@ class ListAPIServiceTest {
 
     @Test
     fun aPendingAddLeavesTheOldStateAsItWasAndKeepsTheConfirmedItems() {
-        listApi.createContext("/lists") { exchange ->
-            val bytes = """{"data": {"saved-articles": [{"id": "joroistenlehti-1001", "addedAt": "2026-12-14T08:00:00Z"}]}}""".toByteArray()
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        listApi.start()
-        val gson = Gson()
-        val parser = ListAPIParser(gson)
-        val networking = URLSingleFactory.make(AppdataNetworkingPrivateApi.createAppdataNetworking(app))
-        val service = ListAPIService("saved-articles", 10,
-            ListAPINetworking(ListAPI("http://127.0.0.1:${listApi.address.port}/lists", gson, signedIn), networking, parser),
-            parser, ListAPICache(File(app.filesDir, "list_api_saved-articles.json")))
+        val service = listServiceWithOneSavedArticle()
         service.update()
         idleUntil { service.getState().items.isNotEmpty() }
 
