@@ -210,15 +210,15 @@ public class MraidWebViewWrapper
             // check instead of being queued again.
             mWebViewLoaded = true;
 
-            // Deliver a visibility event that arrived before the page was loaded
-            if (mPendingDidAppearEvent) {
-                didAppear();
-            }
-
             // The capabilities are quoted JavaScript strings joined by commas, for example
             // 'storePicture','sms','tel', placed inside an array literal.
             String script = "richie.sdk.adWasLoaded({supports:[" + capabilities + "]})";
             mWebViewWrapper.evaluateJavascript(script);
+
+            // Deliver a visibility event that arrived before the page was loaded
+            if (mPendingDidAppearEvent) {
+                didAppear();
+            }
         }
         if (mListener != null) {
             mListener.onWebViewLoaded(isUpdated);

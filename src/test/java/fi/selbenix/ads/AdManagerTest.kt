@@ -6,6 +6,8 @@ import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.StorageOption
+import fi.selbenix.common.urldownload.URLDownloadQueue
+import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi
 import java.io.ByteArrayOutputStream
@@ -221,5 +223,14 @@ class AdManagerTest {
         val store = File(AdsPrivateApi.getMraidFile(manager).parentFile, "persisted_ad_parameters.json")
         waitFor("the stored parameters") { store.isFile && !store.readText().contains("brief") }
         assertEquals("l", startAdManager().getGlobalPersistedParameter("lasting"))
+    }
+
+    @Test
+    fun anAdShownBeforeItsPageHasLoadedHearsOfTheLoadFirst() {
+        val wrapper = MraidWebViewWrapper(app, Maggio.getGlobalKeyValueStore(app), URLDownloadQueue("Native request queue", app))
+        wrapper.didAppear()
+        val webView = wrapper.webView
+        shadowOf(webView).webViewClient.onPageFinished(webView, "file:///ad/index.html")
+        assertEquals("javascript:richie.sdk.adBecameVisible()", shadowOf(webView).lastLoadedUrl)
     }
 }
