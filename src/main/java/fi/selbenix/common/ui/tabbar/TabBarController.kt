@@ -184,7 +184,11 @@ internal class TabBarController(
     private fun updateTabBarIfNeeded(index: Int) {
         with(topTabBar) {
             if (this != null && selectedTabPosition != index) {
-                getTabAt(index)
+                // As with the bottom bar, the listener is detached so the programmatic selection
+                // doesn't re-enter selectTab.
+                removeOnTabSelectedListener(onTopTabBarItemSelectedListener)
+                getTabAt(index)?.select()
+                addOnTabSelectedListener(onTopTabBarItemSelectedListener)
             }
         }
         with(bottomTabBar) {
@@ -204,7 +208,8 @@ internal class TabBarController(
         bottomTabBar ?: return
         // Throws NoSuchElementException if the bar's selected id matches no tab.
         val currentItem = tabs.first { it.id == bottomTabBar.selectedItemId }
-        showTab(currentItem)
+        // shouldUpdate is false so an already current tab is not popped to its root.
+        showTab(currentItem, false)
     }
 
     fun onDestroyView() {
