@@ -12,6 +12,10 @@ import java.lang.reflect.Constructor
 internal fun configureBannerAdProviders(config: AppConfig?, ppci: PrivacyPolicyConsentInterface?, context: Context) {
     val adProviderConfig = config?.adProviderConfig
 
+    // The providers are registered first, because the registry only passes consent to providers
+    // already in its map.
+    setupBannerAdProviders(context, adProviderConfig)
+
     // When a consent interface exists, the registry is pushed its current strings and then
     // subscribes for later changes. Without one, empty strings and no keys are sent instead.
     ppci?.let { interfacePPCI ->
@@ -20,12 +24,6 @@ internal fun configureBannerAdProviders(config: AppConfig?, ppci: PrivacyPolicyC
             interfacePPCI.addListener(this)
         }
     } ?: AdViewProviderRegistryHolder.adViewProviderRegistry.onPrivacyPolicyChanged("", "", listOf())
-
-
-    // Consent is forwarded before any provider is registered, and the registry only passes consent
-    // to providers already in its map. Providers added below therefore start without these strings
-    // until the next consent change.
-    setupBannerAdProviders(context, adProviderConfig)
 }
 
 /**
