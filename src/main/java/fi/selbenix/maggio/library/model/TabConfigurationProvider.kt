@@ -34,8 +34,7 @@ class TabConfigurationProvider(
             tabConfigurationsMap[tabConfiguration.identifier] = tabConfiguration
         }
 
-        // When tabs is null the whole result is null, so the later filter yields an empty array
-        // and no tabs are shown.
+        // When tabs is null every configuration is kept as it is.
         return if (tabs != null) {
             // Output follows the order of tabs, not the app config; unknown identifiers that
             // aren't special tabs are dropped.
@@ -60,7 +59,7 @@ class TabConfigurationProvider(
                 }
             }.toTypedArray()
         } else {
-            null
+            configurations
         }
     }
     /**

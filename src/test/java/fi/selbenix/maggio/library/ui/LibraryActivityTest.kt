@@ -9,9 +9,13 @@ import fi.joroistenlehti.R
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.AppStart
 import fi.selbenix.maggio.library.MaggioStandalone
+import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.model.TabConfigurationProvider
 import fi.selbenix.maggio.reader.IssueReadingActivity
 import fi.selbenix.stubserver.StubServer
 import java.io.File
+import java.lang.ref.WeakReference
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -114,5 +118,15 @@ class LibraryActivityTest {
             })
             assertEquals(page - 1, preferences.getInt("lastPageIndex.$free", -1))
         }
+
+        // A tab list not given keeps every configured tab.
+        var configured = listOf<String>()
+        val listener = object : TabConfigurationProvider.UpdateListener {
+            override fun onTabConfigurationUpdated(tabConfigurations: Array<TabConfiguration>) {
+                configured = tabConfigurations.map { it.identifier }
+            }
+        }
+        TabConfigurationProvider(UserProfile.newInstance(RuntimeEnvironment.getApplication()), WeakReference(listener), null)
+        assertTrue(configured.toString(), configured.containsAll(listOf("lehdet", "etusivu")))
     }
 }
