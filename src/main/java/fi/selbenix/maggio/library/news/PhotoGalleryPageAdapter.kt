@@ -34,7 +34,7 @@ public class PhotoGalleryPageAdapter(private val context: Context,
   private val photoPathProvider: (String) -> String?) : PagerAdapter() {
   private val layoutInflater = LayoutInflater.from(context)
   private val picasso = PicassoHolder.photoGalleryPicasso
-  private val loaders = ArrayList<LocalFileObserver>()
+  private val loaders = HashMap<View, LocalFileObserver>()
   private val executor = Executors.newSingleThreadScheduledExecutor()
   private val mainThreadCallbackExecutor = UiThreadExecutor
 
@@ -46,13 +46,13 @@ public class PhotoGalleryPageAdapter(private val context: Context,
     if (photo.localName != null && !isOnDemandArticle && photoPathProvider(photo.localName) != null) {
       val imagePath = photoPathProvider(photo.localName) ?: return
       picasso.success {
-        // The observer loads the file into the view, and is kept in loaders so it stays referenced
-        // for the adapter's lifetime.
-        loaders.add(LocalFileObserver(imagePath, executor, mainThreadCallbackExecutor) {
+        // The observer loads the file into the view, and is kept in loaders under its view until
+        // destroyItem stops it.
+        loaders[photoView] = LocalFileObserver(imagePath, executor, mainThreadCallbackExecutor) {
           // RGB_565 halves bitmap memory compared with ARGB_8888, at the cost of alpha and some
           // colour depth.
           it.load("file://$imagePath").config(Bitmap.Config.RGB_565).into(photoView, null)
-        })
+        }
       }
     } else {
       val imageUrl = ::imageUrlForPhotoGallery.invoke(context, photo)
@@ -109,6 +109,7 @@ public class PhotoGalleryPageAdapter(private val context: Context,
 
   override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
     container.removeView(obj as View)
+    loaders.remove(obj.findViewById(R.id.m_gallery_photo))?.stop()
   }
 
   override fun getCount() = photoGallery.size
