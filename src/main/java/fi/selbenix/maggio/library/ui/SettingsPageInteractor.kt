@@ -153,16 +153,16 @@ class SettingsPageInteractor(private val activity: Activity) {
     companion object {
         @JvmStatic
         fun setStorageLocation(userProfile: UserProfile, storageLocation: StorageOption, activity: Activity) {
-            // Order matters: the new location is saved, data is cleared, then the app restarts so
-            // every component reopens storage at the new location.
-            userProfile.setStorageLocation(storageLocation)
+            // Order matters: data at the old location is cleared, the new location is saved, then
+            // the app restarts so every component reopens storage at the new location.
             clearAndDeleteAppData(userProfile, activity)
+            userProfile.setStorageLocation(storageLocation)
             AppUtils.restartApp(activity)
         }
 
         /**
-         * Runs after the new location is stored, so the cache directory removed is the one under
-         * the newly chosen location, and stored ETags are cleared so later requests don't reuse
+         * Runs before the new location is stored, so the cache directory removed is the one under
+         * the old location, and stored ETags are cleared so later requests don't reuse
          * conditional headers for files that may not be on disk.
          */
         private fun clearAndDeleteAppData(userProfile: UserProfile, activity: Activity) {
