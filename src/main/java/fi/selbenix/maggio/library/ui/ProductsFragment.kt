@@ -66,6 +66,8 @@ class ProductsFragment : Fragment(),
     private var organizationTag: String? = null
     private lateinit var productTags: Array<String>
 
+    private lateinit var latestIssueViewInteractor: LatestIssueViewInteractor
+
     private lateinit var latestIssueView: LatestIssueView
 
     private lateinit var latestIssueViewContainer: LatestIssueViewContainer
@@ -133,7 +135,7 @@ class ProductsFragment : Fragment(),
         pageIndex = arguments.getInt(KEY_POSITION, -1)
         groupId = arguments.getString("group_id", null)
         newsFeedConfiguration = arguments.getParcelable(KEY_NEWS_FEED_CONFIGURATION)
-        val latestIssueViewInteractor = LatestIssueViewInteractor(context)
+        latestIssueViewInteractor = LatestIssueViewInteractor(context)
         latestIssueViewInteractor.interactionListener = this
         latestIssueView = LatestIssueView(context, latestIssueViewInteractor)
         // We need a group separator that says "previous issues" so we'll reuse
@@ -399,9 +401,10 @@ class ProductsFragment : Fragment(),
     }
 
     override fun onDestroy() {
-        // The provider listener is added in onCreate and removed here, so the two calls stay
+        // The provider listeners are added in onCreate and removed here, so the calls stay
         // balanced across the fragment's life.
         newsFeedProvider?.removeListener(this)
+        latestIssueViewInteractor.onDestroy()
         super.onDestroy()
     }
 

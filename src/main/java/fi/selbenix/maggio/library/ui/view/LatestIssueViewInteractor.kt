@@ -51,12 +51,16 @@ class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfigListene
 
     /**
      * Registers with all three sources at construction so any of their updates rebuilds the view
-     * model; nothing here unregisters.
+     * model; onDestroy unregisters from the entitlements provider.
      */
     init {
         userProfile.addAppConfigListener(this)
         productAccessInformationProvider.setUpdateListener(this)
         entitlementsProvider.addAccessInformationUpdatesListener(this)
+    }
+
+    fun onDestroy() {
+        entitlementsProvider.removeAccessInformationUpdatesListener(this)
     }
 
     fun defaultActionClick() {
