@@ -159,6 +159,7 @@ internal class CronetRequestCallback private constructor(
         listener.onDownloadCompleted(download)
     }
 
+    @Throws(IOException::class)
     override fun onReadCompleted(request: UrlRequest?, info: UrlResponseInfo?, buffer: ByteBuffer?) {
         timeoutHandler.didRead()
         if (download.isCanceled) {
@@ -171,10 +172,11 @@ internal class CronetRequestCallback private constructor(
             receiveChannel?.write(buffer)
         } catch (e: IOException) {
             Log.error(e)
+            // Thrown on, so the request fails through onFailed instead of reading on.
+            throw e
         }
 
-        // After the write, position holds the number of bytes consumed from the buffer; a failed
-        // write still counts what was consumed before the error.
+        // After the write, position holds the number of bytes consumed from the buffer.
         receivedBytes += buffer?.position()?.toLong() ?: 0L
         download.onProgressUpdate(receivedBytes, contentLength)
         buffer?.clear()

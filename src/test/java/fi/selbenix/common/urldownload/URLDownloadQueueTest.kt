@@ -102,4 +102,13 @@ class URLDownloadQueueTest {
         assertFalse(success)
         assertEquals(NetworkException.ERROR_CONNECTION_REFUSED, (error as NetworkException).errorCode)
     }
+
+    @Test
+    fun reportsAFileDownloadWhoseWriteFailsAsAFailure() {
+        // Every write to /dev/full fails, as on a full disk.
+        val download = queue.urlDownloadFactory.downloadToFile(URL(server.url("/echo")), File("/dev/full"))
+        download.maxRetryCount = 0
+
+        assertFalse(run(download).first)
+    }
 }
