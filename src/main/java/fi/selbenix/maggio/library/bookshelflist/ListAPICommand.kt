@@ -21,6 +21,11 @@ sealed class ListAPICommand {
     ) : ListAPICommand()
 
     /**
+     * Withdraws a pending add or delete whose request failed.
+     */
+    class RemoveOperation(val operationId: UUID) : ListAPICommand()
+
+    /**
      * Singletons, since these commands carry no data.
      */
     object StartUpdate : ListAPICommand()

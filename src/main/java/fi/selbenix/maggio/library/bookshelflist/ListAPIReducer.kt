@@ -47,7 +47,10 @@ class ListAPIReducer(
                         networking.add(operation, request)
                             .observeOn(scheduler)
                             .subscribeBy(
-                                onError = { error -> errorPublisher.onNext(error as? Failure ?: Failure.Unknown(operation, error)) },
+                                onError = { error ->
+                                    sink(ListAPICommand.RemoveOperation(id))
+                                    errorPublisher.onNext(error as? Failure ?: Failure.Unknown(operation, error))
+                                },
                                 onSuccess = {
                                     sink(ListAPICommand.SaveAdded(action.itemId, id))
                                     sink(ListAPICommand.StartUpdate)
@@ -97,7 +100,10 @@ class ListAPIReducer(
                         networking.delete(operation, request)
                             .observeOn(scheduler)
                             .subscribeBy(
-                                onError = { error -> errorPublisher.onNext(error as? Failure ?: Failure.Unknown(operation, error)) },
+                                onError = { error ->
+                                    sink(ListAPICommand.RemoveOperation(id))
+                                    errorPublisher.onNext(error as? Failure ?: Failure.Unknown(operation, error))
+                                },
                                 onSuccess = {
                                     sink(ListAPICommand.RemoveDelete(action.itemId, id))
                                     sink(ListAPICommand.StartUpdate)
@@ -117,6 +123,10 @@ class ListAPIReducer(
                 // Removal relies on ListAPIItem equality by item id; an item not in the set is
                 // ignored.
                 state.items.remove(ListAPIItem(action.itemId))
+                state.operations.removeAll { it.id == action.operationId }
+                return state to listOf()
+            }
+            is ListAPICommand.RemoveOperation -> {
                 state.operations.removeAll { it.id == action.operationId }
                 return state to listOf()
             }

@@ -91,4 +91,17 @@ class ListAPIServiceTest {
         assertEquals(1, updates[0].new.operations.size)
         assertEquals(setOf("joroistenlehti-1001", "joroistenlehti-1002"), updates[0].new.computedItems.map { it.id }.toSet())
     }
+
+    @Test
+    fun anAddThatCannotReachTheListApiIsNoLongerPending() {
+        val service = listServiceWithOneSavedArticle()
+        service.update()
+        idleUntil { service.getState().items.isNotEmpty() }
+
+        listApi.stop(0)
+        service.add("joroistenlehti-1002")
+        // The failed add no longer counts toward the limit of pending operations, nor shows as saved.
+        idleUntil { service.getState().operations.isEmpty() }
+        assertEquals(setOf("joroistenlehti-1001"), service.getState().computedItems.map { it.id }.toSet())
+    }
 }
