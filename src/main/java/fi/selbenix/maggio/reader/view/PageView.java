@@ -757,15 +757,13 @@ public class PageView extends ViewGroup
         Log.info("Hit link '" + link + "'.");
         try {
             Assertions.assertTrue(null != mPage);
-            // Without a presentation identifier this returns inside the try, so the link is
-            // neither reported nor opened.
-            if (mIssuePresentationIdentifier == null) {
-                return;
-            }
-            Maggio.IssuePresentationInfo presentationInfo =
-                Maggio.getInstance().getPresentationInfo(mIssuePresentationIdentifier);
-            if(presentationInfo != null) {
-                presentationInfo.getAnalyticsListener().onLinkClicked(null, mPage.getGuid(), link.getURL().toString());
+            // Without a presentation identifier the link is opened but not reported.
+            if (mIssuePresentationIdentifier != null) {
+                Maggio.IssuePresentationInfo presentationInfo =
+                    Maggio.getInstance().getPresentationInfo(mIssuePresentationIdentifier);
+                if(presentationInfo != null) {
+                    presentationInfo.getAnalyticsListener().onLinkClicked(null, mPage.getGuid(), link.getURL().toString());
+                }
             }
         } catch(Exception e) {
             Log.error(e);
