@@ -24,6 +24,7 @@ import fi.selbenix.maggio.library.news.idleUntil
 import fi.selbenix.maggio.library.notifications.PushNotificationConfigProvider
 import fi.selbenix.stubserver.StubServer
 import java.io.File
+import java.lang.ref.Reference
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -75,8 +76,12 @@ class LocalNewsFeedInteractorTest {
             override fun onUpdateContent(newsFeed: NewsFeed) { result = newsFeed to null }
             override fun onFailUpdatingContent(error: Exception) { result = null to error }
         }
-        LocalNewsFeedInteractor(group).apply { addListener(listener) }.update()
+        val interactor = LocalNewsFeedInteractor(group).apply { addListener(listener) }
+        interactor.update()
         idleUntil { result != null }
+        // The interactor holds its listeners weakly: both stay held, as a screen holds them, until the result came.
+        Reference.reachabilityFence(interactor)
+        Reference.reachabilityFence(listener)
         return result!!
     }
 
