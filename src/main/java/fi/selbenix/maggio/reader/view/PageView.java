@@ -758,12 +758,10 @@ public class PageView extends ViewGroup
         try {
             Assertions.assertTrue(null != mPage);
             // Without a presentation identifier the link is opened but not reported.
-            if (mIssuePresentationIdentifier != null) {
-                Maggio.IssuePresentationInfo presentationInfo =
-                    Maggio.getInstance().getPresentationInfo(mIssuePresentationIdentifier);
-                if(presentationInfo != null) {
-                    presentationInfo.getAnalyticsListener().onLinkClicked(null, mPage.getGuid(), link.getURL().toString());
-                }
+            Maggio.IssuePresentationInfo presentationInfo = mIssuePresentationIdentifier == null ? null :
+                Maggio.getInstance().getPresentationInfo(mIssuePresentationIdentifier);
+            if(presentationInfo != null) {
+                presentationInfo.getAnalyticsListener().onLinkClicked(null, mPage.getGuid(), link.getURL().toString());
             }
         } catch(Exception e) {
             Log.error(e);
